@@ -1,0 +1,43 @@
+package app.file.dialogs;
+
+import android.view.View;
+
+import com.TelriBex.FileOpsPro.R;
+import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.CryptorActivity;
+
+public class CryptorButtonsTask implements Runnable {
+    public final CryptorActivity activity;
+    public final boolean encryptActive;
+    public final boolean decryptActive;
+
+    public CryptorButtonsTask(CryptorActivity activity, boolean encryptActive, boolean decryptActive) {
+        this.activity = activity;
+        this.encryptActive = encryptActive;
+        this.decryptActive = decryptActive;
+    }
+
+    /**
+     * Locks the file and folder controls while a job runs. Only the running operation's button
+     * stays enabled and shows the cancel text. With both flags false, both buttons are disabled.
+     */
+    @Override
+    public void run() {
+        activity.selectFilesButton.setEnabled(false);
+        activity.selectDestButton.setEnabled(false);
+        activity.destFolderText.setEnabled(false);
+        activity.clearButton.setEnabled(false);
+
+        activity.encryptButton.setEnabled(encryptActive);
+        activity.decryptButton.setEnabled(decryptActive);
+
+        if (encryptActive) {
+            activity.encryptButton.setText(R.string.crypto_button_cancel);
+        }
+
+        if (decryptActive) {
+            activity.decryptButton.setText(R.string.crypto_button_cancel);
+        }
+        activity.currentFileText.setVisibility(View.VISIBLE);
+        activity.processingGifView.setVisibility(View.VISIBLE);
+    }
+}

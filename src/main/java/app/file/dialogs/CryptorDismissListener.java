@@ -1,0 +1,16 @@
+package app.file.dialogs;
+
+import android.content.DialogInterface;
+
+import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.CryptorActivity;
+
+public class CryptorDismissListener implements DialogInterface.OnClickListener {
+    public CryptorDismissListener(final CryptorActivity activity) {
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, final int which) {
+        // The activity is not kept. Any button just closes the dialog.
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,19 @@
+package app.file.dialogs;
+
+import android.view.View;
+
+import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.RenamerActivity;
+
+public class RenamerClickListener implements View.OnClickListener {
+    public final RenamerActivity activity;
+
+    public RenamerClickListener(RenamerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Passes the clicked view's id and the activity's ruleCheckBoxes to selectOnlyCheckBox.
+        RenamerActivity.selectOnlyCheckBox(activity, activity.ruleCheckBoxes, v.getId());
+    }
+}

@@ -1,0 +1,18 @@
+package app.file.dialogs;
+
+import android.content.DialogInterface;
+
+import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.SplitterActivity;
+
+public class SplitterDismissListener implements DialogInterface.OnClickListener {
+    /**
+     * The activity is not kept. Any button just closes the dialog.
+     */
+    public SplitterDismissListener(final SplitterActivity activity) {
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, final int which) {
+        dialog.dismiss();
+    }
+}

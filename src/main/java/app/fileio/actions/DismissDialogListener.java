@@ -1,0 +1,23 @@
+package app.fileio.actions;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.FileIOManActivity;
+
+/**
+ * Click handler that only dismisses the given dialog; the activity argument is not kept.
+ */
+public class DismissDialogListener implements View.OnClickListener {
+
+	private final Dialog dialog;
+
+	public DismissDialogListener(final FileIOManActivity mainActivity, final Dialog dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(final View v) {
+		dialog.dismiss();
+	}
+}

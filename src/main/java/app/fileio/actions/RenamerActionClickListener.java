@@ -1,0 +1,20 @@
+package app.fileio.actions;
+
+import android.view.View;
+
+import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.RenamerFileIOActivity;
+
+public class RenamerActionClickListener implements View.OnClickListener {
+    private final RenamerFileIOActivity activity;
+    public RenamerActionClickListener(RenamerFileIOActivity activity) {
+        this.activity = activity;
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        // The toolbar and menu listeners use the same logic. Each one passes the clicked view's id
+        // and the rule checkbox list to checkOnlyId.
+        RenamerFileIOActivity.checkOnlyId(activity, activity.ruleCheckBoxes, v.getId());
+    }
+}

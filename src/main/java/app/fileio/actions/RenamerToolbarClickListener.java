@@ -1,0 +1,20 @@
+package app.fileio.actions;
+
+import android.view.View;
+
+import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.RenamerFileIOActivity;
+
+public class RenamerToolbarClickListener implements View.OnClickListener {
+    private final RenamerFileIOActivity activity;
+    public RenamerToolbarClickListener(RenamerFileIOActivity activity) {
+        this.activity = activity;
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        // The menu and action listeners use the same logic. Each one passes the clicked view's id
+        // to checkOnlyId.
+        RenamerFileIOActivity.checkOnlyId(activity, activity.ruleCheckBoxes, v.getId());
+    }
+}

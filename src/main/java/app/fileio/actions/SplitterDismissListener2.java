@@ -1,0 +1,19 @@
+package app.fileio.actions;
+
+import android.content.DialogInterface;
+
+import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.SplitterFileIOActivity;
+
+/**
+ * Dialog button handler that only dismisses the dialog; the activity argument is never stored.
+ */
+public class SplitterDismissListener2 implements DialogInterface.OnClickListener {
+
+	public SplitterDismissListener2(final SplitterFileIOActivity activity) {
+	}
+
+	@Override
+	public void onClick(final DialogInterface dialog, final int which) {
+		dialog.dismiss();
+	}
+}

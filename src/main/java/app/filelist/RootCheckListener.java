@@ -1,0 +1,27 @@
+package app.filelist;
+
+import android.widget.CompoundButton;
+
+import app.fileio.file.ExtendedFile;
+
+/**
+ * Writes a checkbox's state into the selected flag of the file it was bound with. The adapter
+ * argument is not kept.
+ */
+public class RootCheckListener implements CompoundButton.OnCheckedChangeListener {
+
+    public final ExtendedFile file;
+
+    public RootCheckListener(FileListAdapter adapter, ExtendedFile file) {
+
+        this.file = file;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+
+        // Store the checked state on the file itself
+        file.selected = b;
+
+    }
+}

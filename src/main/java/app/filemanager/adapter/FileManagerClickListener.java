@@ -1,0 +1,43 @@
+package app.filemanager.adapter;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+import app.solraren.SafFilePickerDialog;
+import app.model.FileItem;
+import app.util.AppHelpers;
+
+/**
+ * Handles a tap on a row's checkbox. The position is fixed at bind time, so it must still index
+ * dialog.files.
+ */
+public class FileManagerClickListener implements View.OnClickListener {
+
+    public final int position;
+    public final FileManagerAdapter adapter;
+
+    public FileManagerClickListener(FileManagerAdapter ucla, int position)
+    {
+        this.adapter = ucla;
+        this.position = position;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // adapter.listener must be a SafFilePickerDialog; this cast sits outside the try, so
+        // another type throws uncaught.
+        SafFilePickerDialog dialog = (SafFilePickerDialog) adapter.listener;
+        try {
+            FileItem item = dialog.files.get(position);
+            // Runs for folders too, changing box state while keeping the earlier selectedItem.
+            dialog.selectCheckBox(dialog.checkBoxes, (CheckBox) v);
+            // Only files become the current selection
+            if (!item.isDirectory()) {
+                dialog.selectedItem = item;
+                dialog.selectedId = item.documentId;
+            }
+        } catch (Exception e) {
+            AppHelpers.showExceptionToast(e, dialog.context, 1);
+        }
+    }
+}

@@ -1,0 +1,380 @@
+package app.main.file.browser.picker;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.system.Os;
+import android.system.StructStatVfs;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.util.AppHelpers;
+import app.filelist.FileListAdapter;
+import app.filelist.StorageRootAdapter;
+import app.fileio.file.ExtendedFile;
+import app.fileio.file.FileInfo;
+
+import b.m.b.a_2;
+import b.m.b.c_2;
+import b.m.b.e_2;
+import b.m.b.r;
+import b.u.f_2;
+
+import com.TelriBex.FileOpsPro.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Locale;
+import java.util.Objects;
+
+public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.StorageRootListener, FileListAdapter.FileSelectListener, SorterDialog.SortCallback {
+
+    public ArrayList<CheckBox> checkBoxes;
+    public Context context;
+    public FileListAdapter fileAdapter;
+    public FileListAdapter.FileSelectListener fileClickListener;
+    public ArrayList<ExtendedFile> files, pendingFiles;
+    public OnFileSelectedListener fileSelectedListener;
+    public TextView pathText, sortText;
+    public RecyclerView recyclerView;
+    public String selectedName, sortBy, sortOrder;
+    public StorageRootAdapter storageAdapter;
+    public StorageRootAdapter.StorageRootListener storageClickListener;
+    public ArrayList<FileInfo> storages;
+
+    public boolean atStorageRoot;
+    public boolean showHiddenFiles, showThumbnails;
+    public ImageButton sortButton;
+    public SharedPreferences prefs;
+    public ExtendedFile currentDir, selectedFile, storageRoot;
+
+    /**
+     * The name is reset to "" rather than null, matching the initial state.
+     */
+    public static void resetSelection(SingleFilePickerDialog singleFilePickerDialog) {
+        singleFilePickerDialog.selectedFile = null;
+        singleFilePickerDialog.selectedName = "";
+        singleFilePickerDialog.checkBoxes.clear();
+    }
+
+    @Override
+    public View O(LayoutInflater inflater, final ViewGroup viewGroup, Bundle bundle) {
+        Objects.requireNonNull(Objects.requireNonNull(this.c0).getWindow()).requestFeature(1);
+        // Color 0 is fully transparent, so only the inflated layout is drawn.
+        Objects.requireNonNull(this.c0.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+        o0(false);
+        View layout = inflater.inflate(R.layout.dialog_context_file_picker, viewGroup, false);
+        loadPreferences();
+        this.sortText = (TextView) layout.findViewById(R.id.txt_picker_header_storage_sort);
+        this.sortText.setText("Sort");
+        this.pathText = (TextView) layout.findViewById(R.id.txt_parent_path);
+        ((TextView) layout.findViewById(R.id.txt_parent_path_select)).setText("Select a file");
+        ((ImageButton) layout.findViewById(R.id.img_btn_parent_folder)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                try {
+                    if (!atStorageRoot) {
+                        ExtendedFile parentDir;
+                        File parentFile = currentDir.getParentFile();
+                        if (parentFile != null) {
+                            // Going up from the volume's own top folder returns to the volume list
+                            // rather than to the real parent directory. storageRoot is cleared
+                            // only after the list is rebuilt.
+                            if (currentDir.getAbsolutePath().equals(storageRoot.getAbsolutePath())) {
+                                pendingFiles.clear();
+                                loadStorages();
+                                storageRoot = null;
+                                return;
+                            }
+                            parentDir = new ExtendedFile(parentFile.getAbsolutePath());
+                            pendingFiles.clear();
+                            openDirectory(parentDir);
+                            return;
+                        }
+                        pendingFiles.clear();
+                    }
+                    // Reached both at the volume list and when currentDir has no parent.
+                    n0(false, false);
+                } catch (Exception e) {
+                    AppHelpers.showErrorToast(e, r(), 1);
+                }
+            }
+        });
+        ((Button) layout.findViewById(R.id.btnOk)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                try {
+                    // Nothing can be picked from the volume list, so any earlier selection is
+                    // dropped.
+                    if (atStorageRoot) {
+                        resetSelection(SingleFilePickerDialog.this);
+                        Toast.makeText(SingleFilePickerDialog.this.m(), "Can't select a file at this location.", 0).show();
+                    } else if (currentDir == storageRoot && selectedFile != null) {
+                        // A directory is never passed to the listener, but the selection is still
+                        // reset.
+                        if (!selectedFile.isDirectory()) {
+                            fileSelectedListener.onFileSelected(selectedFile, selectedName);
+                        }
+                        resetSelection(SingleFilePickerDialog.this);
+                        n0(false, false);
+                    } else if (selectedFile != null) {
+                        if (!selectedFile.isDirectory()) {
+                            fileSelectedListener.onFileSelected(selectedFile, selectedName);
+                        }
+                        resetSelection(SingleFilePickerDialog.this);
+                        n0(false, false);
+                    } else {
+                        Toast.makeText(SingleFilePickerDialog.this.m(), "No file was selected", 0).show();
+                    }
+                } catch (Exception e) {
+                    AppHelpers.showErrorToast(e, r(), 1);
+                }
+            }
+        });
+        ((Button) layout.findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                n0(false, false);
+            }
+        });
+        this.recyclerView = (RecyclerView) layout.findViewById(R.id.listView1);
+        this.recyclerView.setHasFixedSize(true);
+        this.recyclerView.setItemViewCacheSize(20);
+        this.recyclerView.setDrawingCacheEnabled(true);
+        this.recyclerView.setDrawingCacheQuality(1048576);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        this.sortButton = (ImageButton) layout.findViewById(R.id.img_btn_sorter_or_storage);
+        this.sortButton.setBackgroundResource(R.drawable.ic_sort_24dp);
+        this.sortButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                if (!atStorageRoot) {
+                    try {
+                        SorterDialog sorterDialog = new SorterDialog(files, 2);
+                        sorterDialog.l0(SingleFilePickerDialog.this, 103);
+                        sorterDialog.p0(SingleFilePickerDialog.this.w(), "FileIOSorterDialog");
+                    } catch (Exception e) {
+                        AppHelpers.showErrorToast(e, r(), 1);
+                    }
+                }
+            }
+        });
+        return layout;
+    }
+
+    @Override
+    public void U() {
+        this.C = true;
+        loadStorages();
+    }
+
+    @Override
+    public void onFilesSorted(ArrayList<ExtendedFile> fileList) {
+        // The list passed in is not used. sortBy and sortOrder are re-read so that the next
+        // openDirectory applies them.
+        this.fileAdapter.a.b();
+        loadPreferences();
+        SharedPreferences.Editor edit = this.prefs.edit();
+        this.sortBy = this.prefs.getString("Sort_By_Order", "Name_Ascending");
+        this.sortOrder = this.prefs.getString("File_Folder_Order", "Ascending");
+        edit.apply();
+    }
+
+    @Override
+    public void p0(r fragmentManager, String str) {
+        a_2 transaction = new a_2(fragmentManager);
+        // The str argument is ignored; the fixed tag is always used.
+        transaction.f(0, this, "FileIOSingleFilePickerDialog", 1);
+        transaction.d();
+    }
+
+    public final void loadStorages() {
+        try {
+            this.atStorageRoot = true;
+            this.sortButton.setVisibility(4);
+            this.sortText.setVisibility(4);
+            // Cleared first so that repeated calls, from U and from the parent button, do not add
+            // duplicate volumes.
+            this.storages.clear();
+            this.pathText.setText("/");
+            for (FileInfo fileInfo : f_2.I(this.context)) {
+                try {
+                    // A volume that throws here is reported in a toast and left out, and the loop
+                    // goes on with the next one. A null descriptor drops the volume without any
+                    // message.
+                    ParcelFileDescriptor openFileDescriptor = this.context.getContentResolver().openFileDescriptor(Uri.fromFile(fileInfo), "r");
+                    if (openFileDescriptor != null) {
+                        StructStatVfs structStatVfs = Os.fstatvfs(openFileDescriptor.getFileDescriptor());
+                        // volume size, and the part of it that is not available
+                        fileInfo.totalBytes = structStatVfs.f_blocks * structStatVfs.f_bsize;
+                        // fstatvfs fields are long, so the products do not overflow int. With
+                        // f_blocks 1000, f_bsize 4096 and f_bavail 250, totalBytes is 4,096,000
+                        // and usedBytes is 4,096,000 - 1,024,000 = 3,072,000.
+                        fileInfo.usedBytes = fileInfo.totalBytes - structStatVfs.f_bavail * structStatVfs.f_bsize;
+                        this.storages.add(fileInfo);
+                    }
+                } catch (Exception e) {
+                    Toast.makeText(this.context, e.getMessage(), 0).show();
+                }
+            }
+            Collections.sort(this.storages, new Comparator() {
+                @Override
+                public int compare(Object obj, Object obj2) {
+                    File file = (FileInfo) obj;
+                    File file2 = (FileInfo) obj2;
+                    // Names are lower-cased in the default locale so that case does not affect the
+                    // order.
+                    return file.getName().toLowerCase(Locale.getDefault()).compareTo(file2.getName().toLowerCase(Locale.getDefault()));
+                }
+            });
+            Collections.sort(this.storages, new Comparator() {
+                @Override
+                public int compare(Object obj, Object obj2) {
+                    File file = (FileInfo) obj;
+                    File file2 = (FileInfo) obj2;
+                    // Collections.sort is stable, so this second pass moves paths ending in "0" to
+                    // the front and keeps the name order from the first pass among the rest; [a,
+                    // b0, c] becomes [b0, a, c]. Swapping the two sorts would lose the name order.
+                    return (file.getAbsolutePath().endsWith("0") ? 0 : 1) - (file2.getAbsolutePath().endsWith("0") ? 0 : 1);
+                }
+            });
+            this.storageAdapter = new StorageRootAdapter(this.context, this.storages, this.storageClickListener, true);
+            this.recyclerView.setAdapter(this.storageAdapter);
+        } catch (Exception e2) {
+            AppHelpers.showErrorToast(e2, this.context, 1);
+        }
+    }
+
+    @Override
+    public void M(Context context) {
+        super.M(context);
+        this.context = context;
+        try {
+            // The host context must implement OnFileSelectedListener. If it does not, the listener
+            // stays null and OK throws, which the catch in the OK handler shows as an error toast.
+            this.fileSelectedListener = (OnFileSelectedListener) context;
+        } catch (ClassCastException e) {
+            Toast makeText = Toast.makeText(r(), AppHelpers.newBuilder("onAttach: ClassCastException : ").append(e.getMessage()).toString(), 1);
+            makeText.show();
+        }
+    }
+
+    @Override
+    public void N(Bundle bundle) {
+        super.N(bundle);
+    }
+
+    @Override
+    public void Y(View view, Bundle bundle) {
+        // loadStorages and openDirectory pass these fields to their adapters, so they must be set
+        // before either method builds a list.
+        this.storageClickListener = this;
+        this.fileClickListener = this;
+    }
+
+    @Override
+    public void onStorageItemClick(int i, View view) {
+        // i indexes storages, the same list the storage adapter was built from.
+        FileInfo fileInfo = (FileInfo) this.storages.get(i);
+        ExtendedFile extendedFile = new ExtendedFile(fileInfo.getAbsolutePath());
+        this.storageRoot = extendedFile;
+        this.pathText.setText(extendedFile.getAbsolutePath());
+        openDirectory(extendedFile);
+    }
+
+    public final void loadPreferences() {
+        // Throws if m() is null, so this may only run while attached.
+        this.prefs = ((e_2) Objects.requireNonNull(m())).getSharedPreferences("sharedPrefs", 0);
+        this.showHiddenFiles = this.prefs.getBoolean("Show_Hid_Files", false);
+        this.sortBy = this.prefs.getString("Sort_By_Order", "Name_Ascending");
+        this.sortOrder = this.prefs.getString("File_Folder_Order", "Ascending");
+        this.showThumbnails = this.prefs.getBoolean("Show_File_Thumbnail", true);
+    }
+
+    public final void openDirectory(ExtendedFile extendedFile) {
+        this.atStorageRoot = false;
+        this.files.clear();
+        this.currentDir = extendedFile;
+        this.sortButton.setVisibility(0);
+        this.sortText.setVisibility(0);
+        TextView textView = this.pathText;
+        // Reference comparison: it is true only when onStorageItemClick passes storageRoot itself.
+        // The header then shows "/" plus the volume name, so a root of "/storage/emulated/0" shows
+        // "/0". Subfolders show their full path.
+        textView.setText(this.storageRoot == extendedFile ? AppHelpers.newBuilder("/").append(extendedFile.getName()).toString() : extendedFile.getPath());
+        ExtendedFile[] listFiles = this.currentDir.listFiles();
+        // A null result from an unreadable directory leaves the list empty.
+        if (listFiles != null && listFiles.length > 0) {
+            for (ExtendedFile file : listFiles) {
+                if (this.showHiddenFiles || !file.isHidden()) {
+                    this.files.add(file);
+                }
+            }
+        }
+        Collections.sort(this.files, new SorterDialog.FileComparator(this.sortBy));
+        // Same stable two-pass scheme: this pass orders by sortOrder, and entries it ranks equal
+        // keep the sortBy order from the previous line, so the two calls must stay in this order.
+        Collections.sort(this.files, new SorterDialog.DirectoryFirstComparator(this.sortOrder));
+        this.fileAdapter = new FileListAdapter(this.context, this.files, this.fileClickListener, true, this.showThumbnails);
+        // Shares the adapter's list, so clear() in resetSelection also empties the adapter's
+        // checkbox list.
+        this.checkBoxes = this.fileAdapter.checkBoxes;
+        this.recyclerView.setAdapter(this.fileAdapter);
+    }
+
+    /**
+     * Checks only the given box and clears all the others. If the box is not in the list, every
+     * box ends up unchecked; an empty list does nothing.
+     */
+    public final void checkExclusively(ArrayList<CheckBox> arrayList, CheckBox checkBox) {
+        try {
+            for (CheckBox checkBox2 : arrayList) {
+                if (checkBox2 != checkBox) {
+                    checkBox2.setChecked(false);
+                } else {
+                    checkBox2.setChecked(true);
+                }
+            }
+        } catch (Exception e) {
+            AppHelpers.showErrorToast(e, r(), 1);
+        }
+    }
+
+    {
+        // All lists start non-null so the clear() calls never fail. atStorageRoot starts true, so
+        // OK and sort stay inert until a volume is opened.
+        this.files = new ArrayList<>();
+        this.pendingFiles = new ArrayList<>();
+        this.checkBoxes = new ArrayList<>();
+        this.storages = new ArrayList<>();
+        this.storageRoot = null;
+        this.currentDir = null;
+        this.selectedFile = null;
+        this.selectedName = "";
+        this.atStorageRoot = true;
+        this.sortBy = "";
+        this.sortOrder = "";
+    }
+
+    public interface OnFileSelectedListener {
+        void onFileSelected(ExtendedFile file, String str);
+    }
+}

@@ -1,0 +1,94 @@
+package app.ui.actions;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Build;
+import android.view.View;
+
+import b.h.c.a_2;
+
+import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.FileIOManActivity;
+import com.TelriBex.FileOpsPro.MainActivity;
+import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.FileManActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Opens the file manager for the current file system mode. When a_2.a gives a nonzero result for
+ * READ_EXTERNAL_STORAGE, the click asks for permissions instead.
+ */
+public class FileManagerLauncher implements View.OnClickListener {
+
+    public final MainActivity activity;
+
+    public FileManagerLauncher(MainActivity activity){
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Runtime permissions only exist from API 23, so older devices go straight to the launch
+        // below.
+        int version = Build.VERSION.SDK_INT;
+
+        switch ((int) activity.fileSystemMode) {
+            case 1: {
+                // Without storage access, ask for the missing permissions instead of opening the file manager
+                if (version >= 23 && a_2.a(activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                    ArrayList<String> missing = new ArrayList<>();
+                    // Gathers every entry of requiredPermissions for which a_2.a is not 0. Only
+                    // these are requested.
+                    for (String permission : activity.requiredPermissions) {
+                        if (a_2.a(activity, permission) != 0) {
+                            missing.add(permission);
+                        }
+                    }
+                    // The explanation dialog appears only when the system wants a rationale for
+                    // WRITE_EXTERNAL_STORAGE. In both paths this click ends without opening the
+                    // file manager.
+                    if (activity.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        new AlertDialog.Builder(activity).setTitle("Permission needed")
+                                .setMessage("This permission is needed for processing files")
+                                .setPositiveButton("ok", new FileIOPermissionRequestListener(activity, missing))
+                                .setNegativeButton("cancel", new ReadPermissionCancelListener(activity))
+                                .create().show();
+                        return;
+                    }
+                    // Request code 96857 must stay equal to the one in
+                    // FileIOPermissionRequestListener.
+                    activity.requestPermissions(missing.toArray(new String[missing.size()]), 96857);
+                    return;
+                }
+                Intent intent = new Intent(activity, FileIOManActivity.class);
+                activity.startActivity(intent);
+                break;
+            }
+
+            case 2: {
+                // This branch follows the same flow as mode 1, but its request code 78231 must
+                // match FileManPermissionRequestListener.
+                if (version >= 23 && a_2.a(activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                    ArrayList<String> missing = new ArrayList<>();
+                    for (String permission : activity.requiredPermissions) {
+                        if (a_2.a(activity, permission) != 0) {
+                            missing.add(permission);
+                        }
+                    }
+                    if (activity.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        new AlertDialog.Builder(activity).setTitle("Permission needed")
+                                .setMessage("This permission is needed for processing files")
+                                .setPositiveButton("ok", new FileManPermissionRequestListener(activity, missing))
+                                .setNegativeButton("cancel", new WritePermissionCancelListener(activity))
+                                .create().show();
+                        return;
+                    }
+                    activity.requestPermissions(missing.toArray(new String[missing.size()]), 78231);
+                    return;
+                }
+                Intent intent = new Intent(activity, FileManActivity.class);
+                activity.startActivity(intent);
+                break;
+            }
+        }
+    }
+}

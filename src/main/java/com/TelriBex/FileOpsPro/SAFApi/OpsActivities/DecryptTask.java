@@ -1,0 +1,134 @@
+package com.TelriBex.FileOpsPro.SAFApi.OpsActivities;
+
+import b.k.a.a_2;
+
+import base.crypto.FileCryptor;
+
+import app.file.dialogs.CryptorDecryptDoneTask;
+
+/**
+ * Runs on its own thread. Decrypts each selected file into a new "decrypted_<name>" file, either
+ * in destFolder or beside the source when destFolder is null. Each file leaves at most one
+ * errorMap entry, keyed by its name.
+ */
+public class DecryptTask implements Runnable{
+    public final DecryptOkClickListener listener;
+    public final String password;
+
+    @Override
+    public void run() {
+        try {
+            // The size is re-read each pass. isDecrypting is checked before every file, so a
+            // cancel finishes the current file and skips the rest; skipped files are not counted.
+            for (int i = 0; i < listener.activity.selectedFiles.size(); i++) {
+                if (listener.activity.isDecrypting) {
+                    listener.activity.fileBeingProcessed = listener.activity.selectedFiles.get(i);
+                    // The status text is read on the UI thread when it runs, so it may already
+                    // show a later file.
+                    listener.activity.mHandler.post(new DecryptStatusUpdater(this));
+                    String newFileName = "decrypted_" + listener.activity.fileBeingProcessed.name;
+                    a_2 createdFile = null;
+                    try {
+                        if (listener.destFolder != null) {
+                            createdFile = listener.destFolder.documentFile.e(newFileName);
+                            if (createdFile == null) {
+                                createdFile = listener.destFolder.documentFile.b(
+                                        "*/*", newFileName);
+                                // Only indices 0 and 1 pick a method; any other index makes no
+                                // call.
+                                if (listener.activity.algorithmIndex == 0) {
+                                    FileCryptor.decryptAes256(CryptorActivity.contentResolver, password,
+                                            listener.activity.fileBeingProcessed.documentFile, createdFile);
+                                } else if (listener.activity.algorithmIndex == 1) {
+                                    FileCryptor.decryptAes128(CryptorActivity.contentResolver, password,
+                                            listener.activity.fileBeingProcessed.documentFile, createdFile);
+                                }
+                            } else {
+                                // When the plain name is taken, numbering starts at 0 and
+                                // continues until e(...) returns null. Example: if
+                                // "decrypted_a.txt" and "decrypted_0_a.txt" both exist, the output
+                                // is "decrypted_1_a.txt".
+                                int j = 0;
+                                while (createdFile != null) {
+                                    newFileName = "decrypted_" + j + "_" + listener.activity.fileBeingProcessed.name;
+                                    createdFile = listener.destFolder.documentFile.e(newFileName);
+                                    ++j;
+                                }
+                                createdFile = listener.destFolder.documentFile.b("*/*", newFileName);
+                                if (listener.activity.algorithmIndex == 0) {
+                                    FileCryptor.decryptAes256(CryptorActivity.contentResolver, password,
+                                            listener.activity.fileBeingProcessed.documentFile, createdFile);
+                                } else if (listener.activity.algorithmIndex == 1) {
+                                    FileCryptor.decryptAes128(CryptorActivity.contentResolver, password,
+                                            listener.activity.fileBeingProcessed.documentFile, createdFile);
+                                }
+                            }
+                        } else {
+                            createdFile = listener.activity.fileBeingProcessed.parent.documentFile.e(newFileName);
+                            if (createdFile == null) {
+                                createdFile = listener.activity.fileBeingProcessed.parent.documentFile.b("*/*", newFileName);
+                                if (listener.activity.algorithmIndex == 0) {
+                                    FileCryptor.decryptAes256(CryptorActivity.contentResolver, password,
+                                            listener.activity.fileBeingProcessed.documentFile, createdFile);
+                                } else if (listener.activity.algorithmIndex == 1) {
+                                    FileCryptor.decryptAes128(CryptorActivity.contentResolver, password,
+                                            listener.activity.fileBeingProcessed.documentFile, createdFile);
+                                }
+                            } else {
+                                // Same numbering as above, checked inside the source file's
+                                // parent.
+                                int j = 0;
+                                while (createdFile != null) {
+                                    newFileName = "decrypted_" + j + "_" + listener.activity.fileBeingProcessed.name;
+                                    createdFile = listener.activity.fileBeingProcessed.parent.documentFile.e(newFileName);
+                                    ++j;
+                                }
+                                createdFile = listener.activity.fileBeingProcessed.parent.documentFile.b("*/*", newFileName);
+                                if (listener.activity.algorithmIndex == 0) {
+                                    FileCryptor.decryptAes256(CryptorActivity.contentResolver, password,
+                                            listener.activity.fileBeingProcessed.documentFile, createdFile);
+                                } else if (listener.activity.algorithmIndex == 1) {
+                                    FileCryptor.decryptAes128(CryptorActivity.contentResolver, password,
+                                            listener.activity.fileBeingProcessed.documentFile, createdFile);
+                                }
+                            }
+                        }
+                    } catch (Exception ex3) {
+                        String currentFileName = listener.activity.fileBeingProcessed.name;
+                        final String message = "\nError: " + CryptorActivity.errorMessage(listener.activity, ex3);
+                        // The first entry for a name wins, so a later file with the same name adds
+                        // no line of its own.
+                        if (!listener.activity.errorMap.containsKey(currentFileName)) {
+                            listener.activity.errorMap.put(currentFileName, message);
+                        }
+                        // createdFile is still null if the failure came before an output was made.
+                        if (createdFile != null && createdFile.d()) {
+                            createdFile.c();
+                        }
+                    }
+                    // An error recorded above keeps its entry; otherwise the file is recorded as done
+                    String currentFileName = listener.activity.fileBeingProcessed.name;
+                    final String message = "\nDecrypted successfully " + listener.activity.algorithmLabel;
+                    if (!listener.activity.errorMap.containsKey(currentFileName)) {
+                        listener.activity.errorMap.put(currentFileName, message);
+                    }
+                    CryptorActivity activityA = listener.activity;
+                    // Failures are counted too, since the progress bar tracks files handled, not
+                    // files decrypted.
+                    activityA.processedFilesCount++;
+                    listener.activity.mUIHandler.post(new DecryptProgressUpdater(this));
+                }
+            }
+            // Receives the flag's current value: true after a full run, false after a cancel.
+            listener.activity.mUIHandler.post(new CryptorDecryptDoneTask(listener.activity, listener.activity.isDecrypting));
+        } catch (Exception e) {
+            // A failure outside the per-file handling ends the loop; the done task is then never
+            // posted.
+            CryptorActivity.postToast(listener.activity, listener.activity, e.getMessage());
+        }
+    }
+    public DecryptTask(DecryptOkClickListener listener, String password) {
+        this.listener = listener;
+        this.password = password;
+    }
+}
