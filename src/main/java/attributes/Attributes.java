@@ -101,7 +101,7 @@ public final class Attributes {
             if (!that.data.containsKey(e.getKey())) {
                 return false;
             }
-            if (!lib.util.lang.base.ObjectChecks.equal(e.getValue(), that.data.get(e.getKey()))) {
+            if (!java.util.Objects.equals(e.getValue(), that.data.get(e.getKey()))) {
                 return false;
             }
         }

@@ -34,7 +34,7 @@ public class ChooserClickListener implements View.OnClickListener {
         FilePickerDialog dialog = (FilePickerDialog) adapter.listener;
         Objects.requireNonNull(dialog);
         try {
-            ExtendedFile file = dialog.files.get(position);
+            ExtendedFile file = dialog.folderItems.get(position);
             ArrayList<CheckBox> checkBoxes = dialog.checkBoxes;
             CheckBox clickedBox = (CheckBox) v;
             // A failure while updating the boxes is toasted and does not stop the folder selection
@@ -47,15 +47,15 @@ public class ChooserClickListener implements View.OnClickListener {
                         continue;
                     }
                     box.setChecked(true);
-                    dialog.itemSelected = true;
+                    dialog.folderSelected = true;
                 }
             } catch (Exception e) {
                 Toast.makeText(dialog.r(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
-            // Only a folder changes selectedFolder. Tapping a file's box still sets itemSelected.
+            // Only a folder changes selectedFile. Tapping a file's box still sets folderSelected.
             if (file.isDirectory()) {
-                dialog.selectedFolder = file;
-                dialog.selectedFolderPath = file.getAbsolutePath();
+                dialog.selectedFile = file;
+                dialog.selectedName = file.getAbsolutePath();
             }
         } catch (Exception e) {
             AppHelpers.showErrorToast(e, dialog.r(), Toast.LENGTH_LONG);

@@ -113,7 +113,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(e(), v);
+            listener.onItemClick(getAdapterPosition(), v);
         }
     }
 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.TelriBex.FileOpsPro.R;
 
 import app.util.AppHelpers;
-import app.files.browser.ui.fragments.FileExplorerFragment;
+import app.main.file.browser.picker.SingleFilePickerDialog;
 import app.fileio.file.ExtendedFile;
 
 import java.text.DecimalFormat;
@@ -198,21 +198,21 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         @Override
         public void onClick(View v) {
-            int position = e();
-            // The listener must be a FileExplorerFragment. The cast is outside the try, so any
+            int position = getAdapterPosition();
+            // The listener must be a SingleFilePickerDialog. The cast is outside the try, so any
             // other type throws from onClick.
-            FileExplorerFragment explorer = (FileExplorerFragment) listener;
+            SingleFilePickerDialog explorer = (SingleFilePickerDialog) listener;
             try {
-                // Positions index the fragment's fileItems, not this adapter's items, so both
+                // Positions index the dialog's files, not this adapter's items, so both
                 // lists must hold the same order.
-                ExtendedFile item = explorer.fileItems.get(position);
+                ExtendedFile item = explorer.files.get(position);
                 CheckBox box = v.findViewWithTag("FMItemCB" + position);
                 if (item.isDirectory()) {
-                    explorer.openFolder(item);
+                    explorer.openDirectory(item);
                 } else {
-                    explorer.toggleSelection(explorer.selectionMode, box);
+                    explorer.checkExclusively(explorer.checkBoxes, box);
                     explorer.selectedFile = item;
-                    explorer.selectedPath = item.getAbsolutePath();
+                    explorer.selectedName = item.getAbsolutePath();
                 }
             } catch (Exception ex) {
                 AppHelpers.showErrorToast(ex, explorer.r(), Toast.LENGTH_LONG);
@@ -222,7 +222,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public boolean onLongClick(View v) {
             // Returning true consumes the long press, so no click follows it.
-            e();
+            getAdapterPosition();
             return true;
         }
     }

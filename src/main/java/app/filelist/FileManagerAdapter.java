@@ -161,12 +161,12 @@ public class FileManagerAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
 
-            int position = e();
+            int position = getAdapterPosition();
             // The listener must be a FilePickerDialog, and this cast runs outside the try.
             FilePickerDialog dialog = (FilePickerDialog) listener;
             Objects.requireNonNull(dialog);
             try {
-                ExtendedFile file = dialog.files.get(position);
+                ExtendedFile file = dialog.folderItems.get(position);
                 // findViewWithTag searches the clicked row and its children, so the tag must match
                 // the one set at bind. If no box matches, box is null, and isChecked throws into
                 // the toast below.

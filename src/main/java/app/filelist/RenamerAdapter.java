@@ -98,7 +98,7 @@ public class RenamerAdapter extends RecyclerView.Adapter {
 
             // The cast makes any listener that is not a RenamerFileIOActivity throw
             // ClassCastException on click. A null listener throws NullPointerException.
-            e();
+            getAdapterPosition();
             // The listener is expected to be the RenamerFileIOActivity
             Objects.requireNonNull((RenamerFileIOActivity) listener);
         }

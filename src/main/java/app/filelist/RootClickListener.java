@@ -4,14 +4,14 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
-import app.filepicker.FilePickerDialog3;
+import app.main.file.browser.picker.SingleFilePickerDialog;
 import app.fileio.file.ExtendedFile;
 import app.util.AppHelpers;
 
 import java.util.Objects;
 
 /**
- * Handles a tap on a row's checkbox inside a FilePickerDialog3. The position is fixed when the row
+ * Handles a tap on a row's checkbox inside a SingleFilePickerDialog. The position is fixed when the row
  * is bound.
  */
 public class RootClickListener implements View.OnClickListener {
@@ -28,18 +28,18 @@ public class RootClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        // The adapter's listener must be a FilePickerDialog3. This cast runs outside the try.
-        FilePickerDialog3 dialog = (FilePickerDialog3) adapter.listener;
+        // The adapter's listener must be a SingleFilePickerDialog. This cast runs outside the try.
+        SingleFilePickerDialog dialog = (SingleFilePickerDialog) adapter.listener;
         Objects.requireNonNull(dialog);
         try {
             ExtendedFile file = dialog.files.get(position);
             // The boxes are updated for folders too. Only the file branch below changes
             // selectedFile.
-            dialog.updateCheckBoxes(dialog.checkBoxes, (CheckBox) v);
+            dialog.checkExclusively(dialog.checkBoxes, (CheckBox) v);
             // Only files, not folders, become the selection
             if (!file.isDirectory()) {
                 dialog.selectedFile = file;
-                dialog.selectedFilePath = file.getAbsolutePath();
+                dialog.selectedName = file.getAbsolutePath();
             }
         } catch (Exception e) {
             AppHelpers.showErrorToast(e, dialog.r(), Toast.LENGTH_LONG);

@@ -125,7 +125,7 @@ public class StorageRootAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick2(e(), v);
+            listener.onItemClick2(getAdapterPosition(), v);
         }
     }
 

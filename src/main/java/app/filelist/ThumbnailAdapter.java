@@ -233,7 +233,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
         @Override
         public boolean onLongClick(View v) {
 
-            listener.onItemLongClick(e(), v);
+            listener.onItemLongClick(getAdapterPosition(), v);
             // Returning true consumes the long press, so a normal click does not also fire.
             return true;
         }
@@ -241,7 +241,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
 
-            listener.onItemClick(e(), v);
+            listener.onItemClick(getAdapterPosition(), v);
         }
     }
 

@@ -386,7 +386,7 @@ public class FilePickerDialog extends b.m.b.c_2
     // Notified by the SortDialog that files have been sorted...
     @Override
     public void onFilesSorted(ArrayList<ExtendedFile> list) {
-        fileAdapter.a.b();
+        fileAdapter.notifyDataSetChanged();
     }
 
     public static void resetSelection(FilePickerDialog dialog) {

@@ -204,7 +204,7 @@ public class FilePickerDialog2 extends b.m.b.c_2 implements StorageRootAdapter.S
                                     selectedFiles.add(file);
                                 }
                             }
-                            fileAdapter.a.b();
+                            fileAdapter.notifyDataSetChanged();
                             selectAllText.setText("Select None");
                             // "%01d" prints a plain decimal with at least one digit, so 7 gives
                             // "7" and 12 gives "12".
@@ -267,7 +267,7 @@ public class FilePickerDialog2 extends b.m.b.c_2 implements StorageRootAdapter.S
     public void onFilesSorted(ArrayList<ExtendedFile> sortedFiles) {
         // The sorted list argument is not read. The adapter refreshes and the sort keys are reread
         // from preferences so later openDirectory calls use them.
-        this.fileAdapter.a.b();
+        this.fileAdapter.notifyDataSetChanged();
         loadPreferences();
         @SuppressLint("CommitPrefEdits")
         SharedPreferences.Editor edit = prefs.edit();

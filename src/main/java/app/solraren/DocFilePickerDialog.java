@@ -282,7 +282,7 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
                                     selectedItems.add(item);
                                 }
                             }
-                            fileAdapter.a.b();
+                            fileAdapter.notifyDataSetChanged();
                             selectAllText.setText("Select None");
                             // "%01d" only sets a minimum width of one, so 7 shows as "7".
                             selectedCountText.setText(String.format("%01d", selectedItems.size()));
@@ -335,7 +335,7 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
 
     @Override
     public void onSorted(ArrayList<FileItem> sortedItems) {
-        fileAdapter.a.b();
+        fileAdapter.notifyDataSetChanged();
         loadPreferences();
         SharedPreferences.Editor editor = prefs.edit();
         sortBy = prefs.getString("Sort_By_Order", "Name_Ascending");
@@ -378,7 +378,7 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
         if (rootItem == item) {
             pathText.setText(formatPath(item.documentFile.g(), true));
         } else {
-            pathText.setText(formatPath(item.path, false));
+            pathText.setText(formatPath(item.documentId, false));
         }
         Cursor c = null;
         ContentResolver resolver = context.getContentResolver();
@@ -496,8 +496,8 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
                             // bytes and 250 available, total is 4,096,000 and used is 3,072,000.
                             // If the descriptor could not be read, all three values stay 0 and
                             // both sizes are 0.
-                            f.totalBytes = totalSpace * blockSize;
-                            f.usedBytes = f.totalBytes - freeSpace * blockSize;
+                            f.lastModified = totalSpace * blockSize;
+                            f.size = f.lastModified - freeSpace * blockSize;
                         }
                         items.add(f);
                     }

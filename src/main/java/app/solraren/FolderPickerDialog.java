@@ -320,7 +320,7 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
     @Override
     public void onSorted(ArrayList<FileItem> list)
     {
-        filesAdapter.a.b();
+        filesAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -369,7 +369,7 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
         activeFolderFile = file;
         Uri itemUri = activeFolderFile.uri;
 
-        // onItemClick3 sets currentFolder before calling here. That is how a root is told apart
+        // onRootItemClick sets currentFolder before calling here. That is how a root is told apart
         // from a subfolder for the path label.
         if(currentFolder == activeFolderFile)
         {
@@ -581,7 +581,7 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
     }
 
     @Override
-    public void onItemClick3(int index, View sharedView) {
+    public void onRootItemClick(int index, View sharedView) {
         FileItem fileClicked = allFileInfo.get(index);
 
         currentFolder = fileClicked;

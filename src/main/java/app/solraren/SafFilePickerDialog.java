@@ -227,7 +227,7 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
 
     @Override
     public void onSorted(ArrayList<FileItem> items) {
-        fileAdapter.a.b();
+        fileAdapter.notifyDataSetChanged();
 
         // Rereads the sort settings so the next folder listing uses the order just chosen.
         loadPreferences();
@@ -395,8 +395,8 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
                     // total is 4,096,000 and used is 3,072,000 bytes. f_bavail counts only blocks
                     // usable without privilege, so reserved blocks count as used. If the stat
                     // fails, all three values stay 0 and both sizes are 0.
-                    diskItem.totalSpace = diskSize * blockSize;
-                    diskItem.usedSpace = diskItem.totalSpace - (freeSpace * blockSize);
+                    diskItem.lastModified = diskSize * blockSize;
+                    diskItem.size = diskItem.lastModified - (freeSpace * blockSize);
                 } else {
                     diskItem = new FileItem(null, null, null, null, null, Uri.parse(treeUri), null, documentFile);
                 }

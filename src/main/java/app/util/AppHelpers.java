@@ -113,17 +113,6 @@ public class AppHelpers {
         return new StringBuilder(capacity).append(first).append(middle).append(last).toString();
     }
 
-    public static String appendRecyclerState(RecyclerView view, StringBuilder builder) {
-        builder.append(view.A());
-        return builder.toString();
-    }
-
-    public static String appendDescriptor(c.d.e.a.a_2 state, StringBuilder builder) {
-        builder.append(state.f0());
-        builder.append(state.X());
-        return builder.toString();
-    }
-
     public static String concatInt(String text, int value) {
         return text + value;
     }

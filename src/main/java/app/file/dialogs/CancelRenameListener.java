@@ -22,14 +22,14 @@ public class CancelRenameListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dialog.dismiss();
-        activity.selectionToolbar.setVisibility(View.INVISIBLE);
-        activity.selectionMenu.setVisibility(View.INVISIBLE);
+        activity.actionsLayout.setVisibility(View.INVISIBLE);
+        activity.counterLayout.setVisibility(View.INVISIBLE);
         activity.selectionMode = false;
         activity.selectedItems.clear();
         activity.loadFolder(activity.currentFolder);
-        activity.listLayoutParams.addRule(RelativeLayout.ABOVE, 0);
-        activity.fileListView.setLayoutParams(activity.listLayoutParams);
+        activity.defaultParams.addRule(RelativeLayout.ABOVE, 0);
+        activity.mainList.setLayoutParams(activity.defaultParams);
         // The selection was cleared above, so the count always shows 0 here.
-        activity.selectedCountText.setText(String.format("%01d", activity.selectedItems.size()));
+        activity.counterView.setText(String.format("%01d", activity.selectedItems.size()));
     }
 }

@@ -22,22 +22,22 @@ public class CryptorButtonsTask implements Runnable {
      */
     @Override
     public void run() {
-        activity.selectFilesButton.setEnabled(false);
-        activity.selectDestButton.setEnabled(false);
-        activity.destFolderText.setEnabled(false);
-        activity.clearButton.setEnabled(false);
+        activity.btnSelectFiles.setEnabled(false);
+        activity.btnSelectDestFolder.setEnabled(false);
+        activity.txtCryptorDestinationFolder.setEnabled(false);
+        activity.btnClear.setEnabled(false);
 
-        activity.encryptButton.setEnabled(encryptActive);
-        activity.decryptButton.setEnabled(decryptActive);
+        activity.btnEncrypt.setEnabled(encryptActive);
+        activity.btnDecrypt.setEnabled(decryptActive);
 
         if (encryptActive) {
-            activity.encryptButton.setText(R.string.crypto_button_cancel);
+            activity.btnEncrypt.setText(R.string.crypto_button_cancel);
         }
 
         if (decryptActive) {
-            activity.decryptButton.setText(R.string.crypto_button_cancel);
+            activity.btnDecrypt.setText(R.string.crypto_button_cancel);
         }
-        activity.currentFileText.setVisibility(View.VISIBLE);
-        activity.processingGifView.setVisibility(View.VISIBLE);
+        activity.txtCurrentFileEncrypting.setVisibility(View.VISIBLE);
+        activity.imgProcessingGif.setVisibility(View.VISIBLE);
     }
 }

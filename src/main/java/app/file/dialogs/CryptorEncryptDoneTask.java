@@ -23,54 +23,54 @@ public class CryptorEncryptDoneTask implements Runnable {
     public void run() {
         final int size;
         if (succeeded) {
-            activity.destFolderText.setText(R.string.cryptor_label_select_dest_folder);
+            activity.txtCryptorDestinationFolder.setText(R.string.cryptor_label_select_dest_folder);
             activity.isEncrypting = false;
             activity.isDecrypting = false;
-            activity.isCanceling = false;
+            activity.canceled = false;
 
-            activity.selectFilesButton.setEnabled(true);
-            activity.selectDestButton.setEnabled(true);
-            activity.destFolderText.setEnabled(true);
-            activity.clearButton.setEnabled(true);
+            activity.btnSelectFiles.setEnabled(true);
+            activity.btnSelectDestFolder.setEnabled(true);
+            activity.txtCryptorDestinationFolder.setEnabled(true);
+            activity.btnClear.setEnabled(true);
 
-            activity.encryptButton.setText(R.string.crypto_button_encrypt);
-            activity.decryptButton.setEnabled(true);
-            activity.currentFileText.setVisibility(View.INVISIBLE);
-            activity.processingGifView.setVisibility(View.INVISIBLE);
+            activity.btnEncrypt.setText(R.string.crypto_button_encrypt);
+            activity.btnDecrypt.setEnabled(true);
+            activity.txtCurrentFileEncrypting.setVisibility(View.INVISIBLE);
+            activity.imgProcessingGif.setVisibility(View.INVISIBLE);
 
-            activity.currentFileText.setText("");
-            activity.listBackground.setVisibility(View.VISIBLE);
-            activity.processedCount = 0;
+            activity.txtCurrentFileEncrypting.setText("");
+            activity.mListBackground.setVisibility(View.VISIBLE);
+            activity.processedFilesCount = 0;
 
-            // The count is read before clear(), so fileAdapter.a.c receives 0 and the old size.
+            // The count is read before clear(), so the adapter is told the old size.
             size = activity.selectedFiles.size();
             activity.selectedFiles.clear();
-            activity.fileAdapter.a.c(0, size);
+            activity.mFileDialogListAdapter.notifyItemRangeRemoved(0, size);
         } else {
             activity.showToast("Job was cancelled");
-            activity.destFolderText.setText(R.string.cryptor_label_select_dest_folder);
+            activity.txtCryptorDestinationFolder.setText(R.string.cryptor_label_select_dest_folder);
             activity.isEncrypting = false;
             activity.isDecrypting = false;
-            activity.isCanceling = false;
+            activity.canceled = false;
 
-            activity.selectFilesButton.setEnabled(true);
-            activity.selectDestButton.setEnabled(true);
-            activity.destFolderText.setEnabled(true);
-            activity.clearButton.setEnabled(true);
+            activity.btnSelectFiles.setEnabled(true);
+            activity.btnSelectDestFolder.setEnabled(true);
+            activity.txtCryptorDestinationFolder.setEnabled(true);
+            activity.btnClear.setEnabled(true);
 
-            activity.encryptButton.setText(R.string.crypto_button_encrypt);
-            activity.decryptButton.setEnabled(true);
-            activity.currentFileText.setVisibility(View.INVISIBLE);
-            activity.processingGifView.setVisibility(View.INVISIBLE);
+            activity.btnEncrypt.setText(R.string.crypto_button_encrypt);
+            activity.btnDecrypt.setEnabled(true);
+            activity.txtCurrentFileEncrypting.setVisibility(View.INVISIBLE);
+            activity.imgProcessingGif.setVisibility(View.INVISIBLE);
 
-            activity.currentFileText.setText("");
-            activity.progressBar.setProgress(0);
-            activity.listBackground.setVisibility(View.VISIBLE);
-            activity.processedCount = 0;
+            activity.txtCurrentFileEncrypting.setText("");
+            activity.pgbProgressBar.setProgress(0);
+            activity.mListBackground.setVisibility(View.VISIBLE);
+            activity.processedFilesCount = 0;
 
             size = activity.selectedFiles.size();
             activity.selectedFiles.clear();
-            activity.fileAdapter.a.c(0, size);
+            activity.mFileDialogListAdapter.notifyItemRangeRemoved(0, size);
         }
         // showResults runs after both branches, once the state above is reset.
         CryptorActivity.showResults(activity);

@@ -18,12 +18,12 @@ public class JoinerStartTask implements Runnable {
 
     @Override
     public void run() {
-        activity.btnSelectFiles.setEnabled(false);
-        activity.btnJoin.setText(R.string.renamer_button_cancel);
-        activity.btnSelectFolder.setEnabled(false);
-        activity.btnClear.setEnabled(false);
-        activity.btnOptions.setEnabled(false);
-        activity.progressIndicator.setVisibility(View.VISIBLE);
-        activity.currentFileText.setVisibility(View.VISIBLE);
+        activity.selectFilesButton.setEnabled(false);
+        activity.joinButton.setText(R.string.renamer_button_cancel);
+        activity.selectFolderButton.setEnabled(false);
+        activity.clearButton.setEnabled(false);
+        activity.destFolderLabel.setEnabled(false);
+        activity.processingGif.setVisibility(View.VISIBLE);
+        activity.fileInProcessText.setVisibility(View.VISIBLE);
     }
 }

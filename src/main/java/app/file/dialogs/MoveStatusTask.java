@@ -5,21 +5,21 @@ import b.k.a.a_2;
 import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.FileManActivity;
 
 /**
- * Sets statusText to "Moving: " plus g() of the file. It touches a view, so it runs on the UI
+ * Sets processingText to "Moving: " plus g() of the file. It touches a view, so it runs on the UI
  * thread.
  */
 public class MoveStatusTask implements Runnable {
 
-    public final FileManActivity.MoveJob holder;
+    public final FileManActivity.MoveFilesTask holder;
     public final a_2 file;
 
-    public MoveStatusTask(FileManActivity.MoveJob holder, a_2 file) {
+    public MoveStatusTask(FileManActivity.MoveFilesTask holder, a_2 file) {
         this.holder = holder;
         this.file = file;
     }
 
     @Override
     public void run() {
-        holder.activity.statusText.setText(AppHelpers.newBuilder("Moving: ").append(file.g()).toString());
+        holder.activity.processingText.setText(AppHelpers.newBuilder("Moving: ").append(file.g()).toString());
     }
 }

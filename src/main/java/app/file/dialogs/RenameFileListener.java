@@ -47,26 +47,26 @@ public class RenameFileListener implements View.OnClickListener {
             // Both branches reset the selection, but only this one hides the selection toolbar and
             // menu.
             dialog.dismiss();
-            activity.selectionToolbar.setVisibility(View.INVISIBLE);
-            activity.selectionMenu.setVisibility(View.INVISIBLE);
+            activity.actionsLayout.setVisibility(View.INVISIBLE);
+            activity.counterLayout.setVisibility(View.INVISIBLE);
             activity.selectionMode = false;
             activity.loadFolder(activity.currentFolder);
             // Cleared before the count text is set, so the count shows 0.
             activity.selectedItems.clear();
             // An anchor of 0 clears the ABOVE rule. setLayoutParams is then needed to apply the
             // change.
-            activity.listLayoutParams.addRule(RelativeLayout.ABOVE, 0);
-            activity.fileListView.setLayoutParams(activity.listLayoutParams);
-            activity.selectedCountText.setText(String.format("%01d", activity.selectedItems.size()));
+            activity.defaultParams.addRule(RelativeLayout.ABOVE, 0);
+            activity.mainList.setLayoutParams(activity.defaultParams);
+            activity.counterView.setText(String.format("%01d", activity.selectedItems.size()));
         } else {
             FileManActivity.showMessage(activity, activity, "Did not enter a name!");
             dialog.dismiss();
             activity.selectionMode = false;
             activity.loadFolder(activity.currentFolder);
             activity.selectedItems.clear();
-            activity.listLayoutParams.addRule(RelativeLayout.ABOVE, 0);
-            activity.fileListView.setLayoutParams(activity.listLayoutParams);
-            activity.selectedCountText.setText(String.format("%01d", activity.selectedItems.size()));
+            activity.defaultParams.addRule(RelativeLayout.ABOVE, 0);
+            activity.mainList.setLayoutParams(activity.defaultParams);
+            activity.counterView.setText(String.format("%01d", activity.selectedItems.size()));
         }
     }
 }

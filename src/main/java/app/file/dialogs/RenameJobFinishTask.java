@@ -40,10 +40,10 @@ public class RenameJobFinishTask implements Runnable {
         activity.fileBeingRenamedText.setVisibility(View.INVISIBLE);
         activity.listBackground.setVisibility(View.VISIBLE);
         activity.processedCount = 0;
-        // The count is taken before clear() because it is still passed to c afterwards.
+        // The count is taken before clear() because it is still passed to notifyItemRangeRemoved afterwards.
         int size = activity.selectedFiles.size();
         activity.selectedFiles.clear();
-        activity.renameAdapter.a.c(0, size);
+        activity.renameAdapter.notifyItemRangeRemoved(0, size);
 		
 		for (Map.Entry<String, String> entry : activity.renameResults.entrySet()) {
 			AppHelpers.appendToList(new StringBuilder().append(entry.getKey()), entry.getValue(), activity.logList);
@@ -55,10 +55,10 @@ public class RenameJobFinishTask implements Runnable {
             activity.fileRecycler.setAdapter(activity.logAdapter);
 		}
 
-		// cancelRequested is reset only after a cancelled job.
+		// cancelling is reset only after a cancelled job.
 		if (!completed) {
             activity.showToast("Job was cancelled");
-            activity.cancelRequested = false;
+            activity.cancelling = false;
         }
 
     }

@@ -8,7 +8,7 @@ import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.ShredderActivity;
 import java.util.Map;
 
 /**
- * Undoes ShredderStartTask's control changes, clears the selection and shows shredResults in the
+ * Undoes ShredderStartTask's control changes, clears the selection and shows fileResults in the
  * log list.
  */
 public class ShredderFinishTask implements Runnable {
@@ -22,35 +22,35 @@ public class ShredderFinishTask implements Runnable {
 
     @Override
     public void run() {
-        activity.running = false;
-        activity.btnShred.setText("Shred");
-        activity.btnSelectFiles.setEnabled(true);
-        activity.btnSelectFolder.setEnabled(true);
-        activity.btnClear.setEnabled(true);
-        activity.btnOptions.setEnabled(true);
-        activity.progressIndicator.setVisibility(View.INVISIBLE);
-        activity.currentFileText.setText("");
+        activity.jobRunning = false;
+        activity.shredButton.setText("Shred");
+        activity.selectButton.setEnabled(true);
+        activity.keepNamesCheckBox.setEnabled(true);
+        activity.clearAllButton.setEnabled(true);
+        activity.keepFilesCheckBox.setEnabled(true);
+        activity.loadingGif.setVisibility(View.INVISIBLE);
+        activity.progressFileText.setText("");
         activity.listBackground.setVisibility(View.VISIBLE);
         activity.processedCount = 0;
-        // The count is read before clear() because it is passed to c afterwards.
-        int size = activity.selectedFiles.size();
-        activity.selectedFiles.clear();
-        activity.fileAdapter.a.c(0, size);
+        // The count is read before clear() because it is passed to the adapter afterwards.
+        int size = activity.fileItems.size();
+        activity.fileItems.clear();
+        activity.fileAdapter.notifyItemRangeRemoved(0, size);
 
-        // cancelRequested is reset only when the job did not complete.
+        // jobCanceling is reset only when the job did not complete.
         if (!completed) {
             activity.showToast("Job was cancelled");
-            activity.cancelRequested = false;
+            activity.jobCanceling = false;
         }
 
-            for (Map.Entry<String, String> entry : activity.shredResults.entrySet()) {
-                AppHelpers.appendToList(new StringBuilder().append(entry.getKey()), entry.getValue(), activity.logList);
+            for (Map.Entry<String, String> entry : activity.fileResults.entrySet()) {
+                AppHelpers.appendToList(new StringBuilder().append(entry.getKey()), entry.getValue(), activity.selectedNames);
             }
 
             // The list switches to the log adapter only when the log has entries.
-            if (activity.logList.size() > 0) {
+            if (activity.selectedNames.size() > 0) {
                 activity.listBackground.setVisibility(View.INVISIBLE);
-                activity.fileRecycler.setAdapter(activity.logAdapter);
+                activity.recyclerView.setAdapter(activity.nameAdapter);
             }
 
     }

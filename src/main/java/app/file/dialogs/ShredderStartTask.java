@@ -18,12 +18,12 @@ public class ShredderStartTask implements Runnable {
 
     @Override
     public void run() {
-        activity.btnShred.setText("Cancel");
-        activity.btnClear.setEnabled(false);
-        activity.btnOptions.setEnabled(false);
-        activity.btnSelectFiles.setEnabled(false);
-        activity.btnSelectFolder.setEnabled(false);
-        activity.progressIndicator.setVisibility(View.VISIBLE);
-        activity.currentFileText.setVisibility(View.VISIBLE);
+        activity.shredButton.setText("Cancel");
+        activity.clearAllButton.setEnabled(false);
+        activity.keepFilesCheckBox.setEnabled(false);
+        activity.selectButton.setEnabled(false);
+        activity.keepNamesCheckBox.setEnabled(false);
+        activity.loadingGif.setVisibility(View.VISIBLE);
+        activity.progressFileText.setVisibility(View.VISIBLE);
     }
 }

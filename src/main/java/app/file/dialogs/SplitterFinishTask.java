@@ -63,7 +63,7 @@ public class SplitterFinishTask implements Runnable {
             activity.outputText.append(SplitterActivity.createHighlightedText("\n --> " + "Job successfully done" + "\n", Color.parseColor("#2196F3")));
             activity.outputText.append(SplitterActivity.createHighlightedText("\n --> Files can be found at: \n", Color.parseColor("#2196F3")));
             // Must run before destFolder is set to null below.
-            activity.outputText.append(SplitterActivity.createHighlightedText(" --> " + activity.getReadablePath(activity.destFolder.documentId) + "\n\n", Color.parseColor("#2196F3")));
+            activity.outputText.append(SplitterActivity.createHighlightedText(" --> " + activity.getDisplayPath(activity.destFolder.documentId) + "\n\n", Color.parseColor("#2196F3")));
             activity.outputText.append(SplitterActivity.createHighlightedText("Please remember to retain file names as they are important when joining the files later." + "\n\n", Color.parseColor("#2196F3")));
         }
 

@@ -81,7 +81,7 @@ public class SplitterSplitTask implements Runnable {
                     // Copied into a final local so the posted Runnable can capture the loop index.
                     final int partNumber = i;
 
-                    activity.statusHandler.post(new Runnable() {
+                    activity.backgroundHandler.post(new Runnable() {
                         public void run() {
                             activity.processingFileText.setText(AppHelpers.newBuilder("Generating part # ").append(partNumber).toString());
                         }
@@ -134,7 +134,7 @@ public class SplitterSplitTask implements Runnable {
                     final String outFile_name = out.g();
                     activity.pendingCount += 1;
 
-                    activity.mainHandler.post(new Runnable() {
+                    activity.uiHandler.post(new Runnable() {
                         public void run() {
                             activity.outputText.append(outFile_name + " Generated successfully" + "\n");
                             activity.progressBar.setProgress(activity.pendingCount);
@@ -148,6 +148,6 @@ public class SplitterSplitTask implements Runnable {
         }
         // Posted even after an exception. The current isSplitting value is passed as the success
         // flag.
-        activity.mainHandler.post(new SplitterFinishTask(activity, activity.isSplitting));
+        activity.uiHandler.post(new SplitterFinishTask(activity, activity.isSplitting));
     }
 }

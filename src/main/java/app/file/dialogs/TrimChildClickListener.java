@@ -21,10 +21,10 @@ public class TrimChildClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Clicks are ignored while busy. In active mode a click only leaves that mode.
-        if(!activity.busy) {
-            if(activity.modeActive) {
-                activity.exitActiveMode();
+        // Clicks are ignored while loading. While processing a click only offers to stop the job.
+        if(!activity.loading) {
+            if(activity.processing) {
+                activity.showCancelProcessingDialog();
             } else {
                 LinearLayout parent = (LinearLayout)v.getParent();
                 int child = parent.indexOfChild(v);
@@ -36,7 +36,7 @@ public class TrimChildClickListener implements View.OnClickListener {
                 FileItem clickedItem = (FileItem)view.getTag();
 
                 if(childrenToRemove > 0) {
-                    FileManActivity.prepareNavigation(activity);
+                    FileManActivity.clearSelectionState(activity);
                     activity.breadcrumbBar.removeViews(child + 1, childrenToRemove);
                     activity.openFolder(clickedItem);
                 }

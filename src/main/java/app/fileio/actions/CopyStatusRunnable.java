@@ -9,10 +9,10 @@ import app.util.AppHelpers;
  * Runnable that puts the name of the file being copied into the task's activity status text.
  */
 public class CopyStatusRunnable implements Runnable {
-    public final FileIOManActivity.CopyTask task;
+    public final FileIOManActivity.CopyFilesTask task;
     public final ExtendedFile file;
 
-    public CopyStatusRunnable(FileIOManActivity.CopyTask task, ExtendedFile file) {
+    public CopyStatusRunnable(FileIOManActivity.CopyFilesTask task, ExtendedFile file) {
         this.task = task;
         this.file = file;
     }
@@ -20,6 +20,6 @@ public class CopyStatusRunnable implements Runnable {
     @Override
     public void run() {
         // This updates a view, so it has to run on the UI thread.
-        task.activity.statusText.setText(AppHelpers.newBuilder("Copying: ").append(file.getName()).toString());
+        task.activity.inProcText.setText(AppHelpers.newBuilder("Copying: ").append(file.getName()).toString());
     }
 }

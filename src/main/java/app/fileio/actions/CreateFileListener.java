@@ -40,21 +40,21 @@ public class CreateFileListener implements View.OnClickListener {
 			if (!newFile.exists()) {
 				try {
 					if (!newFile.createNewFile()){
-						FileIOManActivity.showMessage(activity, activity, "Error, Permission might be denied.");
+						FileIOManActivity.showToast(activity, activity, "Error, Permission might be denied.");
 					}
 				} catch (IOException e) {
-					FileIOManActivity.showMessage(activity, activity, e.getMessage());
+					FileIOManActivity.showToast(activity, activity, e.getMessage());
 				}
 			}
 			else {
-				FileIOManActivity.showMessage(activity, activity, "There is a file / folder with same name exists at this location!");
+				FileIOManActivity.showToast(activity, activity, "There is a file / folder with same name exists at this location!");
 			}
 
 			// The folder is reloaded whether creation succeeded or failed.
-			this.activity.loadDirectory(parentDir);
+			this.activity.loadFolder(parentDir);
 		}
 		else {
-			FileIOManActivity.showMessage(activity, activity, "Did not enter a name!");
+			FileIOManActivity.showToast(activity, activity, "Did not enter a name!");
 			this.dialog.dismiss();
 		}
 	}

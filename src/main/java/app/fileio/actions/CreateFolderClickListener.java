@@ -34,16 +34,16 @@ public class CreateFolderClickListener implements View.OnClickListener {
             if (!file.exists()) {
                 // mkdir creates a single level. For "a/b" it fails unless "a" already exists under
                 // the parent.
-                if (!file.mkdir()) FileIOManActivity.showMessage(activity, activity, "Error, Permission might be denied.");
+                if (!file.mkdir()) FileIOManActivity.showToast(activity, activity, "Error, Permission might be denied.");
             }
-            else FileIOManActivity.showMessage(activity, activity, "There is a file / folder with same " +
+            else FileIOManActivity.showToast(activity, activity, "There is a file / folder with same " +
                         "name exists at this location!");
 
             // The list is refreshed whether or not the folder was created.
-            activity.refreshList(parentFolder);
+            activity.loadFolder(parentFolder);
         }
         else {
-            FileIOManActivity.showMessage(activity, activity, "Did not enter a folder name!");
+            FileIOManActivity.showToast(activity, activity, "Did not enter a folder name!");
             dialog.dismiss();
         }
     }

@@ -25,12 +25,12 @@ public class CryptorDecryptFinishRunnable implements Runnable {
             activity.isDecrypting = false;
             // Cleared so the next job does not start out marked as cancelled.
             activity.isCanceled = false;
-            activity.selectFilesButton.setEnabled(true);
-            activity.selectDestButton.setEnabled(true);
+            activity.btnSelectFiles.setEnabled(true);
+            activity.btnSelectDestFolder.setEnabled(true);
             activity.destFolderText.setEnabled(true);
-            activity.clearButton.setEnabled(true);
-            activity.encryptButton.setEnabled(true);
-            activity.decryptButton.setText(R.string.crypto_button_decrypt);
+            activity.btnClear.setEnabled(true);
+            activity.btnEncrypt.setEnabled(true);
+            activity.btnDecrypt.setText(R.string.crypto_button_decrypt);
             activity.currentFileText.setVisibility(View.INVISIBLE);
             activity.processingGif.setVisibility(View.INVISIBLE);
             activity.currentFileText.setText("");
@@ -50,12 +50,12 @@ public class CryptorDecryptFinishRunnable implements Runnable {
             activity.isEncrypting = false;
             activity.isDecrypting = false;
             activity.isCanceled = false;
-            activity.selectFilesButton.setEnabled(true);
-            activity.selectDestButton.setEnabled(true);
+            activity.btnSelectFiles.setEnabled(true);
+            activity.btnSelectDestFolder.setEnabled(true);
             activity.destFolderText.setEnabled(true);
-            activity.clearButton.setEnabled(true);
-            activity.encryptButton.setEnabled(true);
-            activity.decryptButton.setText(R.string.crypto_button_decrypt);
+            activity.btnClear.setEnabled(true);
+            activity.btnEncrypt.setEnabled(true);
+            activity.btnDecrypt.setText(R.string.crypto_button_decrypt);
             activity.currentFileText.setVisibility(View.INVISIBLE);
             activity.processingGif.setVisibility(View.INVISIBLE);
             activity.currentFileText.setText("");

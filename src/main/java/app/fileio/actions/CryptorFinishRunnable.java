@@ -25,12 +25,12 @@ public class CryptorFinishRunnable implements Runnable {
             activity.isDecrypting = false;
             // Cleared so the next job does not start out marked as cancelled.
             activity.isCanceled = false;
-            activity.selectFilesButton.setEnabled(true);
-            activity.selectDestButton.setEnabled(true);
+            activity.btnSelectFiles.setEnabled(true);
+            activity.btnSelectDestFolder.setEnabled(true);
             activity.destFolderText.setEnabled(true);
-            activity.clearButton.setEnabled(true);
-            activity.encryptButton.setText(R.string.crypto_button_encrypt);
-            activity.decryptButton.setEnabled(true);
+            activity.btnClear.setEnabled(true);
+            activity.btnEncrypt.setText(R.string.crypto_button_encrypt);
+            activity.btnDecrypt.setEnabled(true);
             activity.currentFileText.setVisibility(View.INVISIBLE);
             activity.processingGif.setVisibility(View.INVISIBLE);
             activity.currentFileText.setText("");
@@ -50,12 +50,12 @@ public class CryptorFinishRunnable implements Runnable {
             activity.isEncrypting = false;
             activity.isDecrypting = false;
             activity.isCanceled = false;
-            activity.selectFilesButton.setEnabled(true);
-            activity.selectDestButton.setEnabled(true);
+            activity.btnSelectFiles.setEnabled(true);
+            activity.btnSelectDestFolder.setEnabled(true);
             activity.destFolderText.setEnabled(true);
-            activity.clearButton.setEnabled(true);
-            activity.encryptButton.setText(R.string.crypto_button_encrypt);
-            activity.decryptButton.setEnabled(true);
+            activity.btnClear.setEnabled(true);
+            activity.btnEncrypt.setText(R.string.crypto_button_encrypt);
+            activity.btnDecrypt.setEnabled(true);
             activity.currentFileText.setVisibility(View.INVISIBLE);
             activity.processingGif.setVisibility(View.INVISIBLE);
             activity.currentFileText.setText("");

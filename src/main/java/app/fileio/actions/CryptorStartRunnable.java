@@ -19,18 +19,18 @@ public class CryptorStartRunnable implements Runnable {
     public void run() {
         // Puts the screen into the running state. CryptorFinishRunnable or
         // CryptorDecryptFinishRunnable undoes it. It touches views, so post it to the UI thread.
-        activity.selectFilesButton.setEnabled(false);
-        activity.selectDestButton.setEnabled(false);
+        activity.btnSelectFiles.setEnabled(false);
+        activity.btnSelectDestFolder.setEnabled(false);
         activity.destFolderText.setEnabled(false);
-        activity.clearButton.setEnabled(false);
+        activity.btnClear.setEnabled(false);
         // Only the running operation's button stays enabled and becomes its cancel control. If
         // both flags are false, both buttons end up disabled.
-        activity.encryptButton.setEnabled(encrypting);
-        activity.decryptButton.setEnabled(decrypting);
+        activity.btnEncrypt.setEnabled(encrypting);
+        activity.btnDecrypt.setEnabled(decrypting);
         if(encrypting)
-            activity.encryptButton.setText(R.string.crypto_button_cancel);
+            activity.btnEncrypt.setText(R.string.crypto_button_cancel);
         if(decrypting)
-            activity.decryptButton.setText(R.string.crypto_button_cancel);
+            activity.btnDecrypt.setText(R.string.crypto_button_cancel);
         activity.currentFileText.setVisibility(View.VISIBLE);
         activity.processingGif.setVisibility(View.VISIBLE);
     }

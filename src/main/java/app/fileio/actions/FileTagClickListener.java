@@ -22,13 +22,13 @@ public class FileTagClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(final View v) {
-		// Taps are ignored while an operation runs, and an open overlay is closed instead of
-		// navigating.
-		if (activity.operationInProgress) {
+		// Taps are ignored while a folder loads, and while a task runs they ask whether to stop it
+		// instead of navigating.
+		if (activity.isLoading) {
 			return;
 		}
-		if (activity.overlayVisible) {
-			activity.hideOverlay();
+		if (activity.isProcessing) {
+			activity.showCancelProcessingDialog();
 			return;
 		}
 
@@ -41,7 +41,7 @@ public class FileTagClickListener implements View.OnClickListener {
 		ExtendedFile tagPath = (ExtendedFile) tagView.getTag();
 
 		if (lastIndex > 0) {
-			FileIOManActivity.prepareNavigation(activity);
+			FileIOManActivity.resetActionState(activity);
 			activity.breadcrumbLayout.removeViews(index + 1, lastIndex);
 			activity.openDirectory(tagPath);
 		}

@@ -6,10 +6,10 @@ import app.fileio.file.ExtendedFile;
 import app.util.AppHelpers;
 
 public class MoveStatusRunnable implements Runnable {
-    public final FileIOManActivity.MoveTask task;
+    public final FileIOManActivity.MoveFilesTask task;
     public final ExtendedFile file;
 
-    public MoveStatusRunnable(FileIOManActivity.MoveTask task, ExtendedFile file) {
+    public MoveStatusRunnable(FileIOManActivity.MoveFilesTask task, ExtendedFile file) {
         this.task = task;
         this.file = file;
     }
@@ -18,6 +18,6 @@ public class MoveStatusRunnable implements Runnable {
     public void run() {
         // Sets the status to "Moving: " plus the file name. This updates a view, so it has to run
         // on the UI thread.
-        task.activity.statusText.setText(AppHelpers.newBuilder("Moving: ").append(file.getName()).toString());
+        task.activity.inProcText.setText(AppHelpers.newBuilder("Moving: ").append(file.getName()).toString());
     }
 }

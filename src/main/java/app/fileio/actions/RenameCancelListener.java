@@ -22,15 +22,15 @@ public class RenameCancelListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		this.dialog.dismiss();
-		this.activity.selectionActionBar.setVisibility(View.INVISIBLE);
-		this.activity.selectionInfoBar.setVisibility(View.INVISIBLE);
-		this.activity.selectionMode = false;
+		this.activity.actionsLayout.setVisibility(View.INVISIBLE);
+		this.activity.counterLayout.setVisibility(View.INVISIBLE);
+		this.activity.isSelecting = false;
 		// Cleared before the count is formatted, so the count text always becomes "0".
 		this.activity.selectedFiles.clear();
-		this.activity.loadDirectory(this.activity.currentDirectory);
-		this.activity.listLayoutParams.addRule(RelativeLayout.ABOVE, 0);
-		this.activity.fileListView.setLayoutParams(this.activity.listLayoutParams);
+		this.activity.loadFolder(this.activity.currentDir);
+		this.activity.mainListParams.addRule(RelativeLayout.ABOVE, 0);
+		this.activity.mainListLayout.setLayoutParams(this.activity.mainListParams);
 		String size = String.format("%01d", this.activity.selectedFiles.size());
-		this.activity.selectedCountText.setText(size);
+		this.activity.counterText.setText(size);
 	}
 }

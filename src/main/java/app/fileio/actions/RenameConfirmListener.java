@@ -38,12 +38,12 @@ public class RenameConfirmListener implements View.OnClickListener {
 			// Re-entering the unchanged name renames nothing, yet still closes the dialog and
 			// resets selection below.
 			if (!newFileNameS.equals(this.file.getName())){
-				File newFile = new ExtendedFile(this.activity.currentDirectory, newFileNameS);
+				File newFile = new ExtendedFile(this.activity.currentDir, newFileNameS);
 
 				// An existing file or folder is never overwritten; the user gets a toast instead.
 				if (!newFile.exists()) {
 					if (!this.file.renameTo(newFile)){
-						FileIOManActivity.showMessage(activity, activity, "Error, Permission might be denied.");
+						FileIOManActivity.showToast(activity, activity, "Error, Permission might be denied.");
 					}
 				}
 				else {
@@ -52,27 +52,27 @@ public class RenameConfirmListener implements View.OnClickListener {
 			}
 
 			this.dialog.dismiss();
-			this.activity.selectionActionBar.setVisibility(View.INVISIBLE);
-			this.activity.selectionInfoBar.setVisibility(View.INVISIBLE);
-			this.activity.selectionMode = false;
-			this.activity.loadDirectory(this.activity.currentDirectory);
+			this.activity.actionsLayout.setVisibility(View.INVISIBLE);
+			this.activity.counterLayout.setVisibility(View.INVISIBLE);
+			this.activity.isSelecting = false;
+			this.activity.loadFolder(this.activity.currentDir);
 			this.activity.selectedFiles.clear();
-			this.activity.listLayoutParams.addRule(RelativeLayout.ABOVE, 0);
-			this.activity.fileListView.setLayoutParams(this.activity.listLayoutParams);
+			this.activity.mainListParams.addRule(RelativeLayout.ABOVE, 0);
+			this.activity.mainListLayout.setLayoutParams(this.activity.mainListParams);
 			// Selection was cleared just above, so this always formats a count of 0 as "0".
 			String size = String.format("%01d", this.activity.selectedFiles.size());
-			this.activity.selectedCountText.setText(size);
+			this.activity.counterText.setText(size);
 		}
 		else {
-			FileIOManActivity.showMessage(activity, activity, "Did not enter a name!");
+			FileIOManActivity.showToast(activity, activity, "Did not enter a name!");
 			this.dialog.dismiss();
-			this.activity.selectionMode = false;
-			this.activity.loadDirectory(this.activity.currentDirectory);
+			this.activity.isSelecting = false;
+			this.activity.loadFolder(this.activity.currentDir);
 			this.activity.selectedFiles.clear();
-			this.activity.listLayoutParams.addRule(RelativeLayout.ABOVE, 0);
-			this.activity.fileListView.setLayoutParams(this.activity.listLayoutParams);
+			this.activity.mainListParams.addRule(RelativeLayout.ABOVE, 0);
+			this.activity.mainListLayout.setLayoutParams(this.activity.mainListParams);
 			String size = String.format("%01d", this.activity.selectedFiles.size());
-			this.activity.selectedCountText.setText(size);
+			this.activity.counterText.setText(size);
 		}
 	}
 }

@@ -48,7 +48,7 @@ public class RenameFinishedTask implements Runnable {
         // range.
         int itemCount = activity.selectedFiles.size();
         activity.selectedFiles.clear();
-        activity.fileAdapter.a.c(0, itemCount);
+        activity.fileAdapter.notifyItemRangeRemoved(0, itemCount);
 
         for (Map.Entry<String, String> result : activity.renameResults.entrySet()) {
             AppHelpers.appendToList(new StringBuilder().append(result.getKey()), result.getValue(), activity.resultNames);
@@ -62,10 +62,10 @@ public class RenameFinishedTask implements Runnable {
         }
 
 
-        // isCancelled is reset only here, after a cancelled run, ready for the next job.
+        // isCanceling is reset only here, after a cancelled run, ready for the next job.
         if (!completed) {
             activity.showToast("Job was cancelled");
-            activity.isCancelled = false;
+            activity.isCanceling = false;
         }
 
 

@@ -63,7 +63,7 @@ public class FileDialogAdapter extends RecyclerView.Adapter {
                 viewHolder.sizeView.setText("Folder");
             else
             {
-                // A directory never reaches formatSize, so a folder's fileSize need not be
+                // A directory never reaches formatSize, so a folder's size text need not be
                 // numeric.
                 String size = formatSize(item);
                 viewHolder.sizeView.setText(size);
@@ -77,12 +77,12 @@ public class FileDialogAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * fileSize must be a decimal byte count; non-numeric text throws NumberFormatException past
+     * path (the size text) must be a decimal byte count; non-numeric text throws NumberFormatException past
      * the NullPointerException catch. Units are base 1024: 2097152 bytes falls in the Mb branch as
      * 2.0, and 1 TiB or more yields "".
      */
     public final String formatSize(FileItem item) {
-        long size = Long.parseLong(item.fileSize);
+        long size = Long.parseLong(item.path);
         DecimalFormat format = new DecimalFormat("0.00");
 
         float flSize = (float) size;

@@ -106,7 +106,7 @@ public class FileItemAdapter extends RecyclerView.Adapter {
 
             if (selectionMode && !item.isDirectory()) {
 
-                fileHolder.sizeText.setText(formatFileSize(item.fileSize));
+                fileHolder.sizeText.setText(formatFileSize(item.path));
 
                 if (item.mimeType.startsWith("image")) {
                     // The field is shared by all rows, so it is cleared before each fetch;
@@ -135,7 +135,7 @@ public class FileItemAdapter extends RecyclerView.Adapter {
             } else if (!selectionMode && !item.isDirectory()) {
                 fileHolder.iconImage.setImageResource(R.drawable.ic_generic_document);
                 fileHolder.extensionText.setText(extension);
-                fileHolder.sizeText.setText(formatFileSize(item.fileSize));
+                fileHolder.sizeText.setText(formatFileSize(item.path));
             } else {
                 fileHolder.iconImage.setImageResource(R.drawable.ic_yellow_folder);
                 fileHolder.extensionText.setText("");
@@ -227,12 +227,12 @@ public class FileItemAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            listener.onItemClick(e(), view);
+            listener.onItemClick(getAdapterPosition(), view);
         }
 
         @Override
         public boolean onLongClick(View view) {
-            listener.onItemLongClick(e(), view);
+            listener.onItemLongClick(getAdapterPosition(), view);
             // Returning true consumes the long press, so a plain click is not delivered as well.
             return true;
         }

@@ -140,15 +140,15 @@ public class FileListAdapter extends RecyclerView.Adapter {
             int position = getAdapterPosition();
             FolderPickerDialog dialog = (FolderPickerDialog) listener;
             try {
-                FileItem item = dialog.files.get(position);
+                FileItem item = dialog.allFileInfo.get(position);
                 // Null if no box carries this tag, which then throws into the catch.
                 CheckBox box = (CheckBox) view.findViewWithTag("ItemCB" + position);
                 // Open a folder only when it is not the checked one
                 if (item.isDirectory() && !box.isChecked()) {
-                    dialog.openFolder(item);
+                    dialog.loadFolder(item);
                 }
             } catch (Exception e) {
-                AppHelpers.showExceptionToast(e, dialog.getContext(), 1);
+                AppHelpers.showErrorToast(e, dialog.getContext(), 1);
             }
         }
     }

@@ -29,13 +29,13 @@ public class FileListClickListener implements View.OnClickListener {
     public void onClick(View v) {
         FolderPickerDialog dialog = (FolderPickerDialog) adapter.listener;
         try {
-            FileItem item = dialog.files.get(position);
-            ArrayList<CheckBox> boxes = dialog.checkBoxes;
+            FileItem item = dialog.allFileInfo.get(position);
+            ArrayList<CheckBox> boxes = dialog.CheckedItems;
             CheckBox clicked = (CheckBox) v;
             // Leave only the clicked box checked
             try {
                 // Each setChecked(false) also fires that box's check listener, clearing the bound
-                // item's selected flag. folderSelected turns true only if the clicked box is in
+                // item's selected flag. dirSelection turns true only if the clicked box is in
                 // the list.
                 for (CheckBox box : boxes) {
                     if (box != clicked) {
@@ -43,18 +43,18 @@ public class FileListClickListener implements View.OnClickListener {
                         continue;
                     }
                     box.setChecked(true);
-                    dialog.folderSelected = true;
+                    dialog.dirSelection = true;
                 }
             } catch (Exception e) {
                 Toast.makeText(dialog.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
             // Runs even if unchecking failed above; a file click changes only box state.
             if (item.isDirectory()) {
-                dialog.selectedFolder = item;
-                dialog.folderItems = dialog.loadFolder(item.documentId, false);
+                dialog.SelectedFolder = item;
+                dialog.selectedFolderPath = dialog.buildPathLabel(item.documentId, false);
             }
         } catch (Exception e) {
-            AppHelpers.showExceptionToast(e, dialog.getContext(), 1);
+            AppHelpers.showErrorToast(e, dialog.getContext(), 1);
         }
     }
 }

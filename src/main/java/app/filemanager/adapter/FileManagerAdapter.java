@@ -85,7 +85,7 @@ public class FileManagerAdapter extends RecyclerView.Adapter {
             FileItem item = items.get(position);
             String extension = "?";
             String name = item.name;
-            String path = item.fileSize;
+            String path = item.path;
 
             Date fileDate = new Date(item.getSize());
 
@@ -235,20 +235,20 @@ public class FileManagerAdapter extends RecyclerView.Adapter {
             int position = getAdapterPosition();
             SafFilePickerDialog dialog = (SafFilePickerDialog) listener;
             try {
-                // Indexes dialog.files, not items, so both lists must share the same order.
-                FileItem item = dialog.files.get(position);
+                // Indexes dialog.entries, not items, so both lists must share the same order.
+                FileItem item = dialog.entries.get(position);
                 // Searches this row for the tag set in onBindViewHolder.
                 CheckBox box = (CheckBox) view.findViewWithTag("FMItemCB" + position);
                 // Folders are opened, files are selected
                 if (item.isDirectory()) {
                     dialog.openFolder(item);
                 } else {
-                    dialog.selectCheckBox(dialog.checkBoxes, box);
-                    dialog.selectedItem = item;
-                    dialog.selectedId = item.documentId;
+                    dialog.checkOnly(dialog.checkBoxes, box);
+                    dialog.selectedEntry = item;
+                    dialog.selectedPath = item.documentId;
                 }
             } catch (Exception e) {
-                AppHelpers.showExceptionToast(e, dialog.getContext(), 1);
+                AppHelpers.showErrorToast(e, dialog.getContext(), 1);
             }
         }
 

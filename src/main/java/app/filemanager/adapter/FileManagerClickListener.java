@@ -9,7 +9,7 @@ import app.util.AppHelpers;
 
 /**
  * Handles a tap on a row's checkbox. The position is fixed at bind time, so it must still index
- * dialog.files.
+ * dialog.entries.
  */
 public class FileManagerClickListener implements View.OnClickListener {
 
@@ -28,16 +28,16 @@ public class FileManagerClickListener implements View.OnClickListener {
         // another type throws uncaught.
         SafFilePickerDialog dialog = (SafFilePickerDialog) adapter.listener;
         try {
-            FileItem item = dialog.files.get(position);
-            // Runs for folders too, changing box state while keeping the earlier selectedItem.
-            dialog.selectCheckBox(dialog.checkBoxes, (CheckBox) v);
+            FileItem item = dialog.entries.get(position);
+            // Runs for folders too, changing box state while keeping the earlier selectedEntry.
+            dialog.checkOnly(dialog.checkBoxes, (CheckBox) v);
             // Only files become the current selection
             if (!item.isDirectory()) {
-                dialog.selectedItem = item;
-                dialog.selectedId = item.documentId;
+                dialog.selectedEntry = item;
+                dialog.selectedPath = item.documentId;
             }
         } catch (Exception e) {
-            AppHelpers.showExceptionToast(e, dialog.context, 1);
+            AppHelpers.showErrorToast(e, dialog.context, 1);
         }
     }
 }

@@ -20,6 +20,6 @@ public class ItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.listener.onItemClick(position, v);
+        owner.listener.onItemCheck(position, v);
     }
 }

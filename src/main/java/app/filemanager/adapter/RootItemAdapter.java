@@ -167,11 +167,11 @@ public class RootItemAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick3(e(), v);
+            listener.onRootItemClick(getAdapterPosition(), v);
         }
     }
 
     public interface OnRootItemClickListener {
-        void onItemClick3(int position, View view);
+        void onRootItemClick(int position, View view);
     }
 }

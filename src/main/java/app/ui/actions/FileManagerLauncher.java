@@ -36,9 +36,9 @@ public class FileManagerLauncher implements View.OnClickListener {
                 // Without storage access, ask for the missing permissions instead of opening the file manager
                 if (version >= 23 && a_2.a(activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
                     ArrayList<String> missing = new ArrayList<>();
-                    // Gathers every entry of requiredPermissions for which a_2.a is not 0. Only
+                    // Gathers every entry of permissions for which a_2.a is not 0. Only
                     // these are requested.
-                    for (String permission : activity.requiredPermissions) {
+                    for (String permission : activity.permissions) {
                         if (a_2.a(activity, permission) != 0) {
                             missing.add(permission);
                         }
@@ -69,7 +69,7 @@ public class FileManagerLauncher implements View.OnClickListener {
                 // match FileManPermissionRequestListener.
                 if (version >= 23 && a_2.a(activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
                     ArrayList<String> missing = new ArrayList<>();
-                    for (String permission : activity.requiredPermissions) {
+                    for (String permission : activity.permissions) {
                         if (a_2.a(activity, permission) != 0) {
                             missing.add(permission);
                         }

@@ -19,7 +19,7 @@ public class MainLoadRunnable implements Runnable {
     public void run() {
         try {
             activity.loaderImage.setVisibility(View.GONE);
-            MainActivity.evaluateLicense(activity);
+            MainActivity.setupViews(activity);
         }catch (Exception e){
             activity.runOnUiThread(new ToastRunnable(activity,activity,e.getMessage()));
         }

@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
                    startActivity(intent);
 
                } else {
-                   toast = Toast.makeText(this, "Permissions denied, 2131755036 cannot use device storage.", Toast.LENGTH_SHORT);
+                   toast = Toast.makeText(this, "Permissions denied, " + getString(R.string.app_name) + " cannot use device storage.", Toast.LENGTH_SHORT);
                    toast.show();
                }
 
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
                    startActivity(intent);
 
                } else {
-                   toast = Toast.makeText(this, "Permissions denied, 2131755036 cannot use device storage.", Toast.LENGTH_SHORT);
+                   toast = Toast.makeText(this, "Permissions denied, " + getString(R.string.app_name) + " cannot use device storage.", Toast.LENGTH_SHORT);
                    toast.show();
                }
 

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.filepicker.SorterDialog;
 import app.util.AppHelpers;
 import app.filelist.FileListAdapter;
 import app.filelist.StorageRootAdapter;
@@ -190,7 +191,7 @@ public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.St
     public void onFilesSorted(ArrayList<ExtendedFile> fileList) {
         // The list passed in is not used. sortBy and sortOrder are re-read so that the next
         // openDirectory applies them.
-        this.fileAdapter.a.b();
+        this.fileAdapter.notifyDataSetChanged();
         loadPreferences();
         SharedPreferences.Editor edit = this.prefs.edit();
         this.sortBy = this.prefs.getString("Sort_By_Order", "Name_Ascending");
@@ -224,11 +225,11 @@ public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.St
                     if (openFileDescriptor != null) {
                         StructStatVfs structStatVfs = Os.fstatvfs(openFileDescriptor.getFileDescriptor());
                         // volume size, and the part of it that is not available
-                        fileInfo.totalBytes = structStatVfs.f_blocks * structStatVfs.f_bsize;
+                        fileInfo.size = structStatVfs.f_blocks * structStatVfs.f_bsize;
                         // fstatvfs fields are long, so the products do not overflow int. With
-                        // f_blocks 1000, f_bsize 4096 and f_bavail 250, totalBytes is 4,096,000
-                        // and usedBytes is 4,096,000 - 1,024,000 = 3,072,000.
-                        fileInfo.usedBytes = fileInfo.totalBytes - structStatVfs.f_bavail * structStatVfs.f_bsize;
+                        // f_blocks 1000, f_bsize 4096 and f_bavail 250, size is 4,096,000
+                        // and lastModified (used) is 4,096,000 - 1,024,000 = 3,072,000.
+                        fileInfo.lastModified = fileInfo.size - structStatVfs.f_bavail * structStatVfs.f_bsize;
                         this.storages.add(fileInfo);
                     }
                 } catch (Exception e) {
@@ -291,7 +292,7 @@ public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.St
     }
 
     @Override
-    public void onStorageItemClick(int i, View view) {
+    public void onItemClick2(int i, View view) {
         // i indexes storages, the same list the storage adapter was built from.
         FileInfo fileInfo = (FileInfo) this.storages.get(i);
         ExtendedFile extendedFile = new ExtendedFile(fileInfo.getAbsolutePath());
@@ -316,7 +317,7 @@ public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.St
         this.sortButton.setVisibility(0);
         this.sortText.setVisibility(0);
         TextView textView = this.pathText;
-        // Reference comparison: it is true only when onStorageItemClick passes storageRoot itself.
+        // Reference comparison: it is true only when onItemClick2 passes storageRoot itself.
         // The header then shows "/" plus the volume name, so a root of "/storage/emulated/0" shows
         // "/0". Subfolders show their full path.
         textView.setText(this.storageRoot == extendedFile ? AppHelpers.newBuilder("/").append(extendedFile.getName()).toString() : extendedFile.getPath());

@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import b.b.c.AlertController;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -172,7 +172,7 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
         resultLines = new ArrayList<>();
         resultAdapter = new ResultItemAdapter(this, resultLines);
         fileRecyclerView = findViewById(R.id.listViewCrypto);
-        fileRecyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL, false));
+        fileRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         fileRecyclerView.setAdapter(fileListAdapter);
 
         btnSelectFiles = findViewById(R.id.btnSelectFilesCrypto);
@@ -185,7 +185,7 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
         btnClear = findViewById(R.id.btnClear);
 
         processingGif = findViewById(R.id.imageViewProcessingGif);
-        c.c.a.b_2.d(this).n(R.drawable.ajax_loader).t(processingGif);
+        c.c.a.b_2.d(this).load(R.drawable.ajax_loader).into(processingGif);
     }
 
     public void BtnEncrypt_Click(View v)
@@ -229,7 +229,7 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
 
             if (selectedFilesSize > 0) {
                 selectedFiles.clear();
-                fileListAdapter.a.c(0, selectedFilesSize);
+                fileListAdapter.notifyItemRangeRemoved(0, selectedFilesSize);
             }
 
             if (resultMessages.size() > 0) {
@@ -237,7 +237,7 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
             }
             if (resultItemCount > 0) {
                 resultLines.clear();
-                resultAdapter.a.c(0, resultItemCount);
+                resultAdapter.notifyItemRangeRemoved(0, resultItemCount);
             }
         }
         catch (Exception ex)
@@ -340,7 +340,7 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
     }
 
     @Override
-    public void onFilesLoaded(ArrayList<ExtendedFile> filesLoaded)
+    public void onFilesSelected(ArrayList<ExtendedFile> filesLoaded)
     {
         // An empty list only shows a toast and leaves the current selection and results untouched.
         if (filesLoaded.size() > 0)
@@ -634,7 +634,7 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
         else
         {
             isEncrypting = false;
-            Snackbar.j(findViewById(android.R.id.content), "Please select file(s) first.", Snackbar.LENGTH_SHORT).k();
+            Snackbar.make(findViewById(android.R.id.content), "Please select file(s) first.", Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -878,7 +878,7 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
         else
         {
             isDecrypting = false;
-            Snackbar.j(findViewById(android.R.id.content), "Please select file(s) first.", Snackbar.LENGTH_SHORT).k();
+            Snackbar.make(findViewById(android.R.id.content), "Please select file(s) first.", Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -921,7 +921,7 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
 
 
     /**
-     * Appends to resultLines without clearing it; onFilesLoaded and BtnClear_Click are where it
+     * Appends to resultLines without clearing it; onFilesSelected and BtnClear_Click are where it
      * gets cleared. Each line is the name followed by its message, so "a.txt" and "\nEncrypted
      * successfully (AES 256-Bit)" show as two lines.
      */
@@ -1032,14 +1032,14 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
                     if (grantResults.length > 0 && grantResults[0] == 0)
                         showFilePicker();
                     else
-                        Toast.makeText(this, "Permissions denied, 2131755036 cannot use device storage.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, "Permissions denied, " + getString(R.string.app_name) + " cannot use device storage.", Toast.LENGTH_SHORT).show();
                     break;
 
                 case 96863:
                     if (grantResults.length > 0 && grantResults[0] == 0)
                         showFolderPicker();
                     else
-                        Toast.makeText(this, "Permissions denied, 2131755036 cannot use device storage.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, "Permissions denied, " + getString(R.string.app_name) + " cannot use device storage.", Toast.LENGTH_SHORT).show();
                     break;
             }
         }

@@ -220,11 +220,11 @@ public class FileIOManActivity extends h_2
         fileList.setItemViewCacheSize(20);
         fileList.setDrawingCacheEnabled(true);
         fileList.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-        layoutManager = new LinearLayoutManager(RecyclerView.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         fileList.setLayoutManager(layoutManager);
         // isScrolling becomes true on any vertical movement and false only when scrolling settles
         // to idle. onBackPressed ignores Back while it is true.
-        fileList.h(new RecyclerView.OnScrollListener()
+        fileList.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState)
@@ -740,7 +740,7 @@ public class FileIOManActivity extends h_2
     @Override
     public void onFilesSorted(ArrayList<ExtendedFile> files)
     {
-        thumbnailAdapter.a.b();
+        thumbnailAdapter.notifyDataSetChanged();
     }
 
     //endregion
@@ -787,7 +787,7 @@ public class FileIOManActivity extends h_2
                         selectedFiles.add(file);
                     }
                 }
-                thumbnailAdapter.a.b();
+                thumbnailAdapter.notifyDataSetChanged();
             }
             String formattedCount = String.format("%01d", selectedFiles.size());
             counterText.setText(formattedCount);
@@ -952,6 +952,7 @@ public class FileIOManActivity extends h_2
      */
     public final class CopyFilesTask implements Runnable
     {
+        public final FileIOManActivity activity = FileIOManActivity.this;
         public final ArrayList<ExtendedFile> files;
         public ExtendedFile targetFolder;
         public int processed = 0, total = 0;
@@ -966,7 +967,7 @@ public class FileIOManActivity extends h_2
             this.files = files;
             this.targetFolder = targetFolder;
             progressLayout.setVisibility(View.VISIBLE);
-            c.c.a.b_2.d(FileIOManActivity.this).n(R.drawable.ajax_loader).t(fileInProcImage);
+            c.c.a.b_2.d(FileIOManActivity.this).load(R.drawable.ajax_loader).into(fileInProcImage);
             total = files.size();
             progressBar.setMax(total);
             progressBar.setProgress(0);
@@ -1147,6 +1148,7 @@ public class FileIOManActivity extends h_2
      */
     public final class MoveFilesTask implements Runnable
     {
+        public final FileIOManActivity activity = FileIOManActivity.this;
         public final ArrayList<ExtendedFile> files;
         public ExtendedFile targetFolder;
         public int processed = 0, total = 0;
@@ -1156,7 +1158,7 @@ public class FileIOManActivity extends h_2
             this.files = files;
             this.targetFolder = targetFolder;
             progressLayout.setVisibility(View.VISIBLE);
-            c.c.a.b_2.d(FileIOManActivity.this).n(R.drawable.ajax_loader).t(fileInProcImage);
+            c.c.a.b_2.d(FileIOManActivity.this).load(R.drawable.ajax_loader).into(fileInProcImage);
             total = files.size();
             progressBar.setMax(total);
             progressBar.setProgress(0);
@@ -1545,7 +1547,7 @@ public class FileIOManActivity extends h_2
                 mainListParams.addRule(RelativeLayout.ABOVE, 0);
                 mainListLayout.setLayoutParams(mainListParams);
                 progressLayout.setVisibility(View.VISIBLE);
-                c.c.a.b_2.d(FileIOManActivity.this).n(R.drawable.ajax_loader).t(fileInProcImage);
+                c.c.a.b_2.d(FileIOManActivity.this).load(R.drawable.ajax_loader).into(fileInProcImage);
                 // DeleteFilesTask holds selectedFiles itself, not a copy. resetState clears it
                 // only after the loop, through runOnUiThread.
                 workerHandler.post(new DeleteFilesTask(selectedFiles));
@@ -1860,8 +1862,8 @@ public class FileIOManActivity extends h_2
                     // Both sorts are stable, so the second comparator decides the final order. The
                     // name order from the first sort survives only among items the second
                     // comparator treats as equal.
-                    Collections.sort(currentFiles, new SorterDialog.NameComparator(nameSortOrder));
-                    Collections.sort(currentFiles, new SorterDialog.FolderOrderComparator(folderSortOrder));
+                    Collections.sort(currentFiles, new SorterDialog.FileComparator(nameSortOrder));
+                    Collections.sort(currentFiles, new SorterDialog.DirectoryFirstComparator(folderSortOrder));
 
                     runOnUiThread(new Runnable()
                     {
@@ -1920,8 +1922,8 @@ public class FileIOManActivity extends h_2
 
                     loadPreferences();
 
-                    Collections.sort(currentFiles, new SorterDialog.NameComparator(nameSortOrder));
-                    Collections.sort(currentFiles, new SorterDialog.FolderOrderComparator(folderSortOrder));
+                    Collections.sort(currentFiles, new SorterDialog.FileComparator(nameSortOrder));
+                    Collections.sort(currentFiles, new SorterDialog.DirectoryFirstComparator(folderSortOrder));
 
                     runOnUiThread(new Runnable()
                     {
@@ -1956,7 +1958,7 @@ public class FileIOManActivity extends h_2
         counterLayout.setVisibility(View.INVISIBLE);
         progressBar.setProgress(0);
         progressLayout.setVisibility(View.INVISIBLE);
-        c.c.a.b_2.d(FileIOManActivity.this).l(fileInProcImage);
+        c.c.a.b_2.d(FileIOManActivity.this).clear(fileInProcImage);
         pendingAction = "";
         isSelecting = false;
         isMoving = false;
@@ -1984,7 +1986,7 @@ public class FileIOManActivity extends h_2
             activity.counterLayout.setVisibility(View.INVISIBLE);
             activity.progressBar.setProgress(0);
             activity.progressLayout.setVisibility(View.INVISIBLE);
-            c.c.a.b_2.d(activity).l(activity.fileInProcImage);
+            c.c.a.b_2.d(activity).clear(activity.fileInProcImage);
             activity.pendingAction = "";
             activity.isSelecting = false;
             activity.isMoving = false;

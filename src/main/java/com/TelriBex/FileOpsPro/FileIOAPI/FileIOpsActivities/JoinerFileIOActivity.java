@@ -591,14 +591,14 @@ public class JoinerFileIOActivity extends AppCompatActivity implements FilePicke
                     showFilePickerDialog();
                 } else {
                     //Permission not granted
-                    Toast.makeText(this, "Permissions denied, 2131755036 cannot use device storage.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Permissions denied, " + getString(R.string.app_name) + " cannot use device storage.", Toast.LENGTH_SHORT).show();
                 }
             }else if (requestCode == 96863) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showFolderPickerDialog();
                 } else {
                     //Permission not granted
-                    Toast.makeText(this, "Permissions denied, 2131755036 cannot use device storage.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Permissions denied, " + getString(R.string.app_name) + " cannot use device storage.", Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (Exception e) {

@@ -160,6 +160,10 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
      */
     public int ruleId = 0;
     public String currentFileName = "";
+    /**
+     * The add-text input as read by the rules dialog's OK button.
+     */
+    public String pendingName;
     public String sortOrder = "";
     /**
      * Declared volatile so each worker sees a cancel made on the main thread at its next per-file
@@ -276,8 +280,8 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
         //instantiate our file array and set the adapter for our RecyclerView
         this.selectedFiles = new ArrayList<>();
         this.recyclerView = findViewById(R.id.rv_list_renamer);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
-        // fileAdapter is still null here. The list shows nothing until onFilesLoaded or a preview
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        // fileAdapter is still null here. The list shows nothing until onFilesSelected or a preview
         // installs an adapter.
         recyclerView.setAdapter(fileAdapter);
         this.resultNames = new ArrayList<>();
@@ -293,7 +297,7 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
         this.renameButton = findViewById(R.id.btn_rename_renamer);
         this.renamingText = findViewById(R.id.txt_file_being_renamed);
         this.processingGif = (ImageView) findViewById(R.id.image_view_processing_gif_renamer);
-        c.c.a.b_2.d(this).n(R.drawable.ajax_loader).t(processingGif);
+        c.c.a.b_2.d(this).load(R.drawable.ajax_loader).into(processingGif);
         this.progressBar = findViewById(R.id.progress_bar_renamer);
         this.sortOrder = prefs.getString("Sort_By_Order", "Name_Ascending");
         prefs.getString("File_Folder_Order", "Ascending");
@@ -556,7 +560,7 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
 
                 dialog.show();
             } else {
-                Snackbar.j(findViewById(android.R.id.content), "Please select file(s) first.", Snackbar.LENGTH_SHORT).k();
+                Snackbar.make(findViewById(android.R.id.content), "Please select file(s) first.", Snackbar.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             showToast(e.getMessage());
@@ -762,7 +766,7 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
     /**
      * The first status for a key wins, and later calls for the same key are ignored. Keys are bare
      * file names from getName(), so two files with the same name in different folders share one
-     * entry. The map has to be emptied between batches, as onFilesLoaded and BtnClear_Click do, or
+     * entry. The map has to be emptied between batches, as onFilesSelected and BtnClear_Click do, or
      * old statuses block new ones.
      */
     public static void recordStatus(RenamerFileIOActivity renamerFileIOActivity, String key, String value) {
@@ -1012,11 +1016,11 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
                 }
             } else {
                 isRunning = false;
-                Snackbar.j(findViewById(android.R.id.content), "Please select a rule first.", Snackbar.LENGTH_SHORT).k();
+                Snackbar.make(findViewById(android.R.id.content), "Please select a rule first.", Snackbar.LENGTH_SHORT).show();
             }
         } else {
             isRunning = false;
-            Snackbar.j(findViewById(android.R.id.content), "Please select file(s) first.", Snackbar.LENGTH_SHORT).k();
+            Snackbar.make(findViewById(android.R.id.content), "Please select file(s) first.", Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -1075,7 +1079,7 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         openFilePicker();
                     } else {
-                        toast = Toast.makeText(RenamerFileIOActivity.this, "Permissions denied, 2131755036 cannot use device storage.", Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(RenamerFileIOActivity.this, "Permissions denied, " + getString(R.string.app_name) + " cannot use device storage.", Toast.LENGTH_SHORT);
                         toast.show();
                     }
                     return;
@@ -1085,7 +1089,7 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         openFolderPicker();
                     } else {
-                        toast = Toast.makeText(RenamerFileIOActivity.this, "Permissions denied, 2131755036 cannot use device storage.", Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(RenamerFileIOActivity.this, "Permissions denied, " + getString(R.string.app_name) + " cannot use device storage.", Toast.LENGTH_SHORT);
                         toast.show();
                     }
                     return;
@@ -1102,7 +1106,7 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
      * untouched.
      */
     @Override
-    public void onFilesLoaded(ArrayList<ExtendedFile> files) {
+    public void onFilesSelected(ArrayList<ExtendedFile> files) {
         if (files.size() > 0) {
             this.renameResults.clear();
             this.resultNames.clear();
@@ -1116,7 +1120,7 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
             prefs.getString("File_Folder_Order", "Ascending");
             this.fileAdapter = new RenamerAdapter(RenamerFileIOActivity.this, files, null, RenamerFileIOActivity.this, true);
             this.selectedFiles = files;
-            SorterDialog.NameComparator nameCompare = new SorterDialog.NameComparator(sortOrder);
+            SorterDialog.FileComparator nameCompare = new SorterDialog.FileComparator(sortOrder);
             // Sorting files also reorders selectedFiles, which is the same list. The workers
             // therefore process, and number, files in this order. The adapter is attached only
             // after the sort.
@@ -1164,7 +1168,7 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
 
             if (renameListSize > 0) {
                 selectedFiles.clear();
-                fileAdapter.a.c(0, renameListSize);
+                fileAdapter.notifyItemRangeRemoved(0, renameListSize);
             }
 
             if (renameResults.size() > 0) {
@@ -1173,7 +1177,7 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
 
             if (resultListSize > 0) {
                 resultNames.clear();
-                resultAdapter.a.c(0, resultListSize);
+                resultAdapter.notifyItemRangeRemoved(0, resultListSize);
             }
         } catch (Exception e) {
             showToast(e.getMessage());
@@ -1952,7 +1956,7 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
                             }
                             // Advances only when this file was handled without an exception, so a
                             // file that failed does not use up a number. Files are numbered in
-                            // list order, which is the sorted order set in onFilesLoaded.
+                            // list order, which is the sorted order set in onFilesSelected.
                             startNumber++;
                         } catch (Exception e) {
                             recordStatus(RenamerFileIOActivity.this, currentFileName, "\nError: " + errorMessage(RenamerFileIOActivity.this, e));

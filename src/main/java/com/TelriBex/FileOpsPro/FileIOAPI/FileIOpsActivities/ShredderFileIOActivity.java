@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import b.b.c.AlertController;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -132,7 +132,7 @@ public class ShredderFileIOActivity extends h_2
 		keepNamesCheckBox = findViewById(R.id.checkBoxKeepNames);
 		progressBar = findViewById(R.id.progressBar1);
 		processingGif = findViewById(R.id.imageViewProcessingGif);
-		c.c.a.b_2.d(this).n(R.drawable.ajax_loader).t(processingGif);
+		c.c.a.b_2.d(this).load(R.drawable.ajax_loader).into(processingGif);
 
 		fileCountText = findViewById(R.id.txt_file_count_shredder);
 		progressFileText = findViewById(R.id.txtProgressFile);
@@ -242,7 +242,7 @@ public class ShredderFileIOActivity extends h_2
 	/**
 	 * The sizes are read before clearing because the adapter calls below need the old counts.
 	 * fileListAdapter is only used when files is non-empty, and that happens only after
-	 * onFilesLoaded has assigned it.
+	 * onFilesSelected has assigned it.
 	 */
 	public void BtnClear_Click(View view) {
 
@@ -256,14 +256,14 @@ public class ShredderFileIOActivity extends h_2
 
 		if (fileListSize > 0) {
 			files.clear();
-			fileListAdapter.a.c(0, fileListSize);
+			fileListAdapter.notifyItemRangeRemoved(0, fileListSize);
 		}
 		if (messages.size() > 0) {
 			messages.clear();
 		}
 		if (fileNameListSize > 0) {
 			fileNames.clear();
-			fileNameAdapter.a.c(0, fileNameListSize);
+			fileNameAdapter.notifyItemRangeRemoved(0, fileNameListSize);
 		}
 	}
 
@@ -423,7 +423,7 @@ public class ShredderFileIOActivity extends h_2
 										messages.put(key, "\nShredded successfully");
 									}
 									// Failed files are counted too, so the bar reaches the file
-									// count set in onFilesLoaded whenever the loop is not
+									// count set in onFilesSelected whenever the loop is not
 									// cancelled.
 									processedCount++;
 									progressHandler.post(new Runnable() {
@@ -465,8 +465,8 @@ public class ShredderFileIOActivity extends h_2
 			dialog.show();
 		} else {
 			isRunning = false;
-			com.google.android.material.snackbar.Snackbar.j(findViewById(android.R.id.content),
-					"Please select file(s) first.", -1).k();
+			com.google.android.material.snackbar.Snackbar.make(findViewById(android.R.id.content),
+					"Please select file(s) first.", -1).show();
 		}
 	}
 
@@ -540,7 +540,7 @@ public class ShredderFileIOActivity extends h_2
 	}
 
 	@Override
-	public void onFilesLoaded(ArrayList<ExtendedFile> selectedFiles) {
+	public void onFilesSelected(ArrayList<ExtendedFile> selectedFiles) {
 		// An empty selection leaves the current list, messages and progress as they were.
 		if (selectedFiles.size() > 0) {
 			messages.clear();

@@ -30,7 +30,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import b.b.c.AlertController;
 
 import b.b.c.g_2;
 import b.b.c.h_2;
@@ -39,8 +39,8 @@ import b.h.c.a_2;
 
 import c.c.a.b_2;
 
-import app.fileio.common.core.filepicker.FilePicker;
-import app.fileio.common.core.filepicker.FilePicker3;
+import app.filepicker.FilePickerDialog;
+import app.main.file.browser.picker.SingleFilePickerDialog;
 import app.fileio.actions.PermissionRequestListener;
 import app.fileio.actions.RequestSplitterPermissionsListener;
 import app.fileio.actions.SplitterDismissListener;
@@ -71,7 +71,7 @@ import javax.crypto.NoSuchPaddingException;
 /**
  * Activity to manage File Splitting
  */
-public class SplitterFileIOActivity extends h_2 implements FilePicker3.OnFileSelectedListener, FilePicker.PickerCallback, TextWatcher{
+public class SplitterFileIOActivity extends h_2 implements SingleFilePickerDialog.OnFileSelectedListener, FilePickerDialog.PickerCallback, TextWatcher{
     public final static int INITIAL_VALUE = 0;
     public Map <String, String> outputMap = new LinkedHashMap<>();
     /**
@@ -186,7 +186,7 @@ public class SplitterFileIOActivity extends h_2 implements FilePicker3.OnFileSel
         processingFileText = findViewById(R.id.txt_file_in_proc_splitter);
         processingGif = findViewById(R.id.image_view_processing_gif_splitter);
 
-        b_2.d(this).n(R.drawable.ajax_loader).t(processingGif);
+        b_2.d(this).load(R.drawable.ajax_loader).into(processingGif);
 
         progressBar = findViewById(R.id.progress_bar_splitter);
 
@@ -331,11 +331,11 @@ public class SplitterFileIOActivity extends h_2 implements FilePicker3.OnFileSel
 
 
     public void showFilePicker() {
-        new FilePicker3().p0(D(), "FileIOSingleFilePickerDialog");
+        new SingleFilePickerDialog().p0(D(), "FileIOSingleFilePickerDialog");
     }
 
     public void showFolderPicker() {
-        FilePicker.newInstance(1).p0(D(), "FileIOFolderPickerDialog");
+        FilePickerDialog.newInstance(1).p0(D(), "FileIOFolderPickerDialog");
     }
 
 
@@ -436,7 +436,7 @@ public class SplitterFileIOActivity extends h_2 implements FilePicker3.OnFileSel
 
                 //Show permission explanation dialog...
                 g_2.a_2 builder = new g_2.a_2(SplitterFileIOActivity.this);
-                AlertController.AlertParams params = builder.a;
+                AlertController.b_2 params = builder.a;
                 params.e ="Permission needed";
                 params.g ="This permission is needed for selecting and processing files";
                 params.h = "ok";
@@ -476,7 +476,7 @@ public class SplitterFileIOActivity extends h_2 implements FilePicker3.OnFileSel
 
                 //Show permission explanation dialog...
                 g_2.a_2 builder = new g_2.a_2(SplitterFileIOActivity.this);
-                AlertController.AlertParams params = builder.a;
+                AlertController.b_2 params = builder.a;
                 params.e ="Permission needed";
                 params.g ="This permission is needed for selecting and renaming files";
                 params.h = "ok";
@@ -576,7 +576,7 @@ public class SplitterFileIOActivity extends h_2 implements FilePicker3.OnFileSel
         } else {
             processing = false;
 
-            Snackbar.make(findViewById(android.R.id.content), "Please select a file first", Snackbar.LENGTH_SHORT).k();
+            Snackbar.make(findViewById(android.R.id.content), "Please select a file first", Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -666,7 +666,7 @@ public class SplitterFileIOActivity extends h_2 implements FilePicker3.OnFileSel
                         showFilePicker();
                     } else {
                         // permission denied...
-                        Toast.makeText(this, "Permissions denied, 2131755036 cannot use device storage.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, "Permissions denied, " + getString(R.string.app_name) + " cannot use device storage.", Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }case 96863: { //select folder request
@@ -676,7 +676,7 @@ public class SplitterFileIOActivity extends h_2 implements FilePicker3.OnFileSel
                         showFolderPicker();
                     } else {
                         // permission denied...
-                        Toast.makeText(this, "Permissions denied, 2131755036 cannot use device storage.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, "Permissions denied, " + getString(R.string.app_name) + " cannot use device storage.", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import b.b.c.AlertController;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -181,7 +181,7 @@ public class CryptorActivity
         this.selectedFiles = new ArrayList<FileItem>();
         this.mFileResultList = new ArrayList<String>();
         this.mResultsAdapter = new ResultItemAdapter((Context) this, this.mFileResultList);
-        (this.mRecyclerView = (RecyclerView) this.findViewById(R.id.listViewCrypto)).setLayoutManager(new LinearLayoutManager(1, false));
+        (this.mRecyclerView = (RecyclerView) this.findViewById(R.id.listViewCrypto)).setLayoutManager(new LinearLayoutManager(this, 1, false));
         // mFileDialogListAdapter is still unassigned here, so the list has no adapter until
         // onFilesSelected sets one.
         this.mRecyclerView.setAdapter(this.mFileDialogListAdapter);
@@ -194,7 +194,7 @@ public class CryptorActivity
         this.btnDecrypt = (Button) this.findViewById(R.id.btnDecrypt);
         this.btnClear = (Button) this.findViewById(R.id.btnClear);
         this.imgProcessingGif = (ImageView) this.findViewById(R.id.imageViewProcessingGif);
-        c.c.a.b_2.d(this).n(R.drawable.ajax_loader).t(this.imgProcessingGif);
+        c.c.a.b_2.d(this).load(R.drawable.ajax_loader).into(this.imgProcessingGif);
         // Stored statically; the encrypt and decrypt tasks read it from here.
         CryptorActivity.contentResolver = this.getContentResolver();
     }
@@ -333,7 +333,7 @@ public class CryptorActivity
            dialog2.show();
          }else {
             this.isDecrypting = false;
-            Snackbar.make(this.findViewById(android.R.id.content), (CharSequence) "Please select file(s) first.", -1).k();
+            Snackbar.make(this.findViewById(android.R.id.content), (CharSequence) "Please select file(s) first.", -1).show();
         }
     }
 
@@ -368,7 +368,7 @@ public class CryptorActivity
             dialog2.show();
         } else {
             this.isEncrypting = false;
-            Snackbar.make(this.findViewById(android.R.id.content), (CharSequence) "Please select file(s) first.", -1).k();
+            Snackbar.make(this.findViewById(android.R.id.content), (CharSequence) "Please select file(s) first.", -1).show();
         }
     }
 
@@ -454,14 +454,14 @@ public class CryptorActivity
             this.txtCryptorDestinationFolder.setText((int) R.string.cryptor_label_select_dest_folder);
             if (selectedFileCount > 0) {
                 this.selectedFiles.clear();
-                this.mFileDialogListAdapter.a.c(0, selectedFileCount);
+                this.mFileDialogListAdapter.notifyItemRangeRemoved(0, selectedFileCount);
             }
             if (this.errorMap.size() > 0) {
                 this.errorMap.clear();
             }
             if (resultCount > 0) {
                 this.mFileResultList.clear();
-                this.mResultsAdapter.a.c(0, resultCount);
+                this.mResultsAdapter.notifyItemRangeRemoved(0, resultCount);
             }
         } catch (Exception ex) {
             final String message = ex.getMessage();
@@ -525,13 +525,13 @@ public class CryptorActivity
                 if (array2.length > 0 && array2[0] == 0) {
                     this.showFilePicker();
                 } else {
-                    Toast.makeText((Context) this, (CharSequence) "Permissions denied, 2131755036 cannot use device storage.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText((Context) this, (CharSequence) ("Permissions denied, " + this.getString(R.string.app_name) + " cannot use device storage."), Toast.LENGTH_SHORT).show();
                 }
             } else if (requestCode == 78463) {
                 if (array2.length > 0 && array2[0] == 0) {
                     this.showFolderPicker();
                 } else {
-                    Toast.makeText((Context) this, (CharSequence) "Permissions denied, 2131755036 cannot use device storage.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText((Context) this, (CharSequence) ("Permissions denied, " + this.getString(R.string.app_name) + " cannot use device storage."), Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (Exception ex) {

@@ -323,12 +323,12 @@ public class FileManActivity extends h_2
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
         // use a linear layout manager
-        layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.h(new RecyclerView.q() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // scrolling becomes true on any nonzero dy and false again only on
                 // SCROLL_STATE_IDLE. onBackPressed ignores presses while it is true.
                 if (dy < 0){
@@ -340,7 +340,7 @@ public class FileManActivity extends h_2
                 }
             }
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE){
                     //Stopped
                     scrolling = false;
@@ -743,6 +743,7 @@ public class FileManActivity extends h_2
         public int done = 0;
         public int total = 0;
         public ContentResolver resolver = getContentResolver();
+        public final FileManActivity activity = FileManActivity.this;
 
         public CopyFilesTask(ArrayList<FileItem> items, FileItem target) {
             this.items = items;
@@ -751,8 +752,8 @@ public class FileManActivity extends h_2
             progressLayout.setVisibility(View.VISIBLE);
 
             c.c.a.b_2.d(FileManActivity.this)
-                    .n(R.drawable.ajax_loader)
-                    .t(fileImage);
+                    .load(R.drawable.ajax_loader)
+                    .into(fileImage);
 
             this.total = items.size();
 
@@ -1031,6 +1032,7 @@ public class FileManActivity extends h_2
         public int done = 0;
         public int total = 0;
         public ContentResolver resolver = getContentResolver();
+        public final FileManActivity activity = FileManActivity.this;
 
         public MoveFilesTask(ArrayList<FileItem> items, FileItem target) {
 
@@ -1040,8 +1042,8 @@ public class FileManActivity extends h_2
             progressLayout.setVisibility(View.VISIBLE);
 
             c.c.a.b_2.d(FileManActivity.this)
-                    .n(R.drawable.ajax_loader)
-                    .t(fileImage);
+                    .load(R.drawable.ajax_loader)
+                    .into(fileImage);
 
             this.total = items.size();
 
@@ -1524,8 +1526,8 @@ public class FileManActivity extends h_2
                 progressLayout.setVisibility(View.VISIBLE);
 
                 c.c.a.b_2.d(FileManActivity.this)
-                        .n(R.drawable.ajax_loader)
-                        .t(fileImage);
+                        .load(R.drawable.ajax_loader)
+                        .into(fileImage);
 
                 // Deletes the whole current selection on the worker thread; selectedItems is
                 // cleared later in resetState.
@@ -1678,11 +1680,11 @@ public class FileManActivity extends h_2
 
                     name.setText("Name: " + item.documentFile.g());
 
-                    path.setText("Location: " + formatLocation(item.docId, true));
+                    path.setText("Location: " + formatLocation(item.documentId, true));
 
                     size.setText("Size: " +  formatSize(computeSize(item)));
 
-                    lastModified.setText("Mod. Date: " + new Date(item.getModifiedTime()).toString());
+                    lastModified.setText("Mod. Date: " + new Date(item.getSize()).toString());
 
                     selected.setVisibility(View.GONE);
 
@@ -1694,9 +1696,9 @@ public class FileManActivity extends h_2
 
                     name.setText("Name: " + item.documentFile.g());
 
-                    path.setText("Location: " + formatLocation(item.docId, true));
+                    path.setText("Location: " + formatLocation(item.documentId, true));
 
-                    lastModified.setText("Mod. Date: " + new Date(item.getModifiedTime()).toString());
+                    lastModified.setText("Mod. Date: " + new Date(item.getSize()).toString());
 
                     selected.setVisibility(View.VISIBLE);
                     selected.setText("Size: " +  "Loading...");
@@ -1770,7 +1772,7 @@ public class FileManActivity extends h_2
 
                 // Location is taken from the first item with fullPath false, so it shows only the
                 // part before its last '/'.
-                path.setText("Location: " + formatLocation(selectedItems.get(0).docId, false));
+                path.setText("Location: " + formatLocation(selectedItems.get(0).documentId, false));
 
                 size.setText("Size: " +  "Loading...");
                 selected.setText("Selected: " +  "Loading...");
@@ -2205,7 +2207,7 @@ public class FileManActivity extends h_2
     @Override
     public void onSorted(ArrayList<FileItem> list)
     {
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -2316,7 +2318,7 @@ public class FileManActivity extends h_2
 
                 }
 
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
             }
 
             String counterValue = String.format("%01d", selectedItems.size());
@@ -2392,7 +2394,7 @@ public class FileManActivity extends h_2
 
             fileManActivity.progressBar.setProgress(0);
             fileManActivity.progressLayout.setVisibility(View.INVISIBLE);
-            c.c.a.b_2.d(fileManActivity).l(fileManActivity.fileImage);
+            c.c.a.b_2.d(fileManActivity).clear(fileManActivity.fileImage);
 
             fileManActivity.pendingAction = "";
             fileManActivity.selectionMode = false;
@@ -2796,7 +2798,7 @@ public class FileManActivity extends h_2
     
     /**
      * Returns 0 for null or when d() is false. A file's size comes from documentFile.i(); a folder
-     * is walked breadth first, summing each child's sizeText.
+     * is walked breadth first, summing each child's size text (held in path).
      */
     public long computeSize(FileItem item)
     {
@@ -2835,10 +2837,10 @@ public class FileManActivity extends h_2
                         for (FileItem child : children)
                         {
 
-                            // sizeText must be a decimal string; null or non-numeric text throws
-                            // NumberFormatException out of this method. Folder entries add their
-                            // own reported size too.
-                            size += Long.parseLong(child.sizeText);
+                            // path holds the size column as a decimal string; null or non-numeric
+                            // text throws NumberFormatException out of this method. Folder entries
+                            // add their own reported size too.
+                            size += Long.parseLong(child.path);
 
                             if (child.isDirectory())
                             {
@@ -3575,7 +3577,7 @@ public class FileManActivity extends h_2
 
         this.progressBar.setProgress(0);
         this.progressLayout.setVisibility(View.INVISIBLE);
-        c.c.a.b_2.d(this).l(this.fileImage);
+        c.c.a.b_2.d(this).clear(this.fileImage);
 
         this.pendingAction = "";
 

@@ -173,7 +173,7 @@ public class JoinerActivity extends h_2 implements DocFilePickerDialog.PickerCal
         // Processing indicator
         fileInProcessText = findViewById(R.id.txt_file_in_proc_joiner);
         processingGif = findViewById(R.id.image_view_processing_gif_joiner);
-        c.c.a.b_2.d(this).n(R.drawable.ajax_loader).t(processingGif);
+        c.c.a.b_2.d(this).load(R.drawable.ajax_loader).into(processingGif);
 
         // Progress bar Initialization
         progressBar = findViewById(R.id.progress_bar_joiner);
@@ -303,8 +303,8 @@ public class JoinerActivity extends h_2 implements DocFilePickerDialog.PickerCal
                 }
             }else{
                 joining = false;
-                Snackbar.j(findViewById(android.R.id.content),
-                        "Please select your files first", Snackbar.LENGTH_SHORT).k();
+                Snackbar.make(findViewById(android.R.id.content),
+                        "Please select your files first", Snackbar.LENGTH_SHORT).show();
             }
         } catch (Exception ex){
             outputText.append(styledMessage(ex.getMessage(), Color.parseColor("#FF4017")));
@@ -718,7 +718,7 @@ public class JoinerActivity extends h_2 implements DocFilePickerDialog.PickerCal
                     if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                         showFilePicker();
                     } else {
-                        Toast.makeText(this, "Permissions denied, 2131755036 cannot use device storage.",
+                        Toast.makeText(this, "Permissions denied, " + getString(R.string.app_name) + " cannot use device storage.",
                                 Toast.LENGTH_SHORT).show();
                     }
                     break;
@@ -726,7 +726,7 @@ public class JoinerActivity extends h_2 implements DocFilePickerDialog.PickerCal
                     if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                         showFolderPicker();
                     } else {
-                        Toast.makeText(this, "Permissions denied, 2131755036 cannot use device storage.",
+                        Toast.makeText(this, "Permissions denied, " + getString(R.string.app_name) + " cannot use device storage.",
                                 Toast.LENGTH_SHORT).show();
                     }
                     break;

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import b.b.c.AlertController;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -614,14 +614,14 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
             // renameAdapter.
             if (fileCount > 0) {
                 selectedFiles.clear();
-                renameAdapter.a.c(0, fileCount);
+                renameAdapter.notifyItemRangeRemoved(0, fileCount);
             }
             if (renameResults.size() > 0) {
                 renameResults.clear();
             }
             if (logCount > 0) {
                 logList.clear();
-                logAdapter.a.c(0, logCount);
+                logAdapter.notifyItemRangeRemoved(0, logCount);
             }
 
         } catch (Exception e) {
@@ -797,8 +797,8 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                 rulesDialog.show();
             } else {
                 View rootView = RenamerActivity.this.findViewById(android.R.id.content);
-                Snackbar mainSnackbar = Snackbar.j(rootView, "Please select file(s) first.", -1);
-                mainSnackbar.k();
+                Snackbar mainSnackbar = Snackbar.make(rootView, "Please select file(s) first.", -1);
+                mainSnackbar.show();
             }
         } catch (Exception e) {
             showToast(e.getMessage());
@@ -870,7 +870,7 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
         listBackground = findViewById(R.id.list_bg_renamer);
         selectedFiles = new ArrayList<>();
         fileRecycler = findViewById(R.id.rv_list_renamer);
-        fileRecycler.setLayoutManager(new LinearLayoutManager(1, false));
+        fileRecycler.setLayoutManager(new LinearLayoutManager(this, 1, false));
         // renameAdapter is still null here; onFilesSelected attaches a real one.
         fileRecycler.setAdapter(renameAdapter);
         logList = new ArrayList<>();
@@ -886,7 +886,7 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
         btnRename = findViewById(R.id.btn_rename_renamer);
         fileBeingRenamedText = findViewById(R.id.txt_file_being_renamed);
         processingGif = findViewById(R.id.image_view_processing_gif_renamer);
-        c.c.a.b_2.d(this).n(R.drawable.ajax_loader).t(processingGif);
+        c.c.a.b_2.d(this).load(R.drawable.ajax_loader).into(processingGif);
         progressBar = findViewById(R.id.progress_bar_renamer);
 
         // Read again in onFilesSelected, so a changed setting applies to the next selection.
@@ -1200,7 +1200,7 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
             rootView = findViewById(android.R.id.content);
             warningMsg = "Please select file(s) first.";
         }
-        Snackbar.j(rootView, warningMsg, -1).k();
+        Snackbar.make(rootView, warningMsg, -1).show();
     }
 
     /**
@@ -2165,13 +2165,13 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                     openFilePicker();
                     return;
                 }
-                Toast.makeText(this, "Permissions denied, 2131755036 cannot use device storage.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "Permissions denied, " + getString(R.string.app_name) + " cannot use device storage.", Toast.LENGTH_SHORT).show();
             } else if (requestCode == 78463) {// Folder picker permission result
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openFolderPicker();
                     return;
                 }
-                Toast.makeText(this, "Permissions denied, 2131755036 cannot use device storage.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "Permissions denied, " + getString(R.string.app_name) + " cannot use device storage.", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             showToast(e.getMessage());

@@ -129,7 +129,7 @@ public class ShredderActivity extends AppCompatActivity implements DocFilePicker
     // open File Picker to select files
     public void openFilePicker() {
         DocFilePickerDialog modal = new DocFilePickerDialog();
-        modal.showPickerDialog(getSupportFragmentManager(), "DocFilePickerDialog");
+        modal.show(getSupportFragmentManager(), "DocFilePickerDialog");
     }
 
 
@@ -572,7 +572,7 @@ public class ShredderActivity extends AppCompatActivity implements DocFilePicker
                         // permissions granted.
                         openFilePicker();
                     } else {
-                        Toast.makeText(this, "Permissions denied, 2131755036 cannot use device storage.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, "Permissions denied, " + getString(R.string.app_name) + " cannot use device storage.", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     showToast(e.getMessage());

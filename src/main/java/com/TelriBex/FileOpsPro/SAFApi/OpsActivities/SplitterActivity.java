@@ -297,7 +297,7 @@ public class SplitterActivity extends h_2
                     findViewById(
                             android.R.id.content),
                     "Please select a file first",
-                    Snackbar.LENGTH_SHORT).k();
+                    Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -605,8 +605,8 @@ public class SplitterActivity extends h_2
         processingFileText = findViewById(R.id.txt_file_in_proc_splitter);
         processingGif = findViewById(R.id.image_view_processing_gif_splitter);
         c.c.a.b_2.d(this)
-                .n(R.drawable.ajax_loader)
-                .t(processingGif);
+                .load(R.drawable.ajax_loader)
+                .into(processingGif);
 
         progressBar = findViewById(R.id.progress_bar_splitter);
 
@@ -826,7 +826,7 @@ public class SplitterActivity extends h_2
                         showFilePicker();
                     } else
                     {
-                        Toast.makeText(this, "Permissions denied, 2131755036 cannot use device storage.",
+                        Toast.makeText(this, "Permissions denied, " + getString(R.string.app_name) + " cannot use device storage.",
                                 Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception ex)
@@ -846,7 +846,7 @@ public class SplitterActivity extends h_2
                         showFolderPicker();
                     } else
                     {
-                        Toast.makeText(this, "Permissions denied, 2131755036 cannot use device storage.",
+                        Toast.makeText(this, "Permissions denied, " + getString(R.string.app_name) + " cannot use device storage.",
                                 Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception ex)

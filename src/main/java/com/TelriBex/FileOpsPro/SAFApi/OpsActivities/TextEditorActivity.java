@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import b.b.c.AlertController;
 
 import b.b.c.g_2;
 import b.b.c.h_2;
