@@ -17,7 +17,7 @@ public class CryptorDecryptDoneTask implements Runnable {
     /**
      * Ends a decrypt job on either outcome. It clears all three state flags, re-enables the inputs
      * and the encrypt button, restores the decrypt label and empties the file list. Only the
-     * cancel branch shows a toast and zeroes progressBar.
+     * cancel branch shows a toast and zeroes pgbProgressBar.
      */
     @Override
     public void run() {

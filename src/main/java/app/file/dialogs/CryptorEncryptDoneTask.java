@@ -17,7 +17,7 @@ public class CryptorEncryptDoneTask implements Runnable {
     /**
      * Ends an encrypt job on either outcome. It clears all three state flags, re-enables the
      * inputs and the decrypt button, restores the encrypt label and empties the file list. Only
-     * the cancel branch shows a toast and zeroes progressBar.
+     * the cancel branch shows a toast and zeroes pgbProgressBar.
      */
     @Override
     public void run() {
