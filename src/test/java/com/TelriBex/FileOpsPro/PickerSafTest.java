@@ -18,7 +18,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.widget.RadioButton;
@@ -55,6 +54,7 @@ import app.solraren.DocFilePickerDialog;
 import app.solraren.FolderPickerDialog;
 import app.solraren.SafFilePickerDialog;
 import app.solraren.SorterDialog;
+import testsupport.DocumentTrees;
 import testsupport.StorageRootShadows;
 
 /** PICK-5..9: the document pickers, their storage roots and sorter, over the documents-provider stand-in. */
@@ -77,10 +77,7 @@ public class PickerSafTest {
         write(new File(root, "a.txt"), 40);
         write(new File(root, "b10.bin"), 10);
         write(new File(root, "b9.bin"), 900);
-        FileTreeProvider.root = root;
-        ProviderInfo info = new ProviderInfo();
-        info.authority = FileTreeProvider.AUTHORITY;
-        Robolectric.buildContentProvider(FileTreeProvider.class).create(info);
+        DocumentTrees.serve(root);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);

@@ -1,5 +1,6 @@
 package com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities;
 
+import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIOActivityTest.waitWhile;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -135,16 +136,6 @@ public class RenamerFileIOActivityTest {
     private void startJob() {
         act.findViewById(R.id.btn_rename_renamer).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_task_confirmation_dialog_yes).performClick();
-    }
-
-    private void waitWhile(java.util.function.BooleanSupplier busy) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(5);
-        } while (busy.getAsBoolean() && System.currentTimeMillis() < end);
-        shadowOf(getMainLooper()).idle();
-        assertFalse(busy.getAsBoolean());
     }
 
     private void rename() throws InterruptedException {

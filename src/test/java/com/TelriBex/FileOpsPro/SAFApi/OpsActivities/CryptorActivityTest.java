@@ -18,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
@@ -48,6 +47,7 @@ import java.util.concurrent.CountDownLatch;
 
 import app.model.FileItem;
 import b.k.a.a_2;
+import testsupport.DocumentTrees;
 
 @RunWith(RobolectricTestRunner.class)
 public class CryptorActivityTest {
@@ -57,10 +57,7 @@ public class CryptorActivityTest {
     /** Serves the temp folder through the documents-provider stand-in. */
     @Before
     public void serve() {
-        FileTreeProvider.root = tmp.getRoot();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = FileTreeProvider.AUTHORITY;
-        Robolectric.buildContentProvider(FileTreeProvider.class).create(info);
+        DocumentTrees.serve(tmp.getRoot());
     }
 
     /** A folder item as the folder picker hands it on. */

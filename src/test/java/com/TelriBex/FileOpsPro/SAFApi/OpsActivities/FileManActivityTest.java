@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
@@ -56,6 +55,7 @@ import java.util.Set;
 import app.filemanager.adapter.RootItemAdapter;
 import app.model.FileItem;
 import app.solraren.SorterDialog;
+import testsupport.DocumentTrees;
 import testsupport.StorageRootShadows;
 
 // The two shadows let a whole volume's tree document open as a descriptor and report its figures.
@@ -71,10 +71,7 @@ public class FileManActivityTest {
 
     @Before
     public void setUp() throws IOException {
-        FileTreeProvider.root = tmp.getRoot();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = FileTreeProvider.AUTHORITY;
-        Robolectric.buildContentProvider(FileTreeProvider.class).create(info);
+        DocumentTrees.serve(tmp.getRoot());
         // Test/{a.txt (2048 B), b.txt, .hidden, sub/{c.txt (1024 B), deep/d.txt (512 B)}}
         test = tmp.newFolder("Test");
         write("a.txt", repeat('a', 2048));

@@ -1,5 +1,6 @@
 package com.TelriBex.FileOpsPro.SAFApi.OpsActivities;
 
+import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIOActivityTest.waitWhile;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.provider.DocumentsContract;
 import android.os.Looper;
 import android.view.View;
@@ -57,6 +57,7 @@ import app.filemanager.adapter.RenamerAdapter;
 import app.model.FileItem;
 
 import com.android.externalstorage.FileTreeProvider;
+import testsupport.DocumentTrees;
 
 @RunWith(RobolectricTestRunner.class)
 public class RenamerActivityTest {
@@ -75,10 +76,7 @@ public class RenamerActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("sharedPrefs", 0).edit().putInt("Theme_Num", 0).apply();
         shadowOf(app).grantPermissions(READ, WRITE);
-        FileTreeProvider.root = tmp.getRoot();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = FileTreeProvider.AUTHORITY;
-        Robolectric.buildContentProvider(FileTreeProvider.class).create(info);
+        DocumentTrees.serve(tmp.getRoot());
         act = Robolectric.buildActivity(RenamerActivity.class).setup().get();
         dir = tmp.newFolder("src");
     }
@@ -156,16 +154,6 @@ public class RenamerActivityTest {
     private void startJob() {
         act.findViewById(R.id.btn_rename_renamer).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_task_confirmation_dialog_yes).performClick();
-    }
-
-    private void waitWhile(java.util.function.BooleanSupplier busy) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(5);
-        } while (busy.getAsBoolean() && System.currentTimeMillis() < end);
-        shadowOf(getMainLooper()).idle();
-        assertFalse(busy.getAsBoolean());
     }
 
     private void rename() throws InterruptedException {

@@ -19,13 +19,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.TelriBex.FileOpsPro.R;
-import com.android.externalstorage.FileTreeProvider;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.model.FileItem;
+import testsupport.DocumentTrees;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShredderActivityTest {
@@ -51,10 +50,7 @@ public class ShredderActivityTest {
     /** Serves the temp folder through the documents-provider stand-in. */
     @Before
     public void serve() {
-        FileTreeProvider.root = tmp.getRoot();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = FileTreeProvider.AUTHORITY;
-        Robolectric.buildContentProvider(FileTreeProvider.class).create(info);
+        DocumentTrees.serve(tmp.getRoot());
     }
 
     private static ShredderActivity start(int passes, boolean keepFiles, boolean keepNames) {

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.view.View;
@@ -44,6 +43,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import testsupport.DocumentTrees;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplitterActivityTest {
@@ -54,10 +54,7 @@ public class SplitterActivityTest {
 
     /** Serves root through the documents-provider stand-in and returns the item a picker gives for its tree. */
     public static FileItem serveTree(File root) {
-        FileTreeProvider.root = root;
-        ProviderInfo info = new ProviderInfo();
-        info.authority = FileTreeProvider.AUTHORITY;
-        Robolectric.buildContentProvider(FileTreeProvider.class).create(info);
+        DocumentTrees.serve(root);
         Context ctx = RuntimeEnvironment.getApplication();
         Uri tree = DocumentsContract.buildTreeDocumentUri(FileTreeProvider.AUTHORITY, "primary:");
         return new FileItem(null, null, null, null, null, tree, null, a_2.f(ctx, tree));
