@@ -190,8 +190,8 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
 
     public void BtnEncrypt_Click(View v)
     {
-        // Pressing again during a run offers to cancel instead of starting a second run.
-        if (isEncrypting)
+        // Pressing during either run offers to cancel instead of starting a second run.
+        if (isEncrypting || isDecrypting)
         {
             showCancelDialog();
             return;
@@ -202,8 +202,8 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
 
     public void BtnDecrypt_Click(View v)
     {
-        // Pressing again during a run offers to cancel instead of starting a second run.
-        if (isDecrypting)
+        // Pressing during either run offers to cancel instead of starting a second run.
+        if (isEncrypting || isDecrypting)
         {
             showCancelDialog();
             return;
@@ -214,6 +214,12 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
 
     public void BtnClear_Click(View v)
     {
+        // The worker reads selectedFiles while it runs, so a running job keeps its selection.
+        if (isEncrypting || isDecrypting)
+        {
+            showCancelDialog();
+            return;
+        }
         try
         {
             // The sizes are read before clearing because the calls below need the number of items
@@ -222,6 +228,7 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
             int resultItemCount = resultLines.size();
             fileCountText.setText("");
             destFolderText.setText(R.string.cryptor_label_select_dest_folder);
+            destFolder = null;
             doneCount = 0;
             progressBar.setProgress(doneCount);
             listBackground.setVisibility(View.VISIBLE);
@@ -342,6 +349,11 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
     @Override
     public void onFilesSelected(ArrayList<ExtendedFile> filesLoaded)
     {
+        if (isEncrypting || isDecrypting)
+        {
+            showCancelDialog();
+            return;
+        }
         // An empty list only shows a toast and leaves the current selection and results untouched.
         if (filesLoaded.size() > 0)
         {
@@ -939,7 +951,7 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
     }
 
     /**
-     * Shown when encrypt, decrypt or back is pressed during a run.
+     * Shown when encrypt, decrypt, clear, a new selection or back comes during a run.
      */
     public final void showCancelDialog()
     {

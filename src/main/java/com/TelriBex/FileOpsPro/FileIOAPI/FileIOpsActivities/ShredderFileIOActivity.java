@@ -41,8 +41,10 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.channels.Channels;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -245,6 +247,11 @@ public class ShredderFileIOActivity extends h_2
 	 * onFilesSelected has assigned it.
 	 */
 	public void BtnClear_Click(View view) {
+		// The worker reads files while it runs, so a running job keeps its selection.
+		if (isRunning) {
+			showProcessRunningDialog();
+			return;
+		}
 
 		int fileListSize = files.size();
 		int fileNameListSize = fileNames.size();
@@ -335,29 +342,32 @@ public class ShredderFileIOActivity extends h_2
 											// plus 100 bytes. For a 1050-byte file, size is 10 and
 											// 100 × 11 = 1100 bytes are written. A file under 100
 											// bytes becomes 100 newlines.
-											int size = (int) currentFile.length() / 100;
-											// Opening a new FileOutputStream truncates the file,
-											// so every pass starts over from an empty file rather
-											// than appending. If shredPasses is 0 or less, nothing
-											// is overwritten.
-											FileOutputStream fileOutputStream = new FileOutputStream(currentFile);
+											int size = (int) (currentFile.length() / 100);
+											// Opening with "rw" does not truncate, so every pass
+											// overwrites the file's own bytes from the start. If
+											// shredPasses is 0 or less, nothing is overwritten.
+											OutputStream fileOutputStream = Channels.newOutputStream(
+													new RandomAccessFile(currentFile, "rw").getChannel());
 											bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-											String source = "abcdefghijklmnopqrstuvwxyz1234567890!@#$%^&*()-_+<>?|~";
+											try {
+												String source = "abcdefghijklmnopqrstuvwxyz1234567890!@#$%^&*()-_+<>?|~";
 
-											Random random = new Random();
-											int sourceLength = source.length();
+												Random random = new Random();
+												int sourceLength = source.length();
 
-											for (int line = 0; line < 100; line++) {
-												for (int j = 0; j < size; j++) {
-													char nextChar = source.charAt(random.nextInt(sourceLength));
-													bufferedOutputStream.write(nextChar);
+												for (int line = 0; line < 100; line++) {
+													for (int j = 0; j < size; j++) {
+														char nextChar = source.charAt(random.nextInt(sourceLength));
+														bufferedOutputStream.write(nextChar);
+													}
+
+													bufferedOutputStream.write("\n".getBytes());
+
 												}
 
-												bufferedOutputStream.write("\n".getBytes());
-
+											} finally {
+												bufferedOutputStream.close();
 											}
-
-											bufferedOutputStream.close();
 										}
 										// Rename to a timestamp so the original name is not left behind
 										if (!keepNamesCheckBox.isChecked()) {
@@ -366,11 +376,18 @@ public class ShredderFileIOActivity extends h_2
 											File newFile = new ExtendedFile(currentFile.getParentFile(), currentTimeStamp + ".tmp");
 											File file = currentFile;
 											if (Objects.requireNonNull(file.getParentFile()).exists() && file.exists()) {
-												file.renameTo(newFile);
+												// When the file is not kept, the delete below decides
+												// whether it is gone.
+												if (!file.renameTo(newFile) && keepFilesCheckBox.isChecked()) {
+													throw new IOException("File could not be renamed");
+												}
 											}
 
 											if (!keepFilesCheckBox.isChecked()) {
-												newFile.delete();
+												// A refused rename left the file under its own name.
+												if (!newFile.delete() && !currentFile.delete()) {
+													throw new IOException("File could not be deleted");
+												}
 											}
 										}
 
@@ -438,7 +455,7 @@ public class ShredderFileIOActivity extends h_2
 								try {
 									bufferedOutputStream.close();
 								} catch (IOException e) {
-									showToast(e.getMessage());
+									runOnUiThread(() -> showToast(e.getMessage()));
 								}
 							}
 
@@ -541,6 +558,10 @@ public class ShredderFileIOActivity extends h_2
 
 	@Override
 	public void onFilesSelected(ArrayList<ExtendedFile> selectedFiles) {
+		if (isRunning) {
+			showProcessRunningDialog();
+			return;
+		}
 		// An empty selection leaves the current list, messages and progress as they were.
 		if (selectedFiles.size() > 0) {
 			messages.clear();

@@ -218,11 +218,11 @@ public class CryptorActivity
     }
 
     /**
-     * While a job is running the click offers cancellation instead of starting a second job. A
-     * null destination makes the task write each output beside its source file.
+     * While either job is running the click offers cancellation instead of starting a second
+     * job. A null destination makes the task write each output beside its source file.
      */
     public void BtnEncrypt_Click(final View view) {
-        if (this.isEncrypting) {
+        if (this.isEncrypting || this.isDecrypting) {
             this.showProcessRunningDialog();
         } else {
             this.showEncryptDialog((this.myDestinationFolder == null) ? null : this.myDestinationFolder);
@@ -230,7 +230,7 @@ public class CryptorActivity
     }
 
     public void BtnDecrypt_Click(final View view) {
-        if (this.isDecrypting) {
+        if (this.isEncrypting || this.isDecrypting) {
             this.showProcessRunningDialog();
         } else {
             this.showDecryptDialog((this.myDestinationFolder == null) ? null : this.myDestinationFolder);
@@ -438,16 +438,22 @@ public class CryptorActivity
     }
 
     /**
-     * Resets the selection, counter, progress and results. Both sizes are read before the lists
-     * are cleared because the removed counts are passed on afterwards. Any exception is shown as a
-     * toast.
+     * Resets the selection, destination, counter, progress and results. Both sizes are read
+     * before the lists are cleared because the removed counts are passed on afterwards. Any
+     * exception is shown as a toast.
      */
     public void BtnClear_Click(final View view) {
+        // The worker reads selectedFiles while it runs, so a running job keeps its selection.
+        if (this.isEncrypting || this.isDecrypting) {
+            this.showProcessRunningDialog();
+            return;
+        }
         try {
             final int selectedFileCount = this.selectedFiles.size();
             final int resultCount = this.mFileResultList.size();
             this.mSelectedFileCountTxt.setText((CharSequence) "");
             this.txtCryptorDestinationFolder.setText((int) R.string.cryptor_label_select_dest_folder);
+            this.myDestinationFolder = null;
             this.processedFilesCount = 0;
             this.pgbProgressBar.setProgress(0);
             this.mListBackground.setVisibility(0);
@@ -480,6 +486,10 @@ public class CryptorActivity
      */
     @Override
     public void onFilesSelected(final ArrayList<FileItem> unOrderedFiles) {
+        if (this.isEncrypting || this.isDecrypting) {
+            this.showProcessRunningDialog();
+            return;
+        }
         if (unOrderedFiles.size() > 0) {
             this.errorMap.clear();
             this.mFileResultList.clear();

@@ -103,6 +103,11 @@ public class ShredderActivity extends AppCompatActivity implements DocFilePicker
 
     @SuppressLint("DefaultLocale")
     public void BtnClear_Click(View button) {
+        // The worker reads fileItems while it runs, so a running job keeps its selection.
+        if (jobRunning) {
+            showProcessRunningDialog();
+            return;
+        }
         // The sizes are read before clearing so that the adapters are told how many rows were
         // removed.
         int fileCount = fileItems.size();
@@ -357,29 +362,34 @@ public class ShredderActivity extends AppCompatActivity implements DocFilePicker
                                             // and the file is only renamed or deleted according to
                                             // the checkboxes.
                                             for (int pass = 1; pass <= passCount; pass++) {
-                                                // The cast applies to length() before the division,
-                                                // so this is the integer byte count over 100. A
-                                                // 2,550-byte file gives 25, and each pass writes 100
-                                                // lines of 25 characters plus a newline, 2,600 bytes
-                                                // in all. A file under 100 bytes gives 0, so only
-                                                // the 100 newlines are written.
-                                                int onepercent = (int) currentFile.documentFile.length() / 100;
+                                                // The division is done on the long length before
+                                                // the cast, so this is the integer byte count over
+                                                // 100. A 2,550-byte file gives 25, and each pass
+                                                // writes 100 lines of 25 characters plus a newline,
+                                                // 2,600 bytes in all. A file under 100 bytes gives 0,
+                                                // so only the 100 newlines are written.
+                                                int onepercent = (int) (currentFile.documentFile.length() / 100);
                                                 percentok = onepercent;
-                                                osFile = getContentResolver().openOutputStream(currentFile.documentFile.getUri());
+                                                // "rw" does not truncate, so the pass overwrites the
+                                                // file's own bytes from the start.
+                                                osFile = getContentResolver().openOutputStream(currentFile.documentFile.getUri(), "rw");
                                                 if (osFile != null) bos = new BufferedOutputStream(osFile);
-                                                // overwrite the file with 100 lines of random characters
-                                                String text = "abcdefghijklmnopqrstuvwxyz1234567890!@#$%^&*()-_+<>?|~";
-                                                Random rnd = new Random();
-                                                int charCount = text.length();
-                                                for (int j = 0; j < 100; j++) {
-                                                    for (int k = 0; k < percentok; k++) {
-                                                        char c = text.charAt(rnd.nextInt(charCount));
-                                                        bos.write(c);
+                                                try {
+                                                    // overwrite the file with 100 lines of random characters
+                                                    String text = "abcdefghijklmnopqrstuvwxyz1234567890!@#$%^&*()-_+<>?|~";
+                                                    Random rnd = new Random();
+                                                    int charCount = text.length();
+                                                    for (int j = 0; j < 100; j++) {
+                                                        for (int k = 0; k < percentok; k++) {
+                                                            char c = text.charAt(rnd.nextInt(charCount));
+                                                            bos.write(c);
+                                                        }
+                                                        bos.write("\n".getBytes());
                                                     }
-                                                    bos.write("\n".getBytes());
+                                                } finally {
+                                                    // close the output stream
+                                                    bos.close();
                                                 }
-                                                // close the output stream
-                                                bos.close();
                                             }
                                             // check to see if the user chooses to keep file names
                                             if (!keepNamesCheckBox.isChecked()) {
@@ -387,13 +397,18 @@ public class ShredderActivity extends AppCompatActivity implements DocFilePicker
                                                 @SuppressLint("SimpleDateFormat")
                                                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss.SSS").format(new Date());
                                                 String digitP = timeStamp + ".tmp";
-                                                // rename the file
-                                                currentFile.documentFile.renameTo(digitP);
+                                                // rename the file; when the file is not kept, the
+                                                // delete below decides whether it is gone
+                                                if (!currentFile.documentFile.renameTo(digitP) && keepFilesCheckBox.isChecked()) {
+                                                    throw new Exception("File could not be renamed");
+                                                }
                                             }
                                             // check to see if the user chooses to keep files while chopping
                                             if (!keepFilesCheckBox.isChecked()) {
                                                 // delete the file
-                                                currentFile.documentFile.delete();
+                                                if (!currentFile.documentFile.delete()) {
+                                                    throw new Exception("File could not be deleted");
+                                                }
                                             }
                                         } catch (Exception e) {
                                             String nameF = currentFile.name;
@@ -449,7 +464,12 @@ public class ShredderActivity extends AppCompatActivity implements DocFilePicker
                                     if (osFile != null) osFile.close();
                                     if (bos != null) bos.close();
                                 } catch (IOException e) {
-                                    showToast(e.getMessage());
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            showToast(e.getMessage());
+                                        }
+                                    });
                                 }
                                 // ShredderFinishTask gets the final flag: true when all files ran,
                                 // false when the user cancelled.
@@ -521,6 +541,10 @@ public class ShredderActivity extends AppCompatActivity implements DocFilePicker
     @SuppressLint("DefaultLocale")
     @Override
     public void onFilesSelected(ArrayList<FileItem> docPaths) {
+        if (jobRunning) {
+            showProcessRunningDialog();
+            return;
+        }
         // check the size of array list is greater than zero
         if (docPaths.size() > 0) {
             // A new selection drops the results and names of the previous run.

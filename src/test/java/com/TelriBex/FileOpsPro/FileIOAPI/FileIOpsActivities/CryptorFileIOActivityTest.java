@@ -3,6 +3,7 @@ package com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,14 @@ public class CryptorFileIOActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         String title = ((TextView) dialog.findViewById(R.id.title_process_running_dialog)).getText().toString();
         dialog.findViewById(R.id.btn_process_running_dialog_yes).performClick();
+        return title;
+    }
+
+    /** Answers No in the open "process is running" dialog. */
+    public static String declineCancel() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String title = ((TextView) dialog.findViewById(R.id.title_process_running_dialog)).getText().toString();
+        dialog.findViewById(R.id.btn_process_running_dialog_no).performClick();
         return title;
     }
 
@@ -268,6 +277,30 @@ public class CryptorFileIOActivityTest {
     }
 
     @Test
+    public void decryptClearOrANewSelectionDuringARunLeaveTheJobAlone() throws Exception {
+        File dir = tmp.getRoot();
+        GatedFile a = new GatedFile(write(dir, "a", 100));
+        ArrayList<ExtendedFile> list = files(write(dir, "b", 100));
+        list.add(0, a);
+        CryptorFileIOActivity act = start(0);
+        act.onFilesSelected(list);
+        act.findViewById(R.id.btnEncrypt).performClick();
+        enterPassword(PASS);
+        // Taps that come before the start step has locked the buttons.
+        act.findViewById(R.id.btnDecrypt).performClick();
+        assertEquals("Cryptor process is running!", declineCancel());
+        act.findViewById(R.id.btnClear).performClick();
+        assertEquals("Cryptor process is running!", declineCancel());
+        act.onFilesSelected(files(write(dir, "c", 100)));
+        assertEquals("Cryptor process is running!", declineCancel());
+        a.gate.countDown();
+        waitWhile(() -> act.isEncrypting);
+        assertEquals(Arrays.asList("a\nEncrypted successfully (AES 256-Bit)",
+                "b\nEncrypted successfully (AES 256-Bit)"), act.resultLines);
+        assertEquals(5, dir.list().length);
+    }
+
+    @Test
     public void clearEmptiesSelectionCountAndLabel() throws Exception {
         CryptorFileIOActivity act = start(0);
         act.onFilesSelected(files(write(tmp.getRoot(), "a", 1), write(tmp.getRoot(), "b", 1)));
@@ -276,6 +309,7 @@ public class CryptorFileIOActivityTest {
         assertTrue(act.selectedFiles.isEmpty());
         assertEquals("", text(act, R.id.txt_file_count_crypto));
         assertEquals("Select destination folder", text(act, R.id.txt_select_dest_folder_cryptor));
+        assertNull(act.destFolder);
         assertEquals(View.VISIBLE, act.findViewById(R.id.list_bg_crypto).getVisibility());
     }
 

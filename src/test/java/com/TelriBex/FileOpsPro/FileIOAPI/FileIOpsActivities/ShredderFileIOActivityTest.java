@@ -1,6 +1,7 @@
 package com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities;
 
 import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIOActivityTest.confirmCancel;
+import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIOActivityTest.declineCancel;
 import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIOActivityTest.files;
 import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIOActivityTest.read;
 import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIOActivityTest.waitWhile;
@@ -152,6 +153,59 @@ public class ShredderFileIOActivityTest {
         assertEquals(Arrays.asList("a" + DONE), act.fileNames);
         act.onBackPressed();
         assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void clearOrANewSelectionDuringARunLeaveTheJobAlone() throws Exception {
+        File dir = tmp.getRoot();
+        CryptorFileIOActivityTest.GatedFile a = new CryptorFileIOActivityTest.GatedFile(write(dir, "a", 300));
+        ArrayList<ExtendedFile> list = files(write(dir, "b", 300));
+        list.add(0, a);
+        File d = write(dir, "d", 300);
+        byte[] before = read(d);
+        ShredderFileIOActivity act = start(1, false, false);
+        act.onFilesSelected(list);
+        pressShred(act.shredButton);
+        // Taps that come before the start step has locked the buttons.
+        act.findViewById(R.id.btnClearAll).performClick();
+        assertEquals("Shredder process is running!", declineCancel());
+        act.onFilesSelected(files(write(dir, "c", 300), d));
+        assertEquals("Shredder process is running!", declineCancel());
+        a.gate.countDown();
+        waitWhile(() -> act.isRunning);
+        assertEquals(Arrays.asList("a" + DONE, "b" + DONE), act.fileNames);
+        assertEquals(2, dir.list().length);
+        assertArrayEquals(before, read(d));
+    }
+
+    /** A file whose rename is refused. */
+    private static ArrayList<ExtendedFile> refusingRename(File file) {
+        ArrayList<ExtendedFile> list = new ArrayList<>();
+        list.add(new ExtendedFile(file.getPath()) {
+            @Override
+            public boolean renameTo(File dest) {
+                return false;
+            }
+        });
+        return list;
+    }
+
+    @Test
+    public void aRefusedRenameIsAnErrorOnlyWhenTheFileIsKept() throws Exception {
+        File dir = tmp.getRoot();
+        ShredderFileIOActivity keep = start(1, true, false);
+        keep.onFilesSelected(refusingRename(write(dir, "a", 300)));
+        pressShred(keep.shredButton);
+        waitWhile(() -> keep.isRunning);
+        assertEquals(Arrays.asList("a\nError: File could not be renamed"), keep.fileNames);
+        assertOverwritten(new File(dir, "a"), 300, 1);
+
+        ShredderFileIOActivity gone = start(1, false, false);
+        gone.onFilesSelected(refusingRename(write(dir, "b", 300)));
+        pressShred(gone.shredButton);
+        waitWhile(() -> gone.isRunning);
+        assertEquals(Arrays.asList("b" + DONE), gone.fileNames);
+        assertArrayEquals(new String[]{"a"}, dir.list());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIO
 import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIOActivityTest.PASS;
 import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIOActivityTest.WRONG;
 import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIOActivityTest.confirmCancel;
+import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIOActivityTest.declineCancel;
 import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIOActivityTest.encryptForWrongPassword;
 import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIOActivityTest.enterPassword;
 import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIOActivityTest.files;
@@ -13,6 +14,7 @@ import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIO
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -253,6 +255,36 @@ public class CryptorActivityTest {
     }
 
     @Test
+    public void theOtherButtonClearOrANewSelectionDuringARunLeaveTheJobAlone() throws Exception {
+        File dir = tmp.getRoot();
+        write(dir, "a", 100);
+        write(dir, "b", 100);
+        FileItem parent = folder(dir);
+        CryptorActivity act = start(0);
+        for (int[] buttons : new int[][]{{R.id.btnEncrypt, R.id.btnDecrypt}, {R.id.btnDecrypt, R.id.btnEncrypt}}) {
+            GatedDoc gated = new GatedDoc(parent.documentFile.e("a"));
+            ArrayList<FileItem> list = items(parent, "b");
+            list.add(0, item(parent, gated));
+            act.onFilesSelected(list);
+            act.findViewById(buttons[0]).performClick();
+            enterPassword(PASS);
+            // Taps that come before the start step has locked the buttons.
+            act.findViewById(buttons[1]).performClick();
+            assertEquals("Cryptor process is running!", declineCancel());
+            act.findViewById(R.id.btnClear).performClick();
+            assertEquals("Cryptor process is running!", declineCancel());
+            act.onFilesSelected(items(parent, "b"));
+            assertEquals("Cryptor process is running!", declineCancel());
+            gated.gate.countDown();
+            waitWhile(() -> act.isEncrypting || act.isDecrypting);
+            assertEquals(2, act.mFileResultList.size());
+        }
+        // The plain files fail to decrypt; only the two encrypted outputs were added.
+        assertEquals(Arrays.asList("a" + BAD_LINE, "b" + BAD_LINE), act.mFileResultList);
+        assertEquals(4, dir.list().length);
+    }
+
+    @Test
     public void clearEmptiesSelectionCountAndLabel() throws Exception {
         write(tmp.getRoot(), "a", 1);
         write(tmp.getRoot(), "b", 1);
@@ -263,6 +295,7 @@ public class CryptorActivityTest {
         assertTrue(act.selectedFiles.isEmpty());
         assertEquals("", text(act, R.id.txt_file_count_crypto));
         assertEquals("Select destination folder", text(act, R.id.txt_select_dest_folder_cryptor));
+        assertNull(act.myDestinationFolder);
         assertEquals(View.VISIBLE, act.findViewById(R.id.list_bg_crypto).getVisibility());
     }
 

@@ -1,6 +1,7 @@
 package com.TelriBex.FileOpsPro.SAFApi.OpsActivities;
 
 import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIOActivityTest.confirmCancel;
+import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIOActivityTest.declineCancel;
 import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIOActivityTest.read;
 import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIOActivityTest.waitWhile;
 import static com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.CryptorFileIOActivityTest.write;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.model.FileItem;
+import b.k.a.a_2;
 import testsupport.DocumentTrees;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +156,72 @@ public class ShredderActivityTest {
         assertEquals(Arrays.asList("a" + DONE), act.selectedNames);
         act.onBackPressed();
         assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void clearOrANewSelectionDuringARunLeaveTheJobAlone() throws Exception {
+        File dir = tmp.getRoot();
+        write(dir, "a", 300);
+        write(dir, "b", 300);
+        write(dir, "c", 300);
+        byte[] before = read(write(dir, "d", 300));
+        FileItem parent = folder(dir);
+        CryptorActivityTest.GatedDoc gated = new CryptorActivityTest.GatedDoc(parent.documentFile.e("a"));
+        ArrayList<FileItem> list = items(parent, "b");
+        list.add(0, item(parent, gated));
+        ShredderActivity act = start(1, false, false);
+        act.onFilesSelected(list);
+        pressShred(act.shredButton);
+        // Taps that come before the start step has locked the buttons.
+        act.findViewById(R.id.btnClearAll).performClick();
+        assertEquals("Shredder process is running!", declineCancel());
+        act.onFilesSelected(items(parent, "c", "d"));
+        assertEquals("Shredder process is running!", declineCancel());
+        gated.gate.countDown();
+        waitWhile(() -> act.jobRunning);
+        assertEquals(Arrays.asList("a" + DONE, "b" + DONE), act.selectedNames);
+        assertEquals(2, dir.list().length);
+        assertArrayEquals(before, read(new File(dir, "d")));
+    }
+
+    /** The file's item, whose provider refuses either the rename or the delete. */
+    private static FileItem refusing(FileItem parent, String name, boolean rename) {
+        a_2 doc = parent.documentFile.e(name);
+        return item(parent, new a_2(doc.context, doc.doc) {
+            @Override
+            public boolean renameTo(String displayName) {
+                return !rename && super.renameTo(displayName);
+            }
+
+            @Override
+            public boolean delete() {
+                return rename && super.delete();
+            }
+        });
+    }
+
+    @Test
+    public void aRefusedRenameOrDeleteIsAnErrorWhenTheFileStays() throws Exception {
+        File dir = tmp.getRoot();
+        write(dir, "a", 300);
+        write(dir, "b", 300);
+        write(dir, "c", 300);
+        FileItem parent = folder(dir);
+        ShredderActivity keep = start(1, true, false);
+        keep.onFilesSelected(new ArrayList<>(Arrays.asList(refusing(parent, "a", true))));
+        pressShred(keep.shredButton);
+        waitWhile(() -> keep.jobRunning);
+        assertEquals(Arrays.asList("a\nError: File could not be renamed"), keep.selectedNames);
+        assertOverwritten(new File(dir, "a"), 300, 1);
+
+        ShredderActivity gone = start(1, false, false);
+        gone.onFilesSelected(new ArrayList<>(Arrays.asList(refusing(parent, "b", false), refusing(parent, "c", true))));
+        pressShred(gone.shredButton);
+        waitWhile(() -> gone.jobRunning);
+        assertEquals(Arrays.asList("b\nError: File could not be deleted", "c" + DONE), gone.selectedNames);
+        File[] left = dir.listFiles((d, name) -> !name.equals("a"));
+        assertEquals(1, left.length);
+        assertTrue(left[0].getName().matches(TMP_NAME));
     }
 
     @Test
