@@ -24,6 +24,7 @@ public class CryptorDecryptDoneTask implements Runnable {
         final int size;
         if (succeeded) {
             activity.txtCryptorDestinationFolder.setText(R.string.cryptor_label_select_dest_folder);
+            activity.myDestinationFolder = null;
             activity.isEncrypting = false;
             activity.isDecrypting = false;
             activity.canceled = false;
@@ -49,6 +50,7 @@ public class CryptorDecryptDoneTask implements Runnable {
         } else {
             activity.showToast("Job was cancelled");
             activity.txtCryptorDestinationFolder.setText(R.string.cryptor_label_select_dest_folder);
+            activity.myDestinationFolder = null;
             activity.isEncrypting = false;
             activity.isDecrypting = false;
             activity.canceled = false;

@@ -21,6 +21,7 @@ public class CryptorDecryptFinishRunnable implements Runnable {
     public void run() {
         if(success) {
             activity.destFolderText.setText(R.string.cryptor_label_select_dest_folder);
+            activity.destFolder = null;
             activity.isEncrypting = false;
             activity.isDecrypting = false;
             // Cleared so the next job does not start out marked as cancelled.
@@ -47,6 +48,7 @@ public class CryptorDecryptFinishRunnable implements Runnable {
             // match those of a finished job.
             activity.showToast("Job was cancelled");
             activity.destFolderText.setText(R.string.cryptor_label_select_dest_folder);
+            activity.destFolder = null;
             activity.isEncrypting = false;
             activity.isDecrypting = false;
             activity.isCanceled = false;

@@ -147,6 +147,7 @@ public class CryptorActivityTest {
         assertEquals(48, new File(out, "encrypted_a.bin").length());
         assertEquals(1088, new File(out, "encrypted_b.txt").length());
         assertEquals("Select destination folder", text(act, R.id.txt_select_dest_folder_cryptor));
+        assertNull(act.myDestinationFolder);
         assertEquals("Encrypt", text(act, R.id.btnEncrypt));
         assertTrue(act.btnSelectFiles.isEnabled() && act.btnDecrypt.isEnabled());
         assertTrue(act.selectedFiles.isEmpty());
