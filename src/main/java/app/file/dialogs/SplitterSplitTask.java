@@ -36,9 +36,9 @@ public class SplitterSplitTask implements Runnable {
     public void run() {
         final FileChannel input;
 
-        try {
-            ParcelFileDescriptor pfd =  activity.getContentResolver().
-                    openFileDescriptor(((b_2) source.documentFile).b_4, "r");
+        // The source descriptor is closed when the try ends, whether the split finished or threw.
+        try (ParcelFileDescriptor pfd =  activity.getContentResolver().
+                    openFileDescriptor(((b_2) source.documentFile).b_4, "r")) {
 
             // A null descriptor throws here, and the outer catch turns it into a toast.
             Objects.requireNonNull(pfd);
@@ -107,6 +107,11 @@ public class SplitterSplitTask implements Runnable {
                                 final String outFileName = out.g();
 
                                 SplitterActivity.putIfMissing(activity, outFileName, error);
+                                activity.isPaused = true;
+                            } finally {
+                                // Closing the part's descriptor commits its data to the provider.
+                                outputStream.close();
+                                pfd_1.close();
                             }
                         }
                     } else{
@@ -124,6 +129,10 @@ public class SplitterSplitTask implements Runnable {
                                 final String outFileName = out.g();
 
                                 SplitterActivity.putIfMissing(activity, outFileName, error);
+                                activity.isPaused = true;
+                            } finally {
+                                outputStream.close();
+                                pfd_1.close();
                             }
                         }
                     }
@@ -132,22 +141,31 @@ public class SplitterSplitTask implements Runnable {
                     startLoc += piece_size;
 
                     final String outFile_name = out.g();
-                    activity.pendingCount += 1;
+                    // A part whose copy failed is shown only by its error at the end.
+                    if (!activity.pendingValues.containsKey(outFile_name)) {
+                        activity.pendingCount += 1;
 
-                    activity.uiHandler.post(new Runnable() {
-                        public void run() {
-                            activity.outputText.append(outFile_name + " Generated successfully" + "\n");
-                            activity.progressBar.setProgress(activity.pendingCount);
-                        }
-                    });
+                        activity.uiHandler.post(new Runnable() {
+                            public void run() {
+                                activity.outputText.append(outFile_name + " Generated successfully" + "\n");
+                                activity.progressBar.setProgress(activity.pendingCount);
+                            }
+                        });
+                    }
                 }
             }
         } catch (Exception e) {
-            // Any exception ends the whole split after this toast.
-            activity.showToast(e.getMessage());
+            // Any exception ends the whole split after this toast, shown on the UI thread.
+            activity.isPaused = true;
+            final String message = e.getMessage();
+            activity.uiHandler.post(new Runnable() {
+                public void run() {
+                    activity.showToast(message);
+                }
+            });
         }
         // Posted even after an exception. The current isSplitting value is passed as the success
-        // flag.
+        // flag; a failure has set isPaused, so the job is not reported as done.
         activity.uiHandler.post(new SplitterFinishTask(activity, activity.isSplitting));
     }
 }

@@ -28,6 +28,7 @@ public class FileSplitTask implements Runnable {
 
 	@Override
 	public void run() {
+		boolean failed = false;
 		try {
 			RandomAccessFile sourceRaf = new RandomAccessFile(source, "r");
 			double sourceFileSize = source.length();
@@ -94,27 +95,36 @@ public class FileSplitTask implements Runnable {
 				pos += readLength;
 
 				final String partName = output.getName();
-				// Counter and the "Generated successfully" line are updated whether or not the
-				// copy threw; failures appear only through outputMap.
-				activity.counter++;
+				// Counter and the "Generated successfully" line are updated only when the copy did
+				// not throw; failures appear only through outputMap.
+				if (!activity.outputMap.containsKey(partName)) {
+					activity.counter++;
 
-				activity.uiHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						activity.outputText.append(partName + " Generated successfully\n");
-						activity.progressBar.setProgress(activity.counter);
-					}
-				});
+					activity.uiHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							activity.outputText.append(partName + " Generated successfully\n");
+							activity.progressBar.setProgress(activity.counter);
+						}
+					});
+				}
 			}
 
 			sourceRaf.close();
 		}
 		catch (Exception e3) {
-			activity.showToast(e3.getMessage());
+			failed = true;
+			final String message = e3.getMessage();
+			activity.uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					activity.showToast(message);
+				}
+			});
 		}
 
-		// Reflects only whether processing was still set, not whether every part copied.
-		final boolean success = activity.processing;
+		// False when processing was cleared, the job threw, or a part's copy failed.
+		final boolean success = activity.processing && !failed && activity.outputMap.isEmpty();
 
 		// The finishing UI is posted on every path, including after an exception.
 		activity.uiHandler.post(new SplitterFinishUiRunnable(activity, success));

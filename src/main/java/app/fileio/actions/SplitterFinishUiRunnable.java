@@ -57,9 +57,12 @@ public class SplitterFinishUiRunnable implements Runnable {
 		activity.outputMap.clear();
 		activity.filePaths.clear();
 
-		// success is false when processing had already been cleared before the split task ended.
+		// success is false when processing had already been cleared before the split task ended,
+		// or when the job failed; a failure leaves processing set and shows only its errors.
 		if (!success) {
-			activity.outputText.append(SplitterFileIOActivity.highlightText("\n --> Job was cancelled\n\n", Color.parseColor("#FF4017")));
+			if (!activity.processing) {
+				activity.outputText.append(SplitterFileIOActivity.highlightText("\n --> Job was cancelled\n\n", Color.parseColor("#FF4017")));
+			}
 		}
 		else {
 			activity.outputText.append(SplitterFileIOActivity.highlightText("\n --> Job successfully done\n", Color.parseColor("#2196F3")));

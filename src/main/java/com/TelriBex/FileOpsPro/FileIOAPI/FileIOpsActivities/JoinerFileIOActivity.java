@@ -236,26 +236,33 @@ public class JoinerFileIOActivity extends AppCompatActivity implements FilePicke
                             // progress bar and print the done line.
                             if (joining) {
                                 BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file));
-                                // Append mode is what joins the parts. Each part opens a fresh
-                                // stream on the same target and adds its bytes after the previous
-                                // part's bytes.
-                                FileOutputStream fileOutputStream = new FileOutputStream(targetFile,true);
+                                FileOutputStream fileOutputStream = null;
 
                                 // This is a 1 MiB buffer (1024 × 1024 bytes), allocated once per
                                 // part.
                                 byte[] buffer = new byte[1048576];
                                 try {
+                                    // Append mode is what joins the parts. Each part opens a fresh
+                                    // stream on the same target and adds its bytes after the previous
+                                    // part's bytes.
+                                    fileOutputStream = new FileOutputStream(targetFile,true);
                                     //write joined file
                                     int len;
                                     while ((len = inputStream.read(buffer)) > 0) {
                                         fileOutputStream.write(buffer, 0, len);
                                     }
                                 } finally {
-                                    // Closing in finally releases both streams even when a read or
-                                    // write fails, so the next part can reopen the target.
+                                    // Closing in finally releases both streams even when the open,
+                                    // a read, a write or the flush fails, so the next part can
+                                    // reopen the target.
                                     inputStream.close();
-                                    fileOutputStream.flush();
-                                    fileOutputStream.close();
+                                    if (fileOutputStream != null) {
+                                        try {
+                                            fileOutputStream.flush();
+                                        } finally {
+                                            fileOutputStream.close();
+                                        }
+                                    }
                                 }
 
                             }
@@ -371,11 +378,10 @@ public class JoinerFileIOActivity extends AppCompatActivity implements FilePicke
                 outputText.append("\n");
             } else if(maxSize == files.size()){
                 if (likeLength == 0 && patternLevelError==0){
-                    // After sorting, the last entry carries the highest part number, and that sets
-                    // the size of the presence table. For example, with T003 and parts P001, P002
-                    // and P004, the table has 4 slots, slot 3 stays 0 and "Missing: P003" is
-                    // reported.
-                    lastPartNumber = partNumbers.get(partNumbers.size()-1);
+                    // The highest part number sets the size of the presence table. For example,
+                    // with T003 and parts P001, P002 and P004, the table has 4 slots, slot 3
+                    // stays 0 and "Missing: P003" is reported.
+                    lastPartNumber = Collections.max(partNumbers);
                     int lastPartId = lastPartNumber-1;
                     int arraySize = lastPartId + 1;
                     int[] numberArray = new int[arraySize];
@@ -482,10 +488,10 @@ public class JoinerFileIOActivity extends AppCompatActivity implements FilePicke
         String fileName = filePath.substring(0,index);
         ExtendedFile targetFile = new ExtendedFile(folder, fileName);
         int count=  0;
-        // An existing file is never overwritten. A counter prefix is added to the current
-        // candidate name, so the names go video.mp4, 0_video.mp4, 1_0_video.mp4.
+        // An existing file is never overwritten. A counter prefix is added to the original
+        // name, so the names go video.mp4, 0_video.mp4, 1_video.mp4.
         while (targetFile.exists()){
-            fileName =  count + "_" + targetFile.getName();
+            fileName =  count + "_" + filePath.substring(0,index);
             targetFile = new ExtendedFile(folder, fileName);
             count++;
         }

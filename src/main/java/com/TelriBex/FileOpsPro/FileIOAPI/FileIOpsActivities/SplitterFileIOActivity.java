@@ -529,7 +529,13 @@ public class SplitterFileIOActivity extends h_2 implements SingleFilePickerDialo
                 int numParts = 2;
 
                 if (!targetParts.equals("")) {
-                    numParts = Integer.parseInt(targetParts);
+                    // A count too long for an int gets the text watcher's toast instead of a crash.
+                    try {
+                        numParts = Integer.parseInt(targetParts);
+                    } catch (NumberFormatException ex) {
+                        showToast(ex.getMessage());
+                        return;
+                    }
 
                     // isEmpty is set true only for an out-of-range count, and the split starts
                     // only while it stays false.

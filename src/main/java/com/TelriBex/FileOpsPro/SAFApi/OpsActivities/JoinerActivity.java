@@ -346,29 +346,36 @@ public class JoinerActivity extends h_2 implements DocFilePickerDialog.PickerCal
                                 // created.
                                 InputStream input = getContentResolver().openInputStream(
                                         ((b.k.a.b_2) part.documentFile).b_4);
-                                OutputStream output = getContentResolver().openOutputStream(
-                                        ((b.k.a.b_2) outputFile.documentFile).b_4, "wa");
+                                OutputStream output = null;
 
                                 // Process chunk by chunk for larger files
                                 byte[] data = new byte[1024 * 1024];
                                 int read;
                                 try {
+                                    output = getContentResolver().openOutputStream(
+                                            ((b.k.a.b_2) outputFile.documentFile).b_4, "wa");
                                     // read returns -1 at end of stream, which ends the loop. It
                                     // cannot return 0 here because the buffer is never empty.
                                     while ((read = input.read(data)) > 0) {
                                         output.write(data, 0, read);
                                     }
                                 } finally {
-                                    // The finally block runs even when a read or write throws, so
-                                    // both streams are released. The sync forces file-backed
-                                    // output to storage before the next part is appended.
+                                    // The finally block runs even when the open, a read, a write,
+                                    // the flush or the sync throws, so both streams are released.
+                                    // The sync forces file-backed output to storage before the
+                                    // next part is appended.
                                     input.close();
-                                    output.flush();
-                                    if (output instanceof FileOutputStream) {
-                                        FileOutputStream fos = (FileOutputStream) output;
-                                        fos.getFD().sync();
+                                    if (output != null) {
+                                        try {
+                                            output.flush();
+                                            if (output instanceof FileOutputStream) {
+                                                FileOutputStream fos = (FileOutputStream) output;
+                                                fos.getFD().sync();
+                                            }
+                                        } finally {
+                                            output.close();
+                                        }
                                     }
-                                    output.close();
                                 }
                             }
                         } catch (final Exception e) {
@@ -446,12 +453,12 @@ public class JoinerActivity extends h_2 implements DocFilePickerDialog.PickerCal
 
             // Handle the case where file with target name already exists
             b.k.a.a_2 targetFile = destFile.documentFile.e(outName);
-            // When the name is taken, a counter and underscore are prefixed, counting up from 0,
-            // until no existing document matches.
+            // When the name is taken, a counter and underscore are prefixed to the original name,
+            // counting up from 0, until no existing document matches.
             if (targetFile != null) {
                 // Loop till we find a name not used
                 while (targetFile != null) {
-                    outName = i + "_" + targetFile.g();
+                    outName = i + "_" + firstFile.name.substring(0, mChar);
                     targetFile = destFile.documentFile.e(outName);
                     i++;
                 }
@@ -645,9 +652,9 @@ public class JoinerActivity extends h_2 implements DocFilePickerDialog.PickerCal
                                     Color.parseColor("#FF4017")));
                 }
                 if (nameLengthMisMatch == 0 && invalidFileName == 0){
-                    // After sorting, the last number is the highest part number. The array is
-                    // sized to that number, and part n marks index n - 1.
-                    int collectionSize = filesNumList.get(filesNumList.size() - 1);
+                    // The array is sized to the highest part number, and part n marks index
+                    // n - 1.
+                    int collectionSize = Collections.max(filesNumList);
 
                     // check for missing files
                     int[] tempArray = new int[collectionSize - 1 + 1];

@@ -240,7 +240,16 @@ public class SplitterActivity extends h_2
                 // Empty input gets a toast rather than reaching parseInt.
                 if (!parts.equals(""))
                 {
-                    int partsNum = Integer.parseInt(parts);
+                    int partsNum;
+                    // A count too long for an int gets the text watcher's toast instead of a crash.
+                    try
+                    {
+                        partsNum = Integer.parseInt(parts);
+                    } catch (NumberFormatException ex)
+                    {
+                        showToast(ex.getMessage());
+                        return;
+                    }
 
                     // The 2-999 range matches the three-digit part index used in part names.
                     if (partsNum >= 2 && partsNum <= 999)

@@ -122,6 +122,24 @@ public class JoinerFileIOActivityTest {
     }
 
     @Test
+    public void partsOfTwoSplitsAreCheckedAgainstTheHighestPartNumber() throws Exception {
+        Files.write(new File(dir, "a.binT003P003").toPath(), new byte[1]);
+        Files.write(new File(dir, "b.binT003P001").toPath(), new byte[1]);
+        Files.write(new File(dir, "b.binT003P002").toPath(), new byte[1]);
+        a.onFilesSelected(parts("b.binT003P002", "a.binT003P003", "b.binT003P001"));
+        assertTrue(output().endsWith("b.binT003P002\n\n --> Hit the Join button to start joining files\n\n"));
+    }
+
+    @Test
+    public void aSecondTakenNamePrefixesTheOriginalName() throws Exception {
+        Files.write(new File(dir, "0_data.bin").toPath(), new byte[1]);
+        a.onFilesSelected(allParts());
+        a.BtnJoiner_Join_Click(null);
+        waitFor(() -> !a.joining);
+        assertArrayEquals(DATA, Files.readAllBytes(new File(dir, "1_data.bin").toPath()));
+    }
+
+    @Test
     public void joinGoesToTheChosenFolder() throws Exception {
         File dst = tmp.newFolder("dst");
         a.onFilesSelected(allParts());

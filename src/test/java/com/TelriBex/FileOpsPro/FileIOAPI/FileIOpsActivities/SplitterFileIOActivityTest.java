@@ -198,6 +198,33 @@ public class SplitterFileIOActivityTest {
     }
 
     @Test
+    public void aTooLargeCountIsRefusedLikeTheTextWatcherDoes() {
+        pick("3");
+        a.targetPartsInput.setText("99999999999");
+        a.BtnSplitter_Split_Click(null);
+        assertEquals("For input string: \"99999999999\"", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.processing);
+    }
+
+    @Test
+    public void failuresAreNotShownAsGeneratedOrDone() throws Exception {
+        assertTrue(new File(src.getParentFile(), "data.binT003P002").mkdir());
+        pick("3");
+        a.BtnSplitter_Split_Click(null);
+        waitFor(() -> !a.processing);
+        assertTrue(output().contains("data.binT003P001 Generated successfully\ndata.binT003P003 Generated successfully\n"
+                + "data.binT003P002\nError: "));
+        assertFalse(output().contains("done") || output().contains("cancelled"));
+
+        pick("2");
+        assertTrue(src.delete());
+        a.BtnSplitter_Split_Click(null);
+        waitFor(() -> !a.processing);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("data.bin"));
+        assertFalse(output().contains("Generated") || output().contains("done"));
+    }
+
+    @Test
     public void cancelStopsBeforeTheNextPart() throws Exception {
         CountDownLatch reached = new CountDownLatch(1), gate = new CountDownLatch(1);
         a.workHandler = gated(reached, gate);

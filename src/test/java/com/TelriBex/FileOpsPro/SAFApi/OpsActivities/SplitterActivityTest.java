@@ -180,6 +180,25 @@ public class SplitterActivityTest {
     }
 
     @Test
+    public void aTooLargeCountIsRefusedLikeTheTextWatcherDoes() throws Exception {
+        pick("3");
+        a.targetPartsInput.setText("99999999999");
+        a.BtnSplitter_Split_Click(null);
+        assertEquals("For input string: \"99999999999\"", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isSplitting);
+    }
+
+    @Test
+    public void aFailedSplitIsNotShownAsDone() throws Exception {
+        pick("3");
+        assertTrue(new File(dir, "data.bin").delete());
+        a.BtnSplitter_Split_Click(null);
+        waitFor(() -> !a.isSplitting);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("data.bin"));
+        assertFalse(output().contains("Generated") || output().contains("done"));
+    }
+
+    @Test
     public void cancelStopsBeforeTheNextPart() throws Exception {
         CountDownLatch reached = new CountDownLatch(1), gate = new CountDownLatch(1);
         a.backgroundHandler = gated(reached, gate);
