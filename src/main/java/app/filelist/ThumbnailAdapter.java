@@ -121,17 +121,22 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
                     }
 
                     // getUriForFile throws IllegalArgumentException for files outside the
-                    // provider's configured paths. The outer catch turns that into a toast, and
-                    // the row's size is then left unset.
+                    // provider's configured paths, and the thumbnail request can throw for a file
+                    // it cannot decode. Either failure counts as no thumbnail, so the row still
+                    // gets its icon, extension label and size.
                     if (mimeType.startsWith("image")) {
 
-                        // Grab a file path URI from the FileProvider
-                        Uri f = FileProvider.getUriForFile(context,
-                                "com.TelriBex.FileOpsPro.provider", file);
+                        try {
+                            // Grab a file path URI from the FileProvider
+                            Uri f = FileProvider.getUriForFile(context,
+                                    "com.TelriBex.FileOpsPro.provider", file);
 
-                        // Generate thumbnail
-                        lastThumbnail = DocumentsContract.getDocumentThumbnail(
-                                context.getContentResolver(), f, thumbnailSize, null);
+                            // Generate thumbnail
+                            lastThumbnail = DocumentsContract.getDocumentThumbnail(
+                                    context.getContentResolver(), f, thumbnailSize, null);
+                        } catch (Exception e) {
+                            lastThumbnail = null;
+                        }
 
                         // Decide what icon, image, or file extension to display
                         if (lastThumbnail != null) {

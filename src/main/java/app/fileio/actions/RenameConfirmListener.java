@@ -66,6 +66,8 @@ public class RenameConfirmListener implements View.OnClickListener {
 		else {
 			FileIOManActivity.showToast(activity, activity, "Did not enter a name!");
 			this.dialog.dismiss();
+			this.activity.actionsLayout.setVisibility(View.INVISIBLE);
+			this.activity.counterLayout.setVisibility(View.INVISIBLE);
 			this.activity.isSelecting = false;
 			this.activity.loadFolder(this.activity.currentDir);
 			this.activity.selectedFiles.clear();

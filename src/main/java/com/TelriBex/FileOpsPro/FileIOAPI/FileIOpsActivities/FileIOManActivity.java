@@ -840,9 +840,10 @@ public class FileIOManActivity extends h_2
     }
 
     /**
-     * Pastes the held selection into currentDir. It refuses on the storage roots list and in the
-     * folder the selection came from. Items whose name already exists here go into existingFiles,
-     * and the user chooses to overwrite or skip them. The others are pasted directly.
+     * Pastes the held selection into currentDir. It refuses on the storage roots list, in the
+     * folder the selection came from and inside a selected folder. Items whose name already
+     * exists here go into existingFiles, and the user chooses to overwrite or skip them. The
+     * others are pasted directly.
      */
     public void BtnPasteFiles_Click(View view)
     {
@@ -855,6 +856,13 @@ public class FileIOManActivity extends h_2
                 // absolute paths blocks pasting a selection back into its own folder.
                 if (!pasteSource.getAbsolutePath().equals(currentDir.getAbsolutePath()))
                 {
+                    // A folder cannot be pasted into itself or into one of its own subfolders.
+                    for (ExtendedFile f : selectedFiles)
+                        if ((currentDir.getAbsolutePath() + "/").startsWith(f.getAbsolutePath() + "/"))
+                        {
+                            runOnUiThread(new ToastRunnable2(this, this, "Can't paste file(s) at this location"));
+                            return;
+                        }
                     final ArrayList<ExtendedFile> nonExistingFiles = new ArrayList<>();
                     final ArrayList<String> lvItems = new ArrayList<>();
                     final Dialog dialog = new Dialog(this);
@@ -1165,7 +1173,8 @@ public class FileIOManActivity extends h_2
         }
 
         /**
-         * Only copies the tree. The source folder is removed afterwards by run().
+         * Only copies the tree. The source folder is removed afterwards by run(). A file that
+         * fails to copy stops the walk with its exception.
          */
         @SuppressWarnings("ResultOfMethodCallIgnored")
         public void moveDirectory(ExtendedFile sourceFolder, ExtendedFile targetFolder) throws IOException
@@ -1202,7 +1211,8 @@ public class FileIOManActivity extends h_2
                             d.c.z.a_2.b(file, newFile);
                         } catch (Exception exception)
                         {
-                            showToast(FileIOManActivity.this, FileIOManActivity.this, exception.getMessage());
+                            // The failure ends the move of this folder, so run() keeps the source.
+                            throw exception;
                         }
                         processed++;
                         uiHandler.post(new MoveProgressRunnable(this));
@@ -1724,13 +1734,12 @@ public class FileIOManActivity extends h_2
             fileInfos = f_2.I(this);
             for (FileInfo fileInfo : fileInfos)
             {
-                try
+                // fstatvfs needs an open descriptor, closed again after the try. A root that cannot
+                // be opened throws, is reported in a toast and is left out of the list, while the
+                // other roots still load. A null descriptor also leaves the root out.
+                try (ParcelFileDescriptor parcelFileDescriptor =
+                        getContentResolver().openFileDescriptor(Uri.fromFile(fileInfo), "r"))
                 {
-                    // fstatvfs needs an open descriptor. A root that cannot be opened throws, is
-                    // reported in a toast and is left out of the list, while the other roots still
-                    // load. A null descriptor also leaves the root out.
-                    ParcelFileDescriptor parcelFileDescriptor =
-                            getContentResolver().openFileDescriptor(Uri.fromFile(fileInfo), "r");
                     if (parcelFileDescriptor != null) {
                         StructStatVfs stat = Os.fstatvfs(parcelFileDescriptor.getFileDescriptor());
                         // StructStatVfs fields are long, so block count times block size is done
@@ -1803,7 +1812,6 @@ public class FileIOManActivity extends h_2
         isLoading = true;
         isAtStorageRoot = false;
         selectAllButton.setEnabled(true);
-        currentFiles.clear();
         currentDir = dir;
         // Both maps are cleared at the end of each call, so here they hold only dir.
         pathMap.put(dir.getAbsolutePath(), new ExtendedFile(dir.getAbsolutePath()));
@@ -1839,6 +1847,9 @@ public class FileIOManActivity extends h_2
             {
                 try
                 {
+                    // The listing is built in its own list and handed to currentFiles, which the
+                    // shown adapter holds, on the UI thread.
+                    final ArrayList<ExtendedFile> listed = new ArrayList<>();
                     ExtendedFile[] files = currentDir.listFiles();
                     if (files != null && files.length > 0)
                     {
@@ -1846,11 +1857,11 @@ public class FileIOManActivity extends h_2
                         {
                             // Hidden entries are dropped unless Show_Hid_Files is on.
                             if (showHiddenFiles)
-                                currentFiles.add((ExtendedFile) f);
+                                listed.add((ExtendedFile) f);
                             else
                             {
                                 if (!f.isHidden())
-                                    currentFiles.add((ExtendedFile) f);
+                                    listed.add((ExtendedFile) f);
                             }
                         }
                     }
@@ -1862,14 +1873,16 @@ public class FileIOManActivity extends h_2
                     // Both sorts are stable, so the second comparator decides the final order. The
                     // name order from the first sort survives only among items the second
                     // comparator treats as equal.
-                    Collections.sort(currentFiles, new SorterDialog.FileComparator(nameSortOrder));
-                    Collections.sort(currentFiles, new SorterDialog.DirectoryFirstComparator(folderSortOrder));
+                    Collections.sort(listed, new SorterDialog.FileComparator(nameSortOrder));
+                    Collections.sort(listed, new SorterDialog.DirectoryFirstComparator(folderSortOrder));
 
                     runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
+                            currentFiles.clear();
+                            currentFiles.addAll(listed);
                             thumbnailAdapter = new ThumbnailAdapter(FileIOManActivity.this, currentFiles, FileIOManActivity.this, true, showThumbnails);
                             fileList.setAdapter(thumbnailAdapter);
                             isLoading = false;
@@ -1897,7 +1910,6 @@ public class FileIOManActivity extends h_2
         isLoading = true;
         isAtStorageRoot = false;
         selectAllButton.setEnabled(true);
-        currentFiles.clear();
         currentDir = dir;
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -1905,31 +1917,36 @@ public class FileIOManActivity extends h_2
             {
                 try
                 {
+                    // The listing is built in its own list and handed to currentFiles, which the
+                    // shown adapter holds, on the UI thread.
+                    final ArrayList<ExtendedFile> listed = new ArrayList<>();
                     ExtendedFile[] files = currentDir.listFiles();
                     if (files != null && files.length > 0)
                     {
                         for (File f : files)
                         {
                             if (showHiddenFiles)
-                                currentFiles.add((ExtendedFile) f);
+                                listed.add((ExtendedFile) f);
                             else
                             {
                                 if (!f.isHidden())
-                                    currentFiles.add((ExtendedFile) f);
+                                    listed.add((ExtendedFile) f);
                             }
                         }
                     }
 
                     loadPreferences();
 
-                    Collections.sort(currentFiles, new SorterDialog.FileComparator(nameSortOrder));
-                    Collections.sort(currentFiles, new SorterDialog.DirectoryFirstComparator(folderSortOrder));
+                    Collections.sort(listed, new SorterDialog.FileComparator(nameSortOrder));
+                    Collections.sort(listed, new SorterDialog.DirectoryFirstComparator(folderSortOrder));
 
                     runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
+                            currentFiles.clear();
+                            currentFiles.addAll(listed);
                             thumbnailAdapter = new ThumbnailAdapter(FileIOManActivity.this, currentFiles, FileIOManActivity.this, true, showThumbnails);
                             fileList.setAdapter(thumbnailAdapter);
                             isLoading = false;

@@ -210,6 +210,31 @@ public class FileIOManActivityTest {
         assertEquals("src / ", crumb(2));
     }
 
+    // FMIO-3: the shown rows stay as they are until the new listing is handed over on the UI thread.
+    @Test
+    public void theShownListChangesOnlyWhenTheListingArrives() {
+        open();
+        ArrayList<String> shown = names();
+        row("src").performClick();
+        assertEquals(shown, names());
+        assertEquals(shown.size(), act.fileList.getAdapter().getItemCount());
+        settle();
+        assertEquals(Arrays.asList("d", "a.txt", "b.txt"), names());
+    }
+
+    // FMIO-3 in thumbnail mode: a file that gives no thumbnail still shows its label and size.
+    @Test
+    public void thumbnailModeLabelsAFileWithoutAThumbnail() throws IOException {
+        write(new File(src, "photo.jpg"), 512);
+        RuntimeEnvironment.getApplication().getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("Show_File_Thumbnail", true).commit();
+        open("src");
+        View row = row("photo.jpg");
+        assertEquals("jpg", ((TextView) row.findViewById(R.id.txt_icon_extension)).getText().toString());
+        assertEquals("0.50 Kb", ((TextView) row.findViewById(R.id.txtFileSize)).getText().toString());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
     // FMIO-4
     @Test
     public void backGoesUpThenToTheRootsThenLeaves() {
@@ -378,6 +403,44 @@ public class FileIOManActivityTest {
         assertEquals(dst.getAbsolutePath(), act.currentDir.getAbsolutePath());
     }
 
+    // FMIO-10: a file inside a moved folder that fails to copy keeps the source folder.
+    @Test
+    public void moveKeepsAFolderWhoseFileFailedToCopy() throws IOException {
+        // dst/d/c.txt is a folder with content, so c.txt cannot be copied over it.
+        assertTrue(new File(dst, "d/c.txt").mkdirs());
+        write(new File(dst, "d/c.txt/x"), 5);
+        open("src");
+        row("d").performLongClick();
+        click(R.id.btn_file_manager_action_move_paste);
+        act.onBackPressed();
+        settle();
+        row("dst").performClick();
+        settle();
+        click(R.id.btn_file_manager_paste);
+        dialogClick(R.id.btn_file_exists_dialog_overwrite);
+        runWorker();
+        assertTrue(new File(src, "d/c.txt").isFile());
+        assertTrue(new File(dst, "d/c.txt/x").isFile());
+    }
+
+    // FMIO-9 / FMIO-10: a folder cannot be pasted into itself or below itself.
+    @Test
+    public void pasteIntoTheCopiedFolderItselfIsRefused() {
+        open("src");
+        row("d").performLongClick();
+        click(R.id.btn_file_manager_action_copy_paste);
+        act.onBackPressed();
+        settle();
+        row("src").performClick();
+        settle();
+        row("d").performClick();
+        settle();
+        click(R.id.btn_file_manager_paste);
+        assertEquals("Can't paste file(s) at this location", toast());
+        assertEquals(View.VISIBLE, act.pasteLayout.getVisibility());
+        assertFalse(new File(src, "d/d").exists());
+    }
+
     // FMIO-11
     @Test
     public void deleteAsksThenRemovesFilesAndTrees() {
@@ -408,6 +471,16 @@ public class FileIOManActivityTest {
         click(R.id.btn_file_manager_action_rename);
         EditText name = dialog().findViewById(R.id.edit_txt_file_name);
         assertEquals("a.txt", name.getText().toString());
+        name.setText("");
+        dialogClick(R.id.btn_file_rename_dialog_ok);
+        assertEquals("Did not enter a name!", toast());
+        settle();
+        assertFalse(act.isSelecting);
+        assertEquals(View.INVISIBLE, act.actionsLayout.getVisibility());
+        assertEquals(View.INVISIBLE, act.counterLayout.getVisibility());
+        row("a.txt").performLongClick();
+        click(R.id.btn_file_manager_action_rename);
+        name = dialog().findViewById(R.id.edit_txt_file_name);
         name.setText("b.txt");
         dialogClick(R.id.btn_file_rename_dialog_ok);
         assertEquals("There is a file or folder with same name exists at this location!", toast());
