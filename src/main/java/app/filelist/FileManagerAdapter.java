@@ -97,6 +97,7 @@ public class FileManagerAdapter extends RecyclerView.Adapter {
                 ((FileManagerViewHolder) holder).extensionText.setText("");
             } else {
                 ((FileManagerViewHolder) holder).iconView.setImageResource(R.drawable.ic_file_24dp);
+                ((FileManagerViewHolder) holder).extensionText.setText(file.getExtension().replace(".", ""));
             }
 
             ((FileManagerViewHolder) holder).checkBox.setTag("ItemCB" + position);

@@ -267,10 +267,9 @@ public class FilePickerDialog extends b.m.b.c_2
             // A volume whose descriptor or stat fails shows a toast and is left out; the others
             // are still listed.
             for (FileInfo info : f_2.I(context)) {
-                try {
-                    ContentResolver resolver = context.getContentResolver();
-                    Uri uri = Uri.fromFile(info);
-                    ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r");
+                ContentResolver resolver = context.getContentResolver();
+                Uri uri = Uri.fromFile(info);
+                try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r")) {
                     if (pfd != null) {
                         StructStatVfs stat = Os.fstatvfs(pfd.getFileDescriptor());
                         // Both products are long. For example, 1,000,000 blocks of 4096 bytes give

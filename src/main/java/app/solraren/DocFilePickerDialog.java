@@ -59,6 +59,8 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
     public FileItem rootItem;
     public ImageButton sorterButton;
     public boolean safTutorialPending;
+    /** Set by a cancelled tree picker, so that the resume right after it does not start the picker again. */
+    public boolean treePickerCancelled;
     public boolean showHiddenFiles;
     public TextView sortText;
     public TextView pathText;
@@ -329,8 +331,11 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
     public void U() {
         C = true;
         // Every call returns the view to the storage roots, dropping any open folder and selection
-        // state.
-        loadStorageRoots();
+        // state; only the call right after a cancelled tree picker leaves the list as it is.
+        if (!treePickerCancelled) {
+            loadStorageRoots();
+        }
+        treePickerCancelled = false;
     }
 
     @Override
@@ -488,6 +493,10 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
                             } catch (FileNotFoundException | ErrnoException e) {
                                 Toast.makeText(context, "Failed query: " + e.getMessage(), Toast.LENGTH_LONG)
                                         .show();
+                            } finally {
+                                if (pfd != null) {
+                                    pfd.close();
+                                }
                             }
                             f = new FileItem(null, null, null, null, null, Uri.parse(root),
                                     null, rootDocumentFile);
@@ -534,6 +543,7 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
     @Override
     public void L(int requestCode, int resultCode, Intent resultData) {
         // The request code is not checked, so any OK result with data is treated as a picked tree.
+        // Any other result is a cancel, which only keeps the next resume from starting it again.
         if (resultCode == Activity.RESULT_OK) {
             Uri treeUri = resultData.getData();
             context.grantUriPermission(context.getPackageName(), treeUri,
@@ -559,6 +569,8 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
             }
             editor.apply();
             loadStorageRoots();
+        } else {
+            treePickerCancelled = true;
         }
     }
 

@@ -64,6 +64,8 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
     public ArrayList<FileItem> allDirInfo = new ArrayList<>(), allFileInfo = new ArrayList<>();
     public boolean ReloadFolder = false, atStorageRoot = true, dirSelection = false;
     public boolean showSafTutorial;
+    /** Set by a cancelled tree picker, so that the resume right after it does not start the picker again. */
+    public boolean treePickerCancelled = false;
     public SharedPreferences prefs;
     public String sortBy = "", folderOrder = "", selectedFolderPath = "";
     public FileItem currentFolder = null, activeFolderFile = null;
@@ -333,7 +335,9 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
     @Override
     public void U(){
         C = true;
-        loadStorageRoots();
+        if (!treePickerCancelled)
+            loadStorageRoots();
+        treePickerCancelled = false;
     }
 
     public static FolderPickerDialog newInstance(int contextType) {
@@ -489,9 +493,8 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
                         final Uri docUri = DocumentsContract.buildDocumentUriUsingTree(Uri.parse(s),
                                 DocumentsContract.getTreeDocumentId(Uri.parse(s)));
                         long usedSpace = 0, totalSpace = 0;
-                        try {
-                            ParcelFileDescriptor parcelFileDescriptor =
-                                    context.getContentResolver().openFileDescriptor(docUri, "r");
+                        try (ParcelFileDescriptor parcelFileDescriptor =
+                                    context.getContentResolver().openFileDescriptor(docUri, "r")) {
                             FileDescriptor fd = parcelFileDescriptor.getFileDescriptor();
                             StructStatVfs vfs = Os.fstatvfs(fd);
                             // For 1000 blocks of 4096 bytes with 250 available, total is 4,096,000
@@ -544,7 +547,8 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
 
     @Override
     public void L(int requestCode, int resultCode, Intent resultData) {
-        // Any OK result is handled, whatever the request code. A cancelled picker changes nothing.
+        // Any OK result is handled, whatever the request code. A cancelled picker only keeps the
+        // resume that follows from reloading the roots, which with none saved would start it again.
         if (resultCode == Activity.RESULT_OK)
         {
             Uri uri = resultData.getData();
@@ -577,6 +581,10 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
             editor.apply();
             // Reloads so the new root shows at once.
             loadStorageRoots();
+        }
+        else
+        {
+            treePickerCancelled = true;
         }
     }
 

@@ -90,6 +90,8 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
     public FileItem currentDocument = null;
     public boolean navigatingUp = false;
     public boolean atRoot = true;
+    /** Set by a cancelled tree picker, so that the resume right after it does not start the picker again. */
+    public boolean treePickerCancelled = false;
     public FilePickListener callbacks;
     public String selectedPath = "";
     public FileItem selectedEntry = null;
@@ -222,7 +224,10 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
     @Override
     public void U() {
         C = true;
-        loadRoots();
+        if (!treePickerCancelled) {
+            loadRoots();
+        }
+        treePickerCancelled = false;
     }
 
     @Override
@@ -389,6 +394,10 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
                         blockSize = stats.f_bsize;
                     } catch (FileNotFoundException | ErrnoException e) {
                         Toast.makeText(context, "Failed query: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    } finally {
+                        if (pfd != null) {
+                            pfd.close();
+                        }
                     }
                     diskItem = new FileItem(null, null, null, null, null, Uri.parse(treeUri), null, documentFile);
                     // Sizes come in blocks. With 1000 blocks of 4096 bytes and 250 available,
@@ -444,7 +453,8 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
     /**
      * Handles the tree-picker result. requestCode is not checked, so any RESULT_OK result is
      * treated as a picked tree. The permission is taken as persistable so the tree stays usable
-     * after a restart, and its URI is added to "Storage_Devices" for loadRoots.
+     * after a restart, and its URI is added to "Storage_Devices" for loadRoots. Any other result
+     * is a cancel, which only keeps the resume that follows from starting the picker again.
      */
     @Override
     public void L(int requestCode, int resultCode, Intent data) {
@@ -473,6 +483,8 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
 
             editor.apply();
             loadRoots();
+        } else {
+            treePickerCancelled = true;
         }
     }
 

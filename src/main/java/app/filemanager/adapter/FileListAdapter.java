@@ -67,6 +67,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             String name = item.name;
 
             viewHolder.nameView.setText(name);
+            // getSize() parses sizeText, which the pickers fill from the document's last_modified.
             Date fileDate = new Date(item.getSize());
             viewHolder.dateView.setText(fileDate.toString());
 
@@ -75,6 +76,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 viewHolder.extensionView.setText("");
             }else{
                 viewHolder.iconView.setImageResource(R.drawable.ic_file_24dp);
+                viewHolder.extensionView.setText(item.getExtension().replace(".", ""));
             }
 
 

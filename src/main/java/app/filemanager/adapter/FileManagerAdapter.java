@@ -87,6 +87,7 @@ public class FileManagerAdapter extends RecyclerView.Adapter {
             String name = item.name;
             String path = item.path;
 
+            // getSize() parses sizeText, which the pickers fill from the document's last_modified.
             Date fileDate = new Date(item.getSize());
 
 

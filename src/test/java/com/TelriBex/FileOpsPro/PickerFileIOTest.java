@@ -190,6 +190,16 @@ public class PickerFileIOTest {
 
         assertEquals(new File(root, "b9.bin").getAbsolutePath(), act.selectedFile.getAbsolutePath());
         assertNull(act.getSupportFragmentManager().findFragmentByTag("FileIOSingleFilePickerDialog"));
+
+        // A folder row opens the folder; a file in it can be picked.
+        act.BtnSplitter_SelectFile_Click(null);
+        picker = (SingleFilePickerDialog) shown(act, "FileIOSingleFilePickerDialog");
+        tap(picker.recyclerView, 0);
+        tap(picker.recyclerView, at(picker.files, "Docs"));
+        assertEquals(Arrays.asList("Sub", "d1.txt", "d2.txt"), names(picker.files));
+        tap(picker.recyclerView, at(picker.files, "d2.txt"));
+        click(picker, R.id.btnOk);
+        assertEquals(new File(root, "Docs/d2.txt").getAbsolutePath(), act.selectedFile.getAbsolutePath());
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -177,6 +178,16 @@ public class PickerSafTest {
         click(picker, R.id.btnOk);
         assertEquals("b9.bin", act.selectedFile.name);
         assertNull(act.getSupportFragmentManager().findFragmentByTag("DocSingleFilePickerDialog"));
+
+        // A folder row opens the folder; a file in it can be picked.
+        act.BtnSplitter_SelectFile_Click(null);
+        picker = (SafFilePickerDialog) shown(act, "DocSingleFilePickerDialog");
+        tap(picker.recyclerView, 0);
+        tap(picker.recyclerView, at(picker.entries, "Docs"));
+        assertEquals(Arrays.asList("Sub", "d1.txt", "d2.txt"), names(picker.entries));
+        tap(picker.recyclerView, at(picker.entries, "d2.txt"));
+        click(picker, R.id.btnOk);
+        assertEquals("primary:Docs/d2.txt", act.selectedFile.documentId);
     }
 
     @Test
@@ -210,6 +221,35 @@ public class PickerSafTest {
         idle();
         assertEquals(2, prefs.getStringSet("Storage_Devices", null).size());
         assertEquals(Arrays.asList(tree, docs), Arrays.asList(picker.allFileInfo.get(0).uri, picker.allFileInfo.get(1).uri));
+    }
+
+    @Test
+    public void cancelledTreePickerIsNotRelaunched() {
+        prefs.edit().putBoolean("SAF_Tutorial_Dialog", false).apply();
+        ActivityController<CryptorActivity> cryptor = Robolectric.buildActivity(CryptorActivity.class).setup();
+        ActivityController<SplitterActivity> splitter = Robolectric.buildActivity(SplitterActivity.class).setup();
+        cryptor.get().BtnSelectDestDir_Click(null);
+        cancelTreePickerThenStorageButton(cryptor, shown(cryptor.get(), "DocFolderPickerDialog"));
+        cryptor.get().BtnSelectFiles_Click(null);
+        cancelTreePickerThenStorageButton(cryptor, shown(cryptor.get(), "DocFilePickerDialog"));
+        splitter.get().BtnSplitter_SelectFile_Click(null);
+        cancelTreePickerThenStorageButton(splitter, shown(splitter.get(), "DocSingleFilePickerDialog"));
+    }
+
+    /** No roots saved: the picker's resume starts the tree picker; after a cancel it waits for the storage button. */
+    private static void cancelTreePickerThenStorageButton(ActivityController<?> ctl, androidx.fragment.app.Fragment picker) {
+        ShadowActivity shadow = shadowOf(ctl.get());
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.getAction());
+        ctl.pause();
+        shadow.receiveResult(request, Activity.RESULT_CANCELED, null);
+        ctl.resume();
+        idle();
+        assertNull(shadow.getNextStartedActivityForResult());
+        assertTrue(picker.isAdded());
+        click(picker, R.id.img_btn_sorter_or_storage);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadow.getNextStartedActivityForResult().intent.getAction());
+        click(picker, R.id.btnCancel);
     }
 
     @Test

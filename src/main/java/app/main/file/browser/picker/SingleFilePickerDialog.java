@@ -217,11 +217,10 @@ public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.St
             this.storages.clear();
             this.pathText.setText("/");
             for (FileInfo fileInfo : f_2.I(this.context)) {
-                try {
+                try (ParcelFileDescriptor openFileDescriptor = this.context.getContentResolver().openFileDescriptor(Uri.fromFile(fileInfo), "r")) {
                     // A volume that throws here is reported in a toast and left out, and the loop
                     // goes on with the next one. A null descriptor drops the volume without any
                     // message.
-                    ParcelFileDescriptor openFileDescriptor = this.context.getContentResolver().openFileDescriptor(Uri.fromFile(fileInfo), "r");
                     if (openFileDescriptor != null) {
                         StructStatVfs structStatVfs = Os.fstatvfs(openFileDescriptor.getFileDescriptor());
                         // volume size, and the part of it that is not available
