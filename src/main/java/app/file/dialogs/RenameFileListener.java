@@ -44,8 +44,7 @@ public class RenameFileListener implements View.OnClickListener {
                 } else
                     Toast.makeText(activity, "There is a file or folder with same name exists at this location!", Toast.LENGTH_LONG).show();
             }
-            // Both branches reset the selection, but only this one hides the selection toolbar and
-            // menu.
+            // Both branches reset the selection and hide the selection toolbar and menu.
             dialog.dismiss();
             activity.actionsLayout.setVisibility(View.INVISIBLE);
             activity.counterLayout.setVisibility(View.INVISIBLE);
@@ -61,6 +60,8 @@ public class RenameFileListener implements View.OnClickListener {
         } else {
             FileManActivity.showMessage(activity, activity, "Did not enter a name!");
             dialog.dismiss();
+            activity.actionsLayout.setVisibility(View.INVISIBLE);
+            activity.counterLayout.setVisibility(View.INVISIBLE);
             activity.selectionMode = false;
             activity.loadFolder(activity.currentFolder);
             activity.selectedItems.clear();

@@ -99,6 +99,8 @@ public class FileItemAdapter extends RecyclerView.Adapter {
 
             fileHolder.nameText.setText(item.name);
 
+            // The listings fill sizeText with the last-modified time (the byte size goes to path),
+            // so getSize() gives the modification date here.
             Date date = new Date(item.getSize());
 
             fileHolder.dateText.setText(date.toString());

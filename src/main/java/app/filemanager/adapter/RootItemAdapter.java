@@ -97,6 +97,8 @@ public class RootItemAdapter extends RecyclerView.Adapter {
 
                 rootItemHolder.progressBar.setMax(b);
                 rootItemHolder.progressBar.setProgress((int) b2);
+                // A recycled holder may come from a folder row, which hides the bar.
+                rootItemHolder.progressBar.setVisibility(View.VISIBLE);
 
 
             } else {

@@ -66,8 +66,8 @@ import app.file.dialogs.ToastTask;
 import app.file.dialogs.TrimChildClickListener;
 import app.model.FileItem;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
@@ -147,8 +147,8 @@ public class FileManActivity extends h_2
     public Handler uiHandler = new Handler();
     public SharedPreferences prefs;
     /**
-     * loading is set while a folder listing runs and cleared on the UI thread; back and crumb taps
-     * are ignored in the meantime.
+     * loading is set while a folder listing runs and cleared on the UI thread, or by the listing
+     * thread when the listing fails; back and crumb taps are ignored in the meantime.
      */
     public boolean loading = false;
     public boolean selectionMode = false;
@@ -824,7 +824,13 @@ public class FileManActivity extends h_2
 
                                 input = resolver.openInputStream(((b_2) item.documentFile).b_4);
 
-                                output = resolver.openOutputStream(((b_2) doc).b_4);
+                                try {
+                                    output = resolver.openOutputStream(((b_2) doc).b_4);
+                                } catch (Exception ex) {
+                                    // The open input is closed before the failure is reported.
+                                    input.close();
+                                    throw ex;
+                                }
 
                                 // 1 MiB buffer (1,048,576 bytes) per stream.
                                 buffer = new byte[(int)1024*1024];
@@ -957,7 +963,10 @@ public class FileManActivity extends h_2
                     // type flag on the entry.
                     if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType)) {
 
-                        copyTree(file, newFileDoc.a(file.g()));
+                        // An existing folder of the same name is filled, as at the top level.
+                        a_2 folder = newFileDoc.e(file.g());
+
+                        copyTree(file, folder != null ? folder : newFileDoc.a(file.g()));
                     }
 
 
@@ -968,7 +977,12 @@ public class FileManActivity extends h_2
 
                         a_2 newFileDocInt;
 
-                        newFileDocInt = newFileDoc.b("*/*", file.g());
+                        // An existing file of the same name is overwritten, as at the top level.
+                        newFileDocInt = newFileDoc.e(file.g());
+
+                        if (newFileDocInt == null) {
+                            newFileDocInt = newFileDoc.b("*/*", file.g());
+                        }
 
                         InputStream input;
                         OutputStream output;
@@ -978,7 +992,13 @@ public class FileManActivity extends h_2
 
                             input = resolver.openInputStream(((b_2)file).b_4);
 
-                            output = resolver.openOutputStream(((b_2)newFileDocInt).b_4);
+                            try {
+                                output = resolver.openOutputStream(((b_2)newFileDocInt).b_4);
+                            } catch (Exception ex) {
+                                // The open input is closed before the failure is reported.
+                                input.close();
+                                throw ex;
+                            }
 
                             buffer = new byte[1024 * 1024];
                             try {
@@ -1121,7 +1141,13 @@ public class FileManActivity extends h_2
 
                                 input = resolver.openInputStream(((b_2)item.documentFile).b_4);
 
-                                output = resolver.openOutputStream(((b_2)doc).b_4);
+                                try {
+                                    output = resolver.openOutputStream(((b_2)doc).b_4);
+                                } catch (Exception ex) {
+                                    // The open input is closed before the failure is reported.
+                                    input.close();
+                                    throw ex;
+                                }
 
                                 buffer = new byte[1024 * 1024];
 
@@ -1130,15 +1156,6 @@ public class FileManActivity extends h_2
 
                                     while ((len = input.read(buffer)) > 0) {
                                         output.write(buffer, 0, len);
-                                    }
-
-                                    // Reached only when the copy loop finishes without an
-                                    // exception, and before the finally block closes the streams.
-                                    // A failed copy therefore never calls c() on the source.
-                                    if (!item.documentFile.c()) {
-
-                                        showMessage(FileManActivity.this, FileManActivity.this, item.name + "Issue occurred");
-
                                     }
 
                                 }
@@ -1155,6 +1172,15 @@ public class FileManActivity extends h_2
                                     }
 
                                     output.close();
+                                }
+
+                                // Reached only when the copy loop and the flush, sync and close
+                                // above finish without an exception. A failed copy therefore
+                                // never calls c() on the source.
+                                if (!item.documentFile.c()) {
+
+                                    showMessage(FileManActivity.this, FileManActivity.this, item.name + "Issue occurred");
+
                                 }
 
 
@@ -1208,8 +1234,8 @@ public class FileManActivity extends h_2
 
 
         /**
-         * Duplicate of CopyFilesTask.copyTree, plus c() on each copied file. It ignores
-         * processing, so terminating does not stop a tree in progress.
+         * Duplicate of CopyFilesTask.copyTree, plus c() on each copied file and emptied subfolder.
+         * It ignores processing, so terminating does not stop a tree in progress.
          */
         public void copyTree(final a_2 fileDoc, final a_2 newFileDoc) {
 
@@ -1250,7 +1276,18 @@ public class FileManActivity extends h_2
 
                     if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType)) {
 
-                        copyTree(file, newFileDoc.a(file.g()));
+                        // An existing folder of the same name is filled, as at the top level.
+                        a_2 folder = newFileDoc.e(file.g());
+
+                        copyTree(file, folder != null ? folder : newFileDoc.a(file.g()));
+
+                        // Like a top-level folder, an emptied subfolder is removed; one still
+                        // holding entries (a file that failed to move) is kept.
+                        if (file.j().length == 0 && !file.c()) {
+
+                            showMessage(FileManActivity.this, FileManActivity.this, file.g() + " Issue occurred");
+
+                        }
 
                     }
 
@@ -1261,7 +1298,12 @@ public class FileManActivity extends h_2
 
                         a_2 newFileDocInt;
 
-                        newFileDocInt = newFileDoc.b("*/*", file.g());
+                        // An existing file of the same name is overwritten, as at the top level.
+                        newFileDocInt = newFileDoc.e(file.g());
+
+                        if (newFileDocInt == null) {
+                            newFileDocInt = newFileDoc.b("*/*", file.g());
+                        }
 
 
                         InputStream input;
@@ -1274,7 +1316,13 @@ public class FileManActivity extends h_2
 
                             input = resolver.openInputStream(((b_2)file).b_4);
 
-                            output = resolver.openOutputStream(((b_2)newFileDocInt).b_4);
+                            try {
+                                output = resolver.openOutputStream(((b_2)newFileDocInt).b_4);
+                            } catch (Exception ex) {
+                                // The open input is closed before the failure is reported.
+                                input.close();
+                                throw ex;
+                            }
 
                             buffer = new byte[(int)1024*1024];
 
@@ -1283,14 +1331,6 @@ public class FileManActivity extends h_2
 
                                 while ((len = input.read(buffer)) > 0) {
                                     output.write(buffer, 0, len);
-                                }
-
-                                // Called per file inside the tree right after its bytes are
-                                // written, while its input stream is still open.
-                                if (!file.c()) {
-
-                                    showMessage(FileManActivity.this, FileManActivity.this, file.g() + " Issue occurred");
-
                                 }
 
                             }
@@ -1307,6 +1347,14 @@ public class FileManActivity extends h_2
                                 }
 
                                 output.close();
+                            }
+
+                            // Called per file inside the tree once its copy is written and
+                            // closed without an exception.
+                            if (!file.c()) {
+
+                                showMessage(FileManActivity.this, FileManActivity.this, file.g() + " Issue occurred");
+
                             }
 
                         } catch (Exception ex){
@@ -1366,8 +1414,17 @@ public class FileManActivity extends h_2
             else {
 
                 // Source and target are compared by uri string. Pasting into the folder the items
-                // were taken from is refused.
-                if (!sourceItem.uri.toString().equals(currentFolder.uri.toString())) {
+                // were taken from is refused, and so is pasting a folder into itself or below it,
+                // where copyTree would keep copying its own output.
+                boolean intoSelected = false;
+
+                for (FileItem folder = currentFolder; folder != null; folder = folder.parent) {
+                    for (FileItem item : selectedItems) {
+                        intoSelected |= item.uri.toString().equals(folder.uri.toString());
+                    }
+                }
+
+                if (!intoSelected && !sourceItem.uri.toString().equals(currentFolder.uri.toString())) {
 
                     ArrayList<String> conflictsNames = new ArrayList<>();
 
@@ -2457,6 +2514,7 @@ public class FileManActivity extends h_2
         selectAllButton.setEnabled(true);
 
         items.clear();
+        recyclerView.getAdapter().notifyDataSetChanged();
         loadedItems.clear();
 
         currentFolder = parent;
@@ -2562,6 +2620,10 @@ public class FileManActivity extends h_2
                         index++;
                     }
 
+                    // Built apart from items, which the shown adapter reads; items changes only on
+                    // the UI thread.
+                    final ArrayList<FileItem> listed = new ArrayList<>();
+
                     for (FileItem item : loadedItems)
                     {
                         //Skip hidden files
@@ -2569,14 +2631,14 @@ public class FileManActivity extends h_2
                         {
                             if (!item.isHidden())
                             {
-                                items.add(item);
+                                listed.add(item);
                             }
 
                         }
 
                         else
                         {
-                            items.add(item);
+                            listed.add(item);
                         }
                     }
 
@@ -2584,10 +2646,10 @@ public class FileManActivity extends h_2
                     loadPreferences();
 
                     //Sort
-                    Collections.sort(items, new SorterDialog.SortKeyComparator(sortBy));
+                    Collections.sort(listed, new SorterDialog.SortKeyComparator(sortBy));
 
                     //Then sort by folder first
-                    Collections.sort(items, new SorterDialog.FolderFirstComparator(sortOrder));
+                    Collections.sort(listed, new SorterDialog.FolderFirstComparator(sortOrder));
 
                     //Adapter setup
 
@@ -2597,6 +2659,7 @@ public class FileManActivity extends h_2
                         public void run()
                         {
 
+                            items.addAll(listed);
                             adapter = new FileItemAdapter(FileManActivity.this, items, FileManActivity.this, true, showThumbnails);
                             recyclerView.setAdapter(adapter);
                             loading = false;
@@ -2611,6 +2674,7 @@ public class FileManActivity extends h_2
                 }
                 catch (Exception e)
                 {
+                    loading = false;
                     showMessage(FileManActivity.this, FileManActivity.this, e.getMessage());
                 }
             }
@@ -2743,8 +2807,8 @@ public class FileManActivity extends h_2
 
         } catch (Exception e)
         {
-            //Failed to open content
-            Toast.makeText(FileManActivity.this, "Failed query: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            //Failed to open content (toast posted: this also runs on background threads)
+            showMessage(FileManActivity.this, FileManActivity.this, "Failed query: " + e.getMessage());
 
         }
 
@@ -2839,8 +2903,11 @@ public class FileManActivity extends h_2
 
                             // path holds the size column as a decimal string; null or non-numeric
                             // text throws NumberFormatException out of this method. Folder entries
-                            // add their own reported size too.
-                            size += Long.parseLong(child.path);
+                            // add nothing themselves (providers may report no size for them).
+                            if (!child.isDirectory())
+                            {
+                                size += Long.parseLong(child.path);
+                            }
 
                             if (child.isDirectory())
                             {
@@ -2917,9 +2984,7 @@ public class FileManActivity extends h_2
                         long availableStorage = 0;
                         long totalStorage = 0;
 
-                        try {
-
-                            ParcelFileDescriptor pfd = this.getContentResolver().openFileDescriptor(uri, "r");
+                        try (ParcelFileDescriptor pfd = this.getContentResolver().openFileDescriptor(uri, "r")) {
 
                             StructStatVfs stat = Os.fstatvfs(pfd.getFileDescriptor());
 
@@ -2937,7 +3002,7 @@ public class FileManActivity extends h_2
                             // 250,000 × 4096 = 1,024,000,000 bytes.
                             availableStorage = (availableCount * blockSize);
 
-                        } catch (FileNotFoundException | ErrnoException ex) {
+                        } catch (IOException | ErrnoException ex) {
 
                             Toast.makeText(FileManActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
 
@@ -3066,6 +3131,7 @@ public class FileManActivity extends h_2
         selectAllButton.setEnabled(true);
 
         items.clear();
+        recyclerView.getAdapter().notifyDataSetChanged();
         loadedItems.clear();
 
         currentFolder = parent;
@@ -3215,6 +3281,10 @@ public class FileManActivity extends h_2
 
                     }
 
+                    // Built apart from items, which the shown adapter reads; items changes only on
+                    // the UI thread.
+                    final ArrayList<FileItem> listed = new ArrayList<>();
+
                     for (FileItem item : loadedItems) {
 
                         //Skip hidden files
@@ -3222,13 +3292,13 @@ public class FileManActivity extends h_2
 
                             if (!item.isHidden()) {
 
-                                items.add(item);
+                                listed.add(item);
 
                             }
 
                         } else {
 
-                            items.add(item);
+                            listed.add(item);
 
                         }
                     }
@@ -3237,16 +3307,17 @@ public class FileManActivity extends h_2
                     loadPreferences();
 
                     //Sort
-                    Collections.sort(items, new SorterDialog.SortKeyComparator(sortBy));
+                    Collections.sort(listed, new SorterDialog.SortKeyComparator(sortBy));
 
                     //Then sort by folder first
-                    Collections.sort(items, new SorterDialog.FolderFirstComparator(sortOrder));
+                    Collections.sort(listed, new SorterDialog.FolderFirstComparator(sortOrder));
 
                     //Adapter setup
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
+                            items.addAll(listed);
 
                             adapter = new FileItemAdapter(FileManActivity.this, items, FileManActivity.this, true, showThumbnails);
                             recyclerView.setAdapter(adapter);
@@ -3259,6 +3330,7 @@ public class FileManActivity extends h_2
                     });
 
                 } catch (Exception e) {
+                    loading = false;
                     showMessage(FileManActivity.this, FileManActivity.this, e.getMessage());
                 }
             }

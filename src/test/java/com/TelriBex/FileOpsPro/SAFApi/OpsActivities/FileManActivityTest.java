@@ -12,6 +12,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +51,7 @@ import java.nio.file.FileStore;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -68,6 +73,41 @@ public class FileManActivityTest {
 
     private File test;
     private SharedPreferences prefs;
+
+    /** The stand-in answering as some real providers do: folders without a size; on request a listing fails. */
+    public static class QuirkyTree extends FileTreeProvider {
+        /** Every children query answers null. */
+        static boolean childrenFail;
+        /** The one-column listing (listFiles) finds none of the children the full query found. */
+        static boolean childrenVanish;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean children = "children".equals(uri.getLastPathSegment());
+            if (children && childrenFail) return null;
+            if (children && childrenVanish && projection.length == 1) return new MatrixCursor(projection);
+            Cursor in = super.query(uri, projection, selection, args, order);
+            MatrixCursor out = new MatrixCursor(in.getColumnNames());
+            int size = in.getColumnIndex(DocumentsContract.Document.COLUMN_SIZE);
+            int mime = in.getColumnIndex(DocumentsContract.Document.COLUMN_MIME_TYPE);
+            while (in.moveToNext()) {
+                Object[] row = new Object[in.getColumnCount()];
+                for (int i = 0; i < row.length; i++) row[i] = in.getString(i);
+                boolean dir = mime >= 0 && DocumentsContract.Document.MIME_TYPE_DIR.equals(row[mime]);
+                if (dir && size >= 0) row[size] = null;
+                out.addRow(row);
+            }
+            return out;
+        }
+    }
+
+    private static void serveQuirky() {
+        QuirkyTree.childrenFail = false;
+        QuirkyTree.childrenVanish = false;
+        ProviderInfo info = new ProviderInfo();
+        info.authority = FileTreeProvider.AUTHORITY;
+        Robolectric.buildContentProvider(QuirkyTree.class).create(info);
+    }
 
     @Before
     public void setUp() throws IOException {
@@ -256,6 +296,17 @@ public class FileManActivityTest {
                 + "select a root point again.", toast());
     }
 
+    @Test
+    public void volumeRowBoundInFolderRowsHolderShowsItsBar() {
+        prefs.edit().putStringSet("Storage_Devices", set(tree("Test"), tree(""))).apply();
+        FileManActivity a = start();
+        RecyclerView.ViewHolder holder = a.rootAdapter.onCreateViewHolder(a.recyclerView, 0);
+        a.rootAdapter.onBindViewHolder(holder, 1);
+        a.rootAdapter.onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE,
+                holder.itemView.findViewById(R.id.progress_bar_file_manager_root_item).getVisibility());
+    }
+
     // ---- FMSAF-2: add a root through the tutorial and the system folder picker ----
 
     @Test
@@ -333,6 +384,34 @@ public class FileManActivityTest {
         assertTrue(a.selectStorageItem.isVisible());
         a.onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void listingChangesShownListOnlyOnUiThreadAndFailedListingLeavesBackWorking() throws Exception {
+        for (int i = 0; i < 40; i++) write("f" + i + ".txt", "x");
+        FileManActivity a = openTest();
+        RecyclerView rv = a.recyclerView;
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 600);
+        rv.findViewHolderForAdapterPosition(names(a).indexOf("sub")).itemView.performClick();
+        // The list on screen is scrolled while the folder is listed.
+        rv.scrollBy(0, 3000);
+        int shown = rv.getAdapter().getItemCount();
+        for (int n = 0; n < 500 && shadowOf(Looper.getMainLooper()).isIdle(); n++) Thread.sleep(10);
+        assertEquals(shown, rv.getAdapter().getItemCount());
+        settle(a);
+        assertEquals(Arrays.asList("deep", "c.txt"), names(a));
+
+        // A listing that fails (the entries change between the two queries) still ends the loading.
+        serveQuirky();
+        QuirkyTree.childrenVanish = true;
+        row(a, "deep").performClick();
+        settle(a);
+        QuirkyTree.childrenVanish = false;
+        a.breadcrumbBar.getChildAt(2).performClick();
+        settle(a);
+        assertEquals(Arrays.asList("deep", "c.txt"), names(a));
     }
 
     // ---- FMSAF-5: open a file ----
@@ -447,6 +526,17 @@ public class FileManActivityTest {
         assertEquals(repeat('a', 2048), read("renamed.txt"));
     }
 
+    @Test
+    public void renameWithEmptyNameLeavesSelectionBarsHidden() {
+        FileManActivity a = openTest();
+        rename(a, "a.txt", "");
+        assertEquals("Did not enter a name!", toast());
+        assertTrue(a.selectedItems.isEmpty());
+        assertFalse(a.selectionMode);
+        assertEquals(View.INVISIBLE, a.actionsLayout.getVisibility());
+        assertEquals(View.INVISIBLE, a.counterLayout.getVisibility());
+    }
+
     // ---- FMSAF-10: delete ----
 
     @Test
@@ -532,6 +622,84 @@ public class FileManActivityTest {
         assertEquals(Arrays.asList("box", "deep", "a.txt", "b.txt", "c.txt"), names(a));
     }
 
+    @Test
+    public void copyAndMoveFolderOntoSameNameFolderReuseItsEntriesAndMoveLeavesNoSource() throws IOException {
+        write("other/sub/c.txt", "old c");
+        write("other/sub/deep/d.txt", "old d");
+        FileManActivity a = openTest();
+        select(a, "sub");
+        a.findViewById(R.id.btn_file_manager_action_copy_paste).performClick();
+        row(a, "other").performClick();
+        settle(a);
+        a.BtnPasteFiles_Click(null);
+        dialog().findViewById(R.id.btn_file_exists_dialog_overwrite).performClick();
+        settle(a);
+        assertEquals(repeat('c', 1024), read("other/sub/c.txt"));
+        assertEquals(repeat('d', 512), read("other/sub/deep/d.txt"));
+        assertEquals(Arrays.asList("c.txt", "deep"), sorted(new File(test, "other/sub").list()));
+        assertEquals(Arrays.asList("d.txt"), sorted(new File(test, "other/sub/deep").list()));
+
+        a.breadcrumbBar.getChildAt(1).performClick();
+        settle(a);
+        write("sub/c.txt", "new c");
+        select(a, "sub");
+        a.findViewById(R.id.btn_file_manager_action_move_paste).performClick();
+        row(a, "other").performClick();
+        settle(a);
+        a.BtnPasteFiles_Click(null);
+        dialog().findViewById(R.id.btn_file_exists_dialog_overwrite).performClick();
+        settle(a);
+        assertFalse(new File(test, "sub").exists());
+        assertEquals("new c", read("other/sub/c.txt"));
+        assertEquals(Arrays.asList("c.txt", "deep"), sorted(new File(test, "other/sub").list()));
+    }
+
+    @Test
+    public void folderIsNotPastedBelowItself() throws IOException {
+        write("other/e.txt", "echo");
+        FileManActivity a = openTest();
+        select(a, "sub");
+        a.findViewById(R.id.btn_file_manager_action_copy_paste).performClick();
+        // The checked row of the folder opens once the list is reloaded (into "other" and back).
+        row(a, "other").performClick();
+        settle(a);
+        a.onBackPressed();
+        settle(a);
+        row(a, "sub").performClick();
+        settle(a);
+        row(a, "deep").performClick();
+        settle(a);
+        a.BtnPasteFiles_Click(null);
+        assertEquals("Can't paste file(s) at same location", toast());
+        settle(a);
+        assertEquals(Arrays.asList("d.txt"), sorted(new File(test, "sub/deep").list()));
+    }
+
+    private static List<String> sorted(String[] names) {
+        List<String> list = new ArrayList<>(Arrays.asList(names));
+        Collections.sort(list);
+        return list;
+    }
+
+    @Test
+    public void moveKeepsSourceWhenWrittenCopyCannotBeClosed() throws IOException {
+        FileManActivity a = openTest();
+        Uri copy = DocumentsContract.buildDocumentUriUsingTree(Uri.parse(tree("Test")), "primary:Test/sub/a.txt");
+        shadowOf(a.getContentResolver()).registerOutputStream(copy, new ByteArrayOutputStream() {
+            @Override
+            public void close() throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        select(a, "a.txt");
+        a.findViewById(R.id.btn_file_manager_action_move_paste).performClick();
+        row(a, "sub").performClick();
+        settle(a);
+        a.BtnPasteFiles_Click(null);
+        settle(a);
+        assertEquals(repeat('a', 2048), read("a.txt"));
+    }
+
     // ---- FMSAF-13: share ----
 
     @Test
@@ -579,6 +747,23 @@ public class FileManActivityTest {
         assertEquals("Location: primary/Test", text(d, R.id.txt_file_manager_details_path));
         assertEquals("Size: 3.50 Kb", text(d, R.id.txt_file_manager_details_size));
         assertEquals("Selected: 1 file(s), 1 folder(s)", text(d, R.id.txt_file_manager_details_selected));
+    }
+
+    @Test
+    public void folderDetailsSkipFolderSizesAndReportFailedListing() {
+        serveQuirky();
+        FileManActivity a = openTest();
+        select(a, "sub");
+        Dialog d = details(a);
+        assertEquals("Size: 1.50 Kb", text(d, R.id.txt_file_manager_details_size));
+        a.BtnCancel_Click(null);
+        settle(a);
+
+        QuirkyTree.childrenFail = true;
+        select(a, "sub");
+        d = details(a);
+        assertEquals("Failed query: null", toast());
+        assertEquals("Contains: 0 file(s), 0 folder(s)", text(d, R.id.txt_file_manager_details_selected));
     }
 
     // ---- FMSAF-15: open as ----
