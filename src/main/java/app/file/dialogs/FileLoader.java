@@ -7,6 +7,8 @@ import android.text.TextWatcher;
 import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.TextEditorActivity;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 /**
  * Background task that reads fileUri using the given charset and puts the text into the editor on
@@ -32,12 +34,14 @@ public class FileLoader implements Runnable {
         try {
             inputStream = editor.getContentResolver().openInputStream(Uri.parse(editor.fileUri));
 
-            // Reads in chunks of 102400 bytes, decoding each chunk as it arrives.
-            byte[] buffer = new byte[100 * 1024];
+            // Reads in chunks of 102400 chars through one reader, so a character whose bytes span
+            // two chunks is still decoded whole.
+            char[] buffer = new char[100 * 1024];
             if (inputStream != null) {
+                Reader reader = new InputStreamReader(inputStream, charset);
                 int read;
-                while ((read = inputStream.read(buffer)) != -1) {
-                    builder.append(new String(buffer, 0, read, charset));
+                while ((read = reader.read(buffer)) != -1) {
+                    builder.append(buffer, 0, read);
                 }
 
                 inputStream.close();
@@ -47,11 +51,15 @@ public class FileLoader implements Runnable {
             editor.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The previous load's watcher is replaced, so watchers do not pile up.
+                    editor.editor.removeTextChangedListener(editor.textWatcher);
                     editor.editor.setText(builder.toString().equals("") ? "" : TextEditorActivity.trimTrailing(builder.toString()));
                     // loading is cleared and the watcher is added only after setText, so filling
-                    // in the loaded text does not mark the file modified.
+                    // in the loaded text does not mark the file modified. The editor now holds the
+                    // file's text, so a mark left by clearing it before the load is dropped too.
                     editor.loading = false;
-                    editor.editor.addTextChangedListener(new TextWatcher() {
+                    editor.modified = false;
+                    editor.editor.addTextChangedListener(editor.textWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         }

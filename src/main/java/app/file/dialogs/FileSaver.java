@@ -6,6 +6,7 @@ import android.os.ParcelFileDescriptor;
 import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.TextEditorActivity;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Background task that writes the editor text back to fileUri in the given charset.
@@ -21,15 +22,18 @@ public class FileSaver implements Runnable {
 
     @Override
     public void run() {
+        ParcelFileDescriptor fileDescriptor = null;
         try {
             // Trailing content is trimmed before encoding, in the same way FileLoader trims what
             // it shows.
             String string = TextEditorActivity.trimTrailing(editor.editor.getText().toString());
+            // Encoded before the file is opened, so a charset that fails leaves the file intact.
+            byte[] bytes = string.getBytes(charset);
             // "rwt" truncates the existing content before writing
-            ParcelFileDescriptor fileDescriptor = editor.getContentResolver().openFileDescriptor(Uri.parse(editor.fileUri), "rwt");
+            fileDescriptor = editor.getContentResolver().openFileDescriptor(Uri.parse(editor.fileUri), "rwt");
             if (fileDescriptor != null) {
                 FileOutputStream fileOutputStream = new FileOutputStream(fileDescriptor.getFileDescriptor());
-                fileOutputStream.write(string.getBytes(charset));
+                fileOutputStream.write(bytes);
                 fileOutputStream.flush();
                 fileOutputStream.close();
             }
@@ -37,8 +41,18 @@ public class FileSaver implements Runnable {
             TextEditorActivity.showToastOnUiThread(editor, editor, "File saved successfully");
         } catch (Exception exception) {
             // Any failure, including an unknown charset name thrown by getBytes, is shown as a
-            // toast.
-            TextEditorActivity.showToastOnUiThread(editor, editor, exception.getMessage());
+            // toast. A charset that can only decode throws without a message, so then the
+            // exception itself is shown.
+            TextEditorActivity.showToastOnUiThread(editor, editor, exception.getMessage() != null ? exception.getMessage() : exception.toString());
+        } finally {
+            // Closing the descriptor releases the file also when encoding or writing failed.
+            if (fileDescriptor != null) {
+                try {
+                    fileDescriptor.close();
+                } catch (IOException e) {
+                    TextEditorActivity.showToastOnUiThread(editor, editor, e.getMessage());
+                }
+            }
         }
     }
 }

@@ -30,7 +30,7 @@ public class FileLoadRunnable implements Runnable {
     public void run() {
         String line;
         final StringBuilder content = new StringBuilder();
-        BufferedReader br;
+        BufferedReader br = null;
         try {
             br = new BufferedReader(new InputStreamReader(new FileInputStream(path), charsetName));
             // readLine strips line endings, so each line gets "\n" added. Files with CRLF endings
@@ -43,12 +43,15 @@ public class FileLoadRunnable implements Runnable {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The previous load's watcher is removed first, so a reload neither sets
+                    // isModified nor leaves watchers piling up.
+                    activity.editText.removeTextChangedListener(activity.textWatcher);
                     activity.editText.setText(!content.toString().equals("") ? FileIOTextEditorActivity.trimTrailing(content.toString()) : "");
                     activity.isLoading = false;
 
                     // The listener is added after setText, so loading the text does not set
                     // isModified.
-                    activity.editText.addTextChangedListener(new TextWatcher() {
+                    activity.editText.addTextChangedListener(activity.textWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                         }
@@ -69,6 +72,14 @@ public class FileLoadRunnable implements Runnable {
             // On a read error the editor text is left unchanged, and isLoading is not cleared
             // here.
             FileIOTextEditorActivity.showMessage(activity, activity, e.getMessage());
+        } finally {
+            // Closes the file when reading failed partway; after a success this does nothing.
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }

@@ -33,10 +33,13 @@ public class RenameWithPrefixJob implements Runnable {
             if (activity.isRunning) {
                 try {
                     activity.currentFileName = currentFile.getName();
+                    // Captured here, as the worker can move on to the next file before the
+                    // status runnable runs.
+                    final String fileName = activity.currentFileName;
 
                     activity.statusHandler.post(new Runnable() {
                         public @Override void run() {
-                            AppHelpers.appendToView(new StringBuilder(), activity.currentFileName, " is being renamed", activity.renamingText);
+                            AppHelpers.appendToView(new StringBuilder(), fileName, " is being renamed", activity.renamingText);
                         }
                     });
 

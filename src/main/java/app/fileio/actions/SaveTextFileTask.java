@@ -3,7 +3,7 @@ package app.fileio.actions;
 import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.FileIOTextEditorActivity;
 
 import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
+import java.io.IOException;
 
 /**
  * Writes the editor's text to path in the chosen charset, replacing whatever the file held before.
@@ -22,19 +22,29 @@ public class SaveTextFileTask implements Runnable {
     public @Override void run() {
     /* create new file (delete old content)*/
         String text = FileIOTextEditorActivity.trimTrailing(activity.editText.getText().toString());
-        FileOutputStream fout;
-        OutputStreamWriter out;
+        FileOutputStream fout = null;
         try {
+            // The text is encoded before the file is opened, because opening truncates it. An
+            // unknown charset name, or one that can only decode, throws here with the file intact
+            // and is reported through the same message path as other failures.
+            byte[] bytes = text.getBytes(charset);
             // Passing false opens the file in truncate mode rather than append mode.
             fout = new FileOutputStream(path, false);
-            // An unknown charset name throws here and is reported through the same message path as
-            // other failures.
-            out = new OutputStreamWriter(fout, charset);
-            out.write(text);
-            out.flush();
+            fout.write(bytes);
+            fout.flush();
             FileIOTextEditorActivity.showMessage(activity, activity, "File saved successfully");
         } catch (Exception e) {
-            FileIOTextEditorActivity.showMessage(activity, activity, e.getMessage());
+            // A charset that can only decode throws without a message, and a toast needs a text.
+            FileIOTextEditorActivity.showMessage(activity, activity, e.getMessage() != null ? e.getMessage() : e.toString());
+        } finally {
+            // The file is closed whether the write succeeded or failed.
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (IOException e) {
+                    FileIOTextEditorActivity.showMessage(activity, activity, e.getMessage());
+                }
+            }
         }
 
     }

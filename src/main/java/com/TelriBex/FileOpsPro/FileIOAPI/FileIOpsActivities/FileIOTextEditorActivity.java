@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -58,6 +59,8 @@ public class FileIOTextEditorActivity extends h_2 {
     public boolean isStarted = false;
     public boolean isLoading = false;
     public boolean isModified = false;
+    // The watcher FileLoadRunnable added with the last load, which sets isModified on edits.
+    public TextWatcher textWatcher;
     public int backColorRes = 0;
     public int textColorRes = 0;
 
@@ -78,10 +81,12 @@ public class FileIOTextEditorActivity extends h_2 {
     @Override
     public void onStart(){
         super.onStart();
-        // isLoading is set at each start, so save and back-with-changes are refused until it is
-        // cleared again.
+        // isLoading is set at each start without unsaved edits, so onResume reloads the file and
+        // save and back-with-changes are refused until it is cleared again.
         isStarted = true;
-        isLoading = true;
+        if (!isModified) {
+            isLoading = true;
+        }
     }
 
     @Override
@@ -164,14 +169,14 @@ public class FileIOTextEditorActivity extends h_2 {
     public void onResume(){
         super.onResume();
 
-        if (this.isStarted) {
+        if (this.isStarted && this.isLoading) {
             if (this.filePath != null) {
                 this.fileNameView.setText(this.file.getName());
                 String filePath = this.file.getAbsolutePath();
                 String originalEncoding = this.originalEncoding;
-                // This reloads the file on a worker thread every time the activity resumes while
-                // started, using the current originalEncoding. Text already in the editor is
-                // replaced by the file's contents.
+                // This reloads the file on a worker thread every time the activity resumes after
+                // onStart set isLoading, using the current originalEncoding. Text in the editor is
+                // replaced by the file's contents; unsaved edits left isLoading unset and are kept.
                 new Thread(new FileLoadRunnable(this, filePath, originalEncoding)).start();
             } else {
                 runOnUiThread(new ToastRunnable3(FileIOTextEditorActivity.this, FileIOTextEditorActivity.this, "File can not be found"));
@@ -359,14 +364,12 @@ public class FileIOTextEditorActivity extends h_2 {
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Cancel also clears isModified, so a later back press leaves without asking
-                // again.
+                // Cancel leaves isModified set, so a later back press asks again.
                 if (onBackPressed) {
                     isModified = false;
                     dialog.dismiss();
                     FileIOTextEditorActivity.this.f.a();
                 } else {
-                    isModified = false;
                     dialog.dismiss();
                 }
             }

@@ -745,7 +745,14 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
         ExtendedFile output = new ExtendedFile(dest, newName);
         output.createNewFile();
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(source));
-        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(output));
+        BufferedOutputStream out;
+        try {
+            out = new BufferedOutputStream(new FileOutputStream(output));
+        } catch (IOException e) {
+            // The output could not be opened; the open source is closed first.
+            in.close();
+            throw e;
+        }
         // 1048576 bytes is 1 MiB (1024 × 1024). This bounds the memory used per copy, not the size
         // of the file.
         final int BUFFER = 1048576;
@@ -847,9 +854,18 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
                                 case 1: {
                                     // Both fields must hold integer text. Integer.parseInt throws
                                     // NumberFormatException on empty or non-numeric input, and
-                                    // this runs on the main thread before any worker starts.
-                                    int startNum = Integer.parseInt(counterStartInput.getText().toString());
-                                    int digits = Integer.parseInt(counterDigitsInput.getText().toString());
+                                    // this runs on the main thread before any worker starts, so
+                                    // it is shown as a toast and no job starts.
+                                    int startNum;
+                                    int digits;
+                                    try {
+                                        startNum = Integer.parseInt(counterStartInput.getText().toString());
+                                        digits = Integer.parseInt(counterDigitsInput.getText().toString());
+                                    } catch (NumberFormatException e) {
+                                        isRunning = false;
+                                        showToast(e.getMessage());
+                                        break;
+                                    }
                                     String pad = "0";
                                     counterBuilder = new StringBuilder();
                                     // Builds one "0" per requested digit, so digits 3 gives "000"
@@ -1214,13 +1230,13 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
                     if (isRunning) {
                         try {
                             currentFileName = sourceFile.getName();
-                            // The runnable reads currentFileName when it runs on the main thread,
-                            // not when it is posted, so it shows the name that is current at that
-                            // moment.
+                            // The runnable runs on the main thread after the worker may have
+                            // moved on, so it shows the name captured here.
+                            final String fileName = currentFileName;
                             statusHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    renamingText.setText(new StringBuilder().append(currentFileName).append(" is being renamed").toString());
+                                    renamingText.setText(new StringBuilder().append(fileName).append(" is being renamed").toString());
                                 }
                             });
                             String baseFileName = sourceFile.getBaseName();
@@ -1378,10 +1394,11 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
                     if (isRunning) {
                         try {
                             currentFileName = sourceFile.getName();
+                            final String fileName = currentFileName;
                             statusHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    renamingText.setText(new StringBuilder().append(currentFileName).append(" is being renamed").toString());
+                                    renamingText.setText(new StringBuilder().append(fileName).append(" is being renamed").toString());
                                 }
                             });
                             String baseFileName = sourceFile.getBaseName();
@@ -1501,10 +1518,11 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
                     if (isRunning) {
                         try {
                             currentFileName = sourceFile.getName();
+                            final String fileName = currentFileName;
                             statusHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    renamingText.setText(new StringBuilder().append(currentFileName).append(" is being renamed").toString());
+                                    renamingText.setText(new StringBuilder().append(fileName).append(" is being renamed").toString());
                                 }
                             });
                             String baseFileName = sourceFile.getBaseName();
@@ -1623,10 +1641,11 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
                     if (isRunning) {
                         try {
                             currentFileName = sourceFile.getName();
+                            final String fileName = currentFileName;
                             statusHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    renamingText.setText(new StringBuilder().append(currentFileName).append(" is being renamed").toString());
+                                    renamingText.setText(new StringBuilder().append(fileName).append(" is being renamed").toString());
                                 }
                             });
                             String baseFileName = sourceFile.getBaseName();
@@ -1743,10 +1762,11 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
                     if (isRunning) {
                         try {
                             currentFileName = sourceFile.getName();
+                            final String fileName = currentFileName;
                             statusHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    renamingText.setText(new StringBuilder().append(currentFileName).append(" is being renamed").toString());
+                                    renamingText.setText(new StringBuilder().append(fileName).append(" is being renamed").toString());
                                 }
                             });
                             String baseFileName = sourceFile.getBaseName();
@@ -1845,10 +1865,11 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
                     if (isRunning) {
                         try {
                             currentFileName = sourceFile.getName();
+                            final String fileName = currentFileName;
                             statusHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    renamingText.setText(new StringBuilder().append(currentFileName).append(" is being renamed").toString());
+                                    renamingText.setText(new StringBuilder().append(fileName).append(" is being renamed").toString());
                                 }
                             });
                             String extension = sourceFile.getExtension();

@@ -137,8 +137,8 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
     public Handler statusHandler = new Handler();
 
     /**
-     * Written by the worker thread and read by posted runnables. A runnable reads the field when
-     * it runs, not when it was posted, so it can show a newer name.
+     * Written by the worker thread. The status runnables are posted with a copy of it, since by
+     * the time they run the field can hold a newer name.
      */
     public String currentFileName = "";
     public String sortOrder = "";
@@ -527,8 +527,15 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
 
         InputStream inputStream = contentResolver.openInputStream(
                 ((b.k.a.b_2) fileWrapperToCopy.documentFile).b_4);
-        OutputStream outputStream = contentResolver.openOutputStream(
-                ((b.k.a.b_2) dest).b_4);
+        OutputStream outputStream;
+        try {
+            outputStream = contentResolver.openOutputStream(
+                    ((b.k.a.b_2) dest).b_4);
+        } catch (IOException | RuntimeException e) {
+            // The destination could not be created or opened; the open source is closed first.
+            inputStream.close();
+            throw e;
+        }
 
         // A 1 MiB buffer (1024 × 1024 bytes) is allocated for each copied file.
         byte[] buffer = new byte[1048576];
@@ -1009,9 +1016,18 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                 String digitsStr = counterDigitsText.getText().toString();
 
                                 // Both counter fields must hold integers; empty or non-numeric
-                                // text makes parseInt throw.
-                                int start = Integer.parseInt(startStr);
-                                int digits = Integer.parseInt(digitsStr);
+                                // text makes parseInt throw, which is shown as a toast and
+                                // starts no job.
+                                int start;
+                                int digits;
+                                try {
+                                    start = Integer.parseInt(startStr);
+                                    digits = Integer.parseInt(digitsStr);
+                                } catch (NumberFormatException e) {
+                                    running = false;
+                                    showToast(e.getMessage());
+                                    break;
+                                }
                                 // Zero pattern for DecimalFormat. Three digits give "000", so 7
                                 // formats as "007". Zero or fewer digits keep "0", so 7 gives "7"
                                 // and 12 gives "12". The pattern pads but never truncates: 1234
@@ -1220,14 +1236,15 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                 for (FileItem fileWrapperToCopy : fileLists) {
                     if (running) {
                         try {
-                            // Overwritten for each file; putResult and the status runnable both
-                            // read it.
+                            // Overwritten for each file and read by putResult; the status
+                            // runnable gets its own copy, as it runs after the worker moves on.
                             currentFileName = fileWrapperToCopy.name;
+                            final String fileName = currentFileName;
                             statusHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     AppHelpers helpers = null;
-                                    helpers.appendToView(new StringBuilder(), currentFileName,
+                                    helpers.appendToView(new StringBuilder(), fileName,
                                             " is being renamed", fileBeingRenamedText);
                                 }
                             });
@@ -1362,11 +1379,12 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                     if (running) {
                         try {
                             currentFileName = fileWrapperToCopy.name;
+                            final String fileName = currentFileName;
                             statusHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     AppHelpers helpers = null;
-                                    helpers.appendToView(new StringBuilder(), currentFileName,
+                                    helpers.appendToView(new StringBuilder(), fileName,
                                             " is being renamed", fileBeingRenamedText);
 
                                 }
@@ -1488,11 +1506,12 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                     if (running) {
                         try {
                             currentFileName = fileWrapperToCopy.name;
+                            final String fileName = currentFileName;
                             statusHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     AppHelpers helpers = null;
-                                    helpers.appendToView(new StringBuilder(), currentFileName,
+                                    helpers.appendToView(new StringBuilder(), fileName,
                                             " is being renamed", fileBeingRenamedText);
                                 }
                             });
@@ -1619,11 +1638,12 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                     if (running) {
                         try {
                             currentFileName = fileWrapperToCopy.name;
+                            final String fileName = currentFileName;
                             statusHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     AppHelpers helpers = null;
-                                    helpers.appendToView(new StringBuilder(), currentFileName,
+                                    helpers.appendToView(new StringBuilder(), fileName,
                                             " is being renamed", fileBeingRenamedText);
                                 }
                             });
@@ -1725,11 +1745,12 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                     if (running) {
                         try {
                             currentFileName = fileWrapperToCopy.name;
+                            final String fileName = currentFileName;
                             statusHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     AppHelpers helpers = null;
-                                    helpers.appendToView(new StringBuilder(), currentFileName,
+                                    helpers.appendToView(new StringBuilder(), fileName,
                                             " is being renamed", fileBeingRenamedText);
                                 }
                             });
@@ -1942,11 +1963,12 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                     if (running) {
                         try {
                             currentFileName = fileWrapperToCopy.name;
+                            final String fileName = currentFileName;
                             statusHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     AppHelpers helpers = null;
-                                    helpers.appendToView(new StringBuilder(), currentFileName,
+                                    helpers.appendToView(new StringBuilder(), fileName,
                                             " is being renamed", fileBeingRenamedText);
                                 }
                             });

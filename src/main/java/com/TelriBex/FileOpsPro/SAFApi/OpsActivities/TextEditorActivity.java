@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -70,9 +71,14 @@ public class TextEditorActivity extends h_2 {
     public boolean started = false;
     public boolean modified = false;
     /**
-     * Set in onStart; back and save are refused with a toast while it is true.
+     * Set in onStart when there are no unsaved edits; back and save are refused with a toast
+     * while it is true.
      */
     public boolean loading = false;
+    /**
+     * The watcher FileLoader added with the last load, which marks later edits as modified.
+     */
+    public TextWatcher textWatcher;
 
     /**
      * Static so that background tasks can post a toast without touching views off the UI thread.
@@ -82,8 +88,8 @@ public class TextEditorActivity extends h_2 {
     }
 
     /**
-     * Both buttons clear modified and close the dialog; with finish_on_save they then also call
-     * f.a().
+     * Both buttons close the dialog; save clears modified, cancel only when finish_on_save then
+     * also calls f.a().
      */
     public final void showSaveDialog(String Text, int textColor, boolean finish_on_save) {
         final Dialog dialog = new Dialog(this);
@@ -130,7 +136,7 @@ public class TextEditorActivity extends h_2 {
                     f.a();
                 }
                 else{
-                    modified = false;
+                    // The edits are still unsaved, so modified stays set and back asks again.
                     dialog.dismiss();
 
                 }
@@ -333,9 +339,10 @@ public class TextEditorActivity extends h_2 {
     public void onResume() {
         super.onResume();
 
-        // Each return to the foreground clears the editor and reads the file again with the
-        // current source encoding, so any unsaved text in the editor is replaced.
-        if(    started    )
+        // Each return to the foreground after onStart set loading clears the editor and reads the
+        // file again with the current source encoding. With unsaved text onStart leaves loading
+        // unset, so that text is kept.
+        if(    started && loading    )
         {
             if (fileUri != null) {
                 fileNameView.setText( fileName );
@@ -371,10 +378,13 @@ public class TextEditorActivity extends h_2 {
     @Override
     public void onStart() {
         super.onStart();
-        // Sets the placeholder before onResume starts the loader, which replaces it.
+        // Sets the placeholder before onResume starts the loader, which replaces it. Unsaved edits
+        // are left in place and not reloaded.
         started = true;
-        loading = true;
-        editor.setText("Loading contents...");
+        if (!modified) {
+            loading = true;
+            editor.setText("Loading contents...");
+        }
     }
 
     @Override

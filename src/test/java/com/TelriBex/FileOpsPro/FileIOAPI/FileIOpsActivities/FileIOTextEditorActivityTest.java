@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,11 +75,15 @@ public class FileIOTextEditorActivityTest {
     }
 
     private FileIOTextEditorActivity open(File f) throws Exception {
+        return start(f).get();
+    }
+
+    private ActivityController<FileIOTextEditorActivity> start(File f) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileIOTextEditorActivity.class)
                 .putExtra("FilePath", f.getAbsolutePath());
-        FileIOTextEditorActivity a = Robolectric.buildActivity(FileIOTextEditorActivity.class, intent).setup().get();
-        waitFor(() -> !a.isLoading);
-        return a;
+        ActivityController<FileIOTextEditorActivity> c = Robolectric.buildActivity(FileIOTextEditorActivity.class, intent).setup();
+        waitFor(() -> !c.get().isLoading);
+        return c;
     }
 
     private static String text(FileIOTextEditorActivity a) {
@@ -158,5 +163,52 @@ public class FileIOTextEditorActivityTest {
         assertTrue(c.isFinishing());
         waitFor(() -> "File saved successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals("changed".getBytes(UTF_8), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void returningReloadsOnlyAFileWithoutUnsavedEdits() throws Exception {
+        ActivityController<FileIOTextEditorActivity> c = start(file);
+        FileIOTextEditorActivity a = c.get();
+        Files.write(file.toPath(), "new".getBytes(UTF_8));
+        c.pause().stop().start().resume();
+        waitFor(() -> !a.isLoading);
+        assertEquals("new", text(a));
+        assertFalse(a.isModified);
+
+        a.editText.setText("changed");
+        c.pause().stop().start().resume();
+        waitFor(() -> !a.isLoading);
+        assertEquals("changed", text(a));
+        a.onBackPressed();
+        assertEquals("Would you like to save changes?", saveDialogInfo());
+    }
+
+    @Test
+    public void reloadAndCancelLeaveTheModifiedFlagRight() throws Exception {
+        FileIOTextEditorActivity a = open(file);
+        Files.write(file.toPath(), "new".getBytes(UTF_8));
+        pickEncoding(a, R.id.btn_editor_original_encoding, "Select Encoding:", "UTF-8");
+        waitFor(() -> text(a).equals("new"));
+        assertFalse(a.isModified);
+
+        a.editText.setText("changed");
+        shadowOf(a).clickMenuItem(R.id.btn_editor_save);
+        clickInSaveDialog(R.id.btn_editor_dialog_cancel);
+        assertTrue(a.isModified);
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        assertEquals("Would you like to save changes?", saveDialogInfo());
+    }
+
+    @Test
+    public void saveInACharsetThatOnlyDecodesKeepsTheFile() throws Exception {
+        FileIOTextEditorActivity a = open(file);
+        pickEncoding(a, R.id.btn_editor_target_encoding, "Save File Using This Encoding:", "ISO-2022-CN");
+        a.editText.setText("changed");
+        shadowOf(a).clickMenuItem(R.id.btn_editor_save);
+        clickInSaveDialog(R.id.btn_editor_dialog_save);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("java.lang.UnsupportedOperationException", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
     }
 }

@@ -16,7 +16,9 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.provider.DocumentsContract;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -445,5 +447,45 @@ public class RenamerActivityTest {
                 "Photo.Jpg>PHOTO.JPG", "b.txt>B.TXT");
         check(8, d -> type(d, R.id.edit_text_add_extension_rule, "bak"), "notes.txt>notes.txt.bak", "b>b.bak");
         check(9, d -> { }, "notes.txt>notes", "Makefile>0 Makefile");
+    }
+
+    /** The texts the status line shows, one per status post, while the rule renames a.txt and b.txt into the given names. */
+    private List<String> statuses(int rule, Consumer<Dialog> fill, String... renamed) throws Exception {
+        dir = tmp.newFolder("status" + rule);
+        List<String> shown = new ArrayList<>();
+        act.statusHandler = new Handler(getMainLooper()) {
+            @Override
+            public void dispatchMessage(Message msg) {
+                super.dispatchMessage(msg);
+                shown.add(text(R.id.txt_file_being_renamed));
+            }
+        };
+        select("a.txt", "b.txt");
+        Dialog d = rules(rule);
+        fill.accept(d);
+        ok(d);
+        startJob();
+        // The main looper stays still until both files are done, as when the worker outpaces it.
+        for (long end = System.currentTimeMillis() + 10000; !names(dir).equals(new TreeSet<>(Arrays.asList(renamed))); Thread.sleep(10))
+            assertTrue("not renamed", System.currentTimeMillis() < end);
+        waitWhile(() -> act.running);
+        return shown;
+    }
+
+    @Test
+    public void statusNamesEachFileAndAnEmptyCounterStartsNoJob() throws Exception {
+        assertEquals(Arrays.asList("a.txt is being renamed", "b.txt is being renamed"), statuses(2, d -> type(d, R.id.edit_text_add_text_rule, "new_"), "new_a.txt", "new_b.txt"));
+        dir = tmp.newFolder("counter");
+        select("a.txt", "b.txt");
+        Dialog d = rules(1);
+        type(d, R.id.edit_text_counter_start, "1");
+        type(d, R.id.edit_text_counter_digits, "2");
+        ok(d);
+        act.findViewById(R.id.btn_rules).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_rule_dialog_cancel).performClick();
+        startJob();
+        assertFalse(act.running);
+        assertEquals("For input string: \"\"", ShadowToast.getTextOfLatestToast());
+        assertEquals(new TreeSet<>(Arrays.asList("a.txt", "b.txt")), names(dir));
     }
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,13 +48,17 @@ public class TextEditorActivityTest {
 
     /** Starts the editor as the SAF file manager does, with the document's URI and name. */
     private TextEditorActivity open(String name) throws Exception {
+        return start(name).get();
+    }
+
+    private ActivityController<TextEditorActivity> start(String name) throws Exception {
         String uri = DocumentsContract.buildDocumentUriUsingTree(
                 DocumentsContract.buildTreeDocumentUri(FileTreeProvider.AUTHORITY, "primary:"), "primary:" + name).toString();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TextEditorActivity.class)
                 .putExtra("SAFFileUri", uri).putExtra("SAFFileName", name);
-        TextEditorActivity a = Robolectric.buildActivity(TextEditorActivity.class, intent).setup().get();
-        waitFor(() -> !a.loading);
-        return a;
+        ActivityController<TextEditorActivity> c = Robolectric.buildActivity(TextEditorActivity.class, intent).setup();
+        waitFor(() -> !c.get().loading);
+        return c;
     }
 
     private static String text(TextEditorActivity a) {
@@ -133,5 +138,59 @@ public class TextEditorActivityTest {
         assertTrue(c.isFinishing());
         waitFor(() -> "File saved successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals("changed".getBytes(UTF_8), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void aCharacterSplitAcrossReadChunksLoadsWhole() throws Exception {
+        String big = "a" + new String(new char[60000]).replace('\0', 'ü');
+        Files.write(file.toPath(), big.getBytes(UTF_8));
+        assertEquals(big, text(open("notes.txt")));
+    }
+
+    @Test
+    public void returningReloadsOnlyAFileWithoutUnsavedEdits() throws Exception {
+        ActivityController<TextEditorActivity> c = start("notes.txt");
+        TextEditorActivity a = c.get();
+        Files.write(file.toPath(), "new".getBytes(UTF_8));
+        c.pause().stop().start().resume();
+        waitFor(() -> !a.loading);
+        assertEquals("new", text(a));
+        assertFalse(a.modified);
+
+        a.editor.setText("changed");
+        c.pause().stop().start().resume();
+        waitFor(() -> !a.loading);
+        assertEquals("changed", text(a));
+        a.onBackPressed();
+        assertEquals("Would you like to save changes?", saveDialogInfo());
+    }
+
+    @Test
+    public void reloadAndCancelLeaveTheModifiedFlagRight() throws Exception {
+        TextEditorActivity a = open("notes.txt");
+        Files.write(file.toPath(), "new".getBytes(UTF_8));
+        pickEncoding(a, R.id.btn_editor_original_encoding, "Select Encoding:", "UTF-8");
+        waitFor(() -> text(a).equals("new"));
+        assertFalse(a.modified);
+
+        a.editor.setText("changed");
+        shadowOf(a).clickMenuItem(R.id.btn_editor_save);
+        clickInSaveDialog(R.id.btn_editor_dialog_cancel);
+        assertTrue(a.modified);
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        assertEquals("Would you like to save changes?", saveDialogInfo());
+    }
+
+    @Test
+    public void saveInACharsetThatOnlyDecodesKeepsTheFile() throws Exception {
+        TextEditorActivity a = open("notes.txt");
+        pickEncoding(a, R.id.btn_editor_target_encoding, "Save File Using This Encoding:", "ISO-2022-CN");
+        a.editor.setText("changed");
+        shadowOf(a).clickMenuItem(R.id.btn_editor_save);
+        clickInSaveDialog(R.id.btn_editor_dialog_save);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("java.lang.UnsupportedOperationException", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
     }
 }
