@@ -44,6 +44,14 @@ public class FileSaver implements Runnable {
             // toast. A charset that can only decode throws without a message, so then the
             // exception itself is shown.
             TextEditorActivity.showToastOnUiThread(editor, editor, exception.getMessage() != null ? exception.getMessage() : exception.toString());
+            // The edits were not saved, so they stay marked and back asks again. Posted, so it
+            // comes after the save button has cleared the mark.
+            editor.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    editor.modified = true;
+                }
+            });
         } finally {
             // Closing the descriptor releases the file also when encoding or writing failed.
             if (fileDescriptor != null) {

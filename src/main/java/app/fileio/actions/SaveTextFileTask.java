@@ -36,6 +36,14 @@ public class SaveTextFileTask implements Runnable {
         } catch (Exception e) {
             // A charset that can only decode throws without a message, and a toast needs a text.
             FileIOTextEditorActivity.showMessage(activity, activity, e.getMessage() != null ? e.getMessage() : e.toString());
+            // The edits were not saved, so they stay marked and back asks again. Posted, so it
+            // comes after the save button has cleared the mark.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.isModified = true;
+                }
+            });
         } finally {
             // The file is closed whether the write succeeded or failed.
             if (fout != null) {

@@ -210,5 +210,6 @@ public class FileIOTextEditorActivityTest {
         waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertEquals("java.lang.UnsupportedOperationException", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
+        assertTrue(a.isModified);
     }
 }

@@ -192,5 +192,6 @@ public class TextEditorActivityTest {
         waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertEquals("java.lang.UnsupportedOperationException", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
+        assertTrue(a.modified);
     }
 }
