@@ -36,6 +36,9 @@ public class FileSaver implements Runnable {
                 fileOutputStream.write(bytes);
                 fileOutputStream.flush();
                 fileOutputStream.close();
+            } else {
+                // No descriptor means nothing was written, so the save is a failure.
+                throw new IOException("The file could not be opened for writing!");
             }
 
             TextEditorActivity.showToastOnUiThread(editor, editor, "File saved successfully");

@@ -90,6 +90,12 @@ public class SplitterSplitTask implements Runnable {
                     ParcelFileDescriptor pfd_1 =  activity.getContentResolver().
                             openFileDescriptor(((b_2) out).b_4, "rw");
 
+                    // A part that cannot be opened is recorded as an error, not as generated.
+                    if (pfd_1 == null) {
+                        SplitterActivity.putIfMissing(activity, out.g(), "\nError: The part could not be opened for writing!\n");
+                        activity.isPaused = true;
+                    }
+
                     if(i != to){
                         if (pfd_1 != null) {
                             input.position((long) startLoc);
@@ -141,7 +147,7 @@ public class SplitterSplitTask implements Runnable {
                     startLoc += piece_size;
 
                     final String outFile_name = out.g();
-                    // A part whose copy failed is shown only by its error at the end.
+                    // A part that failed is shown only by its error at the end.
                     if (!activity.pendingValues.containsKey(outFile_name)) {
                         activity.pendingCount += 1;
 
