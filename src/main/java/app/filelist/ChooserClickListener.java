@@ -50,7 +50,7 @@ public class ChooserClickListener implements View.OnClickListener {
                     dialog.folderSelected = true;
                 }
             } catch (Exception e) {
-                Toast.makeText(dialog.r(), e.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(dialog.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
             // Only a folder changes selectedFile. Tapping a file's box still sets folderSelected.
             if (file.isDirectory()) {
@@ -58,7 +58,7 @@ public class ChooserClickListener implements View.OnClickListener {
                 dialog.selectedName = file.getAbsolutePath();
             }
         } catch (Exception e) {
-            AppHelpers.showErrorToast(e, dialog.r(), Toast.LENGTH_LONG);
+            AppHelpers.showErrorToast(e, dialog.getContext(), Toast.LENGTH_LONG);
         }
 
     }

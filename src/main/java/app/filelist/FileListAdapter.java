@@ -215,7 +215,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     explorer.selectedName = item.getAbsolutePath();
                 }
             } catch (Exception ex) {
-                AppHelpers.showErrorToast(ex, explorer.r(), Toast.LENGTH_LONG);
+                AppHelpers.showErrorToast(ex, explorer.getContext(), Toast.LENGTH_LONG);
             }
         }
 

@@ -177,7 +177,7 @@ public class FileManagerAdapter extends RecyclerView.Adapter {
                     dialog.openFolder(file);
                 }
             } catch (Exception e) {
-                AppHelpers.showErrorToast(e, dialog.r(), Toast.LENGTH_LONG);
+                AppHelpers.showErrorToast(e, dialog.getContext(), Toast.LENGTH_LONG);
             }
         }
     }

@@ -42,7 +42,7 @@ public class RootClickListener implements View.OnClickListener {
                 dialog.selectedName = file.getAbsolutePath();
             }
         } catch (Exception e) {
-            AppHelpers.showErrorToast(e, dialog.r(), Toast.LENGTH_LONG);
+            AppHelpers.showErrorToast(e, dialog.getContext(), Toast.LENGTH_LONG);
         }
 
     }

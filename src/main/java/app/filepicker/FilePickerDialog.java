@@ -20,12 +20,14 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.TelriBex.FileOpsPro.R;
 
-import b.m.b.r;
+import androidx.fragment.app.FragmentManager;
 import b.u.f_2;
 
 import app.util.AppHelpers;
@@ -46,11 +48,11 @@ import java.util.Objects;
  * storage volumes, shown as a recyclerview.
  */
 
-public class FilePickerDialog extends b.m.b.c_2
+public class FilePickerDialog extends DialogFragment
          implements StorageRootAdapter.StorageRootListener, FileManagerAdapter.SelectionListener, SorterDialog.SortCallback {
 
     /**
-     * 1 takes the callback from the attached Context, 2 from F(); see M.
+     * 1 takes the callback from the attached Context, 2 from getTargetFragment(); see onAttach.
      */
     public int contextType;
     public String sortBy="", sortOrder="", selectedName="";
@@ -82,10 +84,10 @@ public class FilePickerDialog extends b.m.b.c_2
     }
 
     @Override
-    public void M(Context context) {
-        super.M(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
-        contextType = f.getInt("contextType");
+        contextType = getArguments().getInt("contextType");
         try {
             // Any other type, or a failed cast below, leaves callback null. OK then fails inside
             // its try and only shows an error toast.
@@ -94,21 +96,21 @@ public class FilePickerDialog extends b.m.b.c_2
                     callback = (PickerCallback) context;
                     break;
                 case 2:
-                    callback = (PickerCallback) F();
+                    callback = (PickerCallback) getTargetFragment();
                     break;
             }
         } catch (ClassCastException e) {
-            Toast.makeText(r(), "onAttach: ClassCastException : " + e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "onAttach: ClassCastException : " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        Objects.requireNonNull(c0.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
-        c0.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        o0(false);
+        Objects.requireNonNull(getDialog().getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setCancelable(false);
 
         View view = inflater.inflate(R.layout.dialog_context_file_picker, container, false);
         TextView selector = view.findViewById(R.id.txt_parent_path_select);
@@ -136,14 +138,14 @@ public class FilePickerDialog extends b.m.b.c_2
                     // up, and the selection is dropped.
                     if (!selecting) {
                         if (atRoot) {
-                            n0(false,false); // close the dialog
+                            dismiss(); // close the dialog
                         } else {
                             parent = currentFolder.getParentFile();
                             // A null parent means currentFolder is the filesystem root.
                             if (parent==null) {
                                 selecting = false;
                                 selectedFile = null;
-                                n0(false,false); // close the dialog
+                                dismiss(); // close the dialog
                             } else if (currentFolder.getAbsolutePath().
                                     equals(storageRoot.getAbsolutePath())) {
                                 // Going up from the volume's own path returns to the storage list
@@ -173,7 +175,7 @@ public class FilePickerDialog extends b.m.b.c_2
                     }
                 }
                 catch (Exception ex) {
-                    AppHelpers.showErrorToast(ex,r(), Toast.LENGTH_LONG);
+                    AppHelpers.showErrorToast(ex,getContext(), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -186,7 +188,7 @@ public class FilePickerDialog extends b.m.b.c_2
                     // The storage list itself cannot be chosen.
                     if (atRoot) {
                         resetSelection(FilePickerDialog.this);
-                        Toast.makeText(m(),
+                        Toast.makeText(getActivity(),
                                 "Can't select folder at this location.", Toast.LENGTH_SHORT).show();
                     } else {
                         // Reference comparison, true only when the folder was opened straight from
@@ -203,7 +205,7 @@ public class FilePickerDialog extends b.m.b.c_2
                                     callback.onPathChosen(selectedFile, selectedName);
                                 }
                             resetSelection(FilePickerDialog.this);
-                            n0(false, false);
+                            dismiss();
                         } else if (currentFolder.isDirectory()) {
                             if (selectedFile != null)
                                 callback.onPathChosen(selectedFile, selectedName);
@@ -213,11 +215,11 @@ public class FilePickerDialog extends b.m.b.c_2
                                 callback.onPathChosen(selectedFile, selectedName);
                             }
                             resetSelection(FilePickerDialog.this);
-                            n0(false, false);
+                            dismiss();
                         }
                     }
                 } catch (Exception e) {
-                    AppHelpers.showErrorToast(e, r(), Toast.LENGTH_LONG);
+                    AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -225,12 +227,12 @@ public class FilePickerDialog extends b.m.b.c_2
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                n0(false, false);
+                dismiss();
             }
         });
         recyclerView = view.findViewById(R.id.listView1);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         sortButton = view.findViewById(R.id.img_btn_sorter_or_storage);
         sortButton.setBackgroundResource(R.drawable.ic_sort_24dp);
         sortButton.setOnClickListener(new View.OnClickListener() {
@@ -241,11 +243,11 @@ public class FilePickerDialog extends b.m.b.c_2
                     // hidden on the storage list.
                     if (!atRoot) {
                         SorterDialog sort = new SorterDialog(folderItems, 2);
-                        sort.l0(FilePickerDialog.this, 103);
-                        sort.p0(w(), "FileIOSorterDialog");
+                        sort.setTargetFragment(FilePickerDialog.this, 103);
+                        sort.show(getFragmentManager(), "FileIOSorterDialog");
                     }
                 } catch (Exception e) {
-                    AppHelpers.showErrorToast(e, r(), Toast.LENGTH_LONG);
+                    AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -311,15 +313,15 @@ public class FilePickerDialog extends b.m.b.c_2
     public static FilePickerDialog newInstance(int type) {
             FilePickerDialog purpose = new FilePickerDialog();
             Bundle bundle = new Bundle();
-            // The key must match the one read in M.
+            // The key must match the one read in onAttach.
             bundle.putInt("contextType", type);
-            purpose.g0(bundle);
+            purpose.setArguments(bundle);
             return purpose;
     }
 
     @Override
-    public void N(Bundle savedInstanceState) {
-        super.N(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
             // The adapters built in loadStorages and openFolder take these fields, so they must be
             // set before either of those runs.
             storageListener=this;
@@ -338,8 +340,8 @@ public class FilePickerDialog extends b.m.b.c_2
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
         // The picker shows the storage list each time this runs, whatever folder was open.
         loadStorages();
     }
@@ -400,9 +402,9 @@ public class FilePickerDialog extends b.m.b.c_2
      * The tag argument is ignored; the dialog is always added under "FileIOFolderPickerDialog".
      */
     @Override
-    public void p0(r ftm,String tag){
-        b.m.b.a_2 ft = new b.m.b.a_2(ftm);
-        ft.f(0, this, "FileIOFolderPickerDialog", 1);
-        ft.d();
+    public void show(FragmentManager ftm,String tag){
+        FragmentTransaction ft = ftm.beginTransaction();
+        ft.add(this, "FileIOFolderPickerDialog");
+        ft.commit();
     }
 }

@@ -21,10 +21,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.m.b.r;
+import androidx.fragment.app.FragmentManager;
 import b.u.f_2;
 
 import com.TelriBex.FileOpsPro.R;
@@ -47,7 +49,7 @@ import java.util.Objects;
  * Lists storage roots, then directory contents, and reports the chosen files to the
  * SelectionListener.
  */
-public class FilePickerDialog2 extends b.m.b.c_2 implements StorageRootAdapter.StorageRootListener, ThumbnailAdapter.ThumbnailListener, SorterDialog.SortCallback {
+public class FilePickerDialog2 extends DialogFragment implements StorageRootAdapter.StorageRootListener, ThumbnailAdapter.ThumbnailListener, SorterDialog.SortCallback {
 
     public SelectionListener selectionListener;
     public Context context;
@@ -73,12 +75,12 @@ public class FilePickerDialog2 extends b.m.b.c_2 implements StorageRootAdapter.S
     }
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window features must be requested before content is set, so this comes before the view
         // is inflated and returned.
-        Objects.requireNonNull(c0.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
-        Objects.requireNonNull(c0.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        o0(false);
+        Objects.requireNonNull(getDialog().getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
+        Objects.requireNonNull(getDialog().getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setCancelable(false);
         View view = inflater.inflate(R.layout.dialog_context_file_picker, container, false);
         loadPreferences();
         selectCounterLayout = view.findViewById(R.id.rl_picker_header_counter_select_all);
@@ -119,10 +121,10 @@ public class FilePickerDialog2 extends b.m.b.c_2 implements StorageRootAdapter.S
                             } else {
                                 selectMode = false;
                                 selectedFiles.clear();
-                                n0(false, false);
+                                dismiss();
                             }
                         } else {
-                            n0(false, false);
+                            dismiss();
                         }
                     } else {
                         selectMode = false;
@@ -130,7 +132,7 @@ public class FilePickerDialog2 extends b.m.b.c_2 implements StorageRootAdapter.S
                         openDirectory(currentDir);
                     }
                 } catch (Exception e) {
-                    AppHelpers.showErrorToast(e, r(), Toast.LENGTH_LONG);
+                    AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -138,7 +140,7 @@ public class FilePickerDialog2 extends b.m.b.c_2 implements StorageRootAdapter.S
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With nothing selected, the listener is not called. n0 runs in both cases.
+                // With nothing selected, the listener is not called. The dialog is dismissed in both cases.
                 if (selectedFiles.size() != 0) {
                     ArrayList<ExtendedFile> selectedfiles = new ArrayList<>();
                     for (ExtendedFile file : selectedFiles) {
@@ -161,14 +163,14 @@ public class FilePickerDialog2 extends b.m.b.c_2 implements StorageRootAdapter.S
                 } else {
                     Toast.makeText(context, "No file(s) selected.", Toast.LENGTH_LONG).show();
                 }
-                n0(false, false);
+                dismiss();
             }
         });
         Button cancel = view.findViewById(R.id.btnCancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                n0(false, false);
+                dismiss();
             }
         });
         recyclerView = view.findViewById(R.id.listView1);
@@ -176,7 +178,7 @@ public class FilePickerDialog2 extends b.m.b.c_2 implements StorageRootAdapter.S
         recyclerView.setItemViewCacheSize(20);
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         selectAllButton = view.findViewById(R.id.img_btn_picker_select_all);
         selectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -229,10 +231,10 @@ public class FilePickerDialog2 extends b.m.b.c_2 implements StorageRootAdapter.S
                 if (!atStorageRoot) {
                     try {
                         SorterDialog sorterDialog = new SorterDialog(files, 2);
-                        sorterDialog.l0(FilePickerDialog2.this, 103);
-                        sorterDialog.p0(w(), "FileIOSorterDialog");
+                        sorterDialog.setTargetFragment(FilePickerDialog2.this, 103);
+                        sorterDialog.show(getFragmentManager(), "FileIOSorterDialog");
                     } catch (Exception e) {
-                        AppHelpers.showErrorToast(e, r(), Toast.LENGTH_LONG);
+                        AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
                     }
                 }
             }
@@ -257,8 +259,8 @@ public class FilePickerDialog2 extends b.m.b.c_2 implements StorageRootAdapter.S
     }
 
     @Override
-    public void U() {
-        this.C = true;
+    public void onResume() {
+        super.onResume();
         // Every time this runs, the view returns to the storage list.
         loadStorages();
     }
@@ -277,11 +279,11 @@ public class FilePickerDialog2 extends b.m.b.c_2 implements StorageRootAdapter.S
     }
 
     @Override
-    public void p0(r manager, String id) {
-        b.m.b.a_2 ft = new b.m.b.a_2(manager);
+    public void show(FragmentManager manager, String id) {
+        FragmentTransaction ft = manager.beginTransaction();
         // The id argument is not used; the tag is always "FileIOPickerDialog".
-        ft.f(0, this, "FileIOPickerDialog", 1);
-        ft.d();
+        ft.add(this, "FileIOPickerDialog");
+        ft.commit();
     }
 
     /**
@@ -345,25 +347,25 @@ public class FilePickerDialog2 extends b.m.b.c_2 implements StorageRootAdapter.S
     }
 
     @Override
-    public void M(Context context) {
-        super.M(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         try {
             // The attached context must implement SelectionListener. Otherwise a toast is shown
             // and selectionListener stays unset.
             selectionListener = (SelectionListener) context;
         } catch (ClassCastException e) {
-            Toast.makeText(r(), "onAttach: ClassCastException : " + e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "onAttach: ClassCastException : " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void N(Bundle savedInstanceState) {
-        super.N(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void Y(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Adapters capture these fields when built, so they must be set before loadStorages or
         // openDirectory creates one.
         storageListener = this;
@@ -409,7 +411,7 @@ public class FilePickerDialog2 extends b.m.b.c_2 implements StorageRootAdapter.S
             String text =  String.format("%01d", selectedFiles.size());
             selectCounterView.setText(text);
         } catch (Exception e) {
-            AppHelpers.showErrorToast(e, r(), Toast.LENGTH_LONG);
+            AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
         }
 
     }
@@ -427,7 +429,7 @@ public class FilePickerDialog2 extends b.m.b.c_2 implements StorageRootAdapter.S
 
     public final void loadPreferences(){
         // Defaults: hidden files off, "Name_Ascending", "Ascending", thumbnails on.
-        prefs = Objects.requireNonNull(m()).getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
+        prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
         showHidden = prefs.getBoolean("Show_Hid_Files",  false);
         sortByOrder = prefs.getString("Sort_By_Order", "Name_Ascending");
         folderOrder = prefs.getString("File_Folder_Order", "Ascending");
@@ -488,7 +490,7 @@ public class FilePickerDialog2 extends b.m.b.c_2 implements StorageRootAdapter.S
             String text =  String.format("%01d", selectedFiles.size());
             selectCounterView.setText(text);
         } catch (Exception e) {
-            AppHelpers.showErrorToast(e, r(), Toast.LENGTH_LONG);
+            AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
         }
 
     }
@@ -525,7 +527,7 @@ public class FilePickerDialog2 extends b.m.b.c_2 implements StorageRootAdapter.S
             String text =  String.format("%01d", selectedFiles.size());
             selectCounterView.setText(text);
         } catch (Exception e) {
-            AppHelpers.showErrorToast(e, r(), Toast.LENGTH_LONG);
+            AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
         }
     }
 }

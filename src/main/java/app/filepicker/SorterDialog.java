@@ -1,5 +1,6 @@
 package app.filepicker;
 
+import androidx.fragment.app.DialogFragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -30,13 +31,13 @@ import java.util.Objects;
  * Lets the user pick a sort key and a direction, sorts files in place, saves the choice to shared
  * preferences and hands the same list back through SortCallback.
  */
-public class SorterDialog extends b.m.b.c_2 {
+public class SorterDialog extends DialogFragment {
     public ArrayList<ExtendedFile> files = new ArrayList<>();
 
     public String sortBy = "";
     public SharedPreferences prefs;
     public String sortOrder = "";
-    public int sourceMode = 0; // 1 - host context is the callback, 2 - F() is the callback
+    public int sourceMode = 0; // 1 - host context is the callback, 2 - getTargetFragment() is the callback
     public SortCallback callback;
     public TextView currentOptionText;
     public RadioGroup sorterGroup;
@@ -57,8 +58,8 @@ public class SorterDialog extends b.m.b.c_2 {
 
     // Attaches the sort callback
     @Override
-    public void M(Context context) {
-        super.M(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // Any sourceMode other than 1 or 2 leaves callback unset. A failed cast shows a toast
             // and also leaves it unset.
@@ -67,35 +68,35 @@ public class SorterDialog extends b.m.b.c_2 {
                     callback = (SortCallback) context;
                     break;
                 case 2:
-                    callback = (SortCallback) F();
+                    callback = (SortCallback) getTargetFragment();
                     break;
             }
         } catch (ClassCastException e) {
-            Toast.makeText(r(), AppHelpers.newBuilder("onAttach: ClassCastException : ").append(e.getMessage())
+            Toast.makeText(getContext(), AppHelpers.newBuilder("onAttach: ClassCastException : ").append(e.getMessage())
                     .toString(), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void N(Bundle savedInstanceState) {
-        super.N(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     // Inflates the sorter layout and sets up the sort buttons
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // requestFeature has to run before the window's content is set, which is why the window is
         // adjusted before anything is inflated.
-        Objects.requireNonNull(Objects.requireNonNull(c0).getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
+        Objects.requireNonNull(Objects.requireNonNull(getDialog()).getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
         // With a transparent window background, only the inflated layout is drawn.
-        Objects.requireNonNull(c0.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        Objects.requireNonNull(getDialog().getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Passing false keeps the view unattached, because it is returned rather than added to
         // container here.
         View root = inflater.inflate(R.layout.dialog_sorter_layout, container, false);
 
         /* Initialize Var */
-        prefs = Objects.requireNonNull(m()).getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
+        prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
         // These keys and defaults must match saveSortPrefs. The defaults apply until a sort has
         // been saved once.
         sortBy = prefs.getString("Sort_By_Order", "Name_Ascending");
@@ -149,15 +150,15 @@ public class SorterDialog extends b.m.b.c_2 {
                         callback.onFilesSorted(files);
 
                         // Dismiss dialog
-                        n0(false, false);
+                        dismiss();
                     } else {
-                        Toast.makeText(r(), "Please select a sorting option", Toast.LENGTH_SHORT)
+                        Toast.makeText(getContext(), "Please select a sorting option", Toast.LENGTH_SHORT)
                                 .show();
                     }
                 } catch (Exception e) {
                     // Any exception here, including one from an unset callback, shows a toast and
                     // leaves the dialog open.
-                    AppHelpers.showErrorToast(e, r(), 0);
+                    AppHelpers.showErrorToast(e, getContext(), 0);
                 }
             }
         });
@@ -203,13 +204,13 @@ public class SorterDialog extends b.m.b.c_2 {
                         callback.onFilesSorted(files);
 
                         // Dismiss dialog
-                        n0(false, false);
+                        dismiss();
                     } else {
-                        Toast.makeText(r(), "Please select a sorting option", Toast.LENGTH_SHORT)
+                        Toast.makeText(getContext(), "Please select a sorting option", Toast.LENGTH_SHORT)
                                 .show();
                     }
                 } catch (Exception e) {
-                    AppHelpers.showErrorToast(e, r(), 0);
+                    AppHelpers.showErrorToast(e, getContext(), 0);
                 }
             }
         });
@@ -219,7 +220,7 @@ public class SorterDialog extends b.m.b.c_2 {
 
     // Checks the radio button of the saved option and shows it
     @Override
-    public void Y(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // sortBy must hold at least four characters, or substring throws. Only the first four
         // letters are used to pick the radio button. For example, "Size_Descending" gives "Size".
         String sort_option = sortBy.substring(0, 4);

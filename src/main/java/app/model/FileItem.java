@@ -2,7 +2,7 @@ package app.model;
 
 import android.net.Uri;
 
-import b.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 public class FileItem {
     public boolean selected;
@@ -30,13 +30,13 @@ public class FileItem {
 
     public FileItem parent;
 
-    public a_2 documentFile;
+    public DocumentFile documentFile;
 
     public FileItem(){}
 
     public FileItem(String _docId, String mimeType, String _name,
                     String _path, String _size, Uri _uri,
-                    FileItem _parent, a_2 _documentFile) {
+                    FileItem _parent, DocumentFile _documentFile) {
         documentId = _docId;
         this.mimeType = mimeType;
         name = _name;

@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,9 +37,9 @@ import app.filemanager.adapter.RootItemAdapter;
 import app.model.FileItem;
 import app.util.AppHelpers;
 
-import b.k.a.a_2;
-import b.m.b.c_2;
-import b.m.b.r;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.TelriBex.FileOpsPro.R;
 
@@ -51,7 +52,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
-public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootItemClickListener, FileItemAdapter.OnItemActionListener, SorterDialog.SortListener {
+public class DocFilePickerDialog extends DialogFragment implements RootItemAdapter.OnRootItemClickListener, FileItemAdapter.OnItemActionListener, SorterDialog.SortListener {
 
     public TextView selectAllText;
     public RootItemAdapter storageAdapter;
@@ -104,12 +105,12 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
     };
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // FEATURE_NO_TITLE must be requested before the window gets content, otherwise
         // requestFeature throws.
-        Objects.requireNonNull(this.c0.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
-        Objects.requireNonNull(this.c0.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
-        o0(false);
+        Objects.requireNonNull(getDialog().getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
+        Objects.requireNonNull(getDialog().getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+        setCancelable(false);
         View v = inflater.inflate(R.layout.dialog_context_file_picker, container, false);
         loadPreferences();
 
@@ -150,14 +151,14 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
                             selectedItems.clear();
                         }
                         // nothing left to go back to, close the picker
-                        n0(false, false);
+                        dismiss();
                     } else {
                         selectionMode = false;
                         selectedItems.clear();
                         loadFolder(currentItem);
                     }
                 } catch (Exception e) {
-                    AppHelpers.showErrorToast(e, r(), Toast.LENGTH_LONG);
+                    AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -210,7 +211,7 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
                                 }
                             }
                             // pair each child with the document file at the same position
-                            a_2[] extractedFiles = item.documentFile.j();
+                            DocumentFile[] extractedFiles = item.documentFile.listFiles();
                             int i = 0;
                             for (FileItem childItem : temp) {
                                 childItem.documentFile = extractedFiles[i];
@@ -238,7 +239,7 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
                     Toast.makeText(context, "No file(s) selected.", Toast.LENGTH_LONG).show();
                 }
                 // The dialog closes even when nothing was selected, after the toast.
-                n0(false, false);
+                dismiss();
             }
         });
 
@@ -247,7 +248,7 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
 
             @Override
             public void onClick(View view) {
-                n0(false, false);
+                dismiss();
             }
         });
 
@@ -256,7 +257,7 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
         recyclerView.setItemViewCacheSize(20);
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         selectAllButton = v.findViewById(R.id.img_btn_picker_select_all);
@@ -307,10 +308,10 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
                     try {
                         // create new instance of sorter for each click
                         SorterDialog sorterDialog = new SorterDialog(items, 2);
-                        sorterDialog.l0(DocFilePickerDialog.this,103);
-                        sorterDialog.p0(w(), "DocFileSorterDialog");
+                        sorterDialog.setTargetFragment(DocFilePickerDialog.this,103);
+                        sorterDialog.show(getFragmentManager(), "DocFileSorterDialog");
                     } catch (Exception e) {
-                        AppHelpers.showErrorToast(e, r(), Toast.LENGTH_LONG);
+                        AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
                     }
                 } else {
                     // check for saf tutorial pref
@@ -318,7 +319,7 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
                         showSafTutorial();
                     } else {
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                        m0(intent, 42);
+                        startActivityForResult(intent, 42);
                     }
                 }
             }
@@ -328,8 +329,8 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
     }
 
     @Override
-    public void U() {
-        C = true;
+    public void onResume() {
+        super.onResume();
         // Every call returns the view to the storage roots, dropping any open folder and selection
         // state; only the call right after a cancelled tree picker leaves the list as it is.
         if (!treePickerCancelled) {
@@ -354,7 +355,7 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
         // rootItem is set before loadFolder so that loadFolder shows this root by name rather than
         // by path.
         rootItem = item;
-        pathText.setText(formatPath(item.documentFile.g(), true));
+        pathText.setText(formatPath(item.documentFile.getName(), true));
         loadFolder(item);
     }
 
@@ -362,11 +363,11 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
      * Show the picker dialog
      */
     @Override
-    public void p0(r fragmentManager,
+    public void show(FragmentManager fragmentManager,
             String tag) {
-        b.m.b.a_2 ft = new b.m.b.a_2(fragmentManager);
-        ft.f(0, this, "DocFilePickerDialog", 1);
-        ft.d();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.add(this, "DocFilePickerDialog");
+        ft.commit();
     }
 
     public final void loadFolder(FileItem item) {
@@ -381,7 +382,7 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
         currentItem = item;
         Uri uri = item.uri;
         if (rootItem == item) {
-            pathText.setText(formatPath(item.documentFile.g(), true));
+            pathText.setText(formatPath(item.documentFile.getName(), true));
         } else {
             pathText.setText(formatPath(item.documentId, false));
         }
@@ -421,7 +422,7 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
             }
         }
         // pair each child with the document file at the same position
-        a_2[] sourceFiles = currentItem.documentFile.j();
+        DocumentFile[] sourceFiles = currentItem.documentFile.listFiles();
         int i = 0;
         for (FileItem f : allItems) {
             f.documentFile = sourceFiles[i];
@@ -466,13 +467,13 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
                     showSafTutorial();
                 } else {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                    m0(intent, 42);
+                    startActivityForResult(intent, 42);
                 }
             } else {
                 try {
                     for (String root : allRoots) {
                         long totalSpace = 0, freeSpace = 0, blockSize = 0;
-                        a_2 rootDocumentFile = a_2.f(context,
+                        DocumentFile rootDocumentFile = DocumentFile.fromTreeUri(context,
                                 Uri.parse(root));
 
                         FileItem f = null;
@@ -513,8 +514,8 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
                     Collections.sort(items, new Comparator<FileItem>() {
                         @Override
                         public int compare(FileItem old, FileItem current) {
-                            return old.documentFile.g().toLowerCase(Locale.getDefault())
-                                    .compareTo(current.documentFile.g().toLowerCase(Locale.getDefault()));
+                            return old.documentFile.getName().toLowerCase(Locale.getDefault())
+                                    .compareTo(current.documentFile.getName().toLowerCase(Locale.getDefault()));
                         }
                     });
                     // This sort runs last, so it sets the main order: roots ending in "%3A" come
@@ -541,7 +542,7 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
     }
 
     @Override
-    public void L(int requestCode, int resultCode, Intent resultData) {
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         // The request code is not checked, so any OK result with data is treated as a picked tree.
         // Any other result is a cancel, which only keeps the next resume from starting it again.
         if (resultCode == Activity.RESULT_OK) {
@@ -575,24 +576,24 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
     }
 
     @Override
-    public void M(Context context) {
-        super.M(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         try {
             // A host that is not a PickerCallback leaves callback null and only gets a toast.
             callback = (PickerCallback) context;
         } catch (ClassCastException e) {
-            Toast.makeText(r(), "onAttach: ClassCastException : " + e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "onAttach: ClassCastException : " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void N(Bundle savedInstanceState) {
-        super.N(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void Y(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Adapters built later take these fields, so they must be set before any list is loaded.
         storageListener = this;
         itemListener = this;
@@ -639,7 +640,7 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
             }
             selectedCountText.setText(String.format("%01d", selectedItems.size()));
         } catch (Exception e) {
-            AppHelpers.showErrorToast(e, r(), Toast.LENGTH_LONG);
+            AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
         }
     }
 
@@ -674,7 +675,7 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
             }
             selectedCountText.setText(String.format("%01d", selectedItems.size()));
         } catch (Exception e) {
-            AppHelpers.showErrorToast(e, r(), Toast.LENGTH_LONG);
+            AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
         }
     }
 
@@ -698,7 +699,7 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
             }
             selectedCountText.setText(String.format("%01d", selectedItems.size()));
         } catch (Exception e) {
-            AppHelpers.showErrorToast(e, r(), Toast.LENGTH_LONG);
+            AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
         }
     }
 
@@ -707,7 +708,7 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
      * thumbnails on.
      */
     public final void loadPreferences() {
-        this.prefs = m().getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
+        this.prefs = getActivity().getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
 
         safTutorialPending = prefs.getBoolean("SAF_Tutorial_Dialog", true);
         showHiddenFiles = prefs.getBoolean("Show_Hid_Files", false);
@@ -739,7 +740,7 @@ public class DocFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
             public void onClick(View view) {
                 dialog.dismiss();
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                m0(intent, 42);
+                startActivityForResult(intent, 42);
             }
         });
         // Cancel closes the tutorial without opening the tree picker, so no storage is added.

@@ -27,10 +27,13 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentTransaction;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.m.b.r;
+import androidx.fragment.app.FragmentManager;
 
 import com.TelriBex.FileOpsPro.R;
 
@@ -53,7 +56,7 @@ import java.util.Set;
  * Folder picker over document trees. It lists the saved storage roots first, then only subfolders,
  * and reports the chosen folder and a path label to FolderListener.
  */
-public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.FileListListener, SorterDialog.SortListener, RootItemAdapter.OnRootItemClickListener  {
+public class FolderPickerDialog extends DialogFragment implements FileListAdapter.FileListListener, SorterDialog.SortListener, RootItemAdapter.OnRootItemClickListener  {
 
     public ImageButton SorterButton;
     public FileItem SelectedFolder = null;
@@ -98,32 +101,32 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
     }
 
     @Override
-    public void M(Context target){
-        super.M(target);
+    public void onAttach(Context target){
+        super.onAttach(target);
         context = target;
 
-        // contextType 1 uses the attached context as the listener and 2 uses F(). Any other value,
+        // contextType 1 uses the attached context as the listener and 2 uses getTargetFragment(). Any other value,
         // or a failed cast (which only shows a toast), leaves FolderListener null.
-        contextType = f.getInt("contextType");
+        contextType = getArguments().getInt("contextType");
         try{
             switch(contextType){
                 case 1: FolderListener = (OnFolderSelectedListener) target;
                             break;
-                case 2: FolderListener = (OnFolderSelectedListener) F();
+                case 2: FolderListener = (OnFolderSelectedListener) getTargetFragment();
                             break;
             }
         } catch(ClassCastException e){
-            Toast.makeText(r(), "onAttach: ClassCastException : " + e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "onAttach: ClassCastException : " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         // Remove the default background
-        Objects.requireNonNull(this.c0.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
-        Objects.requireNonNull(this.c0.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        o0(false);
+        Objects.requireNonNull(getDialog().getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
+        Objects.requireNonNull(getDialog().getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setCancelable(false);
         View v = inflater.inflate(R.layout.dialog_context_file_picker, container, false);
 
         TextView Path_Title = v.findViewById(R.id.txt_parent_path_select);
@@ -174,7 +177,7 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
                                     {
                                         ReloadFolder = false;
                                         SelectedFolder = null;
-                                        n0(false,false);
+                                        dismiss();
                                     }
                                     else
                                     {
@@ -182,14 +185,14 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
                                         {
                                             ReloadFolder = false;
                                             SelectedFolder = null;
-                                            n0(false,false);
+                                            dismiss();
                                         }
                                     }
                                 }
                             }
                         }
                         else{
-                            n0(false,false);
+                            dismiss();
                         }
                     }
                     else {
@@ -198,7 +201,7 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
                         loadFolder(activeFolderFile);
                     }
                 } catch (Exception e) {
-                    AppHelpers.showErrorToast(e, r(), Toast.LENGTH_LONG);
+                    AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -215,7 +218,7 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
                         SelectedFolder = null;
                         selectedFolderPath = "";
                         CheckedItems.clear();
-                        Toast.makeText(m(), "Can't select folder at this location.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Can't select folder at this location.", Toast.LENGTH_SHORT).show();
                     }
                     else
                     {
@@ -231,7 +234,7 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
                             else
                             {
                                 SelectedFolder = activeFolderFile;
-                                selectedFolderPath = SelectedFolder.documentFile.g();
+                                selectedFolderPath = SelectedFolder.documentFile.getName();
                                 FolderListener.onFolderSelected(SelectedFolder, selectedFolderPath);
                             }
                             // Selection state is reset after every report so a reopened picker
@@ -240,7 +243,7 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
                             SelectedFolder = null;
                             selectedFolderPath = "";
                             CheckedItems.clear();
-                            n0(false,false);
+                            dismiss();
                         }
                         else
                         {
@@ -262,12 +265,12 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
                                 SelectedFolder = null;
                                 selectedFolderPath = "";
                                 CheckedItems.clear();
-                                n0(false,false);
+                                dismiss();
                             }
                         }
                     }
                 } catch (Exception e) {
-                    AppHelpers.showErrorToast(e, r(), Toast.LENGTH_LONG);
+                    AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -276,13 +279,13 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
         cancelButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                n0(false,false);
+                dismiss();
             }
         });
 
         recyclerView = v.findViewById(R.id.listView1);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         SorterButton = v.findViewById(R.id.img_btn_sorter_or_storage);
         SorterButton.setOnClickListener(new View.OnClickListener() {
@@ -293,8 +296,8 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
                         // Inside a folder this button sorts. On the storage list the same button
                         // adds a new root through the tree picker.
                         SorterDialog sortMethod = new SorterDialog(allFileInfo, 2);
-                        sortMethod.l0(FolderPickerDialog.this, 103);
-                        sortMethod.p0(r, "DocFileSorterDialog");
+                        sortMethod.setTargetFragment(FolderPickerDialog.this, 103);
+                        sortMethod.show(getFragmentManager(), "DocFileSorterDialog");
                     }
                     else
                     {
@@ -305,11 +308,11 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
                         else
                         {
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                            FolderPickerDialog.this.m0(intent, 42);
+                            FolderPickerDialog.this.startActivityForResult(intent, 42);
                         }
                     }
                 } catch(Exception e){
-                    AppHelpers.showErrorToast(e, r(), Toast.LENGTH_LONG);
+                    AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -326,15 +329,15 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
     }
 
     @Override
-    public void N(Bundle savedInstanceState){
-        super.N(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         rootItemListener = this;
         fileListener = this;
     }
 
     @Override
-    public void U(){
-        C = true;
+    public void onResume() {
+        super.onResume();
         if (!treePickerCancelled)
             loadStorageRoots();
         treePickerCancelled = false;
@@ -344,7 +347,7 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
         FolderPickerDialog FPD = new FolderPickerDialog();
         Bundle args = new Bundle();
         args.putInt("contextType", contextType);
-        FPD.g0(args);
+        FPD.setArguments(args);
         return FPD;
     }
 
@@ -352,11 +355,11 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
      * The tag argument is ignored, and the dialog is always added under "DocFolderPickerDialog".
      */
     @Override
-    public void p0(r manager, String tag)
+    public void show(FragmentManager manager, String tag)
     {
-        b.m.b.a_2 ft = new b.m.b.a_2(manager);
-        ft.f(0, this, "DocFolderPickerDialog", 1);
-        ft.d();
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, "DocFolderPickerDialog");
+        ft.commit();
     }
 
     /**
@@ -377,7 +380,7 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
         // from a subfolder for the path label.
         if(currentFolder == activeFolderFile)
         {
-            PathTextView.setText(buildPathLabel(activeFolderFile.documentFile.g(),true));
+            PathTextView.setText(buildPathLabel(activeFolderFile.documentFile.getName(),true));
         }
         else
         {
@@ -418,7 +421,7 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
         }
         // docList must hold at least as many entries as the query returned, in the same order.
         // Otherwise an item gets another document's file, or indexing runs past the end.
-        b.k.a.a_2[] docList = activeFolderFile.documentFile.j();
+        DocumentFile[] docList = activeFolderFile.documentFile.listFiles();
         // Attach the listed document files to the queried items by position
         int index = 0;
         for(FileItem file1 : allDirInfo)
@@ -474,7 +477,7 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
             else
             {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                m0(intent, 42);
+                startActivityForResult(intent, 42);
             }
         }
         else
@@ -484,7 +487,7 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
                 for(String s : storageSetPaths)
                 {
                     Uri itemUri = Uri.parse(s);
-                    b.k.a.a_2 tempFile = b.k.a.a_2.f(context, itemUri);
+                    DocumentFile tempFile = DocumentFile.fromTreeUri(context, itemUri);
                     FileItem storageRoot;
                     // Only URIs ending in an encoded colon ("%3A") get space figures. Other roots
                     // keep zero.
@@ -522,7 +525,7 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
                 Collections.sort(allFileInfo, new Comparator<FileItem>() {
                     @Override
                     public int compare(FileItem lhs, FileItem rhs) {
-                        return lhs.documentFile.g().toLowerCase(Locale.getDefault()).compareTo(rhs.documentFile.g().toLowerCase(Locale.getDefault()));
+                        return lhs.documentFile.getName().toLowerCase(Locale.getDefault()).compareTo(rhs.documentFile.getName().toLowerCase(Locale.getDefault()));
                     }
                 });
 
@@ -546,7 +549,7 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
     }
 
     @Override
-    public void L(int requestCode, int resultCode, Intent resultData) {
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         // Any OK result is handled, whatever the request code. A cancelled picker only keeps the
         // resume that follows from reloading the roots, which with none saved would start it again.
         if (resultCode == Activity.RESULT_OK)
@@ -593,7 +596,7 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
         FileItem fileClicked = allFileInfo.get(index);
 
         currentFolder = fileClicked;
-        PathTextView.setText(buildPathLabel(fileClicked.documentFile.g(),true));
+        PathTextView.setText(buildPathLabel(fileClicked.documentFile.getName(),true));
         loadFolder(fileClicked);
     }
 
@@ -620,7 +623,7 @@ public class FolderPickerDialog extends b.m.b.c_2 implements FileListAdapter.Fil
                 // OK both closes the tutorial and opens the tree picker. Cancel only closes it.
                 ManualDialog.dismiss();
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                m0(intent, 42);
+                startActivityForResult(intent, 42);
             }
         });
         Button cancelButton = ManualDialog.findViewById(R.id.btn_file_manager_saf_tut_cancel);

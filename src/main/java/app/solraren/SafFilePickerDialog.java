@@ -26,6 +26,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,10 +35,9 @@ import app.filemanager.adapter.FileManagerAdapter;
 import app.filemanager.adapter.RootItemAdapter;
 import app.model.FileItem;
 
-import b.k.a.a_2;
-import b.m.b.c_2;
-import b.m.b.e_2;
-import b.m.b.r;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.TelriBex.FileOpsPro.R;
 
@@ -52,7 +52,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
-public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootItemClickListener, FileManagerAdapter.ItemListener, SorterDialog.SortListener {
+public class SafFilePickerDialog extends DialogFragment implements RootItemAdapter.OnRootItemClickListener, FileManagerAdapter.ItemListener, SorterDialog.SortListener {
 
     public Context context;
 
@@ -104,10 +104,10 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
     }
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Objects.requireNonNull(Objects.requireNonNull(c0.getWindow())).requestFeature(Window.FEATURE_NO_TITLE);
-        Objects.requireNonNull(c0.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        o0(false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Objects.requireNonNull(Objects.requireNonNull(getDialog().getWindow())).requestFeature(Window.FEATURE_NO_TITLE);
+        Objects.requireNonNull(getDialog().getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setCancelable(false);
 
         View v = inflater.inflate(R.layout.dialog_context_file_picker, container, false);
 
@@ -130,7 +130,7 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
                     history.clear();
                     openFolder(currentDocument);
                 } else if (atRoot) {
-                    n0(false, false);
+                    dismiss();
                 } else if (currentDocument.parent != null) {
                     navigatingUp = false;
                     history.clear();
@@ -144,7 +144,7 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
                 } else if (rootDocument == null) {
                     navigatingUp = false;
                     history.clear();
-                    n0(false, false);
+                    dismiss();
                 }
             } catch (Exception e) {
                 AppHelpers.showErrorToast(e, context, 1);
@@ -159,7 +159,7 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
             try {
                 if (atRoot) {
                     clearSelection(this);
-                    Toast.makeText(m(), "Can't select a file at this location.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Can't select a file at this location.", Toast.LENGTH_SHORT).show();
                 } else if (currentDocument != rootDocument) {
                     if (selectedEntry != null) {
                         if (!selectedEntry.isDirectory()) {
@@ -168,18 +168,18 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
                             callbacks.onFilePicked(selectedEntry, selectedPath);
                         }
                         clearSelection(this);
-                        n0(false, false);
+                        dismiss();
                     } else {
-                        Toast.makeText(m(), "No file was selected", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "No file was selected", Toast.LENGTH_SHORT).show();
                     }
                 } else if (selectedEntry != null) {
                     if (!selectedEntry.isDirectory()) {
                         callbacks.onFilePicked(selectedEntry, selectedPath);
                     }
                     clearSelection(this);
-                    n0(false, false);
+                    dismiss();
                 } else {
-                    Toast.makeText(m(), "No file was selected", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "No file was selected", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 AppHelpers.showErrorToast(e, context, 1);
@@ -187,7 +187,7 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
         });
 
         Button cancelButton = v.findViewById(R.id.btnCancel);
-        cancelButton.setOnClickListener(view -> n0(false, false));
+        cancelButton.setOnClickListener(view -> dismiss());
 
         // Setup RecyclerView
         recyclerView = v.findViewById(R.id.listView1);
@@ -195,7 +195,7 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
         recyclerView.setItemViewCacheSize(20);
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Sort / storage connect button
         sortButton = v.findViewById(R.id.img_btn_sorter_or_storage);
@@ -205,16 +205,16 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
             if (!atRoot) {
                 try {
                     SorterDialog sortDialog = new SorterDialog(entries, 2);
-                    sortDialog.l0(SafFilePickerDialog.this, 103);
-                    sortDialog.p0(w(), "DocSingleFilePickerDialog");
+                    sortDialog.setTargetFragment(SafFilePickerDialog.this, 103);
+                    sortDialog.show(getFragmentManager(), "DocSingleFilePickerDialog");
                 } catch (Exception e) {
-                    AppHelpers.showErrorToast(e, r(), 1);
+                    AppHelpers.showErrorToast(e, getContext(), 1);
                 }
             } else if (showTutorial) {
                 showTutorialDialog();
             } else {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                m0(intent, 42);
+                startActivityForResult(intent, 42);
             }
         });
 
@@ -222,8 +222,8 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
     }
 
     @Override
-    public void U() {
-        C = true;
+    public void onResume() {
+        super.onResume();
         if (!treePickerCancelled) {
             loadRoots();
         }
@@ -246,15 +246,15 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
     public void onRootItemClick(int position, View view) {
         FileItem document = entries.get(position);
         rootDocument = document;
-        pathText.setText(formatPath(document.documentFile.g(), true));
+        pathText.setText(formatPath(document.documentFile.getName(), true));
         openFolder(document);
     }
 
     @Override
-    public void p0(r manager, String tag) {
-        b.m.b.a_2 transaction = new b.m.b.a_2(manager);
-        transaction.f(0, this, "DocSingleFilePickerDialog", 1);
-        transaction.d();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.add(this, "DocSingleFilePickerDialog");
+        transaction.commit();
     }
 
     public final void openFolder(FileItem folder) {
@@ -270,7 +270,7 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
         // The root shows its display name; deeper folders show their document id with ':' turned
         // into '/'.
         if (rootDocument == folder) {
-            pathText.setText(formatPath(folder.documentFile.g(), true));
+            pathText.setText(formatPath(folder.documentFile.getName(), true));
         } else {
             pathText.setText(formatPath(folder.documentId, false));
         }
@@ -312,7 +312,7 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
         // Each queried entry is paired by position with an element of this array. The array must
         // have at least as many elements as there were cursor rows, and in the same order, or this
         // loop throws out of the method.
-        a_2[] list = currentDocument.documentFile.j();
+        DocumentFile[] list = currentDocument.documentFile.listFiles();
         Iterator<FileItem> iter_doc = allEntries.iterator();
         int docIndex = 0;
         while (iter_doc.hasNext()) {
@@ -360,7 +360,7 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
                     showTutorialDialog();
                 } else {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                    m0(intent, 42);
+                    startActivityForResult(intent, 42);
                 }
                 return;
             }
@@ -375,7 +375,7 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
                 FileItem diskItem;
                 String treeUri = iter_treeUris.next();
                 Uri treeUriParsed = Uri.parse(treeUri);
-                a_2 documentFile = a_2.f(context, treeUriParsed);
+                DocumentFile documentFile = DocumentFile.fromTreeUri(context, treeUriParsed);
                 long diskSize = 0;
                 long freeSpace = 0;
                 long blockSize = 0;
@@ -416,8 +416,8 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
                 public int compare(Object obj1, Object obj2) {
                     FileItem file1 = (FileItem) obj1;
                     FileItem file2 = (FileItem) obj2;
-                    return file1.documentFile.g().toLowerCase(Locale.getDefault())
-                            .compareTo(file2.documentFile.g().toLowerCase(Locale.getDefault()));
+                    return file1.documentFile.getName().toLowerCase(Locale.getDefault())
+                            .compareTo(file2.documentFile.getName().toLowerCase(Locale.getDefault()));
                 }
             });
             // Stable second pass that moves roots whose URI ends in "%3A" (an encoded ':') ahead
@@ -457,7 +457,7 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
      * is a cancel, which only keeps the resume that follows from starting the picker again.
      */
     @Override
-    public void L(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             Uri treeUri = data.getData();
             context.grantUriPermission(context.getPackageName(), treeUri,
@@ -489,25 +489,25 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
     }
 
     @Override
-    public void M(Context context) {
-        super.M(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         try {
             // On failure callbacks stays null and the dialog keeps running.
             callbacks = (FilePickListener) context;
         } catch (ClassCastException e) {
-            Toast.makeText(r(), "onAttach: ClassCastException : " + e.getMessage(),
+            Toast.makeText(getContext(), "onAttach: ClassCastException : " + e.getMessage(),
                     Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void N(Bundle savedInstanceState) {
-        super.N(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void Y(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // openFolder and loadRoots hand these fields to the adapters they build, so they must be
         // set before either runs.
         this.rootClickListener = this;
@@ -515,10 +515,10 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
     }
 
     public final void loadPreferences() {
-        // Throws if m() is null. The reads below fall back to the given defaults when a key is
+        // Throws if getActivity() is null. The reads below fall back to the given defaults when a key is
         // unset.
-        Objects.requireNonNull(m());
-        prefs = ((e_2) m()).getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
+        Objects.requireNonNull(getActivity());
+        prefs = getActivity().getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
         showTutorial = prefs.getBoolean("SAF_Tutorial_Dialog", true);
         showHidden = prefs.getBoolean("Show_Hid_Files", false);
         sortBy = prefs.getString("Sort_By_Order", "Name_Ascending");
@@ -565,7 +565,7 @@ public class SafFilePickerDialog extends c_2 implements RootItemAdapter.OnRootIt
         ok.setOnClickListener(view -> {
             dialog.dismiss();
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            m0(intent, 42);
+            startActivityForResult(intent, 42);
         });
 
         Button cancel = dialog.findViewById(R.id.btn_file_manager_saf_tut_cancel);

@@ -1,5 +1,6 @@
 package app.solraren;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -32,7 +33,7 @@ import java.util.Objects;
  * Dialog that sorts items by the chosen field and direction, groups folders and files, saves the
  * choice and passes the sorted list to listener.
  */
-public class SorterDialog extends b.m.b.c_2 {
+public class SorterDialog extends DialogFragment {
     public SortListener listener;
     public TextView currentOptionText;
     public RadioGroup sortGroup;
@@ -320,22 +321,21 @@ public class SorterDialog extends b.m.b.c_2 {
      * Builds the dialog view, loads the saved sort choice and wires the two direction buttons.
      */
     @Override
-    // b.m.b.c_2
-    public View O(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        Dialog dialog = this.c0;
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        Dialog dialog = getDialog();
         Objects.requireNonNull(dialog);
         Window window = dialog.getWindow();
         Objects.requireNonNull(window);
         // 1 is Window.FEATURE_NO_TITLE. requestFeature must run before the content is set, so this
         // call stays ahead of the inflate and return.
         window.requestFeature(1);
-        Window window2 = this.c0.getWindow();
+        Window window2 = getDialog().getWindow();
         Objects.requireNonNull(window2);
         // A transparent window background means only the inflated layout draws, without the
         // default dialog background.
         window2.setBackgroundDrawable(new ColorDrawable(0));
         View inflate = layoutInflater.inflate(R.layout.dialog_sorter_layout, viewGroup, false);
-        Activity activity = m();
+        Activity activity = getActivity();
         Objects.requireNonNull(activity);
         this.prefs = activity.getSharedPreferences("sharedPrefs", 0);
         // Defaults apply on first use: name ascending, with folders first.
@@ -398,12 +398,12 @@ public class SorterDialog extends b.m.b.c_2 {
                         // try, so any failure shows an error toast instead.
                         SorterDialog.saveSortPrefs(SorterDialog.this, sortBy, sortOrder, checkedRadioButtonId);
                         listener.onSorted(items);
-                        n0(false, false);
+                        dismiss();
                         return;
                     }
-                    Toast.makeText(SorterDialog.this.r(), "Please select a sorting option", 0).show();
+                    Toast.makeText(SorterDialog.this.getContext(), "Please select a sorting option", 0).show();
                 } catch (Exception e) {
-                    AppHelpers.showErrorToast(e, SorterDialog.this.r(), 0);
+                    AppHelpers.showErrorToast(e, SorterDialog.this.getContext(), 0);
                 }
             }
         });
@@ -454,12 +454,12 @@ public class SorterDialog extends b.m.b.c_2 {
                         Collections.sort(items, new FolderFirstComparator(sortOrder));
                         SorterDialog.saveSortPrefs(SorterDialog.this, sortBy, sortOrder, checkedRadioButtonId);
                         listener.onSorted(items);
-                        n0(false, false);
+                        dismiss();
                         return;
                     }
-                    Toast.makeText(SorterDialog.this.r(), "Please select a sorting option", 0).show();
+                    Toast.makeText(SorterDialog.this.getContext(), "Please select a sorting option", 0).show();
                 } catch (Exception e) {
-                    AppHelpers.showErrorToast(e, SorterDialog.this.r(), 0);
+                    AppHelpers.showErrorToast(e, SorterDialog.this.getContext(), 0);
                 }
             }
         });
@@ -467,19 +467,18 @@ public class SorterDialog extends b.m.b.c_2 {
     }
 
     /**
-     * Mode 1 takes the context as the listener and mode 2 takes the result of F(). Any other value
+     * Mode 1 takes the context as the listener and mode 2 takes the result of getTargetFragment(). Any other value
      * returns with listener left unset.
      */
     @Override
-    // b.m.b.c_2
-    public void M(Context context) {
+    public void onAttach(Context context) {
         Object target = context;
-        super.M(context);
+        super.onAttach(context);
         try {
             int i = this.targetMode;
             if (i != 1) {
                 if (i == 2) {
-                    target = F();
+                    target = getTargetFragment();
                 } else {
                     return;
                 }
@@ -488,20 +487,20 @@ public class SorterDialog extends b.m.b.c_2 {
         } catch (ClassCastException e) {
             // If the chosen target does not implement SortListener, a long toast shows the error
             // and listener stays unset.
-            Toast.makeText(r(), AppHelpers.newBuilder("onAttach: ClassCastException : ").append(e.getMessage()).toString(), 1).show();
+            Toast.makeText(getContext(), AppHelpers.newBuilder("onAttach: ClassCastException : ").append(e.getMessage()).toString(), 1).show();
         }
     }
 
-    @Override // b.m.b.c_2
-    public void N(Bundle bundle) {
-        super.N(bundle);
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     /**
-     * Relies on sortBy, sortOrder, sortGroup and currentOptionText having been set in O.
+     * Relies on sortBy, sortOrder, sortGroup and currentOptionText having been set in onCreateView.
      */
-    @Override // b.m.b.c_2
-    public void Y(View view, Bundle bundle) {
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
         // Requires sortBy to be at least four characters. Every stored value begins with a
         // four-letter field name, and that prefix selects the radio button.
         String substring = this.sortBy.substring(0, 4);
@@ -540,7 +539,7 @@ public class SorterDialog extends b.m.b.c_2 {
     }
 
     /**
-     * Writes the two keys that O reads back, plus the checked radio button id. apply() saves
+     * Writes the two keys that onCreateView reads back, plus the checked radio button id. apply() saves
      * asynchronously.
      */
     public static void saveSortPrefs(SorterDialog sorterDialog, String str, String str2, int i) {

@@ -16,7 +16,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import b.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * AES file encryption shared by both file-system modes (b.u.f_2 for java.io.File, the methods here
@@ -29,27 +29,27 @@ public class FileCryptor {
     private static final int IV_SIZE = 16;
     private static final int ITERATIONS = 10000;
 
-    public static void encryptAes256(ContentResolver cr, String password, a_2 source, a_2 target)
+    public static void encryptAes256(ContentResolver cr, String password, DocumentFile source, DocumentFile target)
             throws IOException, GeneralSecurityException {
         encrypt(cr, password, source, target, 256);
     }
 
-    public static void encryptAes128(ContentResolver cr, String password, a_2 source, a_2 target)
+    public static void encryptAes128(ContentResolver cr, String password, DocumentFile source, DocumentFile target)
             throws IOException, GeneralSecurityException {
         encrypt(cr, password, source, target, 128);
     }
 
-    public static void decryptAes256(ContentResolver cr, String password, a_2 source, a_2 target)
+    public static void decryptAes256(ContentResolver cr, String password, DocumentFile source, DocumentFile target)
             throws IOException, GeneralSecurityException {
         decrypt(cr, password, source, target, 256);
     }
 
-    public static void decryptAes128(ContentResolver cr, String password, a_2 source, a_2 target)
+    public static void decryptAes128(ContentResolver cr, String password, DocumentFile source, DocumentFile target)
             throws IOException, GeneralSecurityException {
         decrypt(cr, password, source, target, 128);
     }
 
-    private static void encrypt(ContentResolver cr, String password, a_2 source, a_2 target, int bits)
+    private static void encrypt(ContentResolver cr, String password, DocumentFile source, DocumentFile target, int bits)
             throws IOException, GeneralSecurityException {
         try (InputStream in = open(cr.openInputStream(source.getUri()), source);
              OutputStream out = open(cr.openOutputStream(target.getUri()), target)) {
@@ -57,7 +57,7 @@ public class FileCryptor {
         }
     }
 
-    private static void decrypt(ContentResolver cr, String password, a_2 source, a_2 target, int bits)
+    private static void decrypt(ContentResolver cr, String password, DocumentFile source, DocumentFile target, int bits)
             throws IOException, GeneralSecurityException {
         try (InputStream in = open(cr.openInputStream(source.getUri()), source);
              OutputStream out = open(cr.openOutputStream(target.getUri()), target)) {
@@ -65,7 +65,7 @@ public class FileCryptor {
         }
     }
 
-    private static <T> T open(T stream, a_2 doc) throws IOException {
+    private static <T> T open(T stream, DocumentFile doc) throws IOException {
         if (stream == null)
             throw new IOException("Cannot open " + doc.getUri());
         return stream;

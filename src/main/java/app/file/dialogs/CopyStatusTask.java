@@ -1,7 +1,7 @@
 package app.file.dialogs;
 
 import app.util.AppHelpers;
-import b.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.FileManActivity;
 
 /**
@@ -11,15 +11,15 @@ import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.FileManActivity;
 public class CopyStatusTask implements Runnable {
 
     public final FileManActivity.CopyFilesTask holder;
-    public final a_2 file;
+    public final DocumentFile file;
 
-    public CopyStatusTask(FileManActivity.CopyFilesTask holder, a_2 file) {
+    public CopyStatusTask(FileManActivity.CopyFilesTask holder, DocumentFile file) {
         this.holder = holder;
         this.file = file;
     }
 
     @Override
     public void run() {
-        holder.activity.processingText.setText(AppHelpers.newBuilder("Copying: ").append(file.g()).toString());
+        holder.activity.processingText.setText(AppHelpers.newBuilder("Copying: ").append(file.getName()).toString());
     }
 }

@@ -39,8 +39,8 @@ public class CreateFolderListener implements View.OnClickListener {
 		}
 			
 		// A non-null e(newName) result blocks creation and shows the same-name message.
-		if (target.documentFile.e(newName) == null)
-			target.documentFile.a(newName);
+		if (target.documentFile.findFile(newName) == null)
+			target.documentFile.createDirectory(newName);
 		else
 			FileManActivity.showMessage(activity, activity, "There is a file / folder with same name exists at this location!");
 

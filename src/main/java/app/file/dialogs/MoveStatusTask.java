@@ -1,7 +1,7 @@
 package app.file.dialogs;
 
 import app.util.AppHelpers;
-import b.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.FileManActivity;
 
 /**
@@ -11,15 +11,15 @@ import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.FileManActivity;
 public class MoveStatusTask implements Runnable {
 
     public final FileManActivity.MoveFilesTask holder;
-    public final a_2 file;
+    public final DocumentFile file;
 
-    public MoveStatusTask(FileManActivity.MoveFilesTask holder, a_2 file) {
+    public MoveStatusTask(FileManActivity.MoveFilesTask holder, DocumentFile file) {
         this.holder = holder;
         this.file = file;
     }
 
     @Override
     public void run() {
-        holder.activity.processingText.setText(AppHelpers.newBuilder("Moving: ").append(file.g()).toString());
+        holder.activity.processingText.setText(AppHelpers.newBuilder("Moving: ").append(file.getName()).toString());
     }
 }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.FileManActivity;
 
-import b.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Confirms a rename of renameTarget within currentFolder, then leaves selection mode and reloads
@@ -17,11 +17,11 @@ import b.k.a.a_2;
 public class RenameFileListener implements View.OnClickListener {
     public final FileManActivity activity;
     public final EditText input;
-    public final a_2 renameTarget;
+    public final DocumentFile renameTarget;
     public final Dialog dialog;
 
     public RenameFileListener(FileManActivity activity, EditText input,
-                              a_2 renameTarget, Dialog dialog) {
+                              DocumentFile renameTarget, Dialog dialog) {
         this.activity = activity;
         this.input = input;
         this.renameTarget = renameTarget;
@@ -34,12 +34,12 @@ public class RenameFileListener implements View.OnClickListener {
         if(!rename.equals("")) {
             // If rename equals what g() returns, no rename is attempted, but the selection is
             // still reset below.
-            if(!rename.equals(renameTarget.g())) {
+            if(!rename.equals(renameTarget.getName())) {
                 // A non-null e(rename) result in currentFolder blocks the rename and shows a
                 // toast.
-                if (activity.currentFolder.documentFile.e(rename) == null) {
+                if (activity.currentFolder.documentFile.findFile(rename) == null) {
                     // A false result from k(rename) is reported as a rename error.
-                    if(!renameTarget.k(rename))
+                    if(!renameTarget.renameTo(rename))
                         FileManActivity.showMessage(activity, activity, "Error renaming file.");
                 } else
                     Toast.makeText(activity, "There is a file or folder with same name exists at this location!", Toast.LENGTH_LONG).show();

@@ -2,7 +2,7 @@ package app.file.dialogs;
 
 import app.util.AppHelpers;
 import app.model.FileItem;
-import b.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.RenamerActivity;
 
 import java.util.ArrayList;
@@ -49,10 +49,10 @@ public class RenamePrefixTask implements Runnable {
                     // The first candidate is the base name alone, with nothing prefixed.
                     String newName = file.getBaseName();
 
-                    a_2 existing = file.parent.documentFile.e(newName);
+                    DocumentFile existing = file.parent.documentFile.findFile(newName);
 
                     if (existing == null) {
-                        if(file.documentFile.k(newName))
+                        if(file.documentFile.renameTo(newName))
                             RenamerActivity.putResult(activity, activity.currentFileName, "\nRenamed successfully");
                         else
                             RenamerActivity.putResult(activity, activity.currentFileName, "\nError: File might not exist");
@@ -62,10 +62,10 @@ public class RenamePrefixTask implements Runnable {
                         int count = 0;
                         while(existing != null) {
                             newName = count + " " + file.getBaseName();
-                            existing = file.parent.documentFile.e(newName);
+                            existing = file.parent.documentFile.findFile(newName);
                             count++;
                         }
-                        if(file.documentFile.k(newName))
+                        if(file.documentFile.renameTo(newName))
                             RenamerActivity.putResult(activity, activity.currentFileName, "\nRenamed successfully");
                         else
                             RenamerActivity.putResult(activity, activity.currentFileName, "\nError: File might not exist");
@@ -73,7 +73,7 @@ public class RenamePrefixTask implements Runnable {
                 } else {
                     String newName = file.getBaseName();
 
-                    a_2 existing = destFile.documentFile.e(newName);
+                    DocumentFile existing = destFile.documentFile.findFile(newName);
 
                     if (existing == null) {
                         RenamerActivity.copyDocument(activity, destFile, file, newName);
@@ -81,7 +81,7 @@ public class RenamePrefixTask implements Runnable {
                         int count = 0;
                         while (existing != null) {
                             newName = count + " " + file.getBaseName();
-                            existing = destFile.documentFile.e(newName);
+                            existing = destFile.documentFile.findFile(newName);
                             count++;
                         }
                         RenamerActivity.copyDocument(activity, destFile, file, newName);

@@ -2,7 +2,7 @@ package app.file.dialogs;
 
 import app.util.AppHelpers;
 import app.model.FileItem;
-import b.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.RenamerActivity;
 
 import java.util.ArrayList;
@@ -59,10 +59,10 @@ public class RenameStripTask implements Runnable {
                     String strippedName = fName.replace(stripText, "");
                     String newName = strippedName + fExt;
 
-                    a_2 existing = file.parent.documentFile.e(newName);
+                    DocumentFile existing = file.parent.documentFile.findFile(newName);
 
                     if (existing == null) {
-                        if(file.documentFile.k(newName))
+                        if(file.documentFile.renameTo(newName))
                             RenamerActivity.putResult(activity, activity.currentFileName, "\nRenamed successfully");
                         else
                             RenamerActivity.putResult(activity, activity.currentFileName, "\nError: File might not exist");
@@ -72,10 +72,10 @@ public class RenameStripTask implements Runnable {
                         int count = 0;
                         while (existing != null) {
                             newName = strippedName + count + fExt;
-                            existing = file.parent.documentFile.e(newName);
+                            existing = file.parent.documentFile.findFile(newName);
                             count++;
                         }
-                        if(file.documentFile.k(newName))
+                        if(file.documentFile.renameTo(newName))
                             RenamerActivity.putResult(activity, activity.currentFileName, "\nRenamed successfully");
                         else
                             RenamerActivity.putResult(activity, activity.currentFileName, "\nError: File might not exist");
@@ -88,7 +88,7 @@ public class RenameStripTask implements Runnable {
                         String strippedName = fName.replace(stripText, "");
                         String newName = strippedName + fExt;
 
-                        a_2 existing = destFile.documentFile.e(newName);
+                        DocumentFile existing = destFile.documentFile.findFile(newName);
 
                         if (existing == null) {
                             RenamerActivity.copyDocument(activity, destFile, file, newName);
@@ -96,7 +96,7 @@ public class RenameStripTask implements Runnable {
                             int count = 0;
                             while (existing != null) {
                                 newName = strippedName + count + fExt;
-                                existing = destFile.documentFile.e(newName);
+                                existing = destFile.documentFile.findFile(newName);
                                 count++;
                             }
                             RenamerActivity.copyDocument(activity, destFile, file, newName);

@@ -2,7 +2,7 @@ package app.file.dialogs;
 
 import app.util.AppHelpers;
 import app.model.FileItem;
-import b.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.RenamerActivity;
 
 import java.util.ArrayList;
@@ -52,10 +52,10 @@ public class RenameSuffixTask implements Runnable {
                     // "notes.txt.bak".
                     String newName = file.name + "." + suffix;
 
-                    a_2 existing = file.parent.documentFile.e(newName);
+                    DocumentFile existing = file.parent.documentFile.findFile(newName);
 
                     if (existing == null) {
-                        if(file.documentFile.k(newName))
+                        if(file.documentFile.renameTo(newName))
                             RenamerActivity.putResult(activity, activity.currentFileName, "\nRenamed successfully");
                         else
                             RenamerActivity.putResult(activity, activity.currentFileName, "\nError: File might not exist");
@@ -65,10 +65,10 @@ public class RenameSuffixTask implements Runnable {
                         int count = 0;
                         while(existing != null) {
                             newName = file.name + count + "." + suffix;
-                            existing = file.parent.documentFile.e(newName);
+                            existing = file.parent.documentFile.findFile(newName);
                             count++;
                         }
-                        if(file.documentFile.k(newName))
+                        if(file.documentFile.renameTo(newName))
                             RenamerActivity.putResult(activity, activity.currentFileName, "\nRenamed successfully");
                         else
                             RenamerActivity.putResult(activity, activity.currentFileName, "\nError: File might not exist");
@@ -76,7 +76,7 @@ public class RenameSuffixTask implements Runnable {
                 } else {
                     String newName = file.name + "." + suffix;
 
-                    a_2 existing = destFile.documentFile.e(newName);
+                    DocumentFile existing = destFile.documentFile.findFile(newName);
 
                     if (existing == null) {
                         RenamerActivity.copyDocument(activity, destFile, file, newName);
@@ -84,7 +84,7 @@ public class RenameSuffixTask implements Runnable {
                         int count = 0;
                         while (existing != null) {
                             newName = file.name + count + "." + suffix;
-                            existing = destFile.documentFile.e(newName);
+                            existing = destFile.documentFile.findFile(newName);
                             count++;
                         }
                         RenamerActivity.copyDocument(activity, destFile, file, newName);

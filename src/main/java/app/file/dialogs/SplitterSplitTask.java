@@ -4,8 +4,7 @@ import android.os.ParcelFileDescriptor;
 
 import app.model.FileItem;
 import app.util.AppHelpers;
-import b.k.a.a_2;
-import b.k.a.b_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.SplitterActivity;
 
@@ -38,7 +37,7 @@ public class SplitterSplitTask implements Runnable {
 
         // The source descriptor is closed when the try ends, whether the split finished or threw.
         try (ParcelFileDescriptor pfd =  activity.getContentResolver().
-                    openFileDescriptor(((b_2) source.documentFile).b_4, "r")) {
+                    openFileDescriptor(source.documentFile.getUri(), "r")) {
 
             // A null descriptor throws here, and the outer catch turns it into a toast.
             Objects.requireNonNull(pfd);
@@ -46,7 +45,7 @@ public class SplitterSplitTask implements Runnable {
             FileInputStream inputStream = new FileInputStream(fd);
             input = inputStream.getChannel();
 
-            double fileSize = source.documentFile.i();
+            double fileSize = source.documentFile.length();
             // Every part but the last is floor(fileSize / to) bytes, and the last part takes the
             // remainder. Example: 10 bytes with to = 3 gives 3, 3 and 4.
             double piece_size = Math.floor(fileSize / to);
@@ -60,13 +59,13 @@ public class SplitterSplitTask implements Runnable {
                     // three digits. With to = 3, i = 1 this gives nameT003P001.
                     String outName = source.name + "T" + String.format("%03d", to) + "P" + String.format("%03d", i);
 
-                    a_2 testDoc = destination.documentFile.e(outName);
+                    DocumentFile testDoc = destination.documentFile.findFile(outName);
 
                     // A name clash sets isPaused, records one error per name and ends the loop.
                     // Parts already written stay, and later parts are not made.
                     if(testDoc != null){
                         activity.isPaused = true;
-                        final String outFileName = testDoc.g();
+                        final String outFileName = testDoc.getName();
                         String error = "\nError: There is a file / folder with same name exists at this location!\n";
 
                         if(!activity.pendingValues.containsKey(outFileName)){
@@ -75,7 +74,7 @@ public class SplitterSplitTask implements Runnable {
                         break;
                     }
 
-                    a_2 out = destination.documentFile.b("*/*", outName);
+                    DocumentFile out = destination.documentFile.createFile("*/*", outName);
 
                     final FileChannel outChannel;
                     // Copied into a final local so the posted Runnable can capture the loop index.
@@ -88,11 +87,11 @@ public class SplitterSplitTask implements Runnable {
                     });
 
                     ParcelFileDescriptor pfd_1 =  activity.getContentResolver().
-                            openFileDescriptor(((b_2) out).b_4, "rw");
+                            openFileDescriptor(out.getUri(), "rw");
 
                     // A part that cannot be opened is recorded as an error, not as generated.
                     if (pfd_1 == null) {
-                        SplitterActivity.putIfMissing(activity, out.g(), "\nError: The part could not be opened for writing!\n");
+                        SplitterActivity.putIfMissing(activity, out.getName(), "\nError: The part could not be opened for writing!\n");
                         activity.isPaused = true;
                     }
 
@@ -110,7 +109,7 @@ public class SplitterSplitTask implements Runnable {
                                 outChannel.transferFrom(input, 0, (long) piece_size);
                             } catch (Exception e){
                                 String error = "\nError: " + SplitterActivity.getErrorMessage(activity, e);
-                                final String outFileName = out.g();
+                                final String outFileName = out.getName();
 
                                 SplitterActivity.putIfMissing(activity, outFileName, error);
                                 activity.isPaused = true;
@@ -132,7 +131,7 @@ public class SplitterSplitTask implements Runnable {
                                 outChannel.transferFrom(input, 0, (long) lastPiece_size);
                             } catch (Exception e) {
                                 String error = "\nError: " + SplitterActivity.getErrorMessage(activity, e);
-                                final String outFileName = out.g();
+                                final String outFileName = out.getName();
 
                                 SplitterActivity.putIfMissing(activity, outFileName, error);
                                 activity.isPaused = true;
@@ -146,7 +145,7 @@ public class SplitterSplitTask implements Runnable {
                     // Advances by the full piece size, so part k starts at (k - 1) * piece_size.
                     startLoc += piece_size;
 
-                    final String outFile_name = out.g();
+                    final String outFile_name = out.getName();
                     // A part that failed is shown only by its error at the end.
                     if (!activity.pendingValues.containsKey(outFile_name)) {
                         activity.pendingCount += 1;

@@ -65,7 +65,7 @@ public class RootItemAdapter extends RecyclerView.Adapter {
             // and a progress bar. All other items are shown as plain folders.
             if (item.uri.toString().endsWith("%3A")) {
 
-                String name = item.documentFile.g();
+                String name = item.documentFile.getName();
 
                 // A name of exactly "0" is shown as "Primary" with the internal storage icon. Any
                 // other name is shown as it is.
@@ -103,7 +103,7 @@ public class RootItemAdapter extends RecyclerView.Adapter {
 
             } else {
 
-                String name = item.documentFile.g();
+                String name = item.documentFile.getName();
                 rootItemHolder.nameText.setText(name);
                 rootItemHolder.sizeText.setText("Folder");
                 rootItemHolder.iconImage.setImageResource(R.drawable.ic_yellow_folder);

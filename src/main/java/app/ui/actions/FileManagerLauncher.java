@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.view.View;
 
-import b.h.c.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.FileIOManActivity;
 import com.TelriBex.FileOpsPro.MainActivity;
@@ -14,7 +14,7 @@ import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.FileManActivity;
 import java.util.ArrayList;
 
 /**
- * Opens the file manager for the current file system mode. When a_2.a gives a nonzero result for
+ * Opens the file manager for the current file system mode. When checkSelfPermission does not grant
  * READ_EXTERNAL_STORAGE, the click asks for permissions instead.
  */
 public class FileManagerLauncher implements View.OnClickListener {
@@ -34,12 +34,12 @@ public class FileManagerLauncher implements View.OnClickListener {
         switch ((int) activity.fileSystemMode) {
             case 1: {
                 // Without storage access, ask for the missing permissions instead of opening the file manager
-                if (version >= 23 && a_2.a(activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                if (version >= 23 && ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
                     ArrayList<String> missing = new ArrayList<>();
-                    // Gathers every entry of permissions for which a_2.a is not 0. Only
+                    // Gathers every entry of permissions that is not granted. Only
                     // these are requested.
                     for (String permission : activity.permissions) {
-                        if (a_2.a(activity, permission) != 0) {
+                        if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
                             missing.add(permission);
                         }
                     }
@@ -67,10 +67,10 @@ public class FileManagerLauncher implements View.OnClickListener {
             case 2: {
                 // This branch follows the same flow as mode 1, but its request code 78231 must
                 // match FileManPermissionRequestListener.
-                if (version >= 23 && a_2.a(activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                if (version >= 23 && ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
                     ArrayList<String> missing = new ArrayList<>();
                     for (String permission : activity.permissions) {
-                        if (a_2.a(activity, permission) != 0) {
+                        if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
                             missing.add(permission);
                         }
                     }

@@ -27,10 +27,9 @@ import app.filelist.StorageRootAdapter;
 import app.fileio.file.ExtendedFile;
 import app.fileio.file.FileInfo;
 
-import b.m.b.a_2;
-import b.m.b.c_2;
-import b.m.b.e_2;
-import b.m.b.r;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import b.u.f_2;
 
 import com.TelriBex.FileOpsPro.R;
@@ -42,7 +41,7 @@ import java.util.Comparator;
 import java.util.Locale;
 import java.util.Objects;
 
-public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.StorageRootListener, FileListAdapter.FileSelectListener, SorterDialog.SortCallback {
+public class SingleFilePickerDialog extends DialogFragment implements StorageRootAdapter.StorageRootListener, FileListAdapter.FileSelectListener, SorterDialog.SortCallback {
 
     public ArrayList<CheckBox> checkBoxes;
     public Context context;
@@ -73,11 +72,11 @@ public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.St
     }
 
     @Override
-    public View O(LayoutInflater inflater, final ViewGroup viewGroup, Bundle bundle) {
-        Objects.requireNonNull(Objects.requireNonNull(this.c0).getWindow()).requestFeature(1);
+    public View onCreateView(LayoutInflater inflater, final ViewGroup viewGroup, Bundle bundle) {
+        Objects.requireNonNull(Objects.requireNonNull(getDialog()).getWindow()).requestFeature(1);
         // Color 0 is fully transparent, so only the inflated layout is drawn.
-        Objects.requireNonNull(this.c0.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
-        o0(false);
+        Objects.requireNonNull(getDialog().getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+        setCancelable(false);
         View layout = inflater.inflate(R.layout.dialog_context_file_picker, viewGroup, false);
         loadPreferences();
         this.sortText = (TextView) layout.findViewById(R.id.txt_picker_header_storage_sort);
@@ -110,9 +109,9 @@ public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.St
                         pendingFiles.clear();
                     }
                     // Reached both at the volume list and when currentDir has no parent.
-                    n0(false, false);
+                    dismiss();
                 } catch (Exception e) {
-                    AppHelpers.showErrorToast(e, r(), 1);
+                    AppHelpers.showErrorToast(e, getContext(), 1);
                 }
             }
         });
@@ -125,7 +124,7 @@ public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.St
                     // dropped.
                     if (atStorageRoot) {
                         resetSelection(SingleFilePickerDialog.this);
-                        Toast.makeText(SingleFilePickerDialog.this.m(), "Can't select a file at this location.", 0).show();
+                        Toast.makeText(SingleFilePickerDialog.this.getActivity(), "Can't select a file at this location.", 0).show();
                     } else if (currentDir == storageRoot && selectedFile != null) {
                         // A directory is never passed to the listener, but the selection is still
                         // reset.
@@ -133,18 +132,18 @@ public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.St
                             fileSelectedListener.onFileSelected(selectedFile, selectedName);
                         }
                         resetSelection(SingleFilePickerDialog.this);
-                        n0(false, false);
+                        dismiss();
                     } else if (selectedFile != null) {
                         if (!selectedFile.isDirectory()) {
                             fileSelectedListener.onFileSelected(selectedFile, selectedName);
                         }
                         resetSelection(SingleFilePickerDialog.this);
-                        n0(false, false);
+                        dismiss();
                     } else {
-                        Toast.makeText(SingleFilePickerDialog.this.m(), "No file was selected", 0).show();
+                        Toast.makeText(SingleFilePickerDialog.this.getActivity(), "No file was selected", 0).show();
                     }
                 } catch (Exception e) {
-                    AppHelpers.showErrorToast(e, r(), 1);
+                    AppHelpers.showErrorToast(e, getContext(), 1);
                 }
             }
         });
@@ -152,7 +151,7 @@ public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.St
 
             @Override
             public void onClick(View view) {
-                n0(false, false);
+                dismiss();
             }
         });
         this.recyclerView = (RecyclerView) layout.findViewById(R.id.listView1);
@@ -160,7 +159,7 @@ public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.St
         this.recyclerView.setItemViewCacheSize(20);
         this.recyclerView.setDrawingCacheEnabled(true);
         this.recyclerView.setDrawingCacheQuality(1048576);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.sortButton = (ImageButton) layout.findViewById(R.id.img_btn_sorter_or_storage);
         this.sortButton.setBackgroundResource(R.drawable.ic_sort_24dp);
         this.sortButton.setOnClickListener(new View.OnClickListener() {
@@ -170,10 +169,10 @@ public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.St
                 if (!atStorageRoot) {
                     try {
                         SorterDialog sorterDialog = new SorterDialog(files, 2);
-                        sorterDialog.l0(SingleFilePickerDialog.this, 103);
-                        sorterDialog.p0(SingleFilePickerDialog.this.w(), "FileIOSorterDialog");
+                        sorterDialog.setTargetFragment(SingleFilePickerDialog.this, 103);
+                        sorterDialog.show(SingleFilePickerDialog.this.getFragmentManager(), "FileIOSorterDialog");
                     } catch (Exception e) {
-                        AppHelpers.showErrorToast(e, r(), 1);
+                        AppHelpers.showErrorToast(e, getContext(), 1);
                     }
                 }
             }
@@ -182,8 +181,8 @@ public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.St
     }
 
     @Override
-    public void U() {
-        this.C = true;
+    public void onResume() {
+        super.onResume();
         loadStorages();
     }
 
@@ -200,11 +199,11 @@ public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.St
     }
 
     @Override
-    public void p0(r fragmentManager, String str) {
-        a_2 transaction = new a_2(fragmentManager);
+    public void show(FragmentManager fragmentManager, String str) {
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The str argument is ignored; the fixed tag is always used.
-        transaction.f(0, this, "FileIOSingleFilePickerDialog", 1);
-        transaction.d();
+        transaction.add(this, "FileIOSingleFilePickerDialog");
+        transaction.commit();
     }
 
     public final void loadStorages() {
@@ -212,7 +211,7 @@ public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.St
             this.atStorageRoot = true;
             this.sortButton.setVisibility(4);
             this.sortText.setVisibility(4);
-            // Cleared first so that repeated calls, from U and from the parent button, do not add
+            // Cleared first so that repeated calls, from onResume and from the parent button, do not add
             // duplicate volumes.
             this.storages.clear();
             this.pathText.setText("/");
@@ -264,26 +263,26 @@ public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.St
     }
 
     @Override
-    public void M(Context context) {
-        super.M(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         try {
             // The host context must implement OnFileSelectedListener. If it does not, the listener
             // stays null and OK throws, which the catch in the OK handler shows as an error toast.
             this.fileSelectedListener = (OnFileSelectedListener) context;
         } catch (ClassCastException e) {
-            Toast makeText = Toast.makeText(r(), AppHelpers.newBuilder("onAttach: ClassCastException : ").append(e.getMessage()).toString(), 1);
+            Toast makeText = Toast.makeText(getContext(), AppHelpers.newBuilder("onAttach: ClassCastException : ").append(e.getMessage()).toString(), 1);
             makeText.show();
         }
     }
 
     @Override
-    public void N(Bundle bundle) {
-        super.N(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public void Y(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         // loadStorages and openDirectory pass these fields to their adapters, so they must be set
         // before either method builds a list.
         this.storageClickListener = this;
@@ -301,8 +300,8 @@ public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.St
     }
 
     public final void loadPreferences() {
-        // Throws if m() is null, so this may only run while attached.
-        this.prefs = ((e_2) Objects.requireNonNull(m())).getSharedPreferences("sharedPrefs", 0);
+        // Throws if getActivity() is null, so this may only run while attached.
+        this.prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("sharedPrefs", 0);
         this.showHiddenFiles = this.prefs.getBoolean("Show_Hid_Files", false);
         this.sortBy = this.prefs.getString("Sort_By_Order", "Name_Ascending");
         this.sortOrder = this.prefs.getString("File_Folder_Order", "Ascending");
@@ -354,7 +353,7 @@ public class SingleFilePickerDialog extends c_2 implements StorageRootAdapter.St
                 }
             }
         } catch (Exception e) {
-            AppHelpers.showErrorToast(e, r(), 1);
+            AppHelpers.showErrorToast(e, getContext(), 1);
         }
     }
 

@@ -22,12 +22,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.c.AlertController;
+import com.bumptech.glide.Glide;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.c.g_2;
-import b.b.c.h_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.fileio.actions.CryptorDecryptFinishRunnable;
 import app.fileio.actions.ToastRunnable;
@@ -62,7 +63,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.SelectionListener, FileChooserAdapter.ItemClickListener, FilePickerDialog.PickerCallback
+public class CryptorFileIOActivity extends AppCompatActivity implements FilePickerDialog2.SelectionListener, FileChooserAdapter.ItemClickListener, FilePickerDialog.PickerCallback
 {
     /**
      * Maps file name to result text. Insertion order is kept, so results list in processing order;
@@ -151,7 +152,7 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cryptor);
 
-        Objects.requireNonNull(I()).h(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.cryptor_activity_title);
 
         // Read only here, so a changed setting applies the next time the activity is created.
@@ -185,7 +186,7 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
         btnClear = findViewById(R.id.btnClear);
 
         processingGif = findViewById(R.id.imageViewProcessingGif);
-        c.c.a.b_2.d(this).load(R.drawable.ajax_loader).into(processingGif);
+        Glide.with(this).load(R.drawable.ajax_loader).into(processingGif);
     }
 
     public void BtnEncrypt_Click(View v)
@@ -257,12 +258,12 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
     {
         // Runtime permissions apply from API 23. Below that, or with read access already held, the
         // picker opens directly.
-        if ((Build.VERSION.SDK_INT >= 23) && (b.h.c.a_2.a(this, "android.permission.READ_EXTERNAL_STORAGE") != 0))
+        if ((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0))
         {
             ArrayList<String> permissionsList = new ArrayList<String>();
             for (String permission : permissionsStorage)
             {
-                if (b.h.c.a_2.a(this, permission) != 0)
+                if (ContextCompat.checkSelfPermission(this, permission) != 0)
                     permissionsList.add(permission);
             }
 
@@ -270,22 +271,13 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
             // listener gets the same list of missing permissions.
             if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE"))
             {
-                g_2.a_2 builder = new g_2.a_2(this);
-                AlertController.b_2 bp = builder.a;
-                bp.e = "Permission needed";
-                bp.g = "This permission is needed for selecting and processing files";
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Permission needed");
+                builder.setMessage("This permission is needed for selecting and processing files");
+                builder.setPositiveButton("ok", new RequestCryptorReadPermissionListener(this, permissionsList));
+                builder.setNegativeButton("cancel", new CryptorDismissListener(this));
 
-                String ok = "ok";
-                RequestCryptorReadPermissionListener o = new RequestCryptorReadPermissionListener(this, permissionsList);
-                bp.h = ok;
-                bp.i = o;
-
-                String cancel = "cancel";
-                CryptorDismissListener c = new CryptorDismissListener(this);
-                bp.j = cancel;
-                bp.k = c;
-
-                g_2 dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
             else
@@ -297,34 +289,25 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
 
     public void BtnSelectDestDir_Click(View v)
     {
-        if ((Build.VERSION.SDK_INT >= 23) && (b.h.c.a_2.a(this, "android.permission.READ_EXTERNAL_STORAGE") != 0))
+        if ((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0))
         {
             ArrayList<String> permissionsList = new ArrayList<>();
             for (String permission : permissionsStorage)
             {
-                if (b.h.c.a_2.a(this, permission) != 0)
+                if (ContextCompat.checkSelfPermission(this, permission) != 0)
                     permissionsList.add(permission);
             }
 
             // Same flow as file selection, but with its own listeners and request code 96863.
             if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE"))
             {
-                g_2.a_2 builder = new g_2.a_2(this);
-                AlertController.b_2 bp = builder.a;
-                bp.e = "Permission needed";
-                bp.g = "This permission is needed for selecting and renaming files";
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Permission needed");
+                builder.setMessage("This permission is needed for selecting and renaming files");
+                builder.setPositiveButton("ok", new RequestCryptorWritePermissionListener(this, permissionsList));
+                builder.setNegativeButton("cancel", new CryptorCloseDialogListener(this));
 
-                String ok = "ok";
-                RequestCryptorWritePermissionListener o = new RequestCryptorWritePermissionListener(this, permissionsList);
-                bp.h = ok;
-                bp.i = o;
-
-                String cancel = "cancel";
-                CryptorCloseDialogListener c = new CryptorCloseDialogListener(this);
-                bp.j = cancel;
-                bp.k = c;
-
-                g_2 dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
             else
@@ -337,13 +320,13 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
     public void showFilePicker()
     {
         FilePickerDialog2 filePickerDialog = new FilePickerDialog2();
-        filePickerDialog.p0(D(), "FileIOPickerDialog");
+        filePickerDialog.show(getSupportFragmentManager(), "FileIOPickerDialog");
     }
 
     public void showFolderPicker()
     {
         FilePickerDialog filePickerDialog = FilePickerDialog.newInstance(1);
-        filePickerDialog.p0(D(), "FileIOFolderPickerDialog");
+        filePickerDialog.show(getSupportFragmentManager(), "FileIOFolderPickerDialog");
     }
 
     @Override
@@ -1009,7 +992,7 @@ public class CryptorFileIOActivity extends h_2 implements FilePickerDialog2.Sele
         else if (isCanceled)
             showToast("Job is being canceled");
         else
-            f.a();
+            super.onBackPressed();
     }
 
     @Override

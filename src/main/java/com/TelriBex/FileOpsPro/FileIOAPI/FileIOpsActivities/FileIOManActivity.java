@@ -35,12 +35,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.c.a_2;
-import b.b.c.h_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import b.u.f_2;
 
 import com.TelriBex.FileOpsPro.R;
@@ -78,7 +79,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-public class FileIOManActivity extends h_2
+public class FileIOManActivity extends AppCompatActivity
         implements ThumbnailAdapter.ThumbnailListener, SorterDialog.SortCallback, StorageRootAdapter.StorageRootListener
 {
     //region Objects
@@ -182,8 +183,8 @@ public class FileIOManActivity extends h_2
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_man);
-        a_2 actionBar = I();
-        Objects.requireNonNull(actionBar).h(true);
+        ActionBar actionBar = getSupportActionBar();
+        Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.file_manager_activity_title);
 
         loadPreferences();
@@ -270,7 +271,7 @@ public class FileIOManActivity extends h_2
                     {
                         if (isAtStorageRoot)
                         {
-                            f.a();
+                            super.onBackPressed();
                         }
                         else
                         {
@@ -301,7 +302,7 @@ public class FileIOManActivity extends h_2
                                 }
                             }
                             else
-                                f.a();
+                                super.onBackPressed();
                         }
                     }
                     else
@@ -346,7 +347,7 @@ public class FileIOManActivity extends h_2
                 {
                     // The dialog receives currentFiles, the same list the adapter shows.
                     SorterDialog dialog = new SorterDialog(currentFiles, 1);
-                    dialog.p0(D(), "FileIOSorterDialog");
+                    dialog.show(getSupportFragmentManager(), "FileIOSorterDialog");
                 }
                 else
                 {
@@ -975,7 +976,7 @@ public class FileIOManActivity extends h_2
             this.files = files;
             this.targetFolder = targetFolder;
             progressLayout.setVisibility(View.VISIBLE);
-            c.c.a.b_2.d(FileIOManActivity.this).load(R.drawable.ajax_loader).into(fileInProcImage);
+            Glide.with(FileIOManActivity.this).load(R.drawable.ajax_loader).into(fileInProcImage);
             total = files.size();
             progressBar.setMax(total);
             progressBar.setProgress(0);
@@ -1166,7 +1167,7 @@ public class FileIOManActivity extends h_2
             this.files = files;
             this.targetFolder = targetFolder;
             progressLayout.setVisibility(View.VISIBLE);
-            c.c.a.b_2.d(FileIOManActivity.this).load(R.drawable.ajax_loader).into(fileInProcImage);
+            Glide.with(FileIOManActivity.this).load(R.drawable.ajax_loader).into(fileInProcImage);
             total = files.size();
             progressBar.setMax(total);
             progressBar.setProgress(0);
@@ -1557,7 +1558,7 @@ public class FileIOManActivity extends h_2
                 mainListParams.addRule(RelativeLayout.ABOVE, 0);
                 mainListLayout.setLayoutParams(mainListParams);
                 progressLayout.setVisibility(View.VISIBLE);
-                c.c.a.b_2.d(FileIOManActivity.this).load(R.drawable.ajax_loader).into(fileInProcImage);
+                Glide.with(FileIOManActivity.this).load(R.drawable.ajax_loader).into(fileInProcImage);
                 // DeleteFilesTask holds selectedFiles itself, not a copy. resetState clears it
                 // only after the loop, through runOnUiThread.
                 workerHandler.post(new DeleteFilesTask(selectedFiles));
@@ -1975,7 +1976,7 @@ public class FileIOManActivity extends h_2
         counterLayout.setVisibility(View.INVISIBLE);
         progressBar.setProgress(0);
         progressLayout.setVisibility(View.INVISIBLE);
-        c.c.a.b_2.d(FileIOManActivity.this).clear(fileInProcImage);
+        Glide.with(FileIOManActivity.this).clear(fileInProcImage);
         pendingAction = "";
         isSelecting = false;
         isMoving = false;
@@ -2003,7 +2004,7 @@ public class FileIOManActivity extends h_2
             activity.counterLayout.setVisibility(View.INVISIBLE);
             activity.progressBar.setProgress(0);
             activity.progressLayout.setVisibility(View.INVISIBLE);
-            c.c.a.b_2.d(activity).clear(activity.fileInProcImage);
+            Glide.with(activity).clear(activity.fileInProcImage);
             activity.pendingAction = "";
             activity.isSelecting = false;
             activity.isMoving = false;

@@ -22,8 +22,8 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.b.c.g_2;
-import b.b.c.h_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.fileio.actions.DismissEditorDialogListener;
 import app.fileio.actions.DismissTextEditorListener;
@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.SortedMap;
 
-public class FileIOTextEditorActivity extends h_2 {
+public class FileIOTextEditorActivity extends AppCompatActivity {
     public ScrollView scrollView;
     public EditText editText;
     public SharedPreferences prefs;
@@ -134,7 +134,7 @@ public class FileIOTextEditorActivity extends h_2 {
 
         this.fileNameView = (TextView) findViewById(R.id.txt_editor_file_name);
 
-        Objects.requireNonNull(I()).h(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         this.setTitle("FileOps Text Editor");
         this.scrollView = (ScrollView) this.findViewById(R.id.sv_editor);
         this.scrollView.setSmoothScrollingEnabled(true);
@@ -217,9 +217,9 @@ public class FileIOTextEditorActivity extends h_2 {
                 }
                 return true;
             case R.id.btn_editor_original_encoding:
-                g_2.a_2 alertDialogBuilder = new g_2.a_2(this);
-                alertDialogBuilder.a.c = R.drawable.ic_info_outline;
-                alertDialogBuilder.a.e = "Select Encoding:";
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+                alertDialogBuilder.setIcon(R.drawable.ic_info_outline);
+                alertDialogBuilder.setTitle("Select Encoding:");
                 // availableCharsets is sorted by canonical name, so the list appears in
                 // alphabetical order. The listener gets the adapter so it can read the chosen name
                 // back by position.
@@ -231,17 +231,15 @@ public class FileIOTextEditorActivity extends h_2 {
                 }
 
                 final ReloadEncodingListener onClickListener = new ReloadEncodingListener(this, adapter);
-                alertDialogBuilder.a.m = adapter;
-                alertDialogBuilder.a.n = onClickListener;
-                alertDialogBuilder.a.j = "cancel";
+                alertDialogBuilder.setAdapter(adapter, onClickListener);
                 // Cancel only closes the dialog, and originalEncoding keeps its previous value.
-                alertDialogBuilder.a.k = new DismissEditorDialogListener(this);
-                alertDialogBuilder.c();
+                alertDialogBuilder.setNegativeButton("cancel", new DismissEditorDialogListener(this));
+                alertDialogBuilder.show();
                 return true;
             case R.id.btn_editor_target_encoding:
-                g_2.a_2 alertDialog2 = new g_2.a_2(this);
-                alertDialog2.a.c = R.drawable.ic_info_outline;
-                alertDialog2.a.e = "Save File Using This Encoding:";
+                AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(this);
+                alertDialog2.setIcon(R.drawable.ic_info_outline);
+                alertDialog2.setTitle("Save File Using This Encoding:");
                 SortedMap<String,Charset> charsetList2 = Charset.availableCharsets();
                 final ArrayAdapter<String> adapter2 = new ArrayAdapter<>(this, android.R.layout.select_dialog_singlechoice);
 
@@ -250,11 +248,9 @@ public class FileIOTextEditorActivity extends h_2 {
                 }
 
                 final SaveEncodingListener onClickListener2 = new SaveEncodingListener(this, adapter2);
-                alertDialog2.a.m = adapter2;
-                alertDialog2.a.n = onClickListener2;
-                alertDialog2.a.j = "cancel";
-                alertDialog2.a.k = new DismissTextEditorListener(this);
-                alertDialog2.c();
+                alertDialog2.setAdapter(adapter2, onClickListener2);
+                alertDialog2.setNegativeButton("cancel", new DismissTextEditorListener(this));
+                alertDialog2.show();
                 return true;
             case android.R.id.home:
                 FileIOTextEditorActivity.this.onBackPressed();
@@ -318,7 +314,7 @@ public class FileIOTextEditorActivity extends h_2 {
             }
         }
         else {
-            this.f.a();
+            super.onBackPressed();
         }
     }
 
@@ -352,7 +348,7 @@ public class FileIOTextEditorActivity extends h_2 {
                 if (onBackPressed) {
                     isModified = false;
                     dialog.dismiss();
-                    FileIOTextEditorActivity.this.f.a();
+                    FileIOTextEditorActivity.super.onBackPressed();
                 } else {
                     isModified = false;
                     dialog.dismiss();
@@ -368,7 +364,7 @@ public class FileIOTextEditorActivity extends h_2 {
                 if (onBackPressed) {
                     isModified = false;
                     dialog.dismiss();
-                    FileIOTextEditorActivity.this.f.a();
+                    FileIOTextEditorActivity.super.onBackPressed();
                 } else {
                     dialog.dismiss();
                 }

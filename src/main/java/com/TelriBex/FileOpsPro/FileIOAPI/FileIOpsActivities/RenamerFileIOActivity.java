@@ -25,11 +25,13 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.c.g_2;
-import b.b.c.h_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.filepicker.FilePickerDialog;
 import app.filepicker.FilePickerDialog2;
@@ -85,7 +87,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.SelectionListener, RenamerAdapter.RenameListener, FilePickerDialog.PickerCallback {
+public class RenamerFileIOActivity extends AppCompatActivity implements FilePickerDialog2.SelectionListener, RenamerAdapter.RenameListener, FilePickerDialog.PickerCallback {
     public ImageView listBackground;
     public EditText addExtensionInput;
     public ImageView processingGif;
@@ -272,7 +274,7 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
         setContentView(R.layout.activity_renamer);
 
         //Adding the back button to the activity toolbar
-        Objects.requireNonNull(I()).h(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         setTitle(R.string.renamer_activity_title);
 
@@ -297,7 +299,7 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
         this.renameButton = findViewById(R.id.btn_rename_renamer);
         this.renamingText = findViewById(R.id.txt_file_being_renamed);
         this.processingGif = (ImageView) findViewById(R.id.image_view_processing_gif_renamer);
-        c.c.a.b_2.d(this).load(R.drawable.ajax_loader).into(processingGif);
+        Glide.with(this).load(R.drawable.ajax_loader).into(processingGif);
         this.progressBar = findViewById(R.id.progress_bar_renamer);
         this.sortOrder = prefs.getString("Sort_By_Order", "Name_Ascending");
         prefs.getString("File_Folder_Order", "Ascending");
@@ -370,28 +372,26 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
         //From Android 6.0 the storage permissions must be requested at runtime.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            int permission = b.h.c.a_2.a(this, "android.permission.READ_EXTERNAL_STORAGE");
+            int permission = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
 
 
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 ArrayList<String> permitList = new ArrayList<>();
 
                 for (String permission1 : permissions) {
-                    permission = b.h.c.a_2.a(this, permission1);
+                    permission = ContextCompat.checkSelfPermission(this, permission1);
                     if (permission != PackageManager.PERMISSION_GRANTED) {
                         permitList.add(permission1);
                     }
                 }
                 //If the user has denied the permission previously, explain why it is needed
                 if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                    g_2.a_2 dialog = new g_2.a_2(RenamerFileIOActivity.this);
-                    dialog.a.e = "Permission needed";
-                    dialog.a.g = "This permission is needed for selecting and processing files";
-                    dialog.a.h = "ok";
-                    dialog.a.i = new RequestPermissionListener(this, permitList);
-                    dialog.a.j = "cancel";
-                    dialog.a.k = new DismissRenamerDialogListener(this);
-                    g_2 customAlertDialog = dialog.a();
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(RenamerFileIOActivity.this);
+                    dialog.setTitle("Permission needed");
+                    dialog.setMessage("This permission is needed for selecting and processing files");
+                    dialog.setPositiveButton("ok", new RequestPermissionListener(this, permitList));
+                    dialog.setNegativeButton("cancel", new DismissRenamerDialogListener(this));
+                    AlertDialog customAlertDialog = dialog.create();
                     customAlertDialog.show();
                 } else {
                     //And finally ask for the permission
@@ -406,7 +406,7 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
 
     public void openFilePicker() {
         FilePickerDialog2 pickerDialog = new FilePickerDialog2();
-        pickerDialog.p0(D(),"FileIOPickerDialog");
+        pickerDialog.show(getSupportFragmentManager(),"FileIOPickerDialog");
     }
 
 
@@ -418,28 +418,26 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
         //From Android 6.0 the storage permissions must be requested at runtime.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            int permission = b.h.c.a_2.a(this, "android.permission.READ_EXTERNAL_STORAGE");
+            int permission = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
 
 
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 ArrayList<String> permitList = new ArrayList<>();
 
                 for (String permission1 : permissions) {
-                    permission = b.h.c.a_2.a(this, permission1);
+                    permission = ContextCompat.checkSelfPermission(this, permission1);
                     if (permission != PackageManager.PERMISSION_GRANTED) {
                         permitList.add(permission1);
                     }
                 }
                 //If the user has denied the permission previously, explain why it is needed
                 if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                    g_2.a_2 dialog = new g_2.a_2(RenamerFileIOActivity.this);
-                    dialog.a.e = "Permission needed";
-                    dialog.a.g = "This permission is needed for selecting and renaming files";
-                    dialog.a.h = "ok";
-                    dialog.a.i = new RequestRenamerPermissionsListener(this, permitList);
-                    dialog.a.j = "cancel";
-                    dialog.a.k = new DismissRenamerListener(this);
-                    g_2 customAlertDialog = dialog.a();
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(RenamerFileIOActivity.this);
+                    dialog.setTitle("Permission needed");
+                    dialog.setMessage("This permission is needed for selecting and renaming files");
+                    dialog.setPositiveButton("ok", new RequestRenamerPermissionsListener(this, permitList));
+                    dialog.setNegativeButton("cancel", new DismissRenamerListener(this));
+                    AlertDialog customAlertDialog = dialog.create();
                     customAlertDialog.show();
                 } else {
                     //And finally ask for the permission
@@ -454,7 +452,7 @@ public class RenamerFileIOActivity extends h_2 implements FilePickerDialog2.Sele
 
     public void openFolderPicker() {
         FilePickerDialog pickerDialog = FilePickerDialog.newInstance(1);
-        pickerDialog.p0(D(),"FileIOFolderPickerDialog");
+        pickerDialog.show(getSupportFragmentManager(),"FileIOFolderPickerDialog");
     }
 
     /**

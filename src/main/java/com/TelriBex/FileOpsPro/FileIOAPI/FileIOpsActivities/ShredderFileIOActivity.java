@@ -19,12 +19,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.c.AlertController;
+import com.bumptech.glide.Glide;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.c.g_2;
-import b.b.c.h_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.filepicker.FilePickerDialog2;
 import app.filepicker.SorterDialog;
@@ -62,7 +63,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-public class ShredderFileIOActivity extends h_2
+public class ShredderFileIOActivity extends AppCompatActivity
 		implements FilePickerDialog2.SelectionListener, FileChooserAdapter.ItemClickListener {
 	public Handler progressHandler = new Handler();
 	public Handler resultHandler = new Handler();
@@ -126,7 +127,7 @@ public class ShredderFileIOActivity extends h_2
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_shredder);
 
-		Objects.requireNonNull(I()).h(true);
+		Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 		this.setTitle(R.string.shredder_activity_title);
 
 		listBackground = findViewById(R.id.list_bg);
@@ -134,7 +135,7 @@ public class ShredderFileIOActivity extends h_2
 		keepNamesCheckBox = findViewById(R.id.checkBoxKeepNames);
 		progressBar = findViewById(R.id.progressBar1);
 		processingGif = findViewById(R.id.imageViewProcessingGif);
-		c.c.a.b_2.d(this).load(R.drawable.ajax_loader).into(processingGif);
+		Glide.with(this).load(R.drawable.ajax_loader).into(processingGif);
 
 		fileCountText = findViewById(R.id.txt_file_count_shredder);
 		progressFileText = findViewById(R.id.txtProgressFile);
@@ -152,29 +153,26 @@ public class ShredderFileIOActivity extends h_2
 				// The permission check only runs on API 23 and later, and only when read access is
 				// missing. Only the permissions not yet granted are requested.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-						&& b.h.c.a_2.a(ShredderFileIOActivity.this,
+						&& ContextCompat.checkSelfPermission(ShredderFileIOActivity.this,
 								"android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
 					ArrayList<String> permissionsList = new ArrayList<>();
 					for (String permission : permissions) {
-						if (b.h.c.a_2.a(ShredderFileIOActivity.this,
+						if (ContextCompat.checkSelfPermission(ShredderFileIOActivity.this,
 								permission) != PackageManager.PERMISSION_GRANTED) {
 							permissionsList.add(permission);
 						}
 					}
 					if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE"))
 					{
-						g_2.a_2 alertDialog = new g_2.a_2(
+						AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 								ShredderFileIOActivity.this);
-						AlertController.b_2 alertParams = alertDialog.a;
-						alertParams.e = "Permission needed";
-						alertParams.g = "This permission is needed for selecting and processing files";
-						alertParams.h = "ok";
-						alertParams.i = new RequestShredderReadPermissionListener(
-								ShredderFileIOActivity.this, permissionsList);
-						alertParams.j = "cancel";
-						alertParams.k = new ShredderDismissListener(ShredderFileIOActivity.this);
-						alertDialog.a().show();
+						alertDialog.setTitle("Permission needed");
+						alertDialog.setMessage("This permission is needed for selecting and processing files");
+						alertDialog.setPositiveButton("ok", new RequestShredderReadPermissionListener(
+								ShredderFileIOActivity.this, permissionsList));
+						alertDialog.setNegativeButton("cancel", new ShredderDismissListener(ShredderFileIOActivity.this));
+						alertDialog.create().show();
 					} else {
 						String[] newPermissionStr = new String[permissionsList.size()];
 						for (int i = 0; i < newPermissionStr.length; i++) {
@@ -276,7 +274,7 @@ public class ShredderFileIOActivity extends h_2
 
 	public void showFilePicker() {
 		FilePickerDialog2 newFragment = new FilePickerDialog2();
-		newFragment.p0(D(), "FileIOPickerDialog");
+		newFragment.show(getSupportFragmentManager(), "FileIOPickerDialog");
 	}
 
 	@Override

@@ -30,14 +30,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.c.AlertController;
 
-import b.b.c.g_2;
-import b.b.c.h_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.h.c.a_2;
+import androidx.core.content.ContextCompat;
 
-import c.c.a.b_2;
+import com.bumptech.glide.Glide;
 
 import app.filepicker.FilePickerDialog;
 import app.main.file.browser.picker.SingleFilePickerDialog;
@@ -71,7 +70,7 @@ import javax.crypto.NoSuchPaddingException;
 /**
  * Activity to manage File Splitting
  */
-public class SplitterFileIOActivity extends h_2 implements SingleFilePickerDialog.OnFileSelectedListener, FilePickerDialog.PickerCallback, TextWatcher{
+public class SplitterFileIOActivity extends AppCompatActivity implements SingleFilePickerDialog.OnFileSelectedListener, FilePickerDialog.PickerCallback, TextWatcher{
     public final static int INITIAL_VALUE = 0;
     public Map <String, String> outputMap = new LinkedHashMap<>();
     /**
@@ -162,7 +161,7 @@ public class SplitterFileIOActivity extends h_2 implements SingleFilePickerDialo
         setContentView(R.layout.activity_splitter);
 
         //The codes chunk below is for toolbar
-        Objects.requireNonNull(I()).h(true); //show back button
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true); //show back button
         setTitle(R.string.splitter_activity_title);
 
         //inflate views
@@ -186,7 +185,7 @@ public class SplitterFileIOActivity extends h_2 implements SingleFilePickerDialo
         processingFileText = findViewById(R.id.txt_file_in_proc_splitter);
         processingGif = findViewById(R.id.image_view_processing_gif_splitter);
 
-        b_2.d(this).load(R.drawable.ajax_loader).into(processingGif);
+        Glide.with(this).load(R.drawable.ajax_loader).into(processingGif);
 
         progressBar = findViewById(R.id.progress_bar_splitter);
 
@@ -331,11 +330,11 @@ public class SplitterFileIOActivity extends h_2 implements SingleFilePickerDialo
 
 
     public void showFilePicker() {
-        new SingleFilePickerDialog().p0(D(), "FileIOSingleFilePickerDialog");
+        new SingleFilePickerDialog().show(getSupportFragmentManager(), "FileIOSingleFilePickerDialog");
     }
 
     public void showFolderPicker() {
-        FilePickerDialog.newInstance(1).p0(D(), "FileIOFolderPickerDialog");
+        FilePickerDialog.newInstance(1).show(getSupportFragmentManager(), "FileIOFolderPickerDialog");
     }
 
 
@@ -419,14 +418,14 @@ public class SplitterFileIOActivity extends h_2 implements SingleFilePickerDialo
     public void BtnSplitter_SelectFile_Click(View view) {
         //begin check version and permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != -0) {
+                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != -0) {
 
             // This branch is entered only when read access is missing, so READ_EXTERNAL_STORAGE is
             // always the first entry here. The request code used with this list must match the
             // file case in onRequestPermissionsResult.
             ArrayList <String> perNeeded = new ArrayList<String>();
             for (String permission : permissions) {
-                if (a_2.a(this, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(this, permission) != 0) {
                     perNeeded.add(permission);
                 }
             }
@@ -435,15 +434,12 @@ public class SplitterFileIOActivity extends h_2 implements SingleFilePickerDialo
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 //Show permission explanation dialog...
-                g_2.a_2 builder = new g_2.a_2(SplitterFileIOActivity.this);
-                AlertController.b_2 params = builder.a;
-                params.e ="Permission needed";
-                params.g ="This permission is needed for selecting and processing files";
-                params.h = "ok";
-                params.i = new RequestSplitterPermissionsListener(this, perNeeded);
-                params.j = "cancel";
-                params.k = new SplitterDismissListener(this);
-                g_2 dialog = builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(SplitterFileIOActivity.this);
+                builder.setTitle("Permission needed");
+                builder.setMessage("This permission is needed for selecting and processing files");
+                builder.setPositiveButton("ok", new RequestSplitterPermissionsListener(this, perNeeded));
+                builder.setNegativeButton("cancel", new SplitterDismissListener(this));
+                AlertDialog dialog = builder.create();
                 dialog.show();
 
             } else {
@@ -460,13 +456,13 @@ public class SplitterFileIOActivity extends h_2 implements SingleFilePickerDialo
     public void BtnSplitter_SelectFolder_Click(View view) {
         //begin check version and permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Same rule as for file selection; the request code must match the folder case in
             // onRequestPermissionsResult.
             ArrayList <String> perNeeded = new ArrayList<String>();
             for (String permission : permissions) {
-                if (a_2.a(this, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(this, permission) != 0) {
                     perNeeded.add(permission);
                 }
             }
@@ -475,15 +471,12 @@ public class SplitterFileIOActivity extends h_2 implements SingleFilePickerDialo
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 //Show permission explanation dialog...
-                g_2.a_2 builder = new g_2.a_2(SplitterFileIOActivity.this);
-                AlertController.b_2 params = builder.a;
-                params.e ="Permission needed";
-                params.g ="This permission is needed for selecting and renaming files";
-                params.h = "ok";
-                params.i = new PermissionRequestListener(this, perNeeded);
-                params.j = "cancel";
-                params.k = new SplitterDismissListener2(this);
-                g_2 dialog = builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(SplitterFileIOActivity.this);
+                builder.setTitle("Permission needed");
+                builder.setMessage("This permission is needed for selecting and renaming files");
+                builder.setPositiveButton("ok", new PermissionRequestListener(this, perNeeded));
+                builder.setNegativeButton("cancel", new SplitterDismissListener2(this));
+                AlertDialog dialog = builder.create();
                 dialog.show();
             } else {
                 //Request the permission...
@@ -503,7 +496,7 @@ public class SplitterFileIOActivity extends h_2 implements SingleFilePickerDialo
         if(processing){
             showProcessRunningDialog();
         }else{
-            f.a();
+            super.onBackPressed();
         }
     }
 

@@ -20,12 +20,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.c.AlertController;
+import com.bumptech.glide.Glide;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.c.g_2;
-import b.b.c.h_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.filemanager.adapter.FileDialogAdapter;
 import app.filemanager.adapter.ResultItemAdapter;
@@ -64,7 +66,7 @@ import javax.crypto.NoSuchPaddingException;
  * fields directly. Per-file results are gathered in errorMap and listed by showResults.
  */
 public class CryptorActivity
-        extends h_2
+        extends AppCompatActivity
         implements DocFilePickerDialog.PickerCallback,
         FolderPickerDialog.OnFolderSelectedListener,
         FileDialogAdapter.DialogItemCallback {
@@ -162,9 +164,9 @@ public class CryptorActivity
         }
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_cryptor);
-        final b.b.c.a_2 actionBar = this.I();
+        final ActionBar actionBar = this.getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.h(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         this.setTitle(R.string.cryptor_activity_title);
         // The index chooses both the label in the result lines and which FileCryptor method the
         // tasks call. Only 0 and 1 are handled; any other value leaves the label empty.
@@ -194,7 +196,7 @@ public class CryptorActivity
         this.btnDecrypt = (Button) this.findViewById(R.id.btnDecrypt);
         this.btnClear = (Button) this.findViewById(R.id.btnClear);
         this.imgProcessingGif = (ImageView) this.findViewById(R.id.imageViewProcessingGif);
-        c.c.a.b_2.d(this).load(R.drawable.ajax_loader).into(this.imgProcessingGif);
+        Glide.with(this).load(R.drawable.ajax_loader).into(this.imgProcessingGif);
         // Stored statically; the encrypt and decrypt tasks read it from here.
         CryptorActivity.contentResolver = this.getContentResolver();
     }
@@ -378,25 +380,22 @@ public class CryptorActivity
      * rationale, that dialog is shown first.
      */
     public void BtnSelectFiles_Click(final View view) {
-        if (Build.VERSION.SDK_INT >= 23 && b.h.c.a_2.a(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
             final ArrayList<String> permsNeeded = new ArrayList<String>();
             for (final String perm : this.storagePermissions) {
-                if (b.h.c.a_2.a(this, perm) != 0) {
+                if (ContextCompat.checkSelfPermission(this, perm) != 0) {
                     permsNeeded.add(perm);
                 }
             }
             if (this.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                final g_2.a_2 permRationale = new g_2.a_2(this);
-                final AlertController.b_2 p = permRationale.a;
-                p.e = "Permission needed";
-                p.g = "This permission is needed for encrypting and decrypting files";
+                final AlertDialog.Builder permRationale = new AlertDialog.Builder(this);
+                permRationale.setTitle("Permission needed");
+                permRationale.setMessage("This permission is needed for encrypting and decrypting files");
                 final CryptorPermissionListener permListener = new CryptorPermissionListener(this, permsNeeded);
-                p.h = "ok";
-                p.i = permListener;
+                permRationale.setPositiveButton("ok", permListener);
                 final CryptorDismissListener cancelListener = new CryptorDismissListener(this);
-                p.j = "cancel";
-                p.k = cancelListener;
-                permRationale.a().show();
+                permRationale.setNegativeButton("cancel", cancelListener);
+                permRationale.create().show();
             } else {
                 this.requestPermissions((String[]) permsNeeded.toArray(new String[permsNeeded.size()]), 78231);
             }
@@ -410,25 +409,22 @@ public class CryptorActivity
      * the folder picker.
      */
     public void BtnSelectDestDir_Click(final View view) {
-        if (Build.VERSION.SDK_INT >= 23 && b.h.c.a_2.a(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
             final ArrayList<String> permsNeeded = new ArrayList<String>();
             for (final String perm : this.storagePermissions) {
-                if (b.h.c.a_2.a(this, perm) != 0) {
+                if (ContextCompat.checkSelfPermission(this, perm) != 0) {
                     permsNeeded.add(perm);
                 }
             }
             if (this.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                final g_2.a_2 permRationale = new g_2.a_2(this);
-                final AlertController.b_2 p = permRationale.a;
-                p.e = "Permission needed";
-                p.g = "This permission is needed for encrypting and decrypting files";
+                final AlertDialog.Builder permRationale = new AlertDialog.Builder(this);
+                permRationale.setTitle("Permission needed");
+                permRationale.setMessage("This permission is needed for encrypting and decrypting files");
                 final CryptorPermissionListener2 permListener = new CryptorPermissionListener2(this, permsNeeded);
-                p.h = "ok";
-                p.i = permListener;
+                permRationale.setPositiveButton("ok", permListener);
                 final CryptorDismissListener2 cancelListener = new CryptorDismissListener2(this);
-                p.j = "cancel";
-                p.k = cancelListener;
-                permRationale.a().show();
+                permRationale.setNegativeButton("cancel", cancelListener);
+                permRationale.create().show();
             } else {
                 this.requestPermissions((String[]) permsNeeded.toArray(new String[permsNeeded.size()]), 78463);
             }
@@ -476,7 +472,7 @@ public class CryptorActivity
     }
 
     public void showFilePicker() {
-        new DocFilePickerDialog().p0(this.D(), "DocFilePickerDialog");
+        new DocFilePickerDialog().show(this.getSupportFragmentManager(), "DocFilePickerDialog");
     }
 
     /**
@@ -550,7 +546,7 @@ public class CryptorActivity
     }
 
     public void showFolderPicker() {
-        FolderPickerDialog.newInstance(1).p0(this.D(), "DocFolderPickerDialog");
+        FolderPickerDialog.newInstance(1).show(this.getSupportFragmentManager(), "DocFolderPickerDialog");
     }
 
     /**
@@ -573,7 +569,7 @@ public class CryptorActivity
         } else if (this.canceled) {
             this.showToast("Job is being canceled");
         } else {
-            f.a();
+            super.onBackPressed();
         }
     }
 

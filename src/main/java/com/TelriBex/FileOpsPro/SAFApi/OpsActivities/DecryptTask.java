@@ -1,6 +1,6 @@
 package com.TelriBex.FileOpsPro.SAFApi.OpsActivities;
 
-import b.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import base.crypto.FileCryptor;
 
@@ -27,12 +27,12 @@ public class DecryptTask implements Runnable{
                     // show a later file.
                     listener.activity.mHandler.post(new DecryptStatusUpdater(this));
                     String newFileName = "decrypted_" + listener.activity.fileBeingProcessed.name;
-                    a_2 createdFile = null;
+                    DocumentFile createdFile = null;
                     try {
                         if (listener.destFolder != null) {
-                            createdFile = listener.destFolder.documentFile.e(newFileName);
+                            createdFile = listener.destFolder.documentFile.findFile(newFileName);
                             if (createdFile == null) {
-                                createdFile = listener.destFolder.documentFile.b(
+                                createdFile = listener.destFolder.documentFile.createFile(
                                         "*/*", newFileName);
                                 // Only indices 0 and 1 pick a method; any other index makes no
                                 // call.
@@ -51,10 +51,10 @@ public class DecryptTask implements Runnable{
                                 int j = 0;
                                 while (createdFile != null) {
                                     newFileName = "decrypted_" + j + "_" + listener.activity.fileBeingProcessed.name;
-                                    createdFile = listener.destFolder.documentFile.e(newFileName);
+                                    createdFile = listener.destFolder.documentFile.findFile(newFileName);
                                     ++j;
                                 }
-                                createdFile = listener.destFolder.documentFile.b("*/*", newFileName);
+                                createdFile = listener.destFolder.documentFile.createFile("*/*", newFileName);
                                 if (listener.activity.algorithmIndex == 0) {
                                     FileCryptor.decryptAes256(CryptorActivity.contentResolver, password,
                                             listener.activity.fileBeingProcessed.documentFile, createdFile);
@@ -64,9 +64,9 @@ public class DecryptTask implements Runnable{
                                 }
                             }
                         } else {
-                            createdFile = listener.activity.fileBeingProcessed.parent.documentFile.e(newFileName);
+                            createdFile = listener.activity.fileBeingProcessed.parent.documentFile.findFile(newFileName);
                             if (createdFile == null) {
-                                createdFile = listener.activity.fileBeingProcessed.parent.documentFile.b("*/*", newFileName);
+                                createdFile = listener.activity.fileBeingProcessed.parent.documentFile.createFile("*/*", newFileName);
                                 if (listener.activity.algorithmIndex == 0) {
                                     FileCryptor.decryptAes256(CryptorActivity.contentResolver, password,
                                             listener.activity.fileBeingProcessed.documentFile, createdFile);
@@ -80,10 +80,10 @@ public class DecryptTask implements Runnable{
                                 int j = 0;
                                 while (createdFile != null) {
                                     newFileName = "decrypted_" + j + "_" + listener.activity.fileBeingProcessed.name;
-                                    createdFile = listener.activity.fileBeingProcessed.parent.documentFile.e(newFileName);
+                                    createdFile = listener.activity.fileBeingProcessed.parent.documentFile.findFile(newFileName);
                                     ++j;
                                 }
-                                createdFile = listener.activity.fileBeingProcessed.parent.documentFile.b("*/*", newFileName);
+                                createdFile = listener.activity.fileBeingProcessed.parent.documentFile.createFile("*/*", newFileName);
                                 if (listener.activity.algorithmIndex == 0) {
                                     FileCryptor.decryptAes256(CryptorActivity.contentResolver, password,
                                             listener.activity.fileBeingProcessed.documentFile, createdFile);
@@ -102,8 +102,8 @@ public class DecryptTask implements Runnable{
                             listener.activity.errorMap.put(currentFileName, message);
                         }
                         // createdFile is still null if the failure came before an output was made.
-                        if (createdFile != null && createdFile.d()) {
-                            createdFile.c();
+                        if (createdFile != null && createdFile.exists()) {
+                            createdFile.delete();
                         }
                     }
                     // An error recorded above keeps its entry; otherwise the file is recorded as done

@@ -39,13 +39,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.c.h_2;
-import b.h.b.f_2;
-import b.k.a.a_2;
-import b.k.a.b_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.TelriBex.FileOpsPro.R;
 
@@ -85,7 +84,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-public class FileManActivity extends h_2
+public class FileManActivity extends AppCompatActivity
         implements FileItemAdapter.OnItemActionListener,
         SorterDialog.SortListener,
         RootItemAdapter.OnRootItemClickListener {
@@ -252,7 +251,7 @@ public class FileManActivity extends h_2
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_man);
 
-        Objects.requireNonNull(I()).h(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         this.setTitle(R.string.file_manager_activity_title);
 
@@ -491,7 +490,7 @@ public class FileManActivity extends h_2
                 if (!processing) {
                     // Blocked while processing, since the task threads read the same items list.
                     SorterDialog sorterDialog = new SorterDialog(this.items, 1);
-                    sorterDialog.p0(this.D(), "DocFileSorterDialog");
+                    sorterDialog.show(this.getSupportFragmentManager(), "DocFileSorterDialog");
                 } else {
                     runOnUiThread(new ToastTask(this, this, "A process still running!"));
                 }
@@ -709,7 +708,7 @@ public class FileManActivity extends h_2
 
                         // A false result from c() only shows a message; the loop continues with
                         // the next item.
-                        if (!item.documentFile.c()) {
+                        if (!item.documentFile.delete()) {
                             showMessage(FileManActivity.this, FileManActivity.this, item.name + "Issue occurred");
                         }
                     }
@@ -751,7 +750,7 @@ public class FileManActivity extends h_2
 
             progressLayout.setVisibility(View.VISIBLE);
 
-            c.c.a.b_2.d(FileManActivity.this)
+            Glide.with(FileManActivity.this)
                     .load(R.drawable.ajax_loader)
                     .into(fileImage);
 
@@ -785,10 +784,10 @@ public class FileManActivity extends h_2
                                 // When e(item.name) returns null the folder entry comes from
                                 // a(item.name); otherwise the existing one is reused and filled.
                                 // An exception from copyTree only skips this item.
-                                a_2 doc = (target.documentFile.e(item.name));
+                                DocumentFile doc = (target.documentFile.findFile(item.name));
                                 if (doc == null)
                                 {
-                                    doc = target.documentFile.a(item.name);
+                                    doc = target.documentFile.createDirectory(item.name);
                                 }
 
                                 copyTree(item.documentFile, doc);
@@ -808,11 +807,11 @@ public class FileManActivity extends h_2
                                 }
                             });
 
-                            a_2 doc = target.documentFile.e(item.name);
+                            DocumentFile doc = target.documentFile.findFile(item.name);
 
                             if (doc == null)
                             {
-                                doc = target.documentFile.b("*/*", item.documentFile.g());
+                                doc = target.documentFile.createFile("*/*", item.documentFile.getName());
                             }
 
                             InputStream input;
@@ -822,10 +821,10 @@ public class FileManActivity extends h_2
 
                             try{
 
-                                input = resolver.openInputStream(((b_2) item.documentFile).b_4);
+                                input = resolver.openInputStream(item.documentFile.getUri());
 
                                 try {
-                                    output = resolver.openOutputStream(((b_2) doc).b_4);
+                                    output = resolver.openOutputStream(doc.getUri());
                                 } catch (Exception ex) {
                                     // The open input is closed before the failure is reported.
                                     input.close();
@@ -920,26 +919,26 @@ public class FileManActivity extends h_2
          * exception anywhere aborts the rest of this tree and is caught by the per-item catch in
          * run().
          */
-        public void copyTree(final a_2 fileDoc, final a_2 newFileDoc) {
+        public void copyTree(final DocumentFile fileDoc, final DocumentFile newFileDoc) {
 
-            if (!newFileDoc.d()){
+            if (!newFileDoc.exists()){
 
-                newFileDoc.a(fileDoc.g());
+                newFileDoc.createDirectory(fileDoc.getName());
 
             }
 
-            if (!fileDoc.d()){
+            if (!fileDoc.exists()){
 
                 throw new IllegalArgumentException("Source folder does not exist");
             }
 
-            if (fileDoc.h() || newFileDoc.h()){
+            if (fileDoc.isFile() || newFileDoc.isFile()){
 
                 throw new IllegalArgumentException("Either Source folder or destination folder is not a directory");
 
             }
 
-            final a_2[] children = fileDoc.j();
+            final DocumentFile[] children = fileDoc.listFiles();
 
             // A directory was counted as one unit in total, so it is swapped for its entries.
             // Example: one folder plus two files gives total 3; if j() on the folder yields 5
@@ -952,21 +951,13 @@ public class FileManActivity extends h_2
             if (children.length > 0) {
 
                 //If there is still files, starts the recursion
-                for (final a_2 file : children) {
-
-
-                    b_2 dFile = (b_2)file;
-
-                    String mimeType = f_2.J(dFile.a, dFile.b_4, DocumentsContract.Document.COLUMN_MIME_TYPE, null);
-
-                    // Folder entries are recognised by the MIME type read through f_2.J, not by a
-                    // type flag on the entry.
-                    if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType)) {
+                for (final DocumentFile file : children) {
+                    if (file.isDirectory()) {
 
                         // An existing folder of the same name is filled, as at the top level.
-                        a_2 folder = newFileDoc.e(file.g());
+                        DocumentFile folder = newFileDoc.findFile(file.getName());
 
-                        copyTree(file, folder != null ? folder : newFileDoc.a(file.g()));
+                        copyTree(file, folder != null ? folder : newFileDoc.createDirectory(file.getName()));
                     }
 
 
@@ -975,13 +966,13 @@ public class FileManActivity extends h_2
 
                         uiHandler.post(new CopyStatusTask(this, file));
 
-                        a_2 newFileDocInt;
+                        DocumentFile newFileDocInt;
 
                         // An existing file of the same name is overwritten, as at the top level.
-                        newFileDocInt = newFileDoc.e(file.g());
+                        newFileDocInt = newFileDoc.findFile(file.getName());
 
                         if (newFileDocInt == null) {
-                            newFileDocInt = newFileDoc.b("*/*", file.g());
+                            newFileDocInt = newFileDoc.createFile("*/*", file.getName());
                         }
 
                         InputStream input;
@@ -990,10 +981,10 @@ public class FileManActivity extends h_2
 
                         try{
 
-                            input = resolver.openInputStream(((b_2)file).b_4);
+                            input = resolver.openInputStream(file.getUri());
 
                             try {
-                                output = resolver.openOutputStream(((b_2)newFileDocInt).b_4);
+                                output = resolver.openOutputStream(newFileDocInt.getUri());
                             } catch (Exception ex) {
                                 // The open input is closed before the failure is reported.
                                 input.close();
@@ -1061,7 +1052,7 @@ public class FileManActivity extends h_2
 
             progressLayout.setVisibility(View.VISIBLE);
 
-            c.c.a.b_2.d(FileManActivity.this)
+            Glide.with(FileManActivity.this)
                     .load(R.drawable.ajax_loader)
                     .into(fileImage);
 
@@ -1089,10 +1080,10 @@ public class FileManActivity extends h_2
                         {
 
                             try{
-                                a_2 doc = (target.documentFile.e(item.name));
+                                DocumentFile doc = (target.documentFile.findFile(item.name));
                                 if (doc == null)
                                 {
-                                    doc = target.documentFile.a(item.name);
+                                    doc = target.documentFile.createDirectory(item.name);
                                 }
 
                                 copyTree(item.documentFile, doc);
@@ -1100,11 +1091,11 @@ public class FileManActivity extends h_2
                                 // The c() call on a top-level folder happens only when j() on it
                                 // yields no entries afterwards; otherwise the folder is left and
                                 // no message is shown.
-                                a_2[] children = item.documentFile.j();
+                                DocumentFile[] children = item.documentFile.listFiles();
 
                                 if (children.length == 0){
 
-                                    if (!item.documentFile.c()) {
+                                    if (!item.documentFile.delete()) {
 
                                         showMessage(FileManActivity.this, FileManActivity.this, item.name + " Issue occurred");
 
@@ -1127,10 +1118,10 @@ public class FileManActivity extends h_2
                                 }
                             });
 
-                            a_2 doc = (target.documentFile.e(item.name));
+                            DocumentFile doc = (target.documentFile.findFile(item.name));
                             if (doc == null)
                             {
-                                doc = target.documentFile.b("*/*", item.documentFile.g());
+                                doc = target.documentFile.createFile("*/*", item.documentFile.getName());
                             }
 
                             InputStream input;
@@ -1139,10 +1130,10 @@ public class FileManActivity extends h_2
 
                             try{
 
-                                input = resolver.openInputStream(((b_2)item.documentFile).b_4);
+                                input = resolver.openInputStream(item.documentFile.getUri());
 
                                 try {
-                                    output = resolver.openOutputStream(((b_2)doc).b_4);
+                                    output = resolver.openOutputStream(doc.getUri());
                                 } catch (Exception ex) {
                                     // The open input is closed before the failure is reported.
                                     input.close();
@@ -1177,7 +1168,7 @@ public class FileManActivity extends h_2
                                 // Reached only when the copy loop and the flush, sync and close
                                 // above finish without an exception. A failed copy therefore
                                 // never calls c() on the source.
-                                if (!item.documentFile.c()) {
+                                if (!item.documentFile.delete()) {
 
                                     showMessage(FileManActivity.this, FileManActivity.this, item.name + "Issue occurred");
 
@@ -1237,26 +1228,26 @@ public class FileManActivity extends h_2
          * Duplicate of CopyFilesTask.copyTree, plus c() on each copied file and emptied subfolder.
          * It ignores processing, so terminating does not stop a tree in progress.
          */
-        public void copyTree(final a_2 fileDoc, final a_2 newFileDoc) {
+        public void copyTree(final DocumentFile fileDoc, final DocumentFile newFileDoc) {
 
-            if (!newFileDoc.d()){
+            if (!newFileDoc.exists()){
 
-                newFileDoc.a(fileDoc.g());
+                newFileDoc.createDirectory(fileDoc.getName());
 
             }
 
-            if (!fileDoc.d()){
+            if (!fileDoc.exists()){
 
                 throw new IllegalArgumentException("Source folder does not exist");
             }
 
-            if (fileDoc.h() || newFileDoc.h()){
+            if (fileDoc.isFile() || newFileDoc.isFile()){
 
                 throw new IllegalArgumentException("Either Source folder or destination folder is not a directory");
 
             }
 
-            final a_2[] children = fileDoc.j();
+            final DocumentFile[] children = fileDoc.listFiles();
 
             // A directory counted as one unit is swapped for its entries. Example: total 3 for one
             // folder and two files becomes 3 + 5 - 1 = 7 when the folder yields 5 entries. Only
@@ -1268,24 +1259,19 @@ public class FileManActivity extends h_2
             if (children.length > 0) {
 
                 //If there is still files, starts the recursion
-                for (final a_2 file : children) {
-
-                    b_2 dFile = (b_2)file;
-
-                    String mimeType = f_2.J(dFile.a, dFile.b_4, DocumentsContract.Document.COLUMN_MIME_TYPE, null);
-
-                    if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType)) {
+                for (final DocumentFile file : children) {
+                    if (file.isDirectory()) {
 
                         // An existing folder of the same name is filled, as at the top level.
-                        a_2 folder = newFileDoc.e(file.g());
+                        DocumentFile folder = newFileDoc.findFile(file.getName());
 
-                        copyTree(file, folder != null ? folder : newFileDoc.a(file.g()));
+                        copyTree(file, folder != null ? folder : newFileDoc.createDirectory(file.getName()));
 
                         // Like a top-level folder, an emptied subfolder is removed; one still
                         // holding entries (a file that failed to move) is kept.
-                        if (file.j().length == 0 && !file.c()) {
+                        if (file.listFiles().length == 0 && !file.delete()) {
 
-                            showMessage(FileManActivity.this, FileManActivity.this, file.g() + " Issue occurred");
+                            showMessage(FileManActivity.this, FileManActivity.this, file.getName() + " Issue occurred");
 
                         }
 
@@ -1296,13 +1282,13 @@ public class FileManActivity extends h_2
 
                         uiHandler.post(new MoveStatusTask(this, file));
 
-                        a_2 newFileDocInt;
+                        DocumentFile newFileDocInt;
 
                         // An existing file of the same name is overwritten, as at the top level.
-                        newFileDocInt = newFileDoc.e(file.g());
+                        newFileDocInt = newFileDoc.findFile(file.getName());
 
                         if (newFileDocInt == null) {
-                            newFileDocInt = newFileDoc.b("*/*", file.g());
+                            newFileDocInt = newFileDoc.createFile("*/*", file.getName());
                         }
 
 
@@ -1314,10 +1300,10 @@ public class FileManActivity extends h_2
                         try{
 
 
-                            input = resolver.openInputStream(((b_2)file).b_4);
+                            input = resolver.openInputStream(file.getUri());
 
                             try {
-                                output = resolver.openOutputStream(((b_2)newFileDocInt).b_4);
+                                output = resolver.openOutputStream(newFileDocInt.getUri());
                             } catch (Exception ex) {
                                 // The open input is closed before the failure is reported.
                                 input.close();
@@ -1351,9 +1337,9 @@ public class FileManActivity extends h_2
 
                             // Called per file inside the tree once its copy is written and
                             // closed without an exception.
-                            if (!file.c()) {
+                            if (!file.delete()) {
 
-                                showMessage(FileManActivity.this, FileManActivity.this, file.g() + " Issue occurred");
+                                showMessage(FileManActivity.this, FileManActivity.this, file.getName() + " Issue occurred");
 
                             }
 
@@ -1582,7 +1568,7 @@ public class FileManActivity extends h_2
 
                 progressLayout.setVisibility(View.VISIBLE);
 
-                c.c.a.b_2.d(FileManActivity.this)
+                Glide.with(FileManActivity.this)
                         .load(R.drawable.ajax_loader)
                         .into(fileImage);
 
@@ -1625,7 +1611,7 @@ public class FileManActivity extends h_2
 
         // Expects at least one selected item; the rename button is enabled only while exactly one
         // is selected.
-        final a_2 doc = selectedItems.get(0).documentFile;
+        final DocumentFile doc = selectedItems.get(0).documentFile;
 
         try {
 
@@ -1637,7 +1623,7 @@ public class FileManActivity extends h_2
             dialog.setCanceledOnTouchOutside(false);
 
             EditText newNameEdit = dialog.findViewById(R.id.edit_txt_file_name);
-            newNameEdit.setText(doc.g());
+            newNameEdit.setText(doc.getName());
 
             Button okButton = dialog.findViewById(R.id.btn_file_rename_dialog_ok);
             okButton.setOnClickListener(new RenameFileListener(FileManActivity.this, newNameEdit, doc, dialog));
@@ -1735,7 +1721,7 @@ public class FileManActivity extends h_2
 
                     title.setText("Single selection");
 
-                    name.setText("Name: " + item.documentFile.g());
+                    name.setText("Name: " + item.documentFile.getName());
 
                     path.setText("Location: " + formatLocation(item.documentId, true));
 
@@ -1751,7 +1737,7 @@ public class FileManActivity extends h_2
 
                     title.setText("Single selection");
 
-                    name.setText("Name: " + item.documentFile.g());
+                    name.setText("Name: " + item.documentFile.getName());
 
                     path.setText("Location: " + formatLocation(item.documentId, true));
 
@@ -2451,7 +2437,7 @@ public class FileManActivity extends h_2
 
             fileManActivity.progressBar.setProgress(0);
             fileManActivity.progressLayout.setVisibility(View.INVISIBLE);
-            c.c.a.b_2.d(fileManActivity).clear(fileManActivity.fileImage);
+            Glide.with(fileManActivity).clear(fileManActivity.fileImage);
 
             fileManActivity.pendingAction = "";
             fileManActivity.selectionMode = false;
@@ -2604,11 +2590,11 @@ public class FileManActivity extends h_2
                     }
 
                     //Add to list each folder or file
-                    a_2[] allTargets;
+                    DocumentFile[] allTargets;
 
                     int index = 0;
 
-                    allTargets = currentFolder.documentFile.j();
+                    allTargets = currentFolder.documentFile.listFiles();
 
                     // Entries from j() are matched to cursor rows only by position, so both
                     // sequences must line up one to one. If the array is shorter than loadedItems,
@@ -2688,7 +2674,7 @@ public class FileManActivity extends h_2
         TextView tv = new TextView(FileManActivity.this);
 
         tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        tv.setText(item.documentFile.g() + " / ");
+        tv.setText(item.documentFile.getName() + " / ");
         tv.setTextColor(breadCrumbsTextColor);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         tv.setTypeface(Typeface.DEFAULT_BOLD);
@@ -2823,11 +2809,11 @@ public class FileManActivity extends h_2
         }
 
         //Add to list each folder or file
-        a_2[] allNodes;
+        DocumentFile[] allNodes;
 
         int index = 0;
 
-        allNodes = source.documentFile.j();
+        allNodes = source.documentFile.listFiles();
 
         // Entries from j() are paired with cursor rows purely by position. A shorter array throws
         // ArrayIndexOutOfBoundsException straight out of this method.
@@ -2869,11 +2855,11 @@ public class FileManActivity extends h_2
 
         long size = 0;
 
-        if (item != null && item.documentFile.d())
+        if (item != null && item.documentFile.exists())
         {
             if (!item.isDirectory())
             {
-                size = item.documentFile.i();
+                size = item.documentFile.length();
 
             } else
             {
@@ -2886,7 +2872,7 @@ public class FileManActivity extends h_2
                 {
                     final FileItem fileItem = queue.remove(0);
 
-                    if (fileItem.documentFile.d())
+                    if (fileItem.documentFile.exists())
                     {
 
                         // Hidden entries are included so the total covers everything under the
@@ -2969,7 +2955,7 @@ public class FileManActivity extends h_2
 
                 for (String storageDevice : storageDevices) {
 
-                    a_2 root = a_2.f(FileManActivity.this,
+                    DocumentFile root = DocumentFile.fromTreeUri(FileManActivity.this,
                             Uri.parse(storageDevice));
 
                     FileItem item;
@@ -3036,8 +3022,8 @@ public class FileManActivity extends h_2
                     @Override
                     public int compare(FileItem o1, FileItem o2) {
 
-                        String str1 = o1.documentFile.g();
-                        String str2 = o2.documentFile.g();
+                        String str1 = o1.documentFile.getName();
+                        String str2 = o2.documentFile.getName();
 
                         return str1.toLowerCase(Locale.getDefault()).compareTo(str2.toLowerCase(Locale.getDefault()));
 
@@ -3090,7 +3076,7 @@ public class FileManActivity extends h_2
         {
             if (item.isDirectory())
             {
-                if (target.documentFile.e(item.name) != null) {
+                if (target.documentFile.findFile(item.name) != null) {
 
                     conflicts.add(item);
 
@@ -3100,7 +3086,7 @@ public class FileManActivity extends h_2
 
             } else {
 
-                if (target.documentFile.e(item.name) != null) {
+                if (target.documentFile.findFile(item.name) != null) {
 
                     conflicts.add(item);
 
@@ -3265,11 +3251,11 @@ public class FileManActivity extends h_2
                     }
 
                     //Add to list each folder or file
-                    a_2[] allTargets;
+                    DocumentFile[] allTargets;
 
                     int index = 0;
 
-                    allTargets = currentFolder.documentFile.j();
+                    allTargets = currentFolder.documentFile.listFiles();
 
                     // Entries from j() are paired with cursor rows only by position, so both must
                     // have the same order and count. A shorter array throws into the outer catch,
@@ -3383,7 +3369,7 @@ public class FileManActivity extends h_2
                     if (item.getExtension().equals(".txt"))
                     {
                         // The limit is 300 × 1024 = 307,200 bytes, shown as "300.00 Kb".
-                        if (item.documentFile.i() > (long)300 * 1024)
+                        if (item.documentFile.length() > (long)300 * 1024)
                         {
 
                             showMessage(FileManActivity.this, FileManActivity.this, new StringBuilder("Maximum file size for TXT files is ").append(formatSize((long)300 * 1024)).toString());
@@ -3404,7 +3390,7 @@ public class FileManActivity extends h_2
                     else
                     {
                         // The limit is 100 × 1024 = 102,400 bytes, shown as "100.00 Kb".
-                        if (item.documentFile.i() > (long)100 * 1024)
+                        if (item.documentFile.length() > (long)100 * 1024)
                         {
                             showMessage(FileManActivity.this, FileManActivity.this, new StringBuilder("Maximum file size is ").append(formatSize((long)100 * 1024)).toString());
                             return;
@@ -3649,7 +3635,7 @@ public class FileManActivity extends h_2
 
         this.progressBar.setProgress(0);
         this.progressLayout.setVisibility(View.INVISIBLE);
-        c.c.a.b_2.d(this).clear(this.fileImage);
+        Glide.with(this).clear(this.fileImage);
 
         this.pendingAction = "";
 

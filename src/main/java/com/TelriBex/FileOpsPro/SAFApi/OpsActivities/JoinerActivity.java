@@ -28,11 +28,14 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.core.content.ContextCompat;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 
-import b.b.c.g_2;
-import b.b.c.h_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.model.FileItem;
 import app.solraren.DocFilePickerDialog;
@@ -73,7 +76,7 @@ import javax.crypto.NoSuchPaddingException;
  * Joins split parts whose names end in "TnnnPnnn" (total parts, then part number) back into one
  * file. Each part is appended to a single output document in sorted name order.
  */
-public class JoinerActivity extends h_2 implements DocFilePickerDialog.PickerCallback,
+public class JoinerActivity extends AppCompatActivity implements DocFilePickerDialog.PickerCallback,
         FolderPickerDialog.OnFolderSelectedListener {
 
     // UI Vars
@@ -150,7 +153,7 @@ public class JoinerActivity extends h_2 implements DocFilePickerDialog.PickerCal
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_joiner);
 
-        Objects.requireNonNull(I()).h(true); // add up button
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true); // add up button
         setTitle(R.string.joiner_activity_title);
 
 
@@ -173,7 +176,7 @@ public class JoinerActivity extends h_2 implements DocFilePickerDialog.PickerCal
         // Processing indicator
         fileInProcessText = findViewById(R.id.txt_file_in_proc_joiner);
         processingGif = findViewById(R.id.image_view_processing_gif_joiner);
-        c.c.a.b_2.d(this).load(R.drawable.ajax_loader).into(processingGif);
+        Glide.with(this).load(R.drawable.ajax_loader).into(processingGif);
 
         // Progress bar Initialization
         progressBar = findViewById(R.id.progress_bar_joiner);
@@ -189,26 +192,24 @@ public class JoinerActivity extends h_2 implements DocFilePickerDialog.PickerCal
      */
     public void BtnJoiner_SelectFiles_Click(View v) {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (b.h.c.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 // Array to store list of needed runtime permissions
                 ArrayList<String> permsList = new ArrayList<>();
 
                 for (String perm: this.storagePermissions) {
-                    if (b.h.c.a_2.a(this, perm) != PackageManager.PERMISSION_GRANTED)
+                    if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED)
                         permsList.add(perm);
                 }
 
                 // Explain needed permissions
                 if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    g_2.a_2 adb = new g_2.a_2(this);
-                    adb.a.e = "Permission needed";
-                    adb.a.g = "This permission is needed for selecting and processing files";
-                    adb.a.h ="ok";
-                    adb.a.i = new JoinerPermissionListener(this,permsList);
-                    adb.a.j ="cancel";
-                    adb.a.k = new JoinerDismissListener(this);
-                    adb.a().show();
+                    AlertDialog.Builder adb = new AlertDialog.Builder(this);
+                    adb.setTitle("Permission needed");
+                    adb.setMessage("This permission is needed for selecting and processing files");
+                    adb.setPositiveButton("ok", new JoinerPermissionListener(this,permsList));
+                    adb.setNegativeButton("cancel", new JoinerDismissListener(this));
+                    adb.create().show();
 
                     // Ask permissions
                 } else {
@@ -225,23 +226,21 @@ public class JoinerActivity extends h_2 implements DocFilePickerDialog.PickerCal
 
     public void BtnJoiner_SelectFolder_Click(View v) {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (b.h.c.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Array to store list of needed runtime permissions
                 ArrayList<String> permsList = new ArrayList<>();
                 for (String perm : storagePermissions) {
-                    if (b.h.c.a_2.a(this, perm) != PackageManager.PERMISSION_GRANTED)
+                    if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED)
                         permsList.add(perm);
                 }
                 // Explain needed permissions
                 if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    g_2.a_2 adb = new g_2.a_2(this);
-                    adb.a.e = "Permission needed";
-                    adb.a.g = "This permission is needed for selecting and renaming files";
-                    adb.a.h = "ok";
-                    adb.a.i = new JoinerStoragePermissionListener(this,permsList);
-                    adb.a.j = "cancel";
-                    adb.a.k = new JoinerCancelListener(this);
-                    adb.a().show();
+                    AlertDialog.Builder adb = new AlertDialog.Builder(this);
+                    adb.setTitle("Permission needed");
+                    adb.setMessage("This permission is needed for selecting and renaming files");
+                    adb.setPositiveButton("ok", new JoinerStoragePermissionListener(this,permsList));
+                    adb.setNegativeButton("cancel", new JoinerCancelListener(this));
+                    adb.create().show();
 
                     // Ask permissions
                 } else {
@@ -345,7 +344,7 @@ public class JoinerActivity extends h_2 implements DocFilePickerDialog.PickerCal
                                 // after the previous one in the output that buildOutputFile just
                                 // created.
                                 InputStream input = getContentResolver().openInputStream(
-                                        ((b.k.a.b_2) part.documentFile).b_4);
+                                        part.documentFile.getUri());
                                 OutputStream output = null;
 
                                 // Process chunk by chunk for larger files
@@ -353,7 +352,7 @@ public class JoinerActivity extends h_2 implements DocFilePickerDialog.PickerCal
                                 int read;
                                 try {
                                     output = getContentResolver().openOutputStream(
-                                            ((b.k.a.b_2) outputFile.documentFile).b_4, "wa");
+                                            outputFile.documentFile.getUri(), "wa");
                                     // read returns -1 at end of stream, which ends the loop. It
                                     // cannot return 0 here because the buffer is never empty.
                                     while ((read = input.read(data)) > 0) {
@@ -452,18 +451,18 @@ public class JoinerActivity extends h_2 implements DocFilePickerDialog.PickerCal
             String outName = firstFile.name.substring(0, mChar);
 
             // Handle the case where file with target name already exists
-            b.k.a.a_2 targetFile = destFile.documentFile.e(outName);
+            DocumentFile targetFile = destFile.documentFile.findFile(outName);
             // When the name is taken, a counter and underscore are prefixed to the original name,
             // counting up from 0, until no existing document matches.
             if (targetFile != null) {
                 // Loop till we find a name not used
                 while (targetFile != null) {
                     outName = i + "_" + firstFile.name.substring(0, mChar);
-                    targetFile = destFile.documentFile.e(outName);
+                    targetFile = destFile.documentFile.findFile(outName);
                     i++;
                 }
             }
-            b.k.a.a_2 frt = destFile.documentFile.b("*/*", outName);
+            DocumentFile frt = destFile.documentFile.createFile("*/*", outName);
             // Every constructor argument except the document is null, so callers of the result use
             // documentFile alone.
             FileItem fi = new FileItem(null,null, null, null,
@@ -515,7 +514,7 @@ public class JoinerActivity extends h_2 implements DocFilePickerDialog.PickerCal
             // Show cancel alert dialog
             showCancelDialog();
         }else{
-            f.a();
+            super.onBackPressed();
         }
     }
 
@@ -697,7 +696,7 @@ public class JoinerActivity extends h_2 implements DocFilePickerDialog.PickerCal
                         getTheme().resolveAttribute(R.attr.buttonTextColor, typedValue, true);
                         // Restores the theme's button text color in place of the red set while
                         // validation was pending.
-                        @ColorInt final int color = b.h.c.a_2.b(this, typedValue.resourceId);
+                        @ColorInt final int color = ContextCompat.getColor(this, typedValue.resourceId);
                         joinButton.setTextColor(color);
                     }
                 }
@@ -711,7 +710,7 @@ public class JoinerActivity extends h_2 implements DocFilePickerDialog.PickerCal
 
     public void showFilePicker(){
         new DocFilePickerDialog()
-                .p0(D(), "DocFilePickerDialog");
+                .show(getSupportFragmentManager(), "DocFilePickerDialog");
     }
 
     @Override
@@ -752,6 +751,6 @@ public class JoinerActivity extends h_2 implements DocFilePickerDialog.PickerCal
 
     public void showFolderPicker() {
         FolderPickerDialog picker = FolderPickerDialog.newInstance(1);
-        picker.p0(D(), "DocFolderPickerDialog");
+        picker.show(getSupportFragmentManager(), "DocFolderPickerDialog");
     }
 }

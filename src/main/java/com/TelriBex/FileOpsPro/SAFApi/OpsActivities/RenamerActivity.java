@@ -26,12 +26,15 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import b.b.c.AlertController;
+import com.bumptech.glide.Glide;
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.c.g_2;
-import b.b.c.h_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.filemanager.adapter.RenamerAdapter;
 import app.filemanager.adapter.ResultItemAdapter;
@@ -95,7 +98,7 @@ import javax.crypto.NoSuchPaddingException;
  * they are. When one is chosen, each file is copied into it under the new name and the source is
  * left in place.
  */
-public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCallback, FolderPickerDialog.OnFolderSelectedListener, RenamerAdapter.RenamerListener {
+public class RenamerActivity extends AppCompatActivity implements DocFilePickerDialog.PickerCallback, FolderPickerDialog.OnFolderSelectedListener, RenamerAdapter.RenamerListener {
 
     public Button btnSelectFiles, btnRules, btnSelectFolder, btnClear, btnRename, addDateButton, addTimeButton;
     public EditText renameOnlyText, counterStartText, counterDigitsText, addTextField, findRemoveText,
@@ -523,14 +526,14 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
         // Runs on a worker thread. The source is only read here and nothing deletes it, so
         // destination mode leaves both the original and the copy.
         ContentResolver contentResolver = renamerActivity.getContentResolver();
-        b.k.a.a_2 dest = wrapperName.documentFile.b("*/*", newFileName);
+        DocumentFile dest = wrapperName.documentFile.createFile("*/*", newFileName);
 
         InputStream inputStream = contentResolver.openInputStream(
-                ((b.k.a.b_2) fileWrapperToCopy.documentFile).b_4);
+                fileWrapperToCopy.documentFile.getUri());
         OutputStream outputStream;
         try {
             outputStream = contentResolver.openOutputStream(
-                    ((b.k.a.b_2) dest).b_4);
+                    dest.getUri());
         } catch (IOException | RuntimeException e) {
             // The destination could not be created or opened; the open source is closed first.
             inputStream.close();
@@ -646,28 +649,25 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only the read permission decides whether to ask. Once in this branch, every missing
             // permission from the array is requested together.
-            if (b.h.c.a_2.a(RenamerActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(RenamerActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 ArrayList<String> permissionsNeeded = new ArrayList<>();
                 for (String permission : permissions) {
-                    if (b.h.c.a_2.a(RenamerActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(RenamerActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
                         permissionsNeeded.add(permission);
                     }
                 }
                 // Show a rationale dialog if needed, otherwise request directly.
                 if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    g_2.a_2 builder = new g_2.a_2(RenamerActivity.this);
-                    AlertController.b_2 params = builder.a;
-                    params.e = "Permission needed";
-                    params.g = "This permission is needed for selecting and renaming files";
+                    AlertDialog.Builder builder = new AlertDialog.Builder(RenamerActivity.this);
+                    builder.setTitle("Permission needed");
+                    builder.setMessage("This permission is needed for selecting and renaming files");
                     // The ok listener receives the list of missing permissions to request.
                     RenamerSingleStoragePermissionListener listener = new RenamerSingleStoragePermissionListener(RenamerActivity.this, permissionsNeeded);
-                    params.h = "ok";
-                    params.i = listener;
+                    builder.setPositiveButton("ok", listener);
                     RenamerDismissListener listener2 = new RenamerDismissListener(RenamerActivity.this);
-                    params.j = "cancel";
-                    params.k = listener2;
-                    builder.a().show();
+                    builder.setNegativeButton("cancel", listener2);
+                    builder.create().show();
                 } else {
                     String[] permissionArray = new String[permissionsNeeded.size()];
                     // This request code must match the file-picker branch in
@@ -690,25 +690,22 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The folder picker follows the same permission rule as the file picker, with its own
             // listeners and request code.
-            if (b.h.c.a_2.a(RenamerActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(RenamerActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ArrayList<String> permissionsNeeded = new ArrayList<>();
                 for (String permission : permissions) {
-                    if (b.h.c.a_2.a(RenamerActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(RenamerActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
                         permissionsNeeded.add(permission);
                     }
                 }
                 if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    g_2.a_2 builder = new g_2.a_2(RenamerActivity.this);
-                    AlertController.b_2 params = builder.a;
-                    params.e = "Permission needed";
-                    params.g = "This permission is needed for selecting and renaming files";
+                    AlertDialog.Builder builder = new AlertDialog.Builder(RenamerActivity.this);
+                    builder.setTitle("Permission needed");
+                    builder.setMessage("This permission is needed for selecting and renaming files");
                     RenamerStoragePermissionListener renamerStoragePermissionListener = new RenamerStoragePermissionListener(RenamerActivity.this, permissionsNeeded);
-                    params.h = "ok";
-                    params.i = renamerStoragePermissionListener;
+                    builder.setPositiveButton("ok", renamerStoragePermissionListener);
                     RenamerCancelListener renamerCancelListener = new RenamerCancelListener(RenamerActivity.this);
-                    params.j = "cancel";
-                    params.k = renamerCancelListener;
-                    builder.a().show();
+                    builder.setNegativeButton("cancel", renamerCancelListener);
+                    builder.create().show();
                 } else {
                     String[] stringArray = new String[permissionsNeeded.size()];
                     // This request code must match the folder-picker branch in
@@ -816,7 +813,7 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
      * Launches the picker dialog for selecting files.
      */
     public void openFilePicker() {
-        new DocFilePickerDialog().p0(D(), "DocFilePickerDialog");
+        new DocFilePickerDialog().show(getSupportFragmentManager(), "DocFilePickerDialog");
     }
 
     /**
@@ -867,10 +864,10 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_renamer);
 
-        b.b.c.a_2 actionBar = I();
+        ActionBar actionBar = getSupportActionBar();
         // Throws if the activity has no action bar.
         Objects.requireNonNull(actionBar);
-        ((b.b.c.a_2) actionBar).h(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.renamer_activity_title);
 
         // Initialize
@@ -893,7 +890,7 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
         btnRename = findViewById(R.id.btn_rename_renamer);
         fileBeingRenamedText = findViewById(R.id.txt_file_being_renamed);
         processingGif = findViewById(R.id.image_view_processing_gif_renamer);
-        c.c.a.b_2.d(this).load(R.drawable.ajax_loader).into(processingGif);
+        Glide.with(this).load(R.drawable.ajax_loader).into(processingGif);
         progressBar = findViewById(R.id.progress_bar_renamer);
 
         // Read again in onFilesSelected, so a changed setting applies to the next selection.
@@ -1257,7 +1254,7 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                     // the prefix form is "D_a.txt" and the suffix form is
                                     // "a_D.txt".
                                     final_New_Name = date + separator + baseName + extension;
-                                    b.k.a.a_2 dostFile = fileWrapperToCopy.parent.documentFile.e(final_New_Name);
+                                    DocumentFile dostFile = fileWrapperToCopy.parent.documentFile.findFile(final_New_Name);
                                     // The plain name is used only when the lookup in the parent
                                     // folder returns null; any existing entry sends the loop below
                                     // looking for a numbered name.
@@ -1265,7 +1262,7 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                         // The boolean result of this call decides which message is
                                         // stored. A false result records the "might not exist"
                                         // text and throws nothing.
-                                        if (fileWrapperToCopy.documentFile.k(final_New_Name)) {
+                                        if (fileWrapperToCopy.documentFile.renameTo(final_New_Name)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -1278,10 +1275,10 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                         int index = 0;
                                         while (dostFile != null) {
                                             final_New_Name = date + separator + baseName + index + extension;
-                                            dostFile = fileWrapperToCopy.parent.documentFile.e(final_New_Name);
+                                            dostFile = fileWrapperToCopy.parent.documentFile.findFile(final_New_Name);
                                             index++;
                                         }
-                                        if (fileWrapperToCopy.documentFile.k(final_New_Name)) {
+                                        if (fileWrapperToCopy.documentFile.renameTo(final_New_Name)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -1289,9 +1286,9 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                     }
                                 } else {
                                     String other_Name = (baseName + separator + date + extension);
-                                    b.k.a.a_2 file = fileWrapperToCopy.parent.documentFile.e(other_Name);
+                                    DocumentFile file = fileWrapperToCopy.parent.documentFile.findFile(other_Name);
                                     if (file == null) {
-                                        if (fileWrapperToCopy.documentFile.k(other_Name)) {
+                                        if (fileWrapperToCopy.documentFile.renameTo(other_Name)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -1300,10 +1297,10 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                         int index = 0;
                                         while (file != null) {
                                             other_Name = baseName + separator + date + index + extension;
-                                            file = fileWrapperToCopy.parent.documentFile.e(other_Name);
+                                            file = fileWrapperToCopy.parent.documentFile.findFile(other_Name);
                                             index++;
                                         }
-                                        if (fileWrapperToCopy.documentFile.k(other_Name)) {
+                                        if (fileWrapperToCopy.documentFile.renameTo(other_Name)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -1312,7 +1309,7 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                 }
                             } else if (isPrefix) {
                                 final_New_Name = date + separator + baseName + extension;
-                                b.k.a.a_2 file = wrapperName.documentFile.e(final_New_Name);
+                                DocumentFile file = wrapperName.documentFile.findFile(final_New_Name);
                                 if (file == null) {
                                     // In destination mode the file is copied, and success is
                                     // recorded whenever copyDocument returns without throwing.
@@ -1321,7 +1318,7 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                     int index = 0;
                                     while (file != null) {
                                         final_New_Name = date + separator + baseName + index + extension;
-                                        file = wrapperName.documentFile.e(final_New_Name);
+                                        file = wrapperName.documentFile.findFile(final_New_Name);
                                         index++;
                                     }
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, final_New_Name);
@@ -1329,14 +1326,14 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                 putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                             } else {
                                 final_New_Name = baseName + separator + date + extension;
-                                b.k.a.a_2 file = wrapperName.documentFile.e(final_New_Name);
+                                DocumentFile file = wrapperName.documentFile.findFile(final_New_Name);
                                 if (file == null) {
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, final_New_Name);
                                 } else {
                                     int index = 0;
                                     while (file != null) {
                                         final_New_Name = baseName + separator + date + index + extension;
-                                        file = wrapperName.documentFile.e(final_New_Name);
+                                        file = wrapperName.documentFile.findFile(final_New_Name);
                                         index++;
                                     }
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, final_New_Name);
@@ -1398,9 +1395,9 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                     // gives "new_a.txt"; on a collision "new_a0.txt" and then
                                     // "new_a1.txt" are tried.
                                     final_new_name = text + baseName + extension;
-                                    b.k.a.a_2 documentFile = fileWrapperToCopy.parent.documentFile.e(final_new_name);
+                                    DocumentFile documentFile = fileWrapperToCopy.parent.documentFile.findFile(final_new_name);
                                     if (documentFile == null) {
-                                        if (fileWrapperToCopy.documentFile.k(final_new_name)) {
+                                        if (fileWrapperToCopy.documentFile.renameTo(final_new_name)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -1409,10 +1406,10 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                         int index = 0;
                                         while (documentFile != null) {
                                             final_new_name = text + baseName + index + extension;
-                                            documentFile = fileWrapperToCopy.parent.documentFile.e(final_new_name);
+                                            documentFile = fileWrapperToCopy.parent.documentFile.findFile(final_new_name);
                                             index++;
                                         }
-                                        if (fileWrapperToCopy.documentFile.k(final_new_name)) {
+                                        if (fileWrapperToCopy.documentFile.renameTo(final_new_name)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -1422,9 +1419,9 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                     // Suffix text goes between base name and extension: "a.txt"
                                     // with "_x" becomes "a_x.txt".
                                     String baseNameWithSuffix = (baseName + text + extension);
-                                    b.k.a.a_2 documentFile = fileWrapperToCopy.parent.documentFile.e(baseNameWithSuffix);
+                                    DocumentFile documentFile = fileWrapperToCopy.parent.documentFile.findFile(baseNameWithSuffix);
                                     if (documentFile == null) {
-                                        if (fileWrapperToCopy.documentFile.k(baseNameWithSuffix)) {
+                                        if (fileWrapperToCopy.documentFile.renameTo(baseNameWithSuffix)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -1433,10 +1430,10 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                         int index = 0;
                                         while (documentFile != null) {
                                             baseNameWithSuffix = baseName + text + index + extension;
-                                            documentFile = fileWrapperToCopy.parent.documentFile.e(baseNameWithSuffix);
+                                            documentFile = fileWrapperToCopy.parent.documentFile.findFile(baseNameWithSuffix);
                                             index++;
                                         }
-                                        if (fileWrapperToCopy.documentFile.k(baseNameWithSuffix)) {
+                                        if (fileWrapperToCopy.documentFile.renameTo(baseNameWithSuffix)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -1445,14 +1442,14 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                 }
                             } else if (isPrefix) {
                                 final_new_name = text + baseName + extension;
-                                b.k.a.a_2 documentFile = wrapperName.documentFile.e(final_new_name);
+                                DocumentFile documentFile = wrapperName.documentFile.findFile(final_new_name);
                                 if (documentFile == null) {
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, final_new_name);
                                 } else {
                                     int index = 0;
                                     while (documentFile != null) {
                                         final_new_name = text + baseName + index + extension;
-                                        documentFile = wrapperName.documentFile.e(final_new_name);
+                                        documentFile = wrapperName.documentFile.findFile(final_new_name);
                                         index++;
                                     }
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, final_new_name);
@@ -1460,14 +1457,14 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                 putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                             } else {
                                 final_new_name = baseName + text + extension;
-                                b.k.a.a_2 documentFile = wrapperName.documentFile.e(final_new_name);
+                                DocumentFile documentFile = wrapperName.documentFile.findFile(final_new_name);
                                 if (documentFile == null) {
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, final_new_name);
                                 } else {
                                     int index = 0;
                                     while (documentFile != null) {
                                         final_new_name = baseName + text + index + extension;
-                                        documentFile = wrapperName.documentFile.e(final_new_name);
+                                        documentFile = wrapperName.documentFile.findFile(final_new_name);
                                         index++;
                                     }
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, final_new_name);
@@ -1525,9 +1522,9 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                             if (wrapperName == null) {
                                 if (isPrefix) {
                                     newName = finalNameWithTime + separator + baseName + extension;
-                                    b.k.a.a_2 documentFile = fileWrapperToCopy.parent.documentFile.e(newName);
+                                    DocumentFile documentFile = fileWrapperToCopy.parent.documentFile.findFile(newName);
                                     if (documentFile == null) {
-                                        if (fileWrapperToCopy.documentFile.k(newName)) {
+                                        if (fileWrapperToCopy.documentFile.renameTo(newName)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -1541,10 +1538,10 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                             // "T_a.txt" is taken, "T0_a.txt" and then "T1_a.txt"
                                             // are tried.
                                             newName = finalNameWithTime + index + separator + baseName + extension;
-                                            documentFile = fileWrapperToCopy.parent.documentFile.e(newName);
+                                            documentFile = fileWrapperToCopy.parent.documentFile.findFile(newName);
                                             index++;
                                         }
-                                        if (fileWrapperToCopy.documentFile.k(newName)) {
+                                        if (fileWrapperToCopy.documentFile.renameTo(newName)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -1552,9 +1549,9 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                     }
                                 } else {
                                     newName = baseName + separator + finalNameWithTime + extension;
-                                    b.k.a.a_2 documentFile = fileWrapperToCopy.parent.documentFile.e(newName);
+                                    DocumentFile documentFile = fileWrapperToCopy.parent.documentFile.findFile(newName);
                                     if (documentFile == null) {
-                                        if (fileWrapperToCopy.documentFile.k(newName)) {
+                                        if (fileWrapperToCopy.documentFile.renameTo(newName)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -1565,10 +1562,10 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                             // For the suffix form the index follows the base name:
                                             // if "a_T.txt" is taken, "a0_T.txt" is tried next.
                                             newName = baseName + index + separator + finalNameWithTime + extension;
-                                            documentFile = fileWrapperToCopy.parent.documentFile.e(newName);
+                                            documentFile = fileWrapperToCopy.parent.documentFile.findFile(newName);
                                             index++;
                                         }
-                                        if (fileWrapperToCopy.documentFile.k(newName)) {
+                                        if (fileWrapperToCopy.documentFile.renameTo(newName)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -1577,14 +1574,14 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                 }
                             } else if (isPrefix) {
                                 newName = finalNameWithTime + separator + baseName + extension;
-                                b.k.a.a_2 documentFile = wrapperName.documentFile.e(newName);
+                                DocumentFile documentFile = wrapperName.documentFile.findFile(newName);
                                 if (documentFile == null) {
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, newName);
                                 } else {
                                     int index = 0;
                                     while (documentFile != null) {
                                         newName = finalNameWithTime + index + separator + baseName + extension;
-                                        documentFile = wrapperName.documentFile.e(newName);
+                                        documentFile = wrapperName.documentFile.findFile(newName);
                                         index++;
                                     }
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, newName);
@@ -1592,14 +1589,14 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                 putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                             } else {
                                 newName = baseName + separator + finalNameWithTime + extension;
-                                b.k.a.a_2 documentFile = wrapperName.documentFile.e(newName);
+                                DocumentFile documentFile = wrapperName.documentFile.findFile(newName);
                                 if (documentFile == null) {
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, newName);
                                 } else {
                                     int index = 0;
                                     while (documentFile != null) {
                                         newName = baseName + index + separator + finalNameWithTime + extension;
-                                        documentFile = wrapperName.documentFile.e(newName);
+                                        documentFile = wrapperName.documentFile.findFile(newName);
                                         index++;
                                     }
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, newName);
@@ -1663,9 +1660,9 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                     // expression, and replaces every occurrence: "a_b_c" with "_"
                                     // to "-" gives "a-b-c".
                                     newFileName = baseName.replace(findText, replaceText) + extension;
-                                    b.k.a.a_2 dFile = fileWrapperToCopy.parent.documentFile.e(newFileName);
+                                    DocumentFile dFile = fileWrapperToCopy.parent.documentFile.findFile(newFileName);
                                     if (dFile == null) {
-                                        if (fileWrapperToCopy.documentFile.k(newFileName)) {
+                                        if (fileWrapperToCopy.documentFile.renameTo(newFileName)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -1678,10 +1675,10 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                         String namePrefix = baseName.replace(findText, replaceText);
                                         while (dFile != null) {
                                             newFileName = namePrefix + index + extension;
-                                            dFile = fileWrapperToCopy.parent.documentFile.e(newFileName);
+                                            dFile = fileWrapperToCopy.parent.documentFile.findFile(newFileName);
                                             index++;
                                         }
-                                        if (fileWrapperToCopy.documentFile.k(newFileName)) {
+                                        if (fileWrapperToCopy.documentFile.renameTo(newFileName)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -1690,7 +1687,7 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                 }
                             } else if (containsText) {
                                 newFileName = baseName.replace(findText, replaceText) + extension;
-                                b.k.a.a_2 dfile = wrapperName.documentFile.e(newFileName);
+                                DocumentFile dfile = wrapperName.documentFile.findFile(newFileName);
                                 if (dfile == null) {
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, newFileName);
                                 } else {
@@ -1698,7 +1695,7 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                     String namePrefix = baseName.replace(findText, replaceText);
                                     while (dfile != null) {
                                         newFileName = namePrefix + index + extension;
-                                        dfile = wrapperName.documentFile.e(newFileName);
+                                        dfile = wrapperName.documentFile.findFile(newFileName);
                                         index++;
                                     }
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, newFileName);
@@ -1769,9 +1766,9 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                         // "pic05.jpg".
                                         newFileName = newNameBase + new DecimalFormat(suffixCount).format(counter + 0) + extension;
                                     }
-                                    b.k.a.a_2 dFile = fileWrapperToCopy.parent.documentFile.e(newFileName);
+                                    DocumentFile dFile = fileWrapperToCopy.parent.documentFile.findFile(newFileName);
                                     if (dFile == null) {
-                                        if (fileWrapperToCopy.documentFile.k(newFileName)) {
+                                        if (fileWrapperToCopy.documentFile.renameTo(newFileName)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -1783,10 +1780,10 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                         int index = 0;
                                         while (dFile != null) {
                                             newFileName = newNameBase + new DecimalFormat(suffixCount).format(index) + extension;
-                                            dFile = fileWrapperToCopy.parent.documentFile.e(newFileName);
+                                            dFile = fileWrapperToCopy.parent.documentFile.findFile(newFileName);
                                             index++;
                                         }
-                                        if (fileWrapperToCopy.documentFile.k(newFileName)) {
+                                        if (fileWrapperToCopy.documentFile.renameTo(newFileName)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -1800,9 +1797,9 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                     } else {
                                         newFileName = newNameBase + new DecimalFormat(suffixCount).format(counter + 0);
                                     }
-                                    b.k.a.a_2 dFile = fileWrapperToCopy.parent.documentFile.e(newFileName);
+                                    DocumentFile dFile = fileWrapperToCopy.parent.documentFile.findFile(newFileName);
                                     if (dFile == null) {
-                                        if (fileWrapperToCopy.documentFile.k(newFileName)) {
+                                        if (fileWrapperToCopy.documentFile.renameTo(newFileName)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -1811,10 +1808,10 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                         int index = 0;
                                         while (dFile != null) {
                                             newFileName = newNameBase + new DecimalFormat(suffixCount).format(index);
-                                            dFile = fileWrapperToCopy.parent.documentFile.e(newFileName);
+                                            dFile = fileWrapperToCopy.parent.documentFile.findFile(newFileName);
                                             index++;
                                         }
-                                        if (fileWrapperToCopy.documentFile.k(newFileName)) {
+                                        if (fileWrapperToCopy.documentFile.renameTo(newFileName)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -1827,14 +1824,14 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                 } else {
                                     newFileName = newNameBase + new DecimalFormat(suffixCount).format(counter + 0) + extension;
                                 }
-                                b.k.a.a_2 dFile = wrapperName.documentFile.e(newFileName);
+                                DocumentFile dFile = wrapperName.documentFile.findFile(newFileName);
                                 if (dFile == null) {
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, newFileName);
                                 } else {
                                     int index = 0;
                                     while (dFile != null) {
                                         newFileName = newNameBase + new DecimalFormat(suffixCount).format(index) + extension;
-                                        dFile = wrapperName.documentFile.e(newFileName);
+                                        dFile = wrapperName.documentFile.findFile(newFileName);
                                         index++;
                                     }
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, newFileName);
@@ -1846,14 +1843,14 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                 } else {
                                     newFileName = newNameBase + new DecimalFormat(suffixCount).format(counter + 0);
                                 }
-                                b.k.a.a_2 dFile = wrapperName.documentFile.e(newFileName);
+                                DocumentFile dFile = wrapperName.documentFile.findFile(newFileName);
                                 if (dFile == null) {
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, newFileName);
                                 } else {
                                     int index = 0;
                                     while (dFile != null) {
                                         newFileName = newNameBase + new DecimalFormat(suffixCount).format(index);
-                                        dFile = wrapperName.documentFile.e(newFileName);
+                                        dFile = wrapperName.documentFile.findFile(newFileName);
                                         index++;
                                     }
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, newFileName);
@@ -1988,16 +1985,16 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                         // message. Going through an intermediate name means the
                                         // final call starts from a name that differs from the
                                         // target by more than letter case.
-                                        fileWrapperToCopy.documentFile.k(updateCase + "1");
-                                        if (fileWrapperToCopy.documentFile.k(updateCase)) {
+                                        fileWrapperToCopy.documentFile.renameTo(updateCase + "1");
+                                        if (fileWrapperToCopy.documentFile.renameTo(updateCase)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
                                         }
                                     } else {
                                         updateCase = baseName.toUpperCase() + extension;
-                                        fileWrapperToCopy.documentFile.k(updateCase + "1");
-                                        if (fileWrapperToCopy.documentFile.k(updateCase)) {
+                                        fileWrapperToCopy.documentFile.renameTo(updateCase + "1");
+                                        if (fileWrapperToCopy.documentFile.renameTo(updateCase)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -2006,16 +2003,16 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                 } else {
                                     if (includesExtension) {
                                         updateCase = (baseName + extension).toLowerCase();
-                                        fileWrapperToCopy.documentFile.k(updateCase + "1");
-                                        if (fileWrapperToCopy.documentFile.k(updateCase)) {
+                                        fileWrapperToCopy.documentFile.renameTo(updateCase + "1");
+                                        if (fileWrapperToCopy.documentFile.renameTo(updateCase)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
                                         }
                                     } else {
                                         updateCase = baseName.toLowerCase() + extension;
-                                        fileWrapperToCopy.documentFile.k(updateCase + "1");
-                                        if (fileWrapperToCopy.documentFile.k(updateCase)) {
+                                        fileWrapperToCopy.documentFile.renameTo(updateCase + "1");
+                                        if (fileWrapperToCopy.documentFile.renameTo(updateCase)) {
                                             putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                         } else {
                                             putResult(RenamerActivity.this, currentFileName, "\nError: File might not exist");
@@ -2027,7 +2024,7 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                     updateCase = (baseName + extension).toUpperCase();
                                     // Destination mode checks for an existing name in the chosen
                                     // folder before copying, then numbers around collisions.
-                                    b.k.a.a_2 dFile = wrapperName.documentFile.e(updateCase);
+                                    DocumentFile dFile = wrapperName.documentFile.findFile(updateCase);
                                     if (dFile == null) {
                                         copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, updateCase);
                                     } else {
@@ -2038,7 +2035,7 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                             // case. Base "a", extension ".txt" and upper case give
                                             // "A0.TXT".
                                             updateCase = (baseName + index + extension).toUpperCase();
-                                            dFile = wrapperName.documentFile.e(updateCase);
+                                            dFile = wrapperName.documentFile.findFile(updateCase);
                                             index++;
                                         }
                                         copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, updateCase);
@@ -2046,14 +2043,14 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                     putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                                 } else {
                                     updateCase = baseName.toUpperCase() + extension;
-                                    b.k.a.a_2 file = wrapperName.documentFile.e(updateCase);
+                                    DocumentFile file = wrapperName.documentFile.findFile(updateCase);
                                     if (file == null) {
                                         copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, updateCase);
                                     } else {
                                         int index = 0;
                                         while (file != null) {
                                             updateCase = baseName.toUpperCase() + index + extension;
-                                            file = wrapperName.documentFile.e(updateCase);
+                                            file = wrapperName.documentFile.findFile(updateCase);
                                             index++;
                                         }
                                         copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, updateCase);
@@ -2062,14 +2059,14 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                 }
                             } else if (includesExtension) {
                                 updateCase = (baseName + extension).toLowerCase();
-                                b.k.a.a_2 file = wrapperName.documentFile.e(updateCase);
+                                DocumentFile file = wrapperName.documentFile.findFile(updateCase);
                                 if (file == null) {
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, updateCase);
                                 } else {
                                     int index = 0;
                                     while (file != null) {
                                         updateCase = (baseName + index + extension).toLowerCase();
-                                        file = wrapperName.documentFile.e(updateCase);
+                                        file = wrapperName.documentFile.findFile(updateCase);
                                         index++;
                                     }
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, updateCase);
@@ -2077,14 +2074,14 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
                                 putResult(RenamerActivity.this, currentFileName, "\nRenamed successfully");
                             } else {
                                 updateCase = baseName.toLowerCase() + extension;
-                                b.k.a.a_2 file = wrapperName.documentFile.e(updateCase);
+                                DocumentFile file = wrapperName.documentFile.findFile(updateCase);
                                 if (file == null) {
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, updateCase);
                                 } else {
                                     int index = 0;
                                     while (file != null) {
                                         updateCase = baseName.toLowerCase() + index + extension;
-                                        file = wrapperName.documentFile.e(updateCase);
+                                        file = wrapperName.documentFile.findFile(updateCase);
                                         index++;
                                     }
                                     copyDocument(RenamerActivity.this, wrapperName, fileWrapperToCopy, updateCase);
@@ -2115,7 +2112,7 @@ public class RenamerActivity extends h_2 implements DocFilePickerDialog.PickerCa
      */
     public void openFolderPicker() {
         FolderPickerDialog dialogFragment = FolderPickerDialog.newInstance(1);
-        dialogFragment.p0(D(),
+        dialogFragment.show(getSupportFragmentManager(),
                 "DocFolderPickerDialog");
     }
 

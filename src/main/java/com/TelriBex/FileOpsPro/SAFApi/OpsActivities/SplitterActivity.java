@@ -29,11 +29,14 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 
-import b.b.c.g_2;
-import b.b.c.h_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.solraren.FolderPickerDialog;
 import app.solraren.SafFilePickerDialog;
@@ -63,7 +66,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-public class SplitterActivity extends h_2
+public class SplitterActivity extends AppCompatActivity
         implements
         SafFilePickerDialog.FilePickListener,
         FolderPickerDialog.OnFolderSelectedListener, TextWatcher
@@ -142,14 +145,14 @@ public class SplitterActivity extends h_2
 
         // Below API 23 permissions are granted at install, so the picker opens directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                b.h.c.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED)
         {
             ArrayList<String> toRequest = new ArrayList<>();
 
             for (String perm : storagePermissions)
             {
-                if (b.h.c.a_2.a(this, perm) != PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED)
                 {
                     toRequest.add(perm);
                 }
@@ -159,15 +162,13 @@ public class SplitterActivity extends h_2
             // toRequest may hold either permission.
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                g_2.a_2 builder = new g_2.a_2(this);
-                builder.a.e = "Permission needed";
-                builder.a.g = "This permission is needed for selecting and processing files";
-                builder.a.h = "ok";
-                builder.a.i = new SplitterPermissionListener(this, toRequest);
-                builder.a.j = "cancel";
-                builder.a.k = new SplitterDismissListener(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Permission needed");
+                builder.setMessage("This permission is needed for selecting and processing files");
+                builder.setPositiveButton("ok", new SplitterPermissionListener(this, toRequest));
+                builder.setNegativeButton("cancel", new SplitterDismissListener(this));
 
-                builder.a().show();
+                builder.create().show();
             } else
             {
                 // This request code must match the case in onRequestPermissionsResult that reopens
@@ -184,14 +185,14 @@ public class SplitterActivity extends h_2
     public void BtnSplitter_SelectFolder_Click(View v)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                b.h.c.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED)
         {
             ArrayList<String> toRequest = new ArrayList<>();
 
             for (String perm : storagePermissions)
             {
-                if (b.h.c.a_2.a(this, perm) != PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED)
                 {
                     toRequest.add(perm);
                 }
@@ -199,17 +200,13 @@ public class SplitterActivity extends h_2
 
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                g_2.a_2 builder = new g_2.a_2(this);
-                builder.a.e = "Permission needed";
-                builder.a.g = "This permission is needed for selecting and renaming files";
-                builder.a.h = "ok";
-                builder.a.i =
-                        new SplitterPermissionListener2(this, toRequest);
-                builder.a.j = "cancel";
-                builder.a.k =
-                        new SplitterDismissListener2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Permission needed");
+                builder.setMessage("This permission is needed for selecting and renaming files");
+                builder.setPositiveButton("ok", new SplitterPermissionListener2(this, toRequest));
+                builder.setNegativeButton("cancel", new SplitterDismissListener2(this));
 
-                builder.a().show();
+                builder.create().show();
             } else
             {
                 // This request code must match the case in onRequestPermissionsResult that reopens
@@ -314,8 +311,8 @@ public class SplitterActivity extends h_2
     {
         SafFilePickerDialog picker = new SafFilePickerDialog();
 
-        picker.p0(
-                D(), "DocSingleFilePickerDialog");
+        picker.show(
+                getSupportFragmentManager(), "DocSingleFilePickerDialog");
     }
 
     @Override
@@ -371,7 +368,7 @@ public class SplitterActivity extends h_2
                                         formatFileSize(Long.parseLong(selectedFile.path)) +
                                         "\n\n");
 
-                        double selectedFileSize = selectedFile.documentFile.i();
+                        double selectedFileSize = selectedFile.documentFile.length();
                         // Every part but the last gets the floored share, and the last part
                         // absorbs the remainder. For example, 10 bytes in 3 parts gives 3, 3 and
                         // 4.
@@ -465,7 +462,7 @@ public class SplitterActivity extends h_2
 
                 // Same size split as in afterTextChanged; keep both in step so the preview matches
                 // what the split task is handed.
-                double selectedFileSize = selectedFile.documentFile.i();
+                double selectedFileSize = selectedFile.documentFile.length();
                 double sizeForEachFile = Math.floor(selectedFileSize / partsNum);
 
                 double sizeForLastFile = selectedFileSize - (sizeForEachFile * (partsNum - 1));
@@ -584,9 +581,9 @@ public class SplitterActivity extends h_2
 
         setContentView(R.layout.activity_splitter);
 
-        b.b.c.a_2 ab = I();
+        ActionBar ab = getSupportActionBar();
         Objects.requireNonNull(ab);
-        ab.h(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         this.setTitle(R.string.splitter_activity_title);
 
@@ -613,7 +610,7 @@ public class SplitterActivity extends h_2
 
         processingFileText = findViewById(R.id.txt_file_in_proc_splitter);
         processingGif = findViewById(R.id.image_view_processing_gif_splitter);
-        c.c.a.b_2.d(this)
+        Glide.with(this)
                 .load(R.drawable.ajax_loader)
                 .into(processingGif);
 
@@ -797,7 +794,7 @@ public class SplitterActivity extends h_2
     public void showFolderPicker()
     {
         FolderPickerDialog folderPicker = FolderPickerDialog.newInstance(1);
-        folderPicker.p0(D(), "DocFolderPickerDialog");
+        folderPicker.show(getSupportFragmentManager(), "DocFolderPickerDialog");
     }
 
     @Override

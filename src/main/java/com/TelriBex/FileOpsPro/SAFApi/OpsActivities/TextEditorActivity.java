@@ -22,10 +22,9 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.b.c.AlertController;
 
-import b.b.c.g_2;
-import b.b.c.h_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.file.dialogs.DialogDismissListener;
 import app.file.dialogs.EncodingSelectListener;
@@ -46,7 +45,7 @@ import java.util.SortedMap;
  * Editor screen for one file named by the intent extras; the file is read on a background loader
  * and written on a background saver.
  */
-public class TextEditorActivity extends h_2 {
+public class TextEditorActivity extends AppCompatActivity {
     public SharedPreferences prefs;
     public String fileUri;
     public String fileName;
@@ -89,7 +88,7 @@ public class TextEditorActivity extends h_2 {
 
     /**
      * Both buttons close the dialog; save clears modified, cancel only when finish_on_save then
-     * also calls f.a().
+     * also goes back.
      */
     public final void showSaveDialog(String Text, int textColor, boolean finish_on_save) {
         final Dialog dialog = new Dialog(this);
@@ -116,7 +115,7 @@ public class TextEditorActivity extends h_2 {
                 if( finish_on_save ) {
                     modified = false;
                     dialog.dismiss();
-                    f.a();
+                    TextEditorActivity.super.onBackPressed();
                 }
                 else{
                     modified = false;
@@ -133,7 +132,7 @@ public class TextEditorActivity extends h_2 {
                 if( finish_on_save ) {
                     modified = false;
                     dialog.dismiss();
-                    f.a();
+                    TextEditorActivity.super.onBackPressed();
                 }
                 else{
                     // The edits are still unsaved, so modified stays set and back asks again.
@@ -183,7 +182,7 @@ public class TextEditorActivity extends h_2 {
             }
         }
         else
-            f.a();
+            super.onBackPressed();
     }
 
     @Override
@@ -230,7 +229,7 @@ public class TextEditorActivity extends h_2 {
         super.onCreate(savInst);
         setContentView(R.layout.activity_text_editor);
         fileNameView = findViewById(R.id.txt_editor_file_name);
-        Objects.requireNonNull(I()).h(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         setTitle("FileOps Text Editor");
         scrollView = findViewById(R.id.sv_editor);
         scrollView.setSmoothScrollingEnabled(true);
@@ -293,10 +292,9 @@ public class TextEditorActivity extends h_2 {
                 }
                 return true;
             case R.id.btn_editor_original_encoding:
-                g_2.a_2 builder = new g_2.a_2(this);
-                AlertController.b_2 alert = builder.a;
-                alert.c = R.drawable.ic_info_outline;
-                alert.e = "Select Encoding:";
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setIcon(R.drawable.ic_info_outline);
+                builder.setTitle("Select Encoding:");
                 // Every charset the runtime offers is listed by its canonical name, in the map's
                 // sorted order.
                 final SortedMap<String, Charset> charsets = Charset.availableCharsets();
@@ -304,31 +302,24 @@ public class TextEditorActivity extends h_2 {
                         new ArrayAdapter<>(this, android.R.layout.select_dialog_singlechoice);
                 for (Map.Entry<String, Charset> names : charsets.entrySet())
                     arrayAdapter.add(names.getKey());
-                alert.m = arrayAdapter;
-                alert.n = new EncodingSelectListener(this, arrayAdapter);
+                builder.setAdapter(arrayAdapter, new EncodingSelectListener(this, arrayAdapter));
 
-                DialogDismissListener doNothingClickListener = new DialogDismissListener(this);
-                alert.j = "cancel";
-                alert.k = doNothingClickListener;
-                builder.c();
+                builder.setNegativeButton("cancel", new DialogDismissListener(this));
+                builder.show();
                 return true;
             case R.id.btn_editor_target_encoding:
-                builder = new g_2.a_2(this);
-                alert = builder.a;
-                alert.c = R.drawable.ic_info_outline;
-                alert.e = "Save File Using This Encoding:";
+                builder = new AlertDialog.Builder(this);
+                builder.setIcon(R.drawable.ic_info_outline);
+                builder.setTitle("Save File Using This Encoding:");
                 final SortedMap<String, Charset> charsets2 = Charset.availableCharsets();
                 final ArrayAdapter<String> arrayAdapter2 =
                         new ArrayAdapter<>(this, android.R.layout.select_dialog_singlechoice);
                 for (Map.Entry<String, Charset> names : charsets2.entrySet())
                     arrayAdapter2.add(names.getKey());
-                alert.m = arrayAdapter2;
-                alert.n = new ListSelectListener(this, arrayAdapter2);
+                builder.setAdapter(arrayAdapter2, new ListSelectListener(this, arrayAdapter2));
 
-                TextEditorDismissListener doNothingClickListener2 = new TextEditorDismissListener(this);
-                alert.j = "cancel";
-                alert.k = doNothingClickListener2;
-                builder.c();
+                builder.setNegativeButton("cancel", new TextEditorDismissListener(this));
+                builder.show();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -48,7 +48,8 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import app.model.FileItem;
-import b.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.documentfile.provider.ForwardingDocumentFile;
 import testsupport.DocumentTrees;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,27 +68,27 @@ public class CryptorActivityTest {
         String id = FileTreeProvider.idFor(dir);
         Uri tree = DocumentsContract.buildTreeDocumentUri(FileTreeProvider.AUTHORITY, id);
         return new FileItem(id, DocumentsContract.Document.MIME_TYPE_DIR, dir.getName(), "0", "0", tree, null,
-                a_2.f(RuntimeEnvironment.getApplication(), tree));
+                DocumentFile.fromTreeUri(RuntimeEnvironment.getApplication(), tree));
     }
 
     /** File items of one folder as the file picker hands them on. */
     public static ArrayList<FileItem> items(FileItem parent, String... names) {
         ArrayList<FileItem> list = new ArrayList<>();
-        for (String name : names) list.add(item(parent, parent.documentFile.e(name)));
+        for (String name : names) list.add(item(parent, parent.documentFile.findFile(name)));
         return list;
     }
 
-    public static FileItem item(FileItem parent, a_2 doc) {
-        return new FileItem(doc.getUri().getLastPathSegment(), "application/octet-stream", doc.g(),
+    public static FileItem item(FileItem parent, DocumentFile doc) {
+        return new FileItem(doc.getUri().getLastPathSegment(), "application/octet-stream", doc.getName(),
                 String.valueOf(doc.length()), "0", doc.getUri(), parent, doc);
     }
 
     /** A document the worker thread has to wait for until the gate opens. */
-    public static class GatedDoc extends a_2 {
+    public static class GatedDoc extends ForwardingDocumentFile {
         public final CountDownLatch gate = new CountDownLatch(1);
 
-        public GatedDoc(a_2 doc) {
-            super(doc.context, doc.doc);
+        public GatedDoc(DocumentFile doc) {
+            super(doc);
         }
 
         private void hold() {
@@ -228,7 +229,7 @@ public class CryptorActivityTest {
         write(dir, "a", 100);
         write(dir, "b", 100);
         FileItem parent = folder(dir);
-        GatedDoc gated = new GatedDoc(parent.documentFile.e("a"));
+        GatedDoc gated = new GatedDoc(parent.documentFile.findFile("a"));
         ArrayList<FileItem> list = items(parent, "b");
         list.add(0, item(parent, gated));
         CryptorActivity act = start(0);
@@ -263,7 +264,7 @@ public class CryptorActivityTest {
         FileItem parent = folder(dir);
         CryptorActivity act = start(0);
         for (int[] buttons : new int[][]{{R.id.btnEncrypt, R.id.btnDecrypt}, {R.id.btnDecrypt, R.id.btnEncrypt}}) {
-            GatedDoc gated = new GatedDoc(parent.documentFile.e("a"));
+            GatedDoc gated = new GatedDoc(parent.documentFile.findFile("a"));
             ArrayList<FileItem> list = items(parent, "b");
             list.add(0, item(parent, gated));
             act.onFilesSelected(list);

@@ -184,7 +184,7 @@ public class FileManActivityTest {
     }
 
     private static String nameOf(FileItem item) {
-        return item.name != null ? item.name : item.documentFile.g();
+        return item.name != null ? item.name : item.documentFile.getName();
     }
 
     private static List<String> names(FileManActivity a) {
@@ -451,7 +451,7 @@ public class FileManActivityTest {
         assertFalse(a.renameButton.isEnabled());
         // In selection mode a tap on a folder selects it rather than opening it.
         row(a, "sub").performClick();
-        assertEquals("Test", a.currentFolder.documentFile.g());
+        assertEquals("Test", a.currentFolder.documentFile.getName());
         assertEquals("3", a.counterView.getText().toString());
         assertFalse(a.shareButton.isEnabled());
         assertFalse(a.openAsButton.isEnabled());

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.TelriBex.FileOpsPro.R;
@@ -117,7 +118,7 @@ public class RenamerActivityTest {
     private FileItem folder(File f) {
         FileItem item = new FileItem();
         item.name = f.getName();
-        item.documentFile = b.k.a.a_2.f(act, DocumentsContract.buildTreeDocumentUri(FileTreeProvider.AUTHORITY, FileTreeProvider.idFor(f)));
+        item.documentFile = DocumentFile.fromTreeUri(act, DocumentsContract.buildTreeDocumentUri(FileTreeProvider.AUTHORITY, FileTreeProvider.idFor(f)));
         return item;
     }
 
@@ -128,7 +129,7 @@ public class RenamerActivityTest {
             FileItem item = new FileItem();
             item.name = n;
             item.parent = parent;
-            item.documentFile = parent.documentFile.e(n);
+            item.documentFile = parent.documentFile.findFile(n);
             list.add(item);
         }
         return list;

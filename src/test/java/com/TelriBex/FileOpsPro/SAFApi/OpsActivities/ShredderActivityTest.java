@@ -41,7 +41,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.model.FileItem;
-import b.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.documentfile.provider.ForwardingDocumentFile;
 import testsupport.DocumentTrees;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,7 +133,7 @@ public class ShredderActivityTest {
         write(dir, "a", 300);
         byte[] before = read(write(dir, "b", 300));
         FileItem parent = folder(dir);
-        CryptorActivityTest.GatedDoc gated = new CryptorActivityTest.GatedDoc(parent.documentFile.e("a"));
+        CryptorActivityTest.GatedDoc gated = new CryptorActivityTest.GatedDoc(parent.documentFile.findFile("a"));
         ArrayList<FileItem> list = items(parent, "b");
         list.add(0, item(parent, gated));
         ShredderActivity act = start(1, false, false);
@@ -166,7 +167,7 @@ public class ShredderActivityTest {
         write(dir, "c", 300);
         byte[] before = read(write(dir, "d", 300));
         FileItem parent = folder(dir);
-        CryptorActivityTest.GatedDoc gated = new CryptorActivityTest.GatedDoc(parent.documentFile.e("a"));
+        CryptorActivityTest.GatedDoc gated = new CryptorActivityTest.GatedDoc(parent.documentFile.findFile("a"));
         ArrayList<FileItem> list = items(parent, "b");
         list.add(0, item(parent, gated));
         ShredderActivity act = start(1, false, false);
@@ -186,8 +187,8 @@ public class ShredderActivityTest {
 
     /** The file's item, whose provider refuses either the rename or the delete. */
     private static FileItem refusing(FileItem parent, String name, boolean rename) {
-        a_2 doc = parent.documentFile.e(name);
-        return item(parent, new a_2(doc.context, doc.doc) {
+        DocumentFile doc = parent.documentFile.findFile(name);
+        return item(parent, new ForwardingDocumentFile(doc) {
             @Override
             public boolean renameTo(String displayName) {
                 return !rename && super.renameTo(displayName);

@@ -20,8 +20,7 @@ import android.widget.TextView;
 import app.model.FileItem;
 import app.solraren.FolderPickerDialog;
 import app.solraren.SafFilePickerDialog;
-import b.k.a.a_2;
-import b.k.a.b_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.TelriBex.FileOpsPro.R;
 import com.android.externalstorage.FileTreeProvider;
@@ -57,17 +56,17 @@ public class SplitterActivityTest {
         DocumentTrees.serve(root);
         Context ctx = RuntimeEnvironment.getApplication();
         Uri tree = DocumentsContract.buildTreeDocumentUri(FileTreeProvider.AUTHORITY, "primary:");
-        return new FileItem(null, null, null, null, null, tree, null, a_2.f(ctx, tree));
+        return new FileItem(null, null, null, null, null, tree, null, DocumentFile.fromTreeUri(ctx, tree));
     }
 
     /** The item a picker hands over for the child name of folder: size in path, as the pickers fill it. */
     public static FileItem item(FileItem folder, String name) throws Exception {
-        for (a_2 d : folder.documentFile.j()) {
-            if (name.equals(d.g())) {
-                Uri uri = ((b_2) d).b_4;
+        for (DocumentFile d : folder.documentFile.listFiles()) {
+            if (name.equals(d.getName())) {
+                Uri uri = d.getUri();
                 String id = DocumentsContract.getDocumentId(uri);
                 File f = FileTreeProvider.fileFor(id);
-                return new FileItem(id, FileTreeProvider.mimeOf(f), name, String.valueOf(d.i()),
+                return new FileItem(id, FileTreeProvider.mimeOf(f), name, String.valueOf(d.length()),
                         String.valueOf(f.lastModified()), uri, folder, d);
             }
         }
