@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.TelriBex.FileOpsPro.R;
 
 import androidx.fragment.app.FragmentManager;
-import b.u.f_2;
+import app.util.StorageHelpers;
 
 import app.util.AppHelpers;
 import app.filelist.FileManagerAdapter;
@@ -268,7 +268,7 @@ public class FilePickerDialog extends DialogFragment
             pathView.setText("/");
             // A volume whose descriptor or stat fails shows a toast and is left out; the others
             // are still listed.
-            for (FileInfo info : f_2.I(context)) {
+            for (FileInfo info : StorageHelpers.getStorageRoots(context)) {
                 ContentResolver resolver = context.getContentResolver();
                 Uri uri = Uri.fromFile(info);
                 try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r")) {

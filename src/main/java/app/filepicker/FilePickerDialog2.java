@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.FragmentManager;
-import b.u.f_2;
+import app.util.StorageHelpers;
 
 import com.TelriBex.FileOpsPro.R;
 
@@ -297,7 +297,7 @@ public class FilePickerDialog2 extends DialogFragment implements StorageRootAdap
             sortLabelView.setVisibility(View.INVISIBLE);
             storageItems.clear();
             parentPathView.setText("/");
-            Iterator<FileInfo> iterator = f_2.I(context).iterator();
+            Iterator<FileInfo> iterator = StorageHelpers.getStorageRoots(context).iterator();
             while (iterator.hasNext()) {
                 FileInfo storage = iterator.next();
                 try {

@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 import androidx.documentfile.provider.DocumentFile;
 
 /**
- * AES file encryption shared by both file-system modes (b.u.f_2 for java.io.File, the methods here
+ * AES file encryption shared by both file-system modes (app.util.StorageHelpers for java.io.File, the methods here
  * for DocumentFiles). An output holds a 16-byte salt, a 16-byte IV and the AES/CBC/PKCS5Padding
  * ciphertext of the whole source; the key comes from the password by PBKDF2WithHmacSHA256 with
  * 128 or 256 bits. The target must already exist; it is written from its start.

@@ -30,7 +30,7 @@ import app.fileio.file.FileInfo;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
-import b.u.f_2;
+import app.util.StorageHelpers;
 
 import com.TelriBex.FileOpsPro.R;
 
@@ -215,7 +215,7 @@ public class SingleFilePickerDialog extends DialogFragment implements StorageRoo
             // duplicate volumes.
             this.storages.clear();
             this.pathText.setText("/");
-            for (FileInfo fileInfo : f_2.I(this.context)) {
+            for (FileInfo fileInfo : StorageHelpers.getStorageRoots(this.context)) {
                 try (ParcelFileDescriptor openFileDescriptor = this.context.getContentResolver().openFileDescriptor(Uri.fromFile(fileInfo), "r")) {
                     // A volume that throws here is reported in a toast and left out, and the loop
                     // goes on with the next one. A null descriptor drops the volume without any

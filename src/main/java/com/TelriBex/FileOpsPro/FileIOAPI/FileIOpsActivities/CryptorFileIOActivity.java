@@ -44,6 +44,7 @@ import app.filelist.FileChooserAdapter;
 import app.filepicker.FilePickerDialog;
 import app.filepicker.FilePickerDialog2;
 import app.filepicker.SorterDialog;
+import app.util.StorageHelpers;
 
 import com.TelriBex.FileOpsPro.R;
 import com.google.android.material.snackbar.Snackbar;
@@ -495,18 +496,18 @@ public class CryptorFileIOActivity extends AppCompatActivity implements FilePick
                                                                 // 1 with "(AES 128-Bit)". Any other value makes
                                                                 // neither call.
                                                                 if (algorithm == 0)
-                                                                    b.u.f_2.h(pass, currentFile, encryptedFile);
+                                                                    StorageHelpers.encrypt256(pass, currentFile, encryptedFile);
                                                                 else if (algorithm == 1)
-                                                                    b.u.f_2.f(pass, currentFile, encryptedFile);
+                                                                    StorageHelpers.encrypt128(pass, currentFile, encryptedFile);
                                                             }
                                                             else
                                                             {
                                                                 encryptedFile.createNewFile();
 
                                                                 if (algorithm == 0)
-                                                                    b.u.f_2.h(pass, currentFile, encryptedFile);
+                                                                    StorageHelpers.encrypt256(pass, currentFile, encryptedFile);
                                                                 else if (algorithm == 1)
-                                                                    b.u.f_2.f(pass, currentFile, encryptedFile);
+                                                                    StorageHelpers.encrypt128(pass, currentFile, encryptedFile);
                                                             }
                                                         }
                                                         else
@@ -527,18 +528,18 @@ public class CryptorFileIOActivity extends AppCompatActivity implements FilePick
                                                                 encryptedFile.createNewFile();
 
                                                                 if (algorithm == 0)
-                                                                    b.u.f_2.h(pass, currentFile, encryptedFile);
+                                                                    StorageHelpers.encrypt256(pass, currentFile, encryptedFile);
                                                                 else if (algorithm == 1)
-                                                                    b.u.f_2.f(pass, currentFile, encryptedFile);
+                                                                    StorageHelpers.encrypt128(pass, currentFile, encryptedFile);
                                                             }
                                                             else
                                                             {
                                                                 encryptedFile.createNewFile();
 
                                                                 if (algorithm == 0)
-                                                                    b.u.f_2.h(pass, currentFile, encryptedFile);
+                                                                    StorageHelpers.encrypt256(pass, currentFile, encryptedFile);
                                                                 else if (algorithm == 1)
-                                                                    b.u.f_2.f(pass, currentFile, encryptedFile);
+                                                                    StorageHelpers.encrypt128(pass, currentFile, encryptedFile);
                                                             }
                                                         }
                                                     }
@@ -747,18 +748,18 @@ public class CryptorFileIOActivity extends AppCompatActivity implements FilePick
                                                                 // Uses the same pairing of setting values as
                                                                 // encryption.
                                                                 if (algorithm == 0)
-                                                                    b.u.f_2.d(pass, currentFile, decryptedFile);
+                                                                    StorageHelpers.decrypt256(pass, currentFile, decryptedFile);
                                                                 else if (algorithm == 1)
-                                                                    b.u.f_2.b(pass, currentFile, decryptedFile);
+                                                                    StorageHelpers.decrypt128(pass, currentFile, decryptedFile);
                                                             }
                                                             else
                                                             {
                                                                 decryptedFile.createNewFile();
 
                                                                 if (algorithm == 0)
-                                                                    b.u.f_2.d(pass, currentFile, decryptedFile);
+                                                                    StorageHelpers.decrypt256(pass, currentFile, decryptedFile);
                                                                 else if (algorithm == 1)
-                                                                    b.u.f_2.b(pass, currentFile, decryptedFile);
+                                                                    StorageHelpers.decrypt128(pass, currentFile, decryptedFile);
                                                             }
                                                         }
                                                         else
@@ -779,18 +780,18 @@ public class CryptorFileIOActivity extends AppCompatActivity implements FilePick
                                                                 decryptedFile.createNewFile();
 
                                                                 if (algorithm == 0)
-                                                                    b.u.f_2.d(pass, currentFile, decryptedFile);
+                                                                    StorageHelpers.decrypt256(pass, currentFile, decryptedFile);
                                                                 else if (algorithm == 1)
-                                                                    b.u.f_2.b(pass, currentFile, decryptedFile);
+                                                                    StorageHelpers.decrypt128(pass, currentFile, decryptedFile);
                                                             }
                                                             else
                                                             {
                                                                 decryptedFile.createNewFile();
 
                                                                 if (algorithm == 0)
-                                                                    b.u.f_2.d(pass, currentFile, decryptedFile);
+                                                                    StorageHelpers.decrypt256(pass, currentFile, decryptedFile);
                                                                 else if (algorithm == 1)
-                                                                    b.u.f_2.b(pass, currentFile, decryptedFile);
+                                                                    StorageHelpers.decrypt128(pass, currentFile, decryptedFile);
                                                             }
                                                         }
                                                     }

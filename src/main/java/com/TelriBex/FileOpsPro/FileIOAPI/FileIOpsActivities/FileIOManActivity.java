@@ -42,7 +42,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import b.u.f_2;
+import app.util.StorageHelpers;
 
 import com.TelriBex.FileOpsPro.R;
 
@@ -1732,7 +1732,7 @@ public class FileIOManActivity extends AppCompatActivity
         try
         {
             ArrayList<FileInfo> fileInfos = null;
-            fileInfos = f_2.I(this);
+            fileInfos = StorageHelpers.getStorageRoots(this);
             for (FileInfo fileInfo : fileInfos)
             {
                 // fstatvfs needs an open descriptor, closed again after the try. A root that cannot

@@ -39,6 +39,7 @@ import java.util.function.BooleanSupplier;
 import javax.crypto.BadPaddingException;
 
 import app.fileio.file.ExtendedFile;
+import app.util.StorageHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CryptorFileIOActivityTest {
@@ -112,9 +113,9 @@ public class CryptorFileIOActivityTest {
     public static void encryptForWrongPassword(File plain, File target) throws Exception {
         File probe = new File(target.getPath() + ".probe");
         while (true) {
-            b.u.f_2.h(PASS, plain, target);
+            StorageHelpers.encrypt256(PASS, plain, target);
             try {
-                b.u.f_2.d(WRONG, target, probe);
+                StorageHelpers.decrypt256(WRONG, target, probe);
             } catch (BadPaddingException e) {
                 probe.delete();
                 return;
@@ -214,7 +215,7 @@ public class CryptorFileIOActivityTest {
         File plain = write(dir, "plain", 700);
         File enc = new File(dir, "a.enc"), cut = new File(dir, "b.enc");
         encryptForWrongPassword(plain, enc);
-        b.u.f_2.h(PASS, plain, cut);
+        StorageHelpers.encrypt256(PASS, plain, cut);
         byte[] bytes = read(cut);
         Files.write(cut.toPath(), Arrays.copyOf(bytes, bytes.length - 1));
 

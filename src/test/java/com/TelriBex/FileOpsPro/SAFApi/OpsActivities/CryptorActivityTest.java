@@ -50,6 +50,7 @@ import java.util.concurrent.CountDownLatch;
 import app.model.FileItem;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.documentfile.provider.ForwardingDocumentFile;
+import app.util.StorageHelpers;
 import testsupport.DocumentTrees;
 
 @RunWith(RobolectricTestRunner.class)
@@ -196,7 +197,7 @@ public class CryptorActivityTest {
         File dir = tmp.getRoot();
         File plain = write(dir, "plain", 700), cut = new File(dir, "b.enc");
         encryptForWrongPassword(plain, new File(dir, "a.enc"));
-        b.u.f_2.h(PASS, plain, cut);
+        StorageHelpers.encrypt256(PASS, plain, cut);
         byte[] bytes = read(cut);
         Files.write(cut.toPath(), Arrays.copyOf(bytes, bytes.length - 1));
 

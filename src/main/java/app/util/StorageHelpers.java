@@ -1,4 +1,4 @@
-package b.u;
+package app.util;
 
 import android.content.Context;
 import android.os.Environment;
@@ -21,13 +21,13 @@ import app.fileio.file.FileInfo;
  * java.io.File files in base.crypto.FileCryptor's format, so both file-system modes read each
  * other's outputs. dst must exist; it is written from its start.
  */
-public class f_2 {
+public class StorageHelpers {
 
     /**
      * Returns one entry per mounted storage volume, the volume's root taken from the app's external
      * files folder on it (the part before "/Android/data/"). A root the app may write is marked selected.
      */
-    public static ArrayList<FileInfo> I(Context context) {
+    public static ArrayList<FileInfo> getStorageRoots(Context context) {
         ArrayList<FileInfo> roots = new ArrayList<>();
         for (File dir : context.getExternalFilesDirs(null)) {
             if (dir == null || !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dir)))
@@ -42,28 +42,28 @@ public class f_2 {
     }
 
     /** Encrypts src into dst with a 256-bit key. */
-    public static void h(String password, File src, File dst) throws IOException, GeneralSecurityException {
+    public static void encrypt256(String password, File src, File dst) throws IOException, GeneralSecurityException {
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
             FileCryptor.encrypt(in, out, password, 256);
         }
     }
 
     /** Encrypts src into dst with a 128-bit key. */
-    public static void f(String password, File src, File dst) throws IOException, GeneralSecurityException {
+    public static void encrypt128(String password, File src, File dst) throws IOException, GeneralSecurityException {
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
             FileCryptor.encrypt(in, out, password, 128);
         }
     }
 
     /** Decrypts src into dst with a 256-bit key. */
-    public static void d(String password, File src, File dst) throws IOException, GeneralSecurityException {
+    public static void decrypt256(String password, File src, File dst) throws IOException, GeneralSecurityException {
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
             FileCryptor.decrypt(in, out, password, 256);
         }
     }
 
     /** Decrypts src into dst with a 128-bit key. */
-    public static void b(String password, File src, File dst) throws IOException, GeneralSecurityException {
+    public static void decrypt128(String password, File src, File dst) throws IOException, GeneralSecurityException {
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
             FileCryptor.decrypt(in, out, password, 128);
         }
