@@ -35,10 +35,10 @@ import app.solraren.DocFilePickerDialog;
 import app.solraren.FolderPickerDialog;
 import app.solraren.SorterDialog;
 import app.model.FileItem;
-import app.file.dialogs.CryptorDismissListener;
-import app.file.dialogs.CryptorDismissListener2;
-import app.file.dialogs.CryptorPermissionListener;
-import app.file.dialogs.CryptorPermissionListener2;
+import app.file.dialogs.CryptorFilePermissionDismissListener;
+import app.file.dialogs.CryptorFolderPermissionDismissListener;
+import app.file.dialogs.CryptorFilePermissionListener;
+import app.file.dialogs.CryptorFolderPermissionListener;
 import app.file.dialogs.CryptorToastTask;
 import app.util.AppHelpers;
 
@@ -391,9 +391,9 @@ public class CryptorActivity
                 final AlertDialog.Builder permRationale = new AlertDialog.Builder(this);
                 permRationale.setTitle("Permission needed");
                 permRationale.setMessage("This permission is needed for encrypting and decrypting files");
-                final CryptorPermissionListener permListener = new CryptorPermissionListener(this, permsNeeded);
+                final CryptorFilePermissionListener permListener = new CryptorFilePermissionListener(this, permsNeeded);
                 permRationale.setPositiveButton("ok", permListener);
-                final CryptorDismissListener cancelListener = new CryptorDismissListener(this);
+                final CryptorFilePermissionDismissListener cancelListener = new CryptorFilePermissionDismissListener(this);
                 permRationale.setNegativeButton("cancel", cancelListener);
                 permRationale.create().show();
             } else {
@@ -420,9 +420,9 @@ public class CryptorActivity
                 final AlertDialog.Builder permRationale = new AlertDialog.Builder(this);
                 permRationale.setTitle("Permission needed");
                 permRationale.setMessage("This permission is needed for encrypting and decrypting files");
-                final CryptorPermissionListener2 permListener = new CryptorPermissionListener2(this, permsNeeded);
+                final CryptorFolderPermissionListener permListener = new CryptorFolderPermissionListener(this, permsNeeded);
                 permRationale.setPositiveButton("ok", permListener);
-                final CryptorDismissListener2 cancelListener = new CryptorDismissListener2(this);
+                final CryptorFolderPermissionDismissListener cancelListener = new CryptorFolderPermissionDismissListener(this);
                 permRationale.setNegativeButton("cancel", cancelListener);
                 permRationale.create().show();
             } else {

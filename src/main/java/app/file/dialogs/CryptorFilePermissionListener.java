@@ -6,11 +6,11 @@ import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.CryptorActivity;
 
 import java.util.List;
 
-public class CryptorPermissionListener implements DialogInterface.OnClickListener {
+public class CryptorFilePermissionListener implements DialogInterface.OnClickListener {
     public final CryptorActivity activity;
     public final List<String> permissions;
 
-    public CryptorPermissionListener(CryptorActivity activity, List<String> permissions) {
+    public CryptorFilePermissionListener(CryptorActivity activity, List<String> permissions) {
         this.activity = activity;
         this.permissions = permissions;
     }

@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.CryptorActivity;
 
-public class CryptorDismissListener2 implements DialogInterface.OnClickListener {
-    public CryptorDismissListener2(final CryptorActivity activity) {
+public class CryptorFolderPermissionDismissListener implements DialogInterface.OnClickListener {
+    public CryptorFolderPermissionDismissListener(final CryptorActivity activity) {
     }
 
     @Override

@@ -6,11 +6,11 @@ import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.CryptorActivity;
 
 import java.util.List;
 
-public class CryptorPermissionListener2 implements DialogInterface.OnClickListener {
+public class CryptorFolderPermissionListener implements DialogInterface.OnClickListener {
     public final CryptorActivity activity;
     public final List<String> permissions;
 
-    public CryptorPermissionListener2(CryptorActivity activity, List<String> permissions) {
+    public CryptorFolderPermissionListener(CryptorActivity activity, List<String> permissions) {
         this.activity = activity;
         this.permissions = permissions;
     }

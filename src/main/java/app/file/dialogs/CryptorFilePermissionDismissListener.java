@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.CryptorActivity;
 
-public class CryptorDismissListener implements DialogInterface.OnClickListener {
-    public CryptorDismissListener(final CryptorActivity activity) {
+public class CryptorFilePermissionDismissListener implements DialogInterface.OnClickListener {
+    public CryptorFilePermissionDismissListener(final CryptorActivity activity) {
     }
 
     @Override
