@@ -42,8 +42,8 @@ import app.filepicker.FilePickerDialog;
 import app.main.file.browser.picker.SingleFilePickerDialog;
 import app.fileio.actions.PermissionRequestListener;
 import app.fileio.actions.RequestSplitterPermissionsListener;
-import app.fileio.actions.SplitterDismissListener;
-import app.fileio.actions.SplitterDismissListener2;
+import app.fileio.actions.SplitterFilePermissionDismissListener;
+import app.fileio.actions.SplitterFolderPermissionDismissListener;
 import app.fileio.actions.FileSplitTask;
 import app.fileio.actions.SplitterStartUiRunnable;
 import app.fileio.file.ExtendedFile;
@@ -438,7 +438,7 @@ public class SplitterFileIOActivity extends AppCompatActivity implements SingleF
                 builder.setTitle("Permission needed");
                 builder.setMessage("This permission is needed for selecting and processing files");
                 builder.setPositiveButton("ok", new RequestSplitterPermissionsListener(this, perNeeded));
-                builder.setNegativeButton("cancel", new SplitterDismissListener(this));
+                builder.setNegativeButton("cancel", new SplitterFilePermissionDismissListener(this));
                 AlertDialog dialog = builder.create();
                 dialog.show();
 
@@ -475,7 +475,7 @@ public class SplitterFileIOActivity extends AppCompatActivity implements SingleF
                 builder.setTitle("Permission needed");
                 builder.setMessage("This permission is needed for selecting and renaming files");
                 builder.setPositiveButton("ok", new PermissionRequestListener(this, perNeeded));
-                builder.setNegativeButton("cancel", new SplitterDismissListener2(this));
+                builder.setNegativeButton("cancel", new SplitterFolderPermissionDismissListener(this));
                 AlertDialog dialog = builder.create();
                 dialog.show();
             } else {

@@ -40,10 +40,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.solraren.FolderPickerDialog;
 import app.solraren.SafFilePickerDialog;
-import app.file.dialogs.SplitterDismissListener;
-import app.file.dialogs.SplitterDismissListener2;
-import app.file.dialogs.SplitterPermissionListener;
-import app.file.dialogs.SplitterPermissionListener2;
+import app.file.dialogs.SplitterFilePermissionDismissListener;
+import app.file.dialogs.SplitterFolderPermissionDismissListener;
+import app.file.dialogs.SplitterFilePermissionListener;
+import app.file.dialogs.SplitterFolderPermissionListener;
 import app.file.dialogs.SplitterSplitTask;
 import app.file.dialogs.SplitterStartTask;
 import app.model.FileItem;
@@ -165,8 +165,8 @@ public class SplitterActivity extends AppCompatActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Permission needed");
                 builder.setMessage("This permission is needed for selecting and processing files");
-                builder.setPositiveButton("ok", new SplitterPermissionListener(this, toRequest));
-                builder.setNegativeButton("cancel", new SplitterDismissListener(this));
+                builder.setPositiveButton("ok", new SplitterFilePermissionListener(this, toRequest));
+                builder.setNegativeButton("cancel", new SplitterFilePermissionDismissListener(this));
 
                 builder.create().show();
             } else
@@ -203,8 +203,8 @@ public class SplitterActivity extends AppCompatActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Permission needed");
                 builder.setMessage("This permission is needed for selecting and renaming files");
-                builder.setPositiveButton("ok", new SplitterPermissionListener2(this, toRequest));
-                builder.setNegativeButton("cancel", new SplitterDismissListener2(this));
+                builder.setPositiveButton("ok", new SplitterFolderPermissionListener(this, toRequest));
+                builder.setNegativeButton("cancel", new SplitterFolderPermissionDismissListener(this));
 
                 builder.create().show();
             } else

@@ -6,11 +6,11 @@ import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.SplitterActivity;
 
 import java.util.List;
 
-public class SplitterPermissionListener2 implements DialogInterface.OnClickListener {
+public class SplitterFolderPermissionListener implements DialogInterface.OnClickListener {
     public final SplitterActivity activity;
     public final List<String> permissions;
 
-    public SplitterPermissionListener2(SplitterActivity activity, List<String> permissions) {
+    public SplitterFolderPermissionListener(SplitterActivity activity, List<String> permissions) {
         this.activity = activity;
         this.permissions = permissions;
     }

@@ -7,8 +7,8 @@ import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.SplitterFileIOActivi
 /**
  * The activity argument is ignored. A click only dismisses the dialog.
  */
-public class SplitterDismissListener implements DialogInterface.OnClickListener {
-    public SplitterDismissListener(SplitterFileIOActivity activity) {
+public class SplitterFilePermissionDismissListener implements DialogInterface.OnClickListener {
+    public SplitterFilePermissionDismissListener(SplitterFileIOActivity activity) {
 
     }
 

@@ -6,11 +6,11 @@ import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.SplitterActivity;
 
 import java.util.List;
 
-public class SplitterPermissionListener implements DialogInterface.OnClickListener {
+public class SplitterFilePermissionListener implements DialogInterface.OnClickListener {
     public final SplitterActivity activity;
     public final List<String> permissions;
 
-    public SplitterPermissionListener(SplitterActivity activity, List<String> permissions) {
+    public SplitterFilePermissionListener(SplitterActivity activity, List<String> permissions) {
         this.activity = activity;
         this.permissions = permissions;
     }

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.SplitterActivity;
 
-public class SplitterDismissListener2 implements DialogInterface.OnClickListener {
+public class SplitterFilePermissionDismissListener implements DialogInterface.OnClickListener {
     /**
      * The activity is not kept. Any button just closes the dialog.
      */
-    public SplitterDismissListener2(final SplitterActivity activity) {
+    public SplitterFilePermissionDismissListener(final SplitterActivity activity) {
     }
 
     @Override

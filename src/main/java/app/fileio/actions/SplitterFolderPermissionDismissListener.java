@@ -7,9 +7,9 @@ import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.SplitterFileIOActivi
 /**
  * Dialog button handler that only dismisses the dialog; the activity argument is never stored.
  */
-public class SplitterDismissListener2 implements DialogInterface.OnClickListener {
+public class SplitterFolderPermissionDismissListener implements DialogInterface.OnClickListener {
 
-	public SplitterDismissListener2(final SplitterFileIOActivity activity) {
+	public SplitterFolderPermissionDismissListener(final SplitterFileIOActivity activity) {
 	}
 
 	@Override

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.SplitterActivity;
 
-public class SplitterDismissListener implements DialogInterface.OnClickListener {
+public class SplitterFolderPermissionDismissListener implements DialogInterface.OnClickListener {
     /**
      * The activity is not kept. Any button just closes the dialog.
      */
-    public SplitterDismissListener(final SplitterActivity activity) {
+    public SplitterFolderPermissionDismissListener(final SplitterActivity activity) {
     }
 
     @Override
