@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -12,6 +14,8 @@ import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -156,11 +160,11 @@ public class CryptorActivity
         // Each branch adds one flag and clears the other, so switching the preference never leaves
         // both set.
         if (fullscreen) {
-            this.getWindow().addFlags(1024);
-            this.getWindow().clearFlags(2048);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         } else {
-            this.getWindow().addFlags(2048);
-            this.getWindow().clearFlags(1024);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_cryptor);
@@ -214,7 +218,7 @@ public class CryptorActivity
             AppHelpers.appendToList(sb, entry.getValue(), mFileResultList);
         }
         if (cryptorActivity.mFileResultList.size() > 0) {
-            cryptorActivity.mListBackground.setVisibility(4);
+            cryptorActivity.mListBackground.setVisibility(View.INVISIBLE);
             cryptorActivity.mRecyclerView.setAdapter(cryptorActivity.mResultsAdapter);
         }
     }
@@ -281,8 +285,8 @@ public class CryptorActivity
      */
     public final void showProcessRunningDialog() {
         final Dialog dialog = new Dialog(this);
-        Objects.requireNonNull(dialog.getWindow()).requestFeature(1);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        Objects.requireNonNull(dialog.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_proccess_running_alert);
         dialog.setCanceledOnTouchOutside(true);
         ((TextView) dialog.findViewById(R.id.title_process_running_dialog)).setText("Cryptor process is running!");
@@ -319,9 +323,9 @@ public class CryptorActivity
     public final void showDecryptDialog(final FileItem fileItem) {
         if (this.selectedFiles.size() > 0) {
             final Dialog dialog2 = new Dialog((Context) this);
-            Objects.requireNonNull(dialog2.getWindow()).requestFeature(1);
+            Objects.requireNonNull(dialog2.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
             dialog2.setContentView(R.layout.dialog_crypto_pass);
-            dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog2.setCanceledOnTouchOutside(false);
             EditText et = (EditText) dialog2.findViewById(R.id.txt_crypto_pass);
             ((CheckBox) dialog2.findViewById(R.id.cb_crypto_pass_dialog_show_pass)).setOnCheckedChangeListener((b, isChecked) -> {
@@ -335,7 +339,7 @@ public class CryptorActivity
            dialog2.show();
          }else {
             this.isDecrypting = false;
-            Snackbar.make(this.findViewById(android.R.id.content), (CharSequence) "Please select file(s) first.", -1).show();
+            Snackbar.make(this.findViewById(android.R.id.content), (CharSequence) "Please select file(s) first.", Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -353,9 +357,9 @@ public class CryptorActivity
     public final void showEncryptDialog(final FileItem fileItem) {
         if (this.selectedFiles.size() > 0) {
             final Dialog dialog2 = new Dialog((Context) this);
-            Objects.requireNonNull(dialog2.getWindow()).requestFeature(1);
+            Objects.requireNonNull(dialog2.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
             dialog2.setContentView(R.layout.dialog_crypto_pass);
-            dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog2.setTitle((int) R.string.app_name);
             dialog2.setCanceledOnTouchOutside(false);
             EditText et = (EditText) dialog2.findViewById(R.id.txt_crypto_pass);
@@ -370,7 +374,7 @@ public class CryptorActivity
             dialog2.show();
         } else {
             this.isEncrypting = false;
-            Snackbar.make(this.findViewById(android.R.id.content), (CharSequence) "Please select file(s) first.", -1).show();
+            Snackbar.make(this.findViewById(android.R.id.content), (CharSequence) "Please select file(s) first.", Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -380,10 +384,10 @@ public class CryptorActivity
      * rationale, that dialog is shown first.
      */
     public void BtnSelectFiles_Click(final View view) {
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             final ArrayList<String> permsNeeded = new ArrayList<String>();
             for (final String perm : this.storagePermissions) {
-                if (ContextCompat.checkSelfPermission(this, perm) != 0) {
+                if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
                     permsNeeded.add(perm);
                 }
             }
@@ -409,10 +413,10 @@ public class CryptorActivity
      * the folder picker.
      */
     public void BtnSelectDestDir_Click(final View view) {
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             final ArrayList<String> permsNeeded = new ArrayList<String>();
             for (final String perm : this.storagePermissions) {
-                if (ContextCompat.checkSelfPermission(this, perm) != 0) {
+                if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
                     permsNeeded.add(perm);
                 }
             }
@@ -452,7 +456,7 @@ public class CryptorActivity
             this.myDestinationFolder = null;
             this.processedFilesCount = 0;
             this.pgbProgressBar.setProgress(0);
-            this.mListBackground.setVisibility(0);
+            this.mListBackground.setVisibility(View.VISIBLE);
             this.txtCryptorDestinationFolder.setText((int) R.string.cryptor_label_select_dest_folder);
             if (selectedFileCount > 0) {
                 this.selectedFiles.clear();
@@ -489,7 +493,7 @@ public class CryptorActivity
         if (unOrderedFiles.size() > 0) {
             this.errorMap.clear();
             this.mFileResultList.clear();
-            this.mListBackground.setVisibility(4);
+            this.mListBackground.setVisibility(View.INVISIBLE);
             this.pgbProgressBar.setMax(unOrderedFiles.size());
             this.pgbProgressBar.setProgress(0);
             this.sortByOrder = this.prefs.getString("Sort_By_Order", "Name_Ascending");
@@ -528,13 +532,13 @@ public class CryptorActivity
     public void onRequestPermissionsResult(final int requestCode, final String[] array, final int[] array2) {
         try {
             if (requestCode == 78231) {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.showFilePicker();
                 } else {
                     Toast.makeText((Context) this, (CharSequence) ("Permissions denied, " + this.getString(R.string.app_name) + " cannot use device storage."), Toast.LENGTH_SHORT).show();
                 }
             } else if (requestCode == 78463) {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.showFolderPicker();
                 } else {
                     Toast.makeText((Context) this, (CharSequence) ("Permissions denied, " + this.getString(R.string.app_name) + " cannot use device storage."), Toast.LENGTH_SHORT).show();
