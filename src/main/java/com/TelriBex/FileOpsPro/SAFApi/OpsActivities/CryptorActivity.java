@@ -186,7 +186,7 @@ public class CryptorActivity
         this.pgbProgressBar = (ProgressBar) this.findViewById(R.id.progressBarCrypto);
         this.selectedFiles = new ArrayList<FileItem>();
         this.mFileResultList = new ArrayList<String>();
-        this.mResultsAdapter = new ResultItemAdapter((Context) this, this.mFileResultList);
+        this.mResultsAdapter = new ResultItemAdapter(this, this.mFileResultList);
         (this.mRecyclerView = (RecyclerView) this.findViewById(R.id.listViewCrypto)).setLayoutManager(new LinearLayoutManager(this, 1, false));
         // mFileDialogListAdapter is still unassigned here, so the list has no adapter until
         // onFilesSelected sets one.
@@ -212,10 +212,9 @@ public class CryptorActivity
      */
     public static void showResults(final CryptorActivity cryptorActivity) {
         for (final Map.Entry<String, String> entry : cryptorActivity.errorMap.entrySet()) {
-            final ArrayList<String> mFileResultList = cryptorActivity.mFileResultList;
             final StringBuilder sb = new StringBuilder();
             sb.append(entry.getKey());
-            AppHelpers.appendToList(sb, entry.getValue(), mFileResultList);
+            AppHelpers.appendToList(sb, entry.getValue(), cryptorActivity.mFileResultList);
         }
         if (cryptorActivity.mFileResultList.size() > 0) {
             cryptorActivity.mListBackground.setVisibility(View.INVISIBLE);
@@ -231,7 +230,7 @@ public class CryptorActivity
         if (this.isEncrypting || this.isDecrypting) {
             this.showProcessRunningDialog();
         } else {
-            this.showEncryptDialog((this.myDestinationFolder == null) ? null : this.myDestinationFolder);
+            this.showEncryptDialog(this.myDestinationFolder);
         }
     }
 
@@ -239,7 +238,7 @@ public class CryptorActivity
         if (this.isEncrypting || this.isDecrypting) {
             this.showProcessRunningDialog();
         } else {
-            this.showDecryptDialog((this.myDestinationFolder == null) ? null : this.myDestinationFolder);
+            this.showDecryptDialog(this.myDestinationFolder);
         }
     }
 
@@ -290,7 +289,7 @@ public class CryptorActivity
         dialog.setContentView(R.layout.dialog_proccess_running_alert);
         dialog.setCanceledOnTouchOutside(true);
         ((TextView) dialog.findViewById(R.id.title_process_running_dialog)).setText("Cryptor process is running!");
-        ((Button) dialog.findViewById(R.id.btn_process_running_dialog_yes)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.btn_process_running_dialog_yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 CryptorActivity.this.isEncrypting = false;
@@ -302,7 +301,7 @@ public class CryptorActivity
                 dialog.dismiss();
             }
         });
-        ((Button) dialog.findViewById(R.id.btn_process_running_dialog_no)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.btn_process_running_dialog_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 dialog.dismiss();
@@ -312,7 +311,7 @@ public class CryptorActivity
     }
 
     public final void showToast(final String message) {
-        Toast.makeText((Context) this, (CharSequence) message, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -322,24 +321,24 @@ public class CryptorActivity
      */
     public final void showDecryptDialog(final FileItem fileItem) {
         if (this.selectedFiles.size() > 0) {
-            final Dialog dialog2 = new Dialog((Context) this);
-            Objects.requireNonNull(dialog2.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
-            dialog2.setContentView(R.layout.dialog_crypto_pass);
-            dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            dialog2.setCanceledOnTouchOutside(false);
-            EditText et = (EditText) dialog2.findViewById(R.id.txt_crypto_pass);
-            ((CheckBox) dialog2.findViewById(R.id.cb_crypto_pass_dialog_show_pass)).setOnCheckedChangeListener((b, isChecked) -> {
+            final Dialog dialog = new Dialog(this);
+            Objects.requireNonNull(dialog.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(R.layout.dialog_crypto_pass);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            dialog.setCanceledOnTouchOutside(false);
+            EditText et = (EditText) dialog.findViewById(R.id.txt_crypto_pass);
+            ((CheckBox) dialog.findViewById(R.id.cb_crypto_pass_dialog_show_pass)).setOnCheckedChangeListener((b, isChecked) -> {
                 et.setTransformationMethod(isChecked ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
             });
-            ((Button) dialog2.findViewById(R.id.btn_crypto_dialog_cancel)).setOnClickListener(v -> {
+            dialog.findViewById(R.id.btn_crypto_dialog_cancel).setOnClickListener(v -> {
                 this.isDecrypting = false;
-                    dialog2.dismiss();
+                    dialog.dismiss();
                 });
-            ((Button) dialog2.findViewById(R.id.btn_crypto_dialog_ok)).setOnClickListener(new DecryptOkClickListener(this, et, fileItem, dialog2));
-           dialog2.show();
+            dialog.findViewById(R.id.btn_crypto_dialog_ok).setOnClickListener(new DecryptOkClickListener(this, et, fileItem, dialog));
+           dialog.show();
          }else {
             this.isDecrypting = false;
-            Snackbar.make(this.findViewById(android.R.id.content), (CharSequence) "Please select file(s) first.", Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(this.findViewById(android.R.id.content), "Please select file(s) first.", Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -347,7 +346,7 @@ public class CryptorActivity
      * Lets worker threads show a message by running the toast task on the UI thread.
      */
     public static void postToast(final CryptorActivity activity, final Context context, final String s) {
-        activity.runOnUiThread((Runnable) new CryptorToastTask(activity, context, s));
+        activity.runOnUiThread(new CryptorToastTask(activity, context, s));
     }
 
     /**
@@ -356,25 +355,25 @@ public class CryptorActivity
      */
     public final void showEncryptDialog(final FileItem fileItem) {
         if (this.selectedFiles.size() > 0) {
-            final Dialog dialog2 = new Dialog((Context) this);
-            Objects.requireNonNull(dialog2.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
-            dialog2.setContentView(R.layout.dialog_crypto_pass);
-            dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            dialog2.setTitle((int) R.string.app_name);
-            dialog2.setCanceledOnTouchOutside(false);
-            EditText et = (EditText) dialog2.findViewById(R.id.txt_crypto_pass);
-            ((CheckBox) dialog2.findViewById(R.id.cb_crypto_pass_dialog_show_pass)).setOnCheckedChangeListener((b, isChecked) -> {
+            final Dialog dialog = new Dialog(this);
+            Objects.requireNonNull(dialog.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(R.layout.dialog_crypto_pass);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            dialog.setTitle(R.string.app_name);
+            dialog.setCanceledOnTouchOutside(false);
+            EditText et = (EditText) dialog.findViewById(R.id.txt_crypto_pass);
+            ((CheckBox) dialog.findViewById(R.id.cb_crypto_pass_dialog_show_pass)).setOnCheckedChangeListener((b, isChecked) -> {
                 et.setTransformationMethod(isChecked ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
             });
-            ((Button) dialog2.findViewById(R.id.btn_crypto_dialog_cancel)).setOnClickListener(v -> {
+            dialog.findViewById(R.id.btn_crypto_dialog_cancel).setOnClickListener(v -> {
                 this.isEncrypting = false;
-                    dialog2.dismiss();
+                    dialog.dismiss();
                 });
-            ((Button) dialog2.findViewById(R.id.btn_crypto_dialog_ok)).setOnClickListener(new EncryptOkClickListener(this, et, fileItem, dialog2));
-            dialog2.show();
+            dialog.findViewById(R.id.btn_crypto_dialog_ok).setOnClickListener(new EncryptOkClickListener(this, et, fileItem, dialog));
+            dialog.show();
         } else {
             this.isEncrypting = false;
-            Snackbar.make(this.findViewById(android.R.id.content), (CharSequence) "Please select file(s) first.", Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(this.findViewById(android.R.id.content), "Please select file(s) first.", Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -395,13 +394,11 @@ public class CryptorActivity
                 final AlertDialog.Builder permRationale = new AlertDialog.Builder(this);
                 permRationale.setTitle("Permission needed");
                 permRationale.setMessage("This permission is needed for encrypting and decrypting files");
-                final CryptorFilePermissionListener permListener = new CryptorFilePermissionListener(this, permsNeeded);
-                permRationale.setPositiveButton("ok", permListener);
-                final CryptorFilePermissionDismissListener cancelListener = new CryptorFilePermissionDismissListener(this);
-                permRationale.setNegativeButton("cancel", cancelListener);
+                permRationale.setPositiveButton("ok", new CryptorFilePermissionListener(this, permsNeeded));
+                permRationale.setNegativeButton("cancel", new CryptorFilePermissionDismissListener(this));
                 permRationale.create().show();
             } else {
-                this.requestPermissions((String[]) permsNeeded.toArray(new String[permsNeeded.size()]), 78231);
+                this.requestPermissions(permsNeeded.toArray(new String[permsNeeded.size()]), 78231);
             }
         } else {
             this.showFilePicker();
@@ -424,13 +421,11 @@ public class CryptorActivity
                 final AlertDialog.Builder permRationale = new AlertDialog.Builder(this);
                 permRationale.setTitle("Permission needed");
                 permRationale.setMessage("This permission is needed for encrypting and decrypting files");
-                final CryptorFolderPermissionListener permListener = new CryptorFolderPermissionListener(this, permsNeeded);
-                permRationale.setPositiveButton("ok", permListener);
-                final CryptorFolderPermissionDismissListener cancelListener = new CryptorFolderPermissionDismissListener(this);
-                permRationale.setNegativeButton("cancel", cancelListener);
+                permRationale.setPositiveButton("ok", new CryptorFolderPermissionListener(this, permsNeeded));
+                permRationale.setNegativeButton("cancel", new CryptorFolderPermissionDismissListener(this));
                 permRationale.create().show();
             } else {
-                this.requestPermissions((String[]) permsNeeded.toArray(new String[permsNeeded.size()]), 78463);
+                this.requestPermissions(permsNeeded.toArray(new String[permsNeeded.size()]), 78463);
             }
         } else {
             this.showFolderPicker();
@@ -451,13 +446,13 @@ public class CryptorActivity
         try {
             final int selectedFileCount = this.selectedFiles.size();
             final int resultCount = this.mFileResultList.size();
-            this.mSelectedFileCountTxt.setText((CharSequence) "");
-            this.txtCryptorDestinationFolder.setText((int) R.string.cryptor_label_select_dest_folder);
+            this.mSelectedFileCountTxt.setText("");
+            this.txtCryptorDestinationFolder.setText(R.string.cryptor_label_select_dest_folder);
             this.myDestinationFolder = null;
             this.processedFilesCount = 0;
             this.pgbProgressBar.setProgress(0);
             this.mListBackground.setVisibility(View.VISIBLE);
-            this.txtCryptorDestinationFolder.setText((int) R.string.cryptor_label_select_dest_folder);
+            this.txtCryptorDestinationFolder.setText(R.string.cryptor_label_select_dest_folder);
             if (selectedFileCount > 0) {
                 this.selectedFiles.clear();
                 this.mFileDialogListAdapter.notifyItemRangeRemoved(0, selectedFileCount);
@@ -470,8 +465,7 @@ public class CryptorActivity
                 this.mResultsAdapter.notifyItemRangeRemoved(0, resultCount);
             }
         } catch (Exception ex) {
-            final String message = ex.getMessage();
-            this.runOnUiThread((Runnable) new CryptorToastTask(this, this, message));
+            this.runOnUiThread(new CryptorToastTask(this, this, ex.getMessage()));
         }
     }
 
@@ -498,16 +492,16 @@ public class CryptorActivity
             this.pgbProgressBar.setProgress(0);
             this.sortByOrder = this.prefs.getString("Sort_By_Order", "Name_Ascending");
             this.prefs.getString("File_Folder_Order", "Ascending");
-            this.mFileDialogListAdapter = new FileDialogAdapter((Context) this, unOrderedFiles, (FileDialogAdapter.DialogItemCallback) this, true);
+            this.mFileDialogListAdapter = new FileDialogAdapter(this, unOrderedFiles, this, true);
             this.selectedFiles = unOrderedFiles;
             // Sorted in place. selectedFiles is this same list, so the tasks process files in
             // display order.
             Collections.sort(unOrderedFiles, new SorterDialog.SortKeyComparator(this.sortByOrder));
             this.mRecyclerView.setAdapter(this.mFileDialogListAdapter);
             // "%01d" prints the plain count, e.g. 7 gives "7" and 12 gives "12".
-            this.mSelectedFileCountTxt.setText((CharSequence) String.format("%01d", unOrderedFiles.size()));
+            this.mSelectedFileCountTxt.setText(String.format("%01d", unOrderedFiles.size()));
         } else {
-            Toast.makeText((Context) this, (CharSequence) "Folder has no individual files", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Folder has no individual files", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -529,19 +523,19 @@ public class CryptorActivity
      * buttons; any other code does nothing.
      */
     @Override
-    public void onRequestPermissionsResult(final int requestCode, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         try {
             if (requestCode == 78231) {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.showFilePicker();
                 } else {
-                    Toast.makeText((Context) this, (CharSequence) ("Permissions denied, " + this.getString(R.string.app_name) + " cannot use device storage."), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Permissions denied, " + this.getString(R.string.app_name) + " cannot use device storage.", Toast.LENGTH_SHORT).show();
                 }
             } else if (requestCode == 78463) {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.showFolderPicker();
                 } else {
-                    Toast.makeText((Context) this, (CharSequence) ("Permissions denied, " + this.getString(R.string.app_name) + " cannot use device storage."), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Permissions denied, " + this.getString(R.string.app_name) + " cannot use device storage.", Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (Exception ex) {
@@ -559,7 +553,7 @@ public class CryptorActivity
     @Override
     public void onFolderSelected(final FileItem fileItem, final String s) {
         this.myDestinationFolder = fileItem;
-        this.txtCryptorDestinationFolder.setText((CharSequence) s);
+        this.txtCryptorDestinationFolder.setText(s);
     }
 
     /**
