@@ -93,9 +93,9 @@ public class EncryptTask implements Runnable{
                                 }
                             }
                         }
-                    } catch (Exception ex3) {
+                    } catch (Exception ex) {
                         String currentFileName = listener.activity.fileBeingProcessed.name;
-                        final String message = "\nError: " + CryptorActivity.errorMessage(listener.activity, ex3);
+                        final String message = "\nError: " + CryptorActivity.errorMessage(listener.activity, ex);
                         // The first entry for a name wins, so a later file with the same name adds
                         // no line of its own.
                         if (!listener.activity.errorMap.containsKey(currentFileName)) {
@@ -112,10 +112,9 @@ public class EncryptTask implements Runnable{
                     if (!listener.activity.errorMap.containsKey(currentFileName)) {
                         listener.activity.errorMap.put(currentFileName, message);
                     }
-                    CryptorActivity activityA = listener.activity;
                     // Failures are counted too, since the progress bar tracks files handled, not
                     // files encrypted.
-                    activityA.processedFilesCount++;
+                    listener.activity.processedFilesCount++;
                     listener.activity.mUIHandler.post(new EncryptProgressUpdater(this));
                 }
             }
