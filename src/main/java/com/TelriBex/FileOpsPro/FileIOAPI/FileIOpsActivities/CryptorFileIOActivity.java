@@ -3,6 +3,8 @@ package com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -259,12 +261,12 @@ public class CryptorFileIOActivity extends AppCompatActivity implements FilePick
     {
         // Runtime permissions apply from API 23. Below that, or with read access already held, the
         // picker opens directly.
-        if ((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0))
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED))
         {
             ArrayList<String> permissionsList = new ArrayList<String>();
             for (String permission : permissionsStorage)
             {
-                if (ContextCompat.checkSelfPermission(this, permission) != 0)
+                if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
                     permissionsList.add(permission);
             }
 
@@ -290,12 +292,12 @@ public class CryptorFileIOActivity extends AppCompatActivity implements FilePick
 
     public void BtnSelectDestDir_Click(View v)
     {
-        if ((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0))
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED))
         {
             ArrayList<String> permissionsList = new ArrayList<>();
             for (String permission : permissionsStorage)
             {
-                if (ContextCompat.checkSelfPermission(this, permission) != 0)
+                if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
                     permissionsList.add(permission);
             }
 
@@ -382,7 +384,7 @@ public class CryptorFileIOActivity extends AppCompatActivity implements FilePick
             final Dialog dialog = new Dialog(this);
             Objects.requireNonNull(dialog.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_crypto_pass);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setTitle(R.string.app_name);
             dialog.setCanceledOnTouchOutside(false);
 
@@ -646,7 +648,7 @@ public class CryptorFileIOActivity extends AppCompatActivity implements FilePick
             final Dialog dialog = new Dialog(this);
             Objects.requireNonNull(dialog.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_crypto_pass);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setCanceledOnTouchOutside(false);
 
             final EditText editTextPassword = dialog.findViewById(R.id.txt_crypto_pass);
@@ -941,7 +943,7 @@ public class CryptorFileIOActivity extends AppCompatActivity implements FilePick
     {
         final Dialog dialog = new Dialog(this);
         Objects.requireNonNull(dialog.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_proccess_running_alert);
         // Touching outside dismisses the dialog, which leaves the run going.
         dialog.setCanceledOnTouchOutside(true);
@@ -1022,17 +1024,17 @@ public class CryptorFileIOActivity extends AppCompatActivity implements FilePick
                 // Must match the code passed to requestPermissions in BtnSelectFiles_Click; 96863
                 // likewise pairs with BtnSelectDestDir_Click.
                 case 96857:
-                    // 0 is PackageManager.PERMISSION_GRANTED. Only the first result is checked. It
+                    // Only the first result is checked. It
                     // is always the read permission, because this request is made only when read
                     // access is missing and read comes first in permissionsStorage.
-                    if (grantResults.length > 0 && grantResults[0] == 0)
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                         showFilePicker();
                     else
                         Toast.makeText(this, "Permissions denied, " + getString(R.string.app_name) + " cannot use device storage.", Toast.LENGTH_SHORT).show();
                     break;
 
                 case 96863:
-                    if (grantResults.length > 0 && grantResults[0] == 0)
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                         showFolderPicker();
                     else
                         Toast.makeText(this, "Permissions denied, " + getString(R.string.app_name) + " cannot use device storage.", Toast.LENGTH_SHORT).show();
