@@ -480,8 +480,8 @@ public class ShredderFileIOActivity extends AppCompatActivity
 			dialog.show();
 		} else {
 			isRunning = false;
-			com.google.android.material.snackbar.Snackbar.make(findViewById(android.R.id.content),
-					"Please select file(s) first.", -1).show();
+			Snackbar.make(findViewById(android.R.id.content),
+					"Please select file(s) first.", Snackbar.LENGTH_SHORT).show();
 		}
 	}
 

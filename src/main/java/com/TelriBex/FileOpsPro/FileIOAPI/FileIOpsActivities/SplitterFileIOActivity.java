@@ -425,7 +425,7 @@ public class SplitterFileIOActivity extends AppCompatActivity implements SingleF
             // file case in onRequestPermissionsResult.
             ArrayList <String> perNeeded = new ArrayList<String>();
             for (String permission : permissions) {
-                if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     perNeeded.add(permission);
                 }
             }
@@ -462,7 +462,7 @@ public class SplitterFileIOActivity extends AppCompatActivity implements SingleF
             // onRequestPermissionsResult.
             ArrayList <String> perNeeded = new ArrayList<String>();
             for (String permission : permissions) {
-                if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     perNeeded.add(permission);
                 }
             }

@@ -191,7 +191,7 @@ public class JoinerActivity extends AppCompatActivity implements DocFilePickerDi
      * directly.
      */
     public void BtnJoiner_SelectFiles_Click(View v) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 // Array to store list of needed runtime permissions
@@ -225,7 +225,7 @@ public class JoinerActivity extends AppCompatActivity implements DocFilePickerDi
     }
 
     public void BtnJoiner_SelectFolder_Click(View v) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Array to store list of needed runtime permissions
                 ArrayList<String> permsList = new ArrayList<>();
