@@ -284,12 +284,12 @@ public class JoinerFileIOActivity extends AppCompatActivity implements FilePicke
                                 errorMessages.put(fileName,message);
                             }
                         }
-                        final String name1 = file.getName();
+                        final String partName = file.getName();
                         processedCount++;
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                outputText.append(name1 + " Done processing part\n");
+                                outputText.append(partName + " Done processing part\n");
                                 progressBar.setProgress(processedCount);
                             }
                         });
