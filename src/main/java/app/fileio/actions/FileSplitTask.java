@@ -69,8 +69,8 @@ public class FileSplitTask implements Runnable {
 						sourceChannel.position(((long) pos));
 						partChannel.transferFrom(sourceChannel, 0, ((long) lastPartLength));
 					}
-					catch (Exception e1) {
-						String partError = "\nError: " + SplitterFileIOActivity.exceptionMessage(activity, e1);
+					catch (Exception e) {
+						String partError = "\nError: " + SplitterFileIOActivity.exceptionMessage(activity, e);
 						// Only the first error recorded for a part name is kept.
 						if (!activity.outputMap.containsKey(output.getName())) {
 							activity.outputMap.put(output.getName(), partError);
@@ -83,8 +83,8 @@ public class FileSplitTask implements Runnable {
 						sourceChannel.position(((long) pos));
 						partChannel.transferFrom(sourceChannel, 0, ((long) readLength));
 					}
-					catch (Exception e2) {
-						String partError = "\nError: " + SplitterFileIOActivity.exceptionMessage(activity, e2);
+					catch (Exception e) {
+						String partError = "\nError: " + SplitterFileIOActivity.exceptionMessage(activity, e);
 						if (!activity.outputMap.containsKey(output.getName())) {
 							activity.outputMap.put(output.getName(), partError);
 						}
@@ -112,9 +112,9 @@ public class FileSplitTask implements Runnable {
 
 			sourceRaf.close();
 		}
-		catch (Exception e3) {
+		catch (Exception e) {
 			failed = true;
-			final String message = e3.getMessage();
+			final String message = e.getMessage();
 			activity.uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
