@@ -221,8 +221,8 @@ public class ShredderActivity extends AppCompatActivity implements DocFilePicker
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Only the read permission decides whether to ask. When it is missing, every
                     // entry of storagePermissions not yet granted is requested.
-                    int writePermission = ContextCompat.checkSelfPermission(ShredderActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
-                    if (writePermission != PackageManager.PERMISSION_GRANTED) {
+                    int readPermission = ContextCompat.checkSelfPermission(ShredderActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                    if (readPermission != PackageManager.PERMISSION_GRANTED) {
                         // check Storage permission
                         ArrayList<String> listPermissionsNeeded = new ArrayList<>();
                         for (String p : storagePermissions) {
@@ -326,8 +326,8 @@ public class ShredderActivity extends AppCompatActivity implements DocFilePicker
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.setContentView(R.layout.dialog_task_confirmation);
                 dialog.setCanceledOnTouchOutside(true);
-                Button goBackButton = dialog.findViewById(R.id.btn_task_confirmation_dialog_yes);
-                goBackButton.setOnClickListener(new View.OnClickListener() {
+                Button yesButton = dialog.findViewById(R.id.btn_task_confirmation_dialog_yes);
+                yesButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -478,8 +478,8 @@ public class ShredderActivity extends AppCompatActivity implements DocFilePicker
                         }).start();
                     }
                 });
-                Button goHomeButton = dialog.findViewById(R.id.btn_task_confirmation_dialog_no);
-                goHomeButton.setOnClickListener(new View.OnClickListener() {
+                Button noButton = dialog.findViewById(R.id.btn_task_confirmation_dialog_no);
+                noButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         jobRunning = false;
@@ -505,8 +505,8 @@ public class ShredderActivity extends AppCompatActivity implements DocFilePicker
         dialog.setCanceledOnTouchOutside(true);
         TextView titleTxt = dialog.findViewById(R.id.title_process_running_dialog);
         titleTxt.setText("Shredder process is running!");
-        Button goBackButton = dialog.findViewById(R.id.btn_process_running_dialog_yes);
-        goBackButton.setOnClickListener(new View.OnClickListener() {
+        Button yesButton = dialog.findViewById(R.id.btn_process_running_dialog_yes);
+        yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cancel only clears the flag the worker checks between files. The shred button
@@ -518,8 +518,8 @@ public class ShredderActivity extends AppCompatActivity implements DocFilePicker
                 dialog.dismiss();
             }
         });
-        Button goHomeButton = dialog.findViewById(R.id.btn_process_running_dialog_no);
-        goHomeButton.setOnClickListener(new View.OnClickListener() {
+        Button noButton = dialog.findViewById(R.id.btn_process_running_dialog_no);
+        noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
