@@ -37,7 +37,7 @@ public class CryptorButtonsTask implements Runnable {
         if (decryptActive) {
             activity.btnDecrypt.setText(R.string.crypto_button_cancel);
         }
-        activity.txtCurrentFileEncrypting.setVisibility(View.VISIBLE);
+        activity.txtCurrentFile.setVisibility(View.VISIBLE);
         activity.imgProcessingGif.setVisibility(View.VISIBLE);
     }
 }

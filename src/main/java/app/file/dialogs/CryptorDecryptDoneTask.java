@@ -36,10 +36,10 @@ public class CryptorDecryptDoneTask implements Runnable {
 
             activity.btnEncrypt.setEnabled(true);
             activity.btnDecrypt.setText(R.string.crypto_button_decrypt);
-            activity.txtCurrentFileEncrypting.setVisibility(View.INVISIBLE);
+            activity.txtCurrentFile.setVisibility(View.INVISIBLE);
             activity.imgProcessingGif.setVisibility(View.INVISIBLE);
 
-            activity.txtCurrentFileEncrypting.setText("");
+            activity.txtCurrentFile.setText("");
             activity.mListBackground.setVisibility(View.VISIBLE);
             activity.processedFilesCount = 0;
 
@@ -62,10 +62,10 @@ public class CryptorDecryptDoneTask implements Runnable {
 
             activity.btnEncrypt.setEnabled(true);
             activity.btnDecrypt.setText(R.string.crypto_button_decrypt);
-            activity.txtCurrentFileEncrypting.setVisibility(View.INVISIBLE);
+            activity.txtCurrentFile.setVisibility(View.INVISIBLE);
             activity.imgProcessingGif.setVisibility(View.INVISIBLE);
 
-            activity.txtCurrentFileEncrypting.setText("");
+            activity.txtCurrentFile.setText("");
             activity.pgbProgressBar.setProgress(0);
             activity.mListBackground.setVisibility(View.VISIBLE);
             activity.processedFilesCount = 0;

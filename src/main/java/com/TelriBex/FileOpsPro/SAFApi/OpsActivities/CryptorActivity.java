@@ -86,7 +86,7 @@ public class CryptorActivity
     public Handler mHandler;
     public int processedFilesCount;
     public TextView mSelectedFileCountTxt;
-    public TextView txtCurrentFileEncrypting;
+    public TextView txtCurrentFile;
     public TextView txtCryptorDestinationFolder;
     public Button btnEncrypt;
     public Button btnDecrypt;
@@ -194,7 +194,7 @@ public class CryptorActivity
         this.btnSelectFiles = (Button) this.findViewById(R.id.btnSelectFilesCrypto);
         this.btnSelectDestFolder = (Button) this.findViewById(R.id.btn_select_dest_folder_cryptor);
         this.mSelectedFileCountTxt = (TextView) this.findViewById(R.id.txt_file_count_crypto);
-        this.txtCurrentFileEncrypting = (TextView) this.findViewById(R.id.txt_file_being_encrypted);
+        this.txtCurrentFile = (TextView) this.findViewById(R.id.txt_file_being_encrypted);
         this.txtCryptorDestinationFolder = (TextView) this.findViewById(R.id.txt_select_dest_folder_cryptor);
         this.btnEncrypt = (Button) this.findViewById(R.id.btnEncrypt);
         this.btnDecrypt = (Button) this.findViewById(R.id.btnDecrypt);

@@ -10,7 +10,7 @@ public class DecryptStatusUpdater implements Runnable{
 
     @Override
     public void run() {
-        task.listener.activity.txtCurrentFileEncrypting.setText(AppHelpers.newBuilder("Decrypting: ")
+        task.listener.activity.txtCurrentFile.setText(AppHelpers.newBuilder("Decrypting: ")
                 .append(task.listener.activity.fileBeingProcessed.name).toString());
    }
     public DecryptStatusUpdater(DecryptTask task) {

@@ -12,7 +12,7 @@ public class EncryptStatusUpdater implements Runnable {
 
     @Override
     public void run() {
-        task.listener.activity.txtCurrentFileEncrypting.setText(AppHelpers.newBuilder("Encrypting: ")
+        task.listener.activity.txtCurrentFile.setText(AppHelpers.newBuilder("Encrypting: ")
                 .append(task.listener.activity.fileBeingProcessed.name).toString());
     }
 
