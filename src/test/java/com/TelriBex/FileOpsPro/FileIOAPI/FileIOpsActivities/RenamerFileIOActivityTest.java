@@ -196,7 +196,6 @@ public class RenamerFileIOActivityTest {
         assertEquals(0, act.ruleId);
     }
 
-    // REN-1
     @Test
     public void selectFilesAsksPermissionOpensPickerAndListsSortedSelection() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ, WRITE);
@@ -223,7 +222,6 @@ public class RenamerFileIOActivityTest {
         assertEquals(3, act.selectedFiles.size());
     }
 
-    // REN-2
     @Test
     public void destinationFolderReceivesRenamedCopiesAndSourcesStay() throws Exception {
         File dest = tmp.newFolder("dest");
@@ -247,7 +245,6 @@ public class RenamerFileIOActivityTest {
         assertEquals("Select destination folder", text(R.id.txt_select_dest_folder_renamer));
     }
 
-    // REN-3
     @Test
     public void rulesDialogIsSingleChoiceAndOkShowsPreviewOnly() throws IOException {
         act.findViewById(R.id.btn_rules).performClick();
@@ -274,7 +271,6 @@ public class RenamerFileIOActivityTest {
         assertEquals(new TreeSet<>(Arrays.asList("ab.txt", "b.txt")), names(dir));
     }
 
-    // REN-4
     @Test
     public void pickedDateGoesIntoPreviewAndNames() throws Exception {
         select("a.jpg", "b.jpg");
@@ -291,7 +287,6 @@ public class RenamerFileIOActivityTest {
         assertEquals(new TreeSet<>(Arrays.asList("03-07-2024_a.jpg", "03-07-2024_b.jpg")), names(dir));
     }
 
-    // REN-5
     @Test
     public void pickedTimeGoesIntoNamesWithClashCounterBeforeTheTime() throws Exception {
         Files.write(new File(dir, "a_H9-M5.jpg").toPath(), "x".getBytes());
@@ -310,7 +305,7 @@ public class RenamerFileIOActivityTest {
         assertEquals("a.jpg", read(new File(dir, "a0_H9-M5.jpg")));
     }
 
-    // REN-6, with the harmless mistake of renaming before a rule is chosen
+    // Starts with the harmless mistake of renaming before a rule is chosen.
     @Test
     public void renameRunsTheRuleAndListsResults() throws Exception {
         select("a.txt", "b.txt", "c.txt");
@@ -336,7 +331,6 @@ public class RenamerFileIOActivityTest {
         assertEquals(3, ((android.widget.ProgressBar) act.findViewById(R.id.progress_bar_renamer)).getProgress());
     }
 
-    // REN-7
     @Test
     public void cancelStopsBeforeTheNextFile() throws Exception {
         GatedList list = files(dir, new GatedList(), "a.txt", "b.txt");
@@ -365,7 +359,6 @@ public class RenamerFileIOActivityTest {
         assertEquals(Arrays.asList("a.txt\nRenamed successfully"), act.resultNames);
     }
 
-    // REN-8
     @Test
     public void clearDropsSelectionFolderAndRule() throws Exception {
         select("a.txt", "b.txt");
@@ -385,7 +378,6 @@ public class RenamerFileIOActivityTest {
         assertEquals(new TreeSet<>(Arrays.asList("a.txt", "b.txt")), names(dir));
     }
 
-    // REN-9
     @Test
     public void upWhileRunningAsksToCancelAndBackLeavesWhenIdle() throws Exception {
         GatedList list = files(dir, new GatedList(), "a.txt", "b.txt");

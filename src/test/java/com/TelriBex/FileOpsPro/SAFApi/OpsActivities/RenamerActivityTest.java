@@ -215,7 +215,6 @@ public class RenamerActivityTest {
         assertEquals(0, act.ruleIndex);
     }
 
-    // REN-1
     @Test
     public void selectFilesAsksPermissionOpensPickerAndListsSortedSelection() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ, WRITE);
@@ -242,7 +241,6 @@ public class RenamerActivityTest {
         assertEquals(3, act.selectedFiles.size());
     }
 
-    // REN-2
     @Test
     public void destinationFolderReceivesRenamedCopiesAndSourcesStay() throws Exception {
         File dest = tmp.newFolder("dest");
@@ -266,7 +264,6 @@ public class RenamerActivityTest {
         assertEquals("Select destination folder", text(R.id.txt_select_dest_folder_renamer));
     }
 
-    // REN-3
     @Test
     public void rulesDialogIsSingleChoiceAndOkShowsPreviewOnly() throws IOException {
         act.findViewById(R.id.btn_rules).performClick();
@@ -293,7 +290,6 @@ public class RenamerActivityTest {
         assertEquals(new TreeSet<>(Arrays.asList("ab.txt", "b.txt")), names(dir));
     }
 
-    // REN-4
     @Test
     public void pickedDateGoesIntoPreviewAndNames() throws Exception {
         select("a.jpg", "b.jpg");
@@ -310,7 +306,6 @@ public class RenamerActivityTest {
         assertEquals(new TreeSet<>(Arrays.asList("03-07-2024_a.jpg", "03-07-2024_b.jpg")), names(dir));
     }
 
-    // REN-5
     @Test
     public void pickedTimeGoesIntoNamesWithClashCounterBeforeTheTime() throws Exception {
         Files.write(new File(dir, "a_H9-M5.jpg").toPath(), "x".getBytes());
@@ -329,7 +324,7 @@ public class RenamerActivityTest {
         assertEquals("a.jpg", read(new File(dir, "a0_H9-M5.jpg")));
     }
 
-    // REN-6, with the harmless mistake of renaming before a rule is chosen
+    // Starts with the harmless mistake of renaming before a rule is chosen.
     @Test
     public void renameRunsTheRuleAndListsResults() throws Exception {
         select("a.txt", "b.txt", "c.txt");
@@ -355,7 +350,6 @@ public class RenamerActivityTest {
         assertEquals(3, ((android.widget.ProgressBar) act.findViewById(R.id.progress_bar_renamer)).getProgress());
     }
 
-    // REN-7
     @Test
     public void cancelStopsBeforeTheNextFile() throws Exception {
         GatedList list = files(dir, new GatedList(), "a.txt", "b.txt");
@@ -384,7 +378,6 @@ public class RenamerActivityTest {
         assertEquals(Arrays.asList("a.txt\nRenamed successfully"), act.logList);
     }
 
-    // REN-8
     @Test
     public void clearDropsSelectionFolderAndRule() throws Exception {
         select("a.txt", "b.txt");
@@ -404,7 +397,6 @@ public class RenamerActivityTest {
         assertEquals(new TreeSet<>(Arrays.asList("a.txt", "b.txt")), names(dir));
     }
 
-    // REN-9
     @Test
     public void upWhileRunningAsksToCancelAndBackLeavesWhenIdle() throws Exception {
         GatedList list = files(dir, new GatedList(), "a.txt", "b.txt");
