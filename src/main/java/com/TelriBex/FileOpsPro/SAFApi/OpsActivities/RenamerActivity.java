@@ -44,15 +44,15 @@ import app.solraren.SorterDialog;
 import app.model.FileItem;
 import app.util.AppHelpers;
 
-import app.file.dialogs.RenamerClickListener;
-import app.file.dialogs.RenamerClickListener2;
-import app.file.dialogs.RenamerClickListener3;
-import app.file.dialogs.RenamerClickListener4;
-import app.file.dialogs.RenamerClickListener5;
-import app.file.dialogs.RenamerClickListener6;
-import app.file.dialogs.RenamerClickListener7;
-import app.file.dialogs.RenamerClickListener8;
-import app.file.dialogs.RenamerButtonClickListener;
+import app.file.dialogs.AddTextRuleClickListener;
+import app.file.dialogs.AddDateRuleClickListener;
+import app.file.dialogs.AddTimeRuleClickListener;
+import app.file.dialogs.RemoveTextRuleClickListener;
+import app.file.dialogs.ReplaceTextRuleClickListener;
+import app.file.dialogs.ChangeCaseRuleClickListener;
+import app.file.dialogs.AddExtensionRuleClickListener;
+import app.file.dialogs.RemoveExtensionRuleClickListener;
+import app.file.dialogs.NewNameRuleClickListener;
 import app.file.dialogs.DigitLimitWatcher;
 import app.file.dialogs.DatePickerOpener;
 import app.file.dialogs.TimePickerOpener;
@@ -759,17 +759,16 @@ public class RenamerActivity extends AppCompatActivity implements DocFilePickerD
                 ruleCheckBoxes.add(ruleCheck8);
                 ruleCheckBoxes.add(ruleCheck9);
 
-                // The listener class names are offset by one from the box numbers: box 2 uses
-                // RenamerClickListener and box 9 uses RenamerClickListener8.
-                ruleCheck1.setOnClickListener(new RenamerButtonClickListener(RenamerActivity.this));
-                ruleCheck2.setOnClickListener(new RenamerClickListener(RenamerActivity.this));
-                ruleCheck3.setOnClickListener(new RenamerClickListener2(RenamerActivity.this));
-                ruleCheck4.setOnClickListener(new RenamerClickListener3(RenamerActivity.this));
-                ruleCheck5.setOnClickListener(new RenamerClickListener4(RenamerActivity.this));
-                ruleCheck6.setOnClickListener(new RenamerClickListener5(RenamerActivity.this));
-                ruleCheck7.setOnClickListener(new RenamerClickListener6(RenamerActivity.this));
-                ruleCheck8.setOnClickListener(new RenamerClickListener7(RenamerActivity.this));
-                ruleCheck9.setOnClickListener(new RenamerClickListener8(RenamerActivity.this));
+                // Each box has a listener named after its rule.
+                ruleCheck1.setOnClickListener(new NewNameRuleClickListener(RenamerActivity.this));
+                ruleCheck2.setOnClickListener(new AddTextRuleClickListener(RenamerActivity.this));
+                ruleCheck3.setOnClickListener(new AddDateRuleClickListener(RenamerActivity.this));
+                ruleCheck4.setOnClickListener(new AddTimeRuleClickListener(RenamerActivity.this));
+                ruleCheck5.setOnClickListener(new RemoveTextRuleClickListener(RenamerActivity.this));
+                ruleCheck6.setOnClickListener(new ReplaceTextRuleClickListener(RenamerActivity.this));
+                ruleCheck7.setOnClickListener(new ChangeCaseRuleClickListener(RenamerActivity.this));
+                ruleCheck8.setOnClickListener(new AddExtensionRuleClickListener(RenamerActivity.this));
+                ruleCheck9.setOnClickListener(new RemoveExtensionRuleClickListener(RenamerActivity.this));
 
                 // These fields outlive the dialog. BtnRename_Click reads their values when the job
                 // starts, so they always refer to the last rules dialog opened.

@@ -4,17 +4,17 @@ import android.view.View;
 
 import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.RenamerActivity;
 
-public class RenamerClickListener6 implements View.OnClickListener {
+public class NewNameRuleClickListener implements View.OnClickListener {
     public final RenamerActivity activity;
 
-    public RenamerClickListener6(RenamerActivity activity) {
+    public NewNameRuleClickListener(RenamerActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        // Same as RenamerClickListener: clicked view's id and ruleCheckBoxes go to
-        // selectOnlyCheckBox.
+        // The clicked view's id is what selectOnlyCheckBox receives, so one listener serves every
+        // box in ruleCheckBoxes.
         RenamerActivity.selectOnlyCheckBox(activity, activity.ruleCheckBoxes, v.getId());
     }
 }

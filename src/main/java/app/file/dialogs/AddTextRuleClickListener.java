@@ -4,17 +4,16 @@ import android.view.View;
 
 import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.RenamerActivity;
 
-public class RenamerClickListener5 implements View.OnClickListener {
+public class AddTextRuleClickListener implements View.OnClickListener {
     public final RenamerActivity activity;
 
-    public RenamerClickListener5(RenamerActivity activity) {
+    public AddTextRuleClickListener(RenamerActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        // Same as RenamerClickListener: clicked view's id and ruleCheckBoxes go to
-        // selectOnlyCheckBox.
+        // Passes the clicked view's id and the activity's ruleCheckBoxes to selectOnlyCheckBox.
         RenamerActivity.selectOnlyCheckBox(activity, activity.ruleCheckBoxes, v.getId());
     }
 }

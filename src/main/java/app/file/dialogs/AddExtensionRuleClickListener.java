@@ -4,16 +4,17 @@ import android.view.View;
 
 import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.RenamerActivity;
 
-public class RenamerClickListener implements View.OnClickListener {
+public class AddExtensionRuleClickListener implements View.OnClickListener {
     public final RenamerActivity activity;
 
-    public RenamerClickListener(RenamerActivity activity) {
+    public AddExtensionRuleClickListener(RenamerActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        // Passes the clicked view's id and the activity's ruleCheckBoxes to selectOnlyCheckBox.
+        // Same as AddTextRuleClickListener: clicked view's id and ruleCheckBoxes go to
+        // selectOnlyCheckBox.
         RenamerActivity.selectOnlyCheckBox(activity, activity.ruleCheckBoxes, v.getId());
     }
 }

@@ -4,17 +4,17 @@ import android.view.View;
 
 import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.RenamerActivity;
 
-public class RenamerButtonClickListener implements View.OnClickListener {
+public class AddDateRuleClickListener implements View.OnClickListener {
     public final RenamerActivity activity;
 
-    public RenamerButtonClickListener(RenamerActivity activity) {
+    public AddDateRuleClickListener(RenamerActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        // The clicked view's id is what selectOnlyCheckBox receives, so one listener serves every
-        // box in ruleCheckBoxes.
+        // Same as AddTextRuleClickListener: clicked view's id and ruleCheckBoxes go to
+        // selectOnlyCheckBox.
         RenamerActivity.selectOnlyCheckBox(activity, activity.ruleCheckBoxes, v.getId());
     }
 }

@@ -4,16 +4,16 @@ import android.view.View;
 
 import com.TelriBex.FileOpsPro.SAFApi.OpsActivities.RenamerActivity;
 
-public class RenamerClickListener3 implements View.OnClickListener {
+public class RemoveTextRuleClickListener implements View.OnClickListener {
     public final RenamerActivity activity;
 
-    public RenamerClickListener3(RenamerActivity activity) {
+    public RemoveTextRuleClickListener(RenamerActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        // Same as RenamerClickListener: clicked view's id and ruleCheckBoxes go to
+        // Same as AddTextRuleClickListener: clicked view's id and ruleCheckBoxes go to
         // selectOnlyCheckBox.
         RenamerActivity.selectOnlyCheckBox(activity, activity.ruleCheckBoxes, v.getId());
     }
