@@ -92,7 +92,7 @@ public class ApplyRenameClickListener implements View.OnClickListener {
                 activity.fileAdapter = new RenamerAdapter(activity, selectedFiles, newNames, activity, true);
                 activity.recyclerView.setAdapter(activity.fileAdapter);
             }
-        } else if (activity.counterCheck.isChecked()) {
+        } else if (activity.addTextCheck.isChecked()) {
             activity.pendingName = activity.addTextInput.getText().toString();
 
             if (activity.pendingName.equals("")) {
@@ -109,7 +109,7 @@ public class ApplyRenameClickListener implements View.OnClickListener {
                     RenamerFileIOActivity.previewAddText(activity, activity.selectedFiles, activity.pendingName, false);
                 }
             }
-        } else if (activity.addTextCheck.isChecked()) {
+        } else if (activity.addDateCheck.isChecked()) {
             activity.ruleId = 3;
             // As above: with no matching radio button, ruleId is set but no preview is made.
             activity.dateRadioId = activity.dateRadioGroup.getCheckedRadioButtonId();
@@ -118,7 +118,7 @@ public class ApplyRenameClickListener implements View.OnClickListener {
             } else if (activity.dateRadioId == R.id.date_radio_button_suffix) {
                 RenamerFileIOActivity.previewAddDate(activity, activity.selectedFiles, activity.dateText, false);
             }
-        } else if (activity.addDateCheck.isChecked()) {
+        } else if (activity.addTimeCheck.isChecked()) {
             activity.ruleId = 4;
             activity.timeRadioId = activity.timeRadioGroup.getCheckedRadioButtonId();
             if (activity.timeRadioId == R.id.time_radio_button_prefix) {
@@ -126,7 +126,7 @@ public class ApplyRenameClickListener implements View.OnClickListener {
             } else if (activity.timeRadioId == R.id.time_radio_button_suffix) {
                 RenamerFileIOActivity.previewAddTime(activity, activity.selectedFiles, activity.timeText, false);
             }
-        } else if (activity.addTimeCheck.isChecked()) {
+        } else if (activity.removeTextCheck.isChecked()) {
             // Every occurrence of the text is removed from the base name. The extension is not
             // touched.
             String textToRemove = activity.removeTextInput.getText().toString();
@@ -180,7 +180,7 @@ public class ApplyRenameClickListener implements View.OnClickListener {
                 errorMessage = "No text to remove entered!";
                 activity.showToast(errorMessage);
             }
-        } else if (activity.removeTextCheck.isChecked()) {
+        } else if (activity.replaceTextCheck.isChecked()) {
             String textToFind = activity.findTextInput.getText().toString();
             String textToReplace = activity.replaceTextInput.getText().toString();
             // Both fields must be non-empty. Replacing with nothing is handled by the removal rule
@@ -228,7 +228,7 @@ public class ApplyRenameClickListener implements View.OnClickListener {
                 errorMessage = "No text to find and text to replace entered!";
                 activity.showToast(errorMessage);
             }
-        } else if (activity.replaceTextCheck.isChecked()) {
+        } else if (activity.caseCheck.isChecked()) {
             activity.ruleId = 7;
             activity.caseRadioId = activity.caseRadioGroup.getCheckedRadioButtonId();
             if (activity.caseRadioId == R.id.radio_button_upper_case) {
@@ -238,7 +238,7 @@ public class ApplyRenameClickListener implements View.OnClickListener {
             } else if (activity.caseRadioId == R.id.radio_button_lower_case) {
                 RenamerFileIOActivity.previewCase(activity, activity.selectedFiles, false, activity.updateExtensionCheck.isChecked());
             }
-        } else if (activity.caseCheck.isChecked()) {
+        } else if (activity.addExtensionCheck.isChecked()) {
             String newExtension = activity.addExtensionInput.getText().toString();
             if (!newExtension.equals("")) {
                 activity.ruleId = 8;
@@ -258,7 +258,7 @@ public class ApplyRenameClickListener implements View.OnClickListener {
                 errorMessage = "No new extension entered!";
                 activity.showToast(errorMessage);
             }
-        } else if (activity.addExtensionCheck.isChecked()) {
+        } else if (activity.removeExtensionCheck.isChecked()) {
             activity.ruleId = 9;
             ArrayList<ExtendedFile> files = activity.selectedFiles;
             ArrayList<String> nameList = new ArrayList<>();

@@ -110,7 +110,6 @@ public class RenamerFileIOActivity extends AppCompatActivity implements FilePick
     public Button addDateButton;
     public Button addTimeButton;
     public CheckBox renameOnlyCheck;
-    public CheckBox counterCheck;
     public CheckBox addTextCheck;
     public CheckBox addDateCheck;
     public CheckBox addTimeCheck;
@@ -118,6 +117,7 @@ public class RenamerFileIOActivity extends AppCompatActivity implements FilePick
     public CheckBox replaceTextCheck;
     public CheckBox caseCheck;
     public CheckBox addExtensionCheck;
+    public CheckBox removeExtensionCheck;
     public EditText renameOnlyInput;
     public EditText counterStartInput;
     public SharedPreferences prefs;
@@ -483,16 +483,15 @@ public class RenamerFileIOActivity extends AppCompatActivity implements FilePick
 
                 //Rule Checkboxes
                 this.renameOnlyCheck = dialog.findViewById(R.id.cb_rule_1);
-                this.counterCheck = dialog.findViewById(R.id.cb_rule_2);
-                this.addTextCheck = dialog.findViewById(R.id.cb_rule_3);
-                this.addDateCheck = dialog.findViewById(R.id.cb_rule_4);
-                this.addTimeCheck = dialog.findViewById(R.id.cb_rule_5);
-                this.removeTextCheck = dialog.findViewById(R.id.cb_rule_6);
-                this.replaceTextCheck = dialog.findViewById(R.id.cb_rule_7);
-                this.caseCheck = dialog.findViewById(R.id.cb_rule_8);
-                this.addExtensionCheck = dialog.findViewById(R.id.cb_rule_9);
+                this.addTextCheck = dialog.findViewById(R.id.cb_rule_2);
+                this.addDateCheck = dialog.findViewById(R.id.cb_rule_3);
+                this.addTimeCheck = dialog.findViewById(R.id.cb_rule_4);
+                this.removeTextCheck = dialog.findViewById(R.id.cb_rule_5);
+                this.replaceTextCheck = dialog.findViewById(R.id.cb_rule_6);
+                this.caseCheck = dialog.findViewById(R.id.cb_rule_7);
+                this.addExtensionCheck = dialog.findViewById(R.id.cb_rule_8);
+                this.removeExtensionCheck = dialog.findViewById(R.id.cb_rule_9);
                 this.ruleCheckBoxes.add(renameOnlyCheck);
-                this.ruleCheckBoxes.add(counterCheck);
                 this.ruleCheckBoxes.add(addTextCheck);
                 this.ruleCheckBoxes.add(addDateCheck);
                 this.ruleCheckBoxes.add(addTimeCheck);
@@ -500,16 +499,17 @@ public class RenamerFileIOActivity extends AppCompatActivity implements FilePick
                 this.ruleCheckBoxes.add(replaceTextCheck);
                 this.ruleCheckBoxes.add(caseCheck);
                 this.ruleCheckBoxes.add(addExtensionCheck);
+                this.ruleCheckBoxes.add(removeExtensionCheck);
 
                 this.renameOnlyCheck.setOnClickListener(new RenamerActionClickListener(this));
-                this.counterCheck.setOnClickListener(new RenamerToolbarClickListener(this));
-                this.addTextCheck.setOnClickListener(new RenamerMenuClickListener(this));
-                this.addDateCheck.setOnClickListener(new RenamerButtonListener(this));
-                this.addTimeCheck.setOnClickListener(new RenamerItemListener(this));
-                this.removeTextCheck.setOnClickListener(new RenamerViewListener(this));
-                this.replaceTextCheck.setOnClickListener(new RenamerTabListener(this));
-                this.caseCheck.setOnClickListener(new RenamerToolbarListener(this));
-                this.addExtensionCheck.setOnClickListener(new RenamerHeaderListener(this));
+                this.addTextCheck.setOnClickListener(new RenamerToolbarClickListener(this));
+                this.addDateCheck.setOnClickListener(new RenamerMenuClickListener(this));
+                this.addTimeCheck.setOnClickListener(new RenamerButtonListener(this));
+                this.removeTextCheck.setOnClickListener(new RenamerItemListener(this));
+                this.replaceTextCheck.setOnClickListener(new RenamerViewListener(this));
+                this.caseCheck.setOnClickListener(new RenamerTabListener(this));
+                this.addExtensionCheck.setOnClickListener(new RenamerToolbarListener(this));
+                this.removeExtensionCheck.setOnClickListener(new RenamerHeaderListener(this));
 
                 //Rename only rule
                 this.renameOnlyInput = dialog.findViewById(R.id.edit_text_rename_only_rule);
