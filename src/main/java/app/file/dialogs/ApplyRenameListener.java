@@ -29,7 +29,7 @@ public class ApplyRenameListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (renamer.ruleCheck1.isChecked()) {
-            String counterText1 = renamer.renameOnlyText.getText().toString();
+            String newName = renamer.renameOnlyText.getText().toString();
             String counterStart = renamer.counterStartText.getText().toString();
             String counterDigits = renamer.counterDigitsText.getText().toString();
             // Empty fields would make parseInt below throw, so they are rejected here.
@@ -62,21 +62,21 @@ public class ApplyRenameListener implements View.OnClickListener {
             ArrayList<String> nameArray = new ArrayList<>();
             for (FileItem file : selectedFiles) {
                 String extension = file.getExtension();
-                // A single selected file gets counterText1 alone, with no counter number.
+                // A single selected file gets newName alone, with no counter number.
                 if (selectedFiles.size() == 1) {
                     if (addExtension)
-                        nameArray.add(AppHelpers.concat(counterText1, extension));
+                        nameArray.add(AppHelpers.concat(newName, extension));
                     else
-                        nameArray.add(counterText1);
+                        nameArray.add(newName);
                 } else {
                     // For example, text "img_", start 1, digits 3 gives "img_001", "img_002", and
                     // so on, each followed by the extension when that box is checked.
                     if (addExtension)
-                        nameArray.add(AppHelpers.newBuilder(counterText1)
+                        nameArray.add(AppHelpers.newBuilder(newName)
                                 .append(new DecimalFormat(counterFormat).format(counter))
                                 .append(extension).toString());
                     else
-                        nameArray.add(AppHelpers.newBuilder(counterText1)
+                        nameArray.add(AppHelpers.newBuilder(newName)
                                 .append(new DecimalFormat(counterFormat).format(counter))
                                 .toString());
                     // The counter advances once per file, so the numbers run consecutively from
@@ -88,8 +88,8 @@ public class ApplyRenameListener implements View.OnClickListener {
             renamer.renameAdapter = new RenamerAdapter(renamer, selectedFiles, nameArray, renamer, true);
             renamer.fileRecycler.setAdapter(renamer.renameAdapter);
         } else if (renamer.ruleCheck2.isChecked()) {
-            renamer.unusedText = renamer.addTextField.getText().toString();
-            if (renamer.unusedText.equals("")) {
+            renamer.textToAdd = renamer.addTextField.getText().toString();
+            if (renamer.textToAdd.equals("")) {
                 renamer.showToast("No new text added!");
                 dialog.dismiss();
                 return;
@@ -99,9 +99,9 @@ public class ApplyRenameListener implements View.OnClickListener {
             renamer.prefixSuffixId = renamer.textRadioGroup.getCheckedRadioButtonId();
             // If no radio button is checked, no preview is built, but the dialog still closes.
             if (renamer.prefixSuffixId == R.id.radio_button_prefix)
-                renamer.previewTextRule(renamer, renamer.selectedFiles, renamer.unusedText, true);
+                renamer.previewTextRule(renamer, renamer.selectedFiles, renamer.textToAdd, true);
             else if (renamer.prefixSuffixId == R.id.radio_button_suffix)
-                renamer.previewTextRule(renamer, renamer.selectedFiles, renamer.unusedText, false);
+                renamer.previewTextRule(renamer, renamer.selectedFiles, renamer.textToAdd, false);
         } else if (renamer.ruleCheck3.isChecked()) {
             renamer.ruleIndex = 3;
             renamer.dateRadioId = renamer.dateRadioGroup.getCheckedRadioButtonId();

@@ -93,9 +93,9 @@ public class ApplyRenameClickListener implements View.OnClickListener {
                 activity.recyclerView.setAdapter(activity.fileAdapter);
             }
         } else if (activity.addTextCheck.isChecked()) {
-            activity.pendingName = activity.addTextInput.getText().toString();
+            activity.textToAdd = activity.addTextInput.getText().toString();
 
-            if (activity.pendingName.equals("")) {
+            if (activity.textToAdd.equals("")) {
                 errorMessage = "No new text added!";
                 activity.showToast(errorMessage);
             } else {
@@ -104,9 +104,9 @@ public class ApplyRenameClickListener implements View.OnClickListener {
                 // the dialog still closes.
                 activity.textRadioId = activity.textRadioGroup.getCheckedRadioButtonId();
                 if (activity.textRadioId == R.id.radio_button_prefix) {
-                    RenamerFileIOActivity.previewAddText(activity, activity.selectedFiles, activity.pendingName, true);
+                    RenamerFileIOActivity.previewAddText(activity, activity.selectedFiles, activity.textToAdd, true);
                 } else if (activity.textRadioId == R.id.radio_button_suffix) {
-                    RenamerFileIOActivity.previewAddText(activity, activity.selectedFiles, activity.pendingName, false);
+                    RenamerFileIOActivity.previewAddText(activity, activity.selectedFiles, activity.textToAdd, false);
                 }
             }
         } else if (activity.addDateCheck.isChecked()) {

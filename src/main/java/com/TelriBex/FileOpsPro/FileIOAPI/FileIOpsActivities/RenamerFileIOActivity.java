@@ -165,7 +165,7 @@ public class RenamerFileIOActivity extends AppCompatActivity implements FilePick
     /**
      * The add-text input as read by the rules dialog's OK button.
      */
-    public String pendingName;
+    public String textToAdd;
     public String sortOrder = "";
     /**
      * Declared volatile so each worker sees a cancel made on the main thread at its next per-file

@@ -185,7 +185,7 @@ public class RenamerActivity extends AppCompatActivity implements DocFilePickerD
      * datePattern and separator come from settings in onCreate. dateText and timeText hold the
      * last picked or previewed value, and that value is what rules 3 and 4 apply.
      */
-    public String datePattern, separator, dateText, timeText, unusedText;
+    public String datePattern, separator, dateText, timeText, textToAdd;
 
     /**
      * Callback invoked after the user selects a date in the date-picker dialog.
