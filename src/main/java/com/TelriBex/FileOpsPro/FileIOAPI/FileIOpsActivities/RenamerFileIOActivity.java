@@ -186,7 +186,7 @@ public class RenamerFileIOActivity extends AppCompatActivity implements FilePick
     /**
      * Selects one of the time layouts 0 to 4 used by timeSetListener and previewAddTime.
      */
-    public int separatorIndex = 0;
+    public int timeFormatIndex = 0;
     /**
      * Shared by the date and time pickers and the previews. It holds the construction time until a
      * picker changes it, so a date or time that was never picked means that moment.
@@ -218,9 +218,9 @@ public class RenamerFileIOActivity extends AppCompatActivity implements FilePick
             // Cases 3 and 4 use a 12-hour clock: hour 0 gives 12 AM, 12 gives 12 PM and 13 gives
             // 01 PM, so 9:05 becomes "09-05 AM". Cases 0 to 2 use the 24-hour value without
             // padding, so 9:05 becomes "H9-M5", "H9_M5" or "Hour9-Minute5". Any other
-            // separatorIndex leaves timeText as it was.
+            // timeFormatIndex leaves timeText as it was.
             boolean isPM = (hour >= 12);
-            switch (separatorIndex) {
+            switch (timeFormatIndex) {
                 case 0:
                     timeText = new StringBuilder().append("H").append(hour).append("-M").append(minute).toString();
                     break;
@@ -324,23 +324,23 @@ public class RenamerFileIOActivity extends AppCompatActivity implements FilePick
                 break;
         }
 
-        // TFormat_Num maps one-to-one onto separatorIndex; a value outside 0 to 4 keeps the
+        // TFormat_Num maps one-to-one onto timeFormatIndex; a value outside 0 to 4 keeps the
         // default 0.
         switch (timeFormatNum) {
             case 0:
-                separatorIndex = 0;
+                timeFormatIndex = 0;
                 break;
             case 1:
-                separatorIndex = 1;
+                timeFormatIndex = 1;
                 break;
             case 2:
-                separatorIndex = 2;
+                timeFormatIndex = 2;
                 break;
             case 3:
-                separatorIndex = 3;
+                timeFormatIndex = 3;
                 break;
             case 4:
-                separatorIndex = 4;
+                timeFormatIndex = 4;
                 break;
         }
 
@@ -650,7 +650,7 @@ public class RenamerFileIOActivity extends AppCompatActivity implements FilePick
                     int hour = renamerFileIOActivity.calendar.get(Calendar.HOUR_OF_DAY);
                     int minute = renamerFileIOActivity.calendar.get(Calendar.MINUTE);
                     boolean isPM = (hour >= 12);
-                    switch (renamerFileIOActivity.separatorIndex) {
+                    switch (renamerFileIOActivity.timeFormatIndex) {
                         case 0:
                             renamerFileIOActivity.timeText = new StringBuilder().append("H").append(hour).append("-M").append(minute).toString();
                             break;
@@ -676,7 +676,7 @@ public class RenamerFileIOActivity extends AppCompatActivity implements FilePick
                     int hour = renamerFileIOActivity.calendar.get(Calendar.HOUR_OF_DAY);
                     int minute = renamerFileIOActivity.calendar.get(Calendar.MINUTE);
                     boolean isPM = (hour >= 12);
-                    switch (renamerFileIOActivity.separatorIndex) {
+                    switch (renamerFileIOActivity.timeFormatIndex) {
                         case 0:
                             renamerFileIOActivity.timeText = new StringBuilder().append("H").append(hour).append("-M").append(minute).toString();
                             break;
