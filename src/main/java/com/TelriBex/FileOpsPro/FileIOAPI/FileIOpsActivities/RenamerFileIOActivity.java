@@ -282,7 +282,7 @@ public class RenamerFileIOActivity extends AppCompatActivity implements FilePick
         //instantiate our file array and set the adapter for our RecyclerView
         this.selectedFiles = new ArrayList<>();
         this.recyclerView = findViewById(R.id.rv_list_renamer);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         // fileAdapter is still null here. The list shows nothing until onFilesSelected or a preview
         // installs an adapter.
         recyclerView.setAdapter(fileAdapter);

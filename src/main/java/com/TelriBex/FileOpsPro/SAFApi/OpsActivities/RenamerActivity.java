@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -800,8 +801,7 @@ public class RenamerActivity extends AppCompatActivity implements DocFilePickerD
                 rulesDialog.show();
             } else {
                 View rootView = RenamerActivity.this.findViewById(android.R.id.content);
-                Snackbar mainSnackbar = Snackbar.make(rootView, "Please select file(s) first.", -1);
-                mainSnackbar.show();
+                Snackbar.make(rootView, "Please select file(s) first.", Snackbar.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             showToast(e.getMessage());
@@ -836,7 +836,7 @@ public class RenamerActivity extends AppCompatActivity implements DocFilePickerD
         int theme_num;
         // The theme and window flags are applied before super.onCreate and setContentView so that
         // they affect the inflated views.
-        this.prefs = getSharedPreferences("sharedPrefs", 0);
+        this.prefs = getSharedPreferences("sharedPrefs", MODE_PRIVATE);
         theme_num = prefs.getInt("Theme_Num", 0);
         // A Theme_Num outside 0 to 3 keeps the theme declared for the activity.
         if (theme_num == 0) {
@@ -853,11 +853,11 @@ public class RenamerActivity extends AppCompatActivity implements DocFilePickerD
         if (fullScreen) {
             // The two flags are always set and cleared as an opposite pair, so only one of them is
             // active.
-            getWindow().addFlags(1024);
-            getWindow().clearFlags(2048);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         } else {
-            getWindow().addFlags(2048);
-            getWindow().clearFlags(1024);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         super.onCreate(savedInstanceState);
@@ -873,7 +873,7 @@ public class RenamerActivity extends AppCompatActivity implements DocFilePickerD
         listBackground = findViewById(R.id.list_bg_renamer);
         selectedFiles = new ArrayList<>();
         fileRecycler = findViewById(R.id.rv_list_renamer);
-        fileRecycler.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        fileRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         // renameAdapter is still null here; onFilesSelected attaches a real one.
         fileRecycler.setAdapter(renameAdapter);
         logList = new ArrayList<>();
@@ -1212,7 +1212,7 @@ public class RenamerActivity extends AppCompatActivity implements DocFilePickerD
             rootView = findViewById(android.R.id.content);
             warningMsg = "Please select file(s) first.";
         }
-        Snackbar.make(rootView, warningMsg, -1).show();
+        Snackbar.make(rootView, warningMsg, Snackbar.LENGTH_SHORT).show();
     }
 
     /**
