@@ -35,7 +35,7 @@ public class RenameTask implements Runnable {
                 continue;
             }
             try {
-                activity.currentFileName = (file).getName();
+                activity.currentFileName = file.getName();
                 // The posted runnable reads currentFileName when it runs, not when it is posted.
                 activity.statusHandler.post(new Runnable() {
                     @Override

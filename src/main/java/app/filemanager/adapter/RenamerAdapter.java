@@ -43,7 +43,7 @@ public class RenamerAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View view = (AppHelpers.inflateLayout(parent, R.layout.renamer_context_list_item, parent, false));
+        View view = AppHelpers.inflateLayout(parent, R.layout.renamer_context_list_item, parent, false);
         return new RenamerViewHolder(view, listener);
     }
 
@@ -80,8 +80,8 @@ public class RenamerAdapter extends RecyclerView.Adapter {
 
         public RenamerViewHolder(View itemView, RenamerListener callback) {
             super(itemView);
-            currentNameView = (TextView) itemView.findViewById(R.id.item_current_name);
-            newNameView = (TextView) itemView.findViewById(R.id.item_new_name);
+            currentNameView = itemView.findViewById(R.id.item_current_name);
+            newNameView = itemView.findViewById(R.id.item_new_name);
 
 
 

@@ -132,13 +132,13 @@ public class FileIOTextEditorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text_editor);
 
-        this.fileNameView = (TextView) findViewById(R.id.txt_editor_file_name);
+        this.fileNameView = findViewById(R.id.txt_editor_file_name);
 
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         this.setTitle("FileOps Text Editor");
-        this.scrollView = (ScrollView) this.findViewById(R.id.sv_editor);
+        this.scrollView = this.findViewById(R.id.sv_editor);
         this.scrollView.setSmoothScrollingEnabled(true);
-        this.editText = (EditText) this.findViewById(R.id.edit_txt_editor);
+        this.editText = this.findViewById(R.id.edit_txt_editor);
 
         this.editText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -328,12 +328,12 @@ public class FileIOTextEditorActivity extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_editor_save);
         ((TextView) dialog.findViewById(R.id.txt_editor_dialog_file_name)).setText(this.file.getName());
-        TextView textView = (TextView) dialog.findViewById(R.id.txt_editor_dialog_info);
+        TextView textView = dialog.findViewById(R.id.txt_editor_dialog_info);
         SpannableString ss1= new SpannableString(text);
         // The colour span covers the whole message, from 0 to its length.
         ss1.setSpan(new ForegroundColorSpan(textColor), 0, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(ss1);
-        Button doneBtn = (Button) dialog.findViewById(R.id.btn_editor_dialog_save);
+        Button doneBtn = dialog.findViewById(R.id.btn_editor_dialog_save);
 
         doneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -356,7 +356,7 @@ public class FileIOTextEditorActivity extends AppCompatActivity {
             }
         });
 
-        Button cancelBtn = (Button) dialog.findViewById(R.id.btn_editor_dialog_cancel);
+        Button cancelBtn = dialog.findViewById(R.id.btn_editor_dialog_cancel);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

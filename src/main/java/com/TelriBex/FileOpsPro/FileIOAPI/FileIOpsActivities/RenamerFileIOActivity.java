@@ -298,7 +298,7 @@ public class RenamerFileIOActivity extends AppCompatActivity implements FilePick
         this.clearButton = findViewById(R.id.btn_clear_renamer);
         this.renameButton = findViewById(R.id.btn_rename_renamer);
         this.renamingText = findViewById(R.id.txt_file_being_renamed);
-        this.processingGif = (ImageView) findViewById(R.id.image_view_processing_gif_renamer);
+        this.processingGif = findViewById(R.id.image_view_processing_gif_renamer);
         Glide.with(this).load(R.drawable.ajax_loader).into(processingGif);
         this.progressBar = findViewById(R.id.progress_bar_renamer);
         this.sortOrder = prefs.getString("Sort_By_Order", "Name_Ascending");
