@@ -31,7 +31,7 @@ import app.fileio.actions.FileLoadRunnable;
 import app.fileio.actions.ReloadEncodingListener;
 import app.fileio.actions.SaveEncodingListener;
 import app.fileio.actions.SaveTextFileTask;
-import app.fileio.actions.ToastRunnable3;
+import app.fileio.actions.TextEditorToastRunnable;
 import app.fileio.file.ExtendedFile;
 
 import com.TelriBex.FileOpsPro.R;
@@ -69,7 +69,7 @@ public class FileIOTextEditorActivity extends AppCompatActivity {
      * call this.
      */
     public static void showMessage(FileIOTextEditorActivity context, Context packageContext, String message) {
-        context.runOnUiThread(new ToastRunnable3(context, packageContext, message));
+        context.runOnUiThread(new TextEditorToastRunnable(context, packageContext, message));
     }
 
     @Override
@@ -179,7 +179,7 @@ public class FileIOTextEditorActivity extends AppCompatActivity {
                 // replaced by the file's contents; unsaved edits left isLoading unset and are kept.
                 new Thread(new FileLoadRunnable(this, filePath, originalEncoding)).start();
             } else {
-                runOnUiThread(new ToastRunnable3(FileIOTextEditorActivity.this, FileIOTextEditorActivity.this, "File can not be found"));
+                runOnUiThread(new TextEditorToastRunnable(FileIOTextEditorActivity.this, FileIOTextEditorActivity.this, "File can not be found"));
             }
         }
     }
@@ -213,7 +213,7 @@ public class FileIOTextEditorActivity extends AppCompatActivity {
                         this.showSaveDialog("File might not be text based, Saving changes might damage it! \n\nWould you still like to save it?", Color.parseColor("#FF4017"), false);
                     }
                 } else {
-                    FileIOTextEditorActivity.this.runOnUiThread(new ToastRunnable3(FileIOTextEditorActivity.this, FileIOTextEditorActivity.this, "Still loading file"));
+                    FileIOTextEditorActivity.this.runOnUiThread(new TextEditorToastRunnable(FileIOTextEditorActivity.this, FileIOTextEditorActivity.this, "Still loading file"));
                 }
                 return true;
             case R.id.btn_editor_original_encoding:
@@ -310,7 +310,7 @@ public class FileIOTextEditorActivity extends AppCompatActivity {
                     this.showSaveDialog("File might not be text based, Saving changes might damage it! \n\nWould you still like to save it?", Color.parseColor("#FF4017"), true);
                 }
             } else {
-                FileIOTextEditorActivity.this.runOnUiThread(new ToastRunnable3(FileIOTextEditorActivity.this, FileIOTextEditorActivity.this, "Still loading file"));
+                FileIOTextEditorActivity.this.runOnUiThread(new TextEditorToastRunnable(FileIOTextEditorActivity.this, FileIOTextEditorActivity.this, "Still loading file"));
             }
         }
         else {

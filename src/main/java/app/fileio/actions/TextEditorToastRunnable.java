@@ -5,14 +5,14 @@ import android.widget.Toast;
 
 import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.FileIOTextEditorActivity;
 
-public class ToastRunnable3 implements Runnable {
+public class TextEditorToastRunnable implements Runnable {
     public final Context context;
     public final String message;
 
     /**
      * Only the context and message are stored. The activity parameter is not used.
      */
-    public ToastRunnable3(FileIOTextEditorActivity activity, Context context, String message) {
+    public TextEditorToastRunnable(FileIOTextEditorActivity activity, Context context, String message) {
         this.context = context;
         this.message = message;
     }
