@@ -205,8 +205,8 @@ public class RenamerFileIOActivity extends AppCompatActivity implements FilePick
             calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             // dateFormat has to be set here. SimpleDateFormat throws on a null pattern, and
             // onCreate leaves it null for an unknown DFormat_Num.
-            SimpleDateFormat dateFormat1 = new SimpleDateFormat(dateFormat);
-            dateText = dateFormat1.format(calendar.getTime());
+            SimpleDateFormat dateFormatter = new SimpleDateFormat(dateFormat);
+            dateText = dateFormatter.format(calendar.getTime());
             addDateButton.setText(dateText);
         }
     };
@@ -995,9 +995,9 @@ public class RenamerFileIOActivity extends AppCompatActivity implements FilePick
                                         setBusyUi();
                                         renameWithSuffixJobThread.start();
                                     } else {
-                                        final Thread removeThread = new Thread(new RenameWithSuffixJob(RenamerFileIOActivity.this, filesToRename, destFolder, addExtensionInput.getText().toString()));
+                                        final Thread renameWithSuffixJobThread = new Thread(new RenameWithSuffixJob(RenamerFileIOActivity.this, filesToRename, destFolder, addExtensionInput.getText().toString()));
                                         setBusyUi();
-                                        removeThread.start();
+                                        renameWithSuffixJobThread.start();
                                     }
                                     break;
                                 }
