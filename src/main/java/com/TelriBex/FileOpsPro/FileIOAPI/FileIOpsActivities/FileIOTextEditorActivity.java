@@ -68,8 +68,8 @@ public class FileIOTextEditorActivity extends AppCompatActivity {
      * The toast is posted to the UI thread, so worker threads such as the load and save tasks can
      * call this.
      */
-    public static void showMessage(FileIOTextEditorActivity context, Context packageContext, String message) {
-        context.runOnUiThread(new TextEditorToastRunnable(context, packageContext, message));
+    public static void showMessage(FileIOTextEditorActivity activity, Context packageContext, String message) {
+        activity.runOnUiThread(new TextEditorToastRunnable(activity, packageContext, message));
     }
 
     @Override
@@ -329,10 +329,10 @@ public class FileIOTextEditorActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.dialog_editor_save);
         ((TextView) dialog.findViewById(R.id.txt_editor_dialog_file_name)).setText(this.file.getName());
         TextView textView = dialog.findViewById(R.id.txt_editor_dialog_info);
-        SpannableString ss1= new SpannableString(text);
+        SpannableString spannable = new SpannableString(text);
         // The colour span covers the whole message, from 0 to its length.
-        ss1.setSpan(new ForegroundColorSpan(textColor), 0, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        textView.setText(ss1);
+        spannable.setSpan(new ForegroundColorSpan(textColor), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textView.setText(spannable);
         Button doneBtn = dialog.findViewById(R.id.btn_editor_dialog_save);
 
         doneBtn.setOnClickListener(new View.OnClickListener() {
