@@ -46,7 +46,7 @@ import app.fileio.file.ExtendedFile;
 import testsupport.StorageRootShadows;
 
 /**
- * The java.io file manager's jobs (FMIO-1..19) on a folder tree under a mounted storage root named
+ * The java.io file manager's jobs on a folder tree under a mounted storage root named
  * "0": top.txt, src/a.txt (512 B), src/b.txt (2000 B), src/d/c.txt (30 B), dst/ and a hidden file.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -168,7 +168,6 @@ public class FileIOManActivityTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    // FMIO-1
     @Test
     public void listsMountedRootsWithTheirSpace() {
         StorageRootShadows.addMountedRoot("card");
@@ -187,7 +186,6 @@ public class FileIOManActivityTest {
         assertEquals(View.INVISIBLE, act.pasteLayout.getVisibility());
     }
 
-    // FMIO-2
     @Test
     public void openingARootListsItFoldersFirstWithoutHiddenFiles() {
         open();
@@ -201,7 +199,6 @@ public class FileIOManActivityTest {
         assertTrue(act.createFileItem.isEnabled() && act.createFolderItem.isEnabled());
     }
 
-    // FMIO-3
     @Test
     public void tappingAFolderEntersItAndAddsACrumb() {
         open("src");
@@ -210,7 +207,7 @@ public class FileIOManActivityTest {
         assertEquals("src / ", crumb(2));
     }
 
-    // FMIO-3: the shown rows stay as they are until the new listing is handed over on the UI thread.
+    // The shown rows stay as they are until the new listing is handed over on the UI thread.
     @Test
     public void theShownListChangesOnlyWhenTheListingArrives() {
         open();
@@ -222,7 +219,7 @@ public class FileIOManActivityTest {
         assertEquals(Arrays.asList("d", "a.txt", "b.txt"), names());
     }
 
-    // FMIO-3 in thumbnail mode: a file that gives no thumbnail still shows its label and size.
+    // In thumbnail mode, a file that gives no thumbnail still shows its label and size.
     @Test
     public void thumbnailModeLabelsAFileWithoutAThumbnail() throws IOException {
         write(new File(src, "photo.jpg"), 512);
@@ -235,7 +232,6 @@ public class FileIOManActivityTest {
         assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
-    // FMIO-4
     @Test
     public void backGoesUpThenToTheRootsThenLeaves() {
         open("src", "d");
@@ -257,7 +253,6 @@ public class FileIOManActivityTest {
         assertTrue(act.isFinishing());
     }
 
-    // FMIO-5
     @Test
     public void crumbsJumpBackAndHomeShowsTheRoots() {
         open("src", "d");
@@ -274,7 +269,6 @@ public class FileIOManActivityTest {
         assertTrue(act.fileList.getAdapter() instanceof StorageRootAdapter);
     }
 
-    // FMIO-6
     @Test
     public void tappingAFileOpensItThroughTheFileProvider() {
         open("src");
@@ -289,7 +283,6 @@ public class FileIOManActivityTest {
         assertEquals("FileOps", intent.getStringExtra(Intent.EXTRA_TITLE));
     }
 
-    // FMIO-7
     @Test
     public void selectingShowsTheCountAndSwitchesTheActions() {
         open("src");
@@ -312,7 +305,6 @@ public class FileIOManActivityTest {
         assertEquals("2", act.counterText.getText().toString());
     }
 
-    // FMIO-8
     @Test
     public void selectAllThenCancel() {
         open("src");
@@ -331,7 +323,6 @@ public class FileIOManActivityTest {
         assertEquals(src.getAbsolutePath(), act.currentDir.getAbsolutePath());
     }
 
-    // FMIO-9
     @Test
     public void copyPastesIntoAnotherFolderAndKeepsTheSources() throws IOException {
         open("src");
@@ -357,7 +348,7 @@ public class FileIOManActivityTest {
         assertTrue(act.selectedFiles.isEmpty());
     }
 
-    // FMIO-9, a clash answered with Skip
+    // Copy with a clash answered with Skip.
     @Test
     public void copyClashSkipLeavesTheExistingFile() throws IOException {
         Files.write(new File(dst, "a.txt").toPath(), "old".getBytes(StandardCharsets.US_ASCII));
@@ -379,7 +370,7 @@ public class FileIOManActivityTest {
         assertEquals(read(new File(src, "b.txt")), read(new File(dst, "b.txt")));
     }
 
-    // FMIO-10, with a clash answered with Overwrite
+    // Move, with a clash answered with Overwrite.
     @Test
     public void moveOverwritesTheClashAndRemovesTheSources() throws IOException {
         String a = read(new File(src, "a.txt"));
@@ -403,7 +394,7 @@ public class FileIOManActivityTest {
         assertEquals(dst.getAbsolutePath(), act.currentDir.getAbsolutePath());
     }
 
-    // FMIO-10: a file inside a moved folder that fails to copy keeps the source folder.
+    // A file inside a moved folder that fails to copy keeps the source folder.
     @Test
     public void moveKeepsAFolderWhoseFileFailedToCopy() throws IOException {
         // dst/d/c.txt is a folder with content, so c.txt cannot be copied over it.
@@ -423,7 +414,7 @@ public class FileIOManActivityTest {
         assertTrue(new File(dst, "d/c.txt/x").isFile());
     }
 
-    // FMIO-9 / FMIO-10: a folder cannot be pasted into itself or below itself.
+    // A folder cannot be pasted into itself or below itself.
     @Test
     public void pasteIntoTheCopiedFolderItselfIsRefused() {
         open("src");
@@ -441,7 +432,6 @@ public class FileIOManActivityTest {
         assertFalse(new File(src, "d/d").exists());
     }
 
-    // FMIO-11
     @Test
     public void deleteAsksThenRemovesFilesAndTrees() {
         open("src");
@@ -463,7 +453,6 @@ public class FileIOManActivityTest {
         assertEquals(View.INVISIBLE, act.progressLayout.getVisibility());
     }
 
-    // FMIO-12
     @Test
     public void renameRefusesAClashAndRenamesOtherwise() {
         open("src");
@@ -499,7 +488,6 @@ public class FileIOManActivityTest {
         assertEquals("0", act.counterText.getText().toString());
     }
 
-    // FMIO-13
     @Test
     public void shareSendsEverySelectedFile() {
         open("src");
@@ -518,7 +506,6 @@ public class FileIOManActivityTest {
         assertTrue(streams.get(1).getPath().endsWith("/src/b.txt"));
     }
 
-    // FMIO-14
     @Test
     public void detailsOfAFileAndOfAFolder() {
         open("src");
@@ -547,7 +534,6 @@ public class FileIOManActivityTest {
         assertEquals("Size: 0.03 Kb", ((TextView) dialog().findViewById(R.id.txt_file_manager_details_size)).getText());
     }
 
-    // FMIO-15
     @Test
     public void openAsTextStartsTheEditorWithinItsSizeLimit() throws IOException {
         write(new File(src, "big.txt"), 307201);
@@ -580,7 +566,6 @@ public class FileIOManActivityTest {
         settle();
     }
 
-    // FMIO-16
     @Test
     public void createFileChecksTheNameAndClashes() {
         open("src");
@@ -596,7 +581,6 @@ public class FileIOManActivityTest {
         assertEquals("There is a file / folder with same name exists at this location!", toast());
     }
 
-    // FMIO-17
     @Test
     public void createFolderChecksTheNameAndClashes() {
         open("src");
@@ -609,7 +593,6 @@ public class FileIOManActivityTest {
         assertEquals("There is a file / folder with same name exists at this location!", toast());
     }
 
-    // FMIO-18
     @Test
     public void sortBySizeDescendingReordersAndIsRemembered() {
         open("src");
@@ -630,7 +613,6 @@ public class FileIOManActivityTest {
         assertEquals(Arrays.asList("b.txt", "a.txt", "d"), names());
     }
 
-    // FMIO-19
     @Test
     public void aRunningTaskAsksBeforeLeavingAndCanBeTerminated() {
         open("src");
@@ -647,7 +629,7 @@ public class FileIOManActivityTest {
         assertEquals(3, act.breadcrumbLayout.getChildCount());
     }
 
-    // FMIO-5 / FMIO-9: a pending copy survives going home, the roots list refuses it, and the paste bar's
+    // A pending copy survives going home, the roots list refuses it, and the paste bar's
     // Cancel drops it.
     @Test
     public void pasteOnTheRootsListIsRefused() {

@@ -270,7 +270,7 @@ public class FileManActivityTest {
         return d;
     }
 
-    // ---- FMSAF-1: storage roots ----
+    // ---- storage roots ----
 
     @Test
     public void rootsListedByNameVolumesFirstAndInvalidRootReported() throws IOException {
@@ -307,7 +307,7 @@ public class FileManActivityTest {
                 holder.itemView.findViewById(R.id.progress_bar_file_manager_root_item).getVisibility());
     }
 
-    // ---- FMSAF-2: add a root through the tutorial and the system folder picker ----
+    // ---- add a root through the tutorial and the system folder picker ----
 
     @Test
     public void tutorialThenPickerStoresPickedTreeOnce() {
@@ -336,7 +336,7 @@ public class FileManActivityTest {
         assertEquals(42, shadowOf(a).getNextStartedActivityForResult().requestCode);
     }
 
-    // ---- FMSAF-3 / FMSAF-4: open a root, browse with crumbs and back ----
+    // ---- open a root, browse with crumbs and back ----
 
     @Test
     public void openRootBrowseWithCrumbsAndBack() {
@@ -414,7 +414,7 @@ public class FileManActivityTest {
         assertEquals(Arrays.asList("deep", "c.txt"), names(a));
     }
 
-    // ---- FMSAF-5: open a file ----
+    // ---- open a file ----
 
     @Test
     public void tapFileOpensViewerOrOpenAsWhenNoneFits() {
@@ -433,7 +433,7 @@ public class FileManActivityTest {
         assertTrue(dialog().findViewById(R.id.btn_open_as_text) instanceof Button);
     }
 
-    // ---- FMSAF-6: select ----
+    // ---- select ----
 
     @Test
     public void checkboxLongPressTapAndSelectAllSelect() {
@@ -467,7 +467,7 @@ public class FileManActivityTest {
         assertEquals(View.INVISIBLE, a.counterLayout.getVisibility());
     }
 
-    // ---- FMSAF-7 / FMSAF-8: create file and folder ----
+    // ---- create file and folder ----
 
     @Test
     public void createFileRefusesEmptyNameAndClash() {
@@ -508,7 +508,7 @@ public class FileManActivityTest {
         assertEquals("A process still running!", toast());
     }
 
-    // ---- FMSAF-9: rename ----
+    // ---- rename ----
 
     @Test
     public void renameSelectedFileRefusesClash() throws IOException {
@@ -537,7 +537,7 @@ public class FileManActivityTest {
         assertEquals(View.INVISIBLE, a.counterLayout.getVisibility());
     }
 
-    // ---- FMSAF-10: delete ----
+    // ---- delete ----
 
     @Test
     public void deleteConfirmedRemovesFilesAndFoldersCancelKeeps() {
@@ -559,7 +559,7 @@ public class FileManActivityTest {
         assertTrue(a.selectedItems.isEmpty());
     }
 
-    // ---- FMSAF-11: copy ----
+    // ---- copy ----
 
     @Test
     public void copyFileAndFolderOverwritingClashRefusedAtSourceAndRootList() throws IOException {
@@ -598,7 +598,7 @@ public class FileManActivityTest {
         assertEquals(View.INVISIBLE, a.progressLayout.getVisibility());
     }
 
-    // ---- FMSAF-12: move ----
+    // ---- move ----
 
     @Test
     public void moveFilesAndFolderSkippingClash() throws IOException {
@@ -700,7 +700,7 @@ public class FileManActivityTest {
         assertEquals(repeat('a', 2048), read("a.txt"));
     }
 
-    // ---- FMSAF-13: share ----
+    // ---- share ----
 
     @Test
     public void shareSendsSelectedDocumentUris() {
@@ -716,7 +716,7 @@ public class FileManActivityTest {
                 send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }
 
-    // ---- FMSAF-14: details ----
+    // ---- details ----
 
     @Test
     public void detailsOfFileFolderAndSeveral() {
@@ -766,7 +766,7 @@ public class FileManActivityTest {
         assertEquals("Contains: 0 file(s), 0 folder(s)", text(d, R.id.txt_file_manager_details_selected));
     }
 
-    // ---- FMSAF-15: open as ----
+    // ---- open as ----
 
     @Test
     public void openAsTextImageAndSizeLimit() throws IOException {
@@ -800,7 +800,7 @@ public class FileManActivityTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    // ---- FMSAF-16: sort ----
+    // ---- sort ----
 
     @Test
     public void sortBySizeDescendingPutsFoldersLastAndIsSaved() {
@@ -826,7 +826,7 @@ public class FileManActivityTest {
         assertEquals(Arrays.asList("c.txt", "deep"), names(a));
     }
 
-    // ---- FMSAF-17: stop a running job ----
+    // ---- stop a running job ----
 
     @Test
     public void backOrCrumbWhileProcessingOffersTermination() {
