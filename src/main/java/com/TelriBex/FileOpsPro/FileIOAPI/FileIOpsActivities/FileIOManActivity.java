@@ -55,7 +55,7 @@ import app.fileio.actions.CreateFolderClickListener;
 import app.fileio.actions.DismissDialogListener;
 import app.fileio.actions.RenameConfirmListener;
 import app.fileio.actions.RenameCancelListener;
-import app.fileio.actions.ToastRunnable2;
+import app.fileio.actions.FileManagerToastRunnable;
 import app.fileio.actions.FileTagClickListener;
 import app.fileio.actions.CreateFileListener;
 import app.fileio.actions.CloseDialogListener;
@@ -315,7 +315,7 @@ public class FileIOManActivity extends AppCompatActivity
         }
         catch (Exception exception)
         {
-            runOnUiThread(new ToastRunnable2(this, this, exception.getMessage()));
+            runOnUiThread(new FileManagerToastRunnable(this, this, exception.getMessage()));
         }
     }
 
@@ -339,7 +339,6 @@ public class FileIOManActivity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        ToastRunnable2 toast;
         switch (item.getItemId())
         {
             case R.id.btn_sort_file_manager:
@@ -351,8 +350,7 @@ public class FileIOManActivity extends AppCompatActivity
                 }
                 else
                 {
-                    toast = new ToastRunnable2(this, this, "A process still running!");
-                    runOnUiThread(toast);
+                    runOnUiThread(new FileManagerToastRunnable(this, this, "A process still running!"));
                 }
                 return true;
 
@@ -384,19 +382,17 @@ public class FileIOManActivity extends AppCompatActivity
                         }
                         else
                         {
-                            toast = new ToastRunnable2(this, this, "Still selecting file(s)");
-                            runOnUiThread(toast);
+                            runOnUiThread(new FileManagerToastRunnable(this, this, "Still selecting file(s)"));
                         }
                     }
                     else
                     {
-                        toast = new ToastRunnable2(this, this, "A process still running!");
-                        runOnUiThread(toast);
+                        runOnUiThread(new FileManagerToastRunnable(this, this, "A process still running!"));
                     }
                 }
                 catch (Exception exception)
                 {
-                    runOnUiThread(new ToastRunnable2(this, this, exception.getMessage()));
+                    runOnUiThread(new FileManagerToastRunnable(this, this, exception.getMessage()));
                 }
                 return true;
 
@@ -426,19 +422,17 @@ public class FileIOManActivity extends AppCompatActivity
                         }
                         else
                         {
-                            toast = new ToastRunnable2(this, this, "Still selecting file(s)");
-                            runOnUiThread(toast);
+                            runOnUiThread(new FileManagerToastRunnable(this, this, "Still selecting file(s)"));
                         }
                     }
                     else
                     {
-                        toast = new ToastRunnable2(this, this, "A process still running!");
-                        runOnUiThread(toast);
+                        runOnUiThread(new FileManagerToastRunnable(this, this, "A process still running!"));
                     }
                 }
                 catch (Exception exception)
                 {
-                    runOnUiThread(new ToastRunnable2(this, this, exception.getMessage()));
+                    runOnUiThread(new FileManagerToastRunnable(this, this, exception.getMessage()));
                 }
                 return true;
 
@@ -564,7 +558,7 @@ public class FileIOManActivity extends AppCompatActivity
         }
         catch (Exception exception)
         {
-            runOnUiThread(new ToastRunnable2(this, this, exception.getMessage()));
+            runOnUiThread(new FileManagerToastRunnable(this, this, exception.getMessage()));
         }
     }
 
@@ -625,7 +619,7 @@ public class FileIOManActivity extends AppCompatActivity
         }
         catch (Exception exception)
         {
-            runOnUiThread(new ToastRunnable2(this, this, exception.getMessage()));
+            runOnUiThread(new FileManagerToastRunnable(this, this, exception.getMessage()));
         }
     }
 
@@ -684,7 +678,7 @@ public class FileIOManActivity extends AppCompatActivity
         }
         catch (Exception exception)
         {
-            runOnUiThread(new ToastRunnable2(this, this, exception.getMessage()));
+            runOnUiThread(new FileManagerToastRunnable(this, this, exception.getMessage()));
         }
     }
 
@@ -762,8 +756,7 @@ public class FileIOManActivity extends AppCompatActivity
         }
         catch (Exception exception)
         {
-            String exFaded = exception.getMessage();
-            runOnUiThread(new ToastRunnable2(this, this, exFaded));
+            runOnUiThread(new FileManagerToastRunnable(this, this, exception.getMessage()));
         }
     }
 
@@ -834,8 +827,7 @@ public class FileIOManActivity extends AppCompatActivity
         }
         catch (Exception exception)
         {
-            String exFaded = exception.getMessage();
-            runOnUiThread(new ToastRunnable2(this, this, exFaded));
+            runOnUiThread(new FileManagerToastRunnable(this, this, exception.getMessage()));
 
         }
     }
@@ -850,7 +842,7 @@ public class FileIOManActivity extends AppCompatActivity
     {
         try
         {
-            ToastRunnable2 toast;
+            FileManagerToastRunnable toast;
             if (!isAtStorageRoot)
             {
                 // pasteSource is set by BtnCopyFiles_Click or BtnMoveFiles_Click. Comparing
@@ -861,7 +853,7 @@ public class FileIOManActivity extends AppCompatActivity
                     for (ExtendedFile f : selectedFiles)
                         if ((currentDir.getAbsolutePath() + "/").startsWith(f.getAbsolutePath() + "/"))
                         {
-                            runOnUiThread(new ToastRunnable2(this, this, "Can't paste file(s) at this location"));
+                            runOnUiThread(new FileManagerToastRunnable(this, this, "Can't paste file(s) at this location"));
                             return;
                         }
                     final ArrayList<ExtendedFile> nonExistingFiles = new ArrayList<>();
@@ -941,16 +933,15 @@ public class FileIOManActivity extends AppCompatActivity
                     }
                     return;
                 }
-                toast = new ToastRunnable2(this, this, "Can't paste file(s) at same location");
+                toast = new FileManagerToastRunnable(this, this, "Can't paste file(s) at same location");
             }
             else
-                toast = new ToastRunnable2(this, this, "Can't paste file(s) at this location");
+                toast = new FileManagerToastRunnable(this, this, "Can't paste file(s) at this location");
             runOnUiThread(toast);
         }
         catch (Exception exception)
         {
-            String exFaded = exception.getMessage();
-            runOnUiThread(new ToastRunnable2(this, this, exFaded));
+            runOnUiThread(new FileManagerToastRunnable(this, this, exception.getMessage()));
         }
     }
 
@@ -1357,8 +1348,7 @@ public class FileIOManActivity extends AppCompatActivity
         }
         catch (Exception exception)
         {
-            String exFaded = exception.getMessage();
-            runOnUiThread(new ToastRunnable2(this, this, exFaded));
+            runOnUiThread(new FileManagerToastRunnable(this, this, exception.getMessage()));
         }
     }
 
@@ -1386,7 +1376,7 @@ public class FileIOManActivity extends AppCompatActivity
         }
         catch (Exception exception)
         {
-            runOnUiThread(new ToastRunnable2(this, this, exception.getMessage()));
+            runOnUiThread(new FileManagerToastRunnable(this, this, exception.getMessage()));
         }
     }
 
@@ -1528,7 +1518,7 @@ public class FileIOManActivity extends AppCompatActivity
             }
         } catch (Exception exception)
         {
-            runOnUiThread(new ToastRunnable2(this, this, exception.getMessage()));
+            runOnUiThread(new FileManagerToastRunnable(this, this, exception.getMessage()));
         }
 
     }
@@ -2060,7 +2050,7 @@ public class FileIOManActivity extends AppCompatActivity
      */
     public static void showToast(final FileIOManActivity activity, Context context, final String message)
     {
-        activity.runOnUiThread(new ToastRunnable2(activity, context, message));
+        activity.runOnUiThread(new FileManagerToastRunnable(activity, context, message));
     }
 
     /**
@@ -2227,7 +2217,7 @@ public class FileIOManActivity extends AppCompatActivity
         }
         catch (Exception exception)
         {
-            runOnUiThread(new ToastRunnable2(this, this, exception.getMessage()));
+            runOnUiThread(new FileManagerToastRunnable(this, this, exception.getMessage()));
         }
     }
 

@@ -8,12 +8,12 @@ import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.FileIOManActivity;
 /**
  * Shows a short toast with the given message when run; the activity argument is not kept.
  */
-public class ToastRunnable2 implements Runnable {
+public class FileManagerToastRunnable implements Runnable {
 
 	private final Context context;
 	private final String message;
 
-	public ToastRunnable2(final FileIOManActivity activity, final Context context, final String message) {
+	public FileManagerToastRunnable(final FileIOManActivity activity, final Context context, final String message) {
 		this.context = context;
 		this.message = message;
 	}
