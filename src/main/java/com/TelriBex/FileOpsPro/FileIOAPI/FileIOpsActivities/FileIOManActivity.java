@@ -963,7 +963,6 @@ public class FileIOManActivity extends AppCompatActivity
          */
         private CopyFilesTask(final ArrayList<ExtendedFile> files, final ExtendedFile targetFolder)
         {
-            ContentResolver contentResolver = getContentResolver();
             this.files = files;
             this.targetFolder = targetFolder;
             progressLayout.setVisibility(View.VISIBLE);
@@ -1154,7 +1153,6 @@ public class FileIOManActivity extends AppCompatActivity
         public int processed = 0, total = 0;
         private MoveFilesTask(final ArrayList<ExtendedFile> files, final ExtendedFile targetFolder)
         {
-            ContentResolver contentResolver = getContentResolver();
             this.files = files;
             this.targetFolder = targetFolder;
             progressLayout.setVisibility(View.VISIBLE);
@@ -1713,7 +1711,6 @@ public class FileIOManActivity extends AppCompatActivity
 
     //region Methods
 
-    @SuppressWarnings("rawtypes")
     public final void loadStorageRoots()
     {
         isAtStorageRoot = true;
@@ -1754,11 +1751,9 @@ public class FileIOManActivity extends AppCompatActivity
                 }
             }
             // First pass: by name, lower-cased in the default locale.
-            Collections.sort(storageRoots, new Comparator() {
-                public int compare(Object o1, Object o2)
+            Collections.sort(storageRoots, new Comparator<FileInfo>() {
+                public int compare(FileInfo f1, FileInfo f2)
                 {
-                    File f1 = (FileInfo) o1;
-                    File f2 = (FileInfo) o2;
                     return f1.getName().toLowerCase(Locale.getDefault()).compareTo(f2.getName().toLowerCase(Locale.getDefault()));
                 }
             });
@@ -1770,15 +1765,12 @@ public class FileIOManActivity extends AppCompatActivity
             // ending in "0" first and all others after, keeping the name order from the previous
             // sort inside each group. For example, roots named "a0", "a1", "b0" end as "a0", "b0",
             // "a1". Swapping the two sorts would lose the name order.
-            Collections.sort(storageRoots, new Comparator() {
-                public int compare(Object o1, Object o2)
+            Collections.sort(storageRoots, new Comparator<FileInfo>() {
+                public int compare(FileInfo f1, FileInfo f2)
                 {
-                    File f1 = (FileInfo) o1;
-                    File f2 = (FileInfo) o2;
                     int f1Val = !f1.getAbsolutePath().endsWith("0") ? 1 : 0;
                     int f2Val = !f2.getAbsolutePath().endsWith("0") ? 1 : 0;
-                    int result = f1Val - f2Val;
-                    return result;
+                    return f1Val - f2Val;
                 }
             });
             storageAdapter = new StorageRootAdapter(this, storageRoots, this, true);
@@ -1806,18 +1798,18 @@ public class FileIOManActivity extends AppCompatActivity
         currentDir = dir;
         // Both maps are cleared at the end of each call, so here they hold only dir.
         pathMap.put(dir.getAbsolutePath(), new ExtendedFile(dir.getAbsolutePath()));
-        @SuppressWarnings({"unchecked", "rawtypes"}) List<Map.Entry> list = new ArrayList<>(pathMap.entrySet());
-        ListIterator<Map.Entry> it = list.listIterator(pathMap.size());
+        List<Map.Entry<String, ExtendedFile>> list = new ArrayList<>(pathMap.entrySet());
+        ListIterator<Map.Entry<String, ExtendedFile>> it = list.listIterator(pathMap.size());
         while (it.hasPrevious())
         {
-            Map.Entry entry = it.previous();
-            breadcrumbMap.put((String) entry.getKey(), (ExtendedFile) entry.getValue());
+            Map.Entry<String, ExtendedFile> entry = it.previous();
+            breadcrumbMap.put(entry.getKey(), entry.getValue());
         }
-        for (Map.Entry entry : breadcrumbMap.entrySet())
+        for (Map.Entry<String, ExtendedFile> entry : breadcrumbMap.entrySet())
         {
             TextView textView = new TextView(this);
             textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            textView.setText(new StringBuilder(((ExtendedFile) entry.getValue()).getName()).append(" / ").toString());
+            textView.setText(new StringBuilder(entry.getValue().getName()).append(" / ").toString());
             textView.setTextColor(textColor);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             textView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -1844,15 +1836,15 @@ public class FileIOManActivity extends AppCompatActivity
                     ExtendedFile[] files = currentDir.listFiles();
                     if (files != null && files.length > 0)
                     {
-                        for (File f : files)
+                        for (ExtendedFile f : files)
                         {
                             // Hidden entries are dropped unless Show_Hid_Files is on.
                             if (showHiddenFiles)
-                                listed.add((ExtendedFile) f);
+                                listed.add(f);
                             else
                             {
                                 if (!f.isHidden())
-                                    listed.add((ExtendedFile) f);
+                                    listed.add(f);
                             }
                         }
                     }
@@ -1914,14 +1906,14 @@ public class FileIOManActivity extends AppCompatActivity
                     ExtendedFile[] files = currentDir.listFiles();
                     if (files != null && files.length > 0)
                     {
-                        for (File f : files)
+                        for (ExtendedFile f : files)
                         {
                             if (showHiddenFiles)
-                                listed.add((ExtendedFile) f);
+                                listed.add(f);
                             else
                             {
                                 if (!f.isHidden())
-                                    listed.add((ExtendedFile) f);
+                                    listed.add(f);
                             }
                         }
                     }
