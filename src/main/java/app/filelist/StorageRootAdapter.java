@@ -125,12 +125,12 @@ public class StorageRootAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick2(getAdapterPosition(), v);
+            listener.onStorageRootClick(getAdapterPosition(), v);
         }
     }
 
     public interface StorageRootListener {
-        void onItemClick2(int position, View v);
+        void onStorageRootClick(int position, View v);
     }
 
     /**

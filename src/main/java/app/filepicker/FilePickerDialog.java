@@ -329,7 +329,7 @@ public class FilePickerDialog extends DialogFragment
     }
 
     @Override
-    public void onItemClick2(int position, View v) {
+    public void onStorageRootClick(int position, View v) {
         File f = storageItems.get(position);
          ExtendedFile newFile = new ExtendedFile(f.getAbsolutePath());
          // openFolder gets this same object, so its reference check and OK's both treat this

@@ -417,7 +417,7 @@ public class FilePickerDialog2 extends DialogFragment implements StorageRootAdap
     }
 
     @Override
-    public void onItemClick2(int position, View view) {
+    public void onStorageRootClick(int position, View view) {
         File storageDir = storageItems.get(position);
         ExtendedFile directory = new ExtendedFile(storageDir.getAbsolutePath());
         // Remembered so the parent button can tell, by path, when browsing has returned to this
@@ -448,7 +448,7 @@ public class FilePickerDialog2 extends DialogFragment implements StorageRootAdap
         sortButton.setVisibility(View.VISIBLE);
         sortLabelView.setVisibility(View.VISIBLE);
         TextView textView = parentPathView;
-        // This is a reference comparison. Only the exact object stored by onItemClick2 shows as
+        // This is a reference comparison. Only the exact object stored by onStorageRootClick shows as
         // "/" plus its name; a new ExtendedFile for the same path shows the full path.
         if (storageRootDir == directory) {
             textView.setText("/" + directory.getName());

@@ -290,7 +290,7 @@ public class SingleFilePickerDialog extends DialogFragment implements StorageRoo
     }
 
     @Override
-    public void onItemClick2(int i, View view) {
+    public void onStorageRootClick(int i, View view) {
         // i indexes storages, the same list the storage adapter was built from.
         FileInfo fileInfo = (FileInfo) this.storages.get(i);
         ExtendedFile extendedFile = new ExtendedFile(fileInfo.getAbsolutePath());
@@ -315,7 +315,7 @@ public class SingleFilePickerDialog extends DialogFragment implements StorageRoo
         this.sortButton.setVisibility(0);
         this.sortText.setVisibility(0);
         TextView textView = this.pathText;
-        // Reference comparison: it is true only when onItemClick2 passes storageRoot itself.
+        // Reference comparison: it is true only when onStorageRootClick passes storageRoot itself.
         // The header then shows "/" plus the volume name, so a root of "/storage/emulated/0" shows
         // "/0". Subfolders show their full path.
         textView.setText(this.storageRoot == extendedFile ? AppHelpers.newBuilder("/").append(extendedFile.getName()).toString() : extendedFile.getPath());

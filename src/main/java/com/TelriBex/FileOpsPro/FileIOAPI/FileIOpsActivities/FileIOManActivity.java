@@ -327,7 +327,7 @@ public class FileIOManActivity extends AppCompatActivity
         sortItem = menu.findItem(R.id.btn_sort_file_manager);
         createFileItem = menu.findItem(R.id.file_manager_menu_create_file);
         createFolderItem = menu.findItem(R.id.file_manager_menu_create_folder);
-        // Sorting and the create entries stay off until a storage root is opened in onItemClick2.
+        // Sorting and the create entries stay off until a storage root is opened in onStorageRootClick.
         // They go off again when returning to the roots list.
         selectStorageItem.setVisible(false);
         sortItem.setVisible(false);
@@ -688,7 +688,7 @@ public class FileIOManActivity extends AppCompatActivity
      * again on each call.
      */
     @Override
-    public void onItemClick2(int position, View itemView)
+    public void onStorageRootClick(int position, View itemView)
     {
         FileInfo fileInfo = storageRoots.get(position);
         ExtendedFile storageRoot = new ExtendedFile(fileInfo.getAbsolutePath());
@@ -1033,7 +1033,7 @@ public class FileIOManActivity extends AppCompatActivity
                 // then skips every remaining top-level item. The item already in progress,
                 // including a whole folder tree, still finishes.
                 isProcessing = true;
-                // storageSelected comes from the FileInfo of the root tapped in onItemClick2. When
+                // storageSelected comes from the FileInfo of the root tapped in onStorageRootClick. When
                 // it is false, no file is touched and the user is pointed to SAF mode.
                 if (storageSelected)
                 {
