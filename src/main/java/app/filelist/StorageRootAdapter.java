@@ -84,8 +84,8 @@ public class StorageRootAdapter extends RecyclerView.Adapter {
 
             // Math.round receives the long widened to float, so quotients above 16,777,216 lose
             // their last digits. The bar depends only on the ratio of the two values.
-            int maxValue = (int) Math.round(fileSizeTotal);
-            int currentValue = (int) Math.round(fileSizeUsed);
+            int maxValue = Math.round(fileSizeTotal);
+            int currentValue = Math.round(fileSizeUsed);
 
             // Reassign the progress bar to the currently used storage
             ((StorageRootViewHolder) holder).usageBar.setMax(maxValue);

@@ -210,11 +210,11 @@ public class FileItemAdapter extends RecyclerView.Adapter {
         public FileItemViewHolder(View itemView, OnItemActionListener listener, ItemCheckListener itemCheckListener) {
             super(itemView);
 
-            nameText = (TextView) itemView.findViewById(R.id.txtFileName);
-            sizeText = (TextView) itemView.findViewById(R.id.txtFileSize);
-            dateText = (TextView) itemView.findViewById(R.id.txtFileModDate);
-            iconImage = (ImageView) itemView.findViewById(R.id.file_image);
-            extensionText = (TextView) itemView.findViewById(R.id.txt_icon_extension);
+            nameText = itemView.findViewById(R.id.txtFileName);
+            sizeText = itemView.findViewById(R.id.txtFileSize);
+            dateText = itemView.findViewById(R.id.txtFileModDate);
+            iconImage = itemView.findViewById(R.id.file_image);
+            extensionText = itemView.findViewById(R.id.txt_icon_extension);
             checkBox = itemView.findViewById(R.id.item_check_box);
             this.listener = listener;
 

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -89,14 +90,14 @@ public class RootItemAdapter extends RecyclerView.Adapter {
                 // Both values are scaled down by 10000 so they fit the int range of ProgressBar
                 // while keeping their ratio. For example, 68,719,476,736 bytes becomes a max of
                 // 6,871,947.
-                long a1 = (item.lastModified / 10000);
-                long a2 = (item.size / 10000);
+                long totalScaled = (item.lastModified / 10000);
+                long usedScaled = (item.size / 10000);
 
-                int b = Math.round(a1);
-                int b2 = Math.round(a2);
+                int maxValue = Math.round(totalScaled);
+                int progressValue = Math.round(usedScaled);
 
-                rootItemHolder.progressBar.setMax(b);
-                rootItemHolder.progressBar.setProgress((int) b2);
+                rootItemHolder.progressBar.setMax(maxValue);
+                rootItemHolder.progressBar.setProgress(progressValue);
                 // A recycled holder may come from a folder row, which hides the bar.
                 rootItemHolder.progressBar.setVisibility(View.VISIBLE);
 
@@ -114,7 +115,7 @@ public class RootItemAdapter extends RecyclerView.Adapter {
         } catch (Exception e) {
             // Any failure while binding is reported through the error toast instead of breaking
             // the list.
-            AppHelpers.showErrorToast(e, context, 0);
+            AppHelpers.showErrorToast(e, context, Toast.LENGTH_SHORT);
         }
 
     }
