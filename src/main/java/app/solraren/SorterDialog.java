@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -12,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -61,22 +61,20 @@ public class SorterDialog extends DialogFragment {
 
         @Override
         // java.util.Comparator
-        public int compare(Object obj, Object obj2) {
-            FileItem fileItem = (FileItem) obj;
-            FileItem fileItem2 = (FileItem) obj2;
-            String sort = this.sortOrder;
-            sort.hashCode();
-            switch (sort) {
+        public int compare(Object o1, Object o2) {
+            FileItem first = (FileItem) o1;
+            FileItem second = (FileItem) o2;
+            switch (this.sortOrder) {
                 case "Descending":
                     // Descending puts a directory after a file. Two directories or two files tie,
                     // so the earlier key order survives.
-                    if (fileItem.isDirectory() != fileItem2.isDirectory()) {
-                        return fileItem.isDirectory() && !fileItem2.isDirectory() ? 1 : -1;
+                    if (first.isDirectory() != second.isDirectory()) {
+                        return first.isDirectory() && !second.isDirectory() ? 1 : -1;
                     }
                     return 0;
                 case "Ascending":
-                    if (fileItem.isDirectory() != fileItem2.isDirectory()) {
-                        return fileItem.isDirectory() && !fileItem2.isDirectory() ? -1 : 1;
+                    if (first.isDirectory() != second.isDirectory()) {
+                        return first.isDirectory() && !second.isDirectory() ? -1 : 1;
                     }
                     return 0;
                 // Any other order value ties every pair and leaves the list unchanged.
@@ -85,8 +83,8 @@ public class SorterDialog extends DialogFragment {
             }
         }
 
-        public FolderFirstComparator(String str) {
-            this.sortOrder = str;
+        public FolderFirstComparator(String sortOrder) {
+            this.sortOrder = sortOrder;
         }
     }
 
@@ -94,128 +92,129 @@ public class SorterDialog extends DialogFragment {
     public static class SortKeyComparator implements Comparator {
         public String sortKey;
 
-        public SortKeyComparator(String str) {
-            this.sortKey = str;
+        public SortKeyComparator(String sortKey) {
+            this.sortKey = sortKey;
         }
 
         @Override
         // java.util.Comparator
-        public int compare(Object obj, Object obj2) {
-            FileItem fileItem = (FileItem) obj;
-            FileItem fileItem2 = (FileItem) obj2;
-            int length = 0;
+        public int compare(Object o1, Object o2) {
+            FileItem first = (FileItem) o1;
+            FileItem second = (FileItem) o2;
+            int result = 0;
             try {
-                String key = this.sortKey;
-                switch (key) {
+                switch (this.sortKey) {
                     case "Size_Ascending":
-                        return Long.compare(Long.parseLong(fileItem.path), Long.parseLong(fileItem2.path));
+                        return Long.compare(Long.parseLong(first.path), Long.parseLong(second.path));
                     case "Date_Ascending":
-                        return Long.compare(fileItem.getSize(), fileItem2.getSize());
+                        return Long.compare(first.getSize(), second.getSize());
                     case "Size_Descending":
-                        return Long.compare(Long.parseLong(fileItem2.path), Long.parseLong(fileItem.path));
+                        return Long.compare(Long.parseLong(second.path), Long.parseLong(first.path));
                     // Same natural comparison as Name_Ascending but with the operands swapped,
                     // which reverses the order.
-                    case "Name_Descending":
-                        if (fileItem == null || fileItem2 == null) {
+                    case "Name_Descending": {
+                        if (first == null || second == null) {
                             return 0;
                         }
-                        int length2 = fileItem2.name.toLowerCase(Locale.getDefault()).length();
-                        int length3 = fileItem.name.toLowerCase(Locale.getDefault()).length();
-                        int i = 0;
-                        int i2 = 0;
-                        while (i < length2 && i2 < length3) {
-                            String nextChunk = nextChunk(fileItem2.name.toLowerCase(Locale.getDefault()), length2, i);
-                            i += nextChunk.length();
-                            String nextChunk2 = nextChunk(fileItem.name.toLowerCase(Locale.getDefault()), length3, i2);
-                            i2 += nextChunk2.length();
-                            if (isDigit(nextChunk.charAt(0)) && isDigit(nextChunk2.charAt(0))) {
-                                int length4 = nextChunk.length();
-                                length = length4 - nextChunk2.length();
-                                if (length == 0) {
-                                    for (int i3 = 0; i3 < length4; i3++) {
-                                        char charAt = nextChunk.charAt(i3);
-                                        char charAt2 = nextChunk2.charAt(i3);
-                                        if (charAt != charAt2) {
-                                            return charAt - charAt2;
+                        int leftLength = second.name.toLowerCase(Locale.getDefault()).length();
+                        int rightLength = first.name.toLowerCase(Locale.getDefault()).length();
+                        int leftPos = 0;
+                        int rightPos = 0;
+                        while (leftPos < leftLength && rightPos < rightLength) {
+                            String leftChunk = nextChunk(second.name.toLowerCase(Locale.getDefault()), leftLength, leftPos);
+                            leftPos += leftChunk.length();
+                            String rightChunk = nextChunk(first.name.toLowerCase(Locale.getDefault()), rightLength, rightPos);
+                            rightPos += rightChunk.length();
+                            if (isDigit(leftChunk.charAt(0)) && isDigit(rightChunk.charAt(0))) {
+                                int chunkLength = leftChunk.length();
+                                result = chunkLength - rightChunk.length();
+                                if (result == 0) {
+                                    for (int i = 0; i < chunkLength; i++) {
+                                        char leftChar = leftChunk.charAt(i);
+                                        char rightChar = rightChunk.charAt(i);
+                                        if (leftChar != rightChar) {
+                                            return leftChar - rightChar;
                                         }
                                     }
                                 }
                             } else {
-                                length = nextChunk.compareTo(nextChunk2);
+                                result = leftChunk.compareTo(rightChunk);
                             }
-                            if (length != 0) {
-                                return length;
+                            if (result != 0) {
+                                return result;
                             }
                         }
-                        return length2 - length3;
+                        return leftLength - rightLength;
+                    }
                     case "Date_Descending":
-                        return Long.compare(fileItem2.getSize(), fileItem.getSize());
+                        return Long.compare(second.getSize(), first.getSize());
                     // Natural comparison on the extensions instead of the names; Type_Descending
                     // swaps the operands to reverse it.
-                    case "Type_Ascending":
-                        if (fileItem == null || fileItem2 == null) {
+                    case "Type_Ascending": {
+                        if (first == null || second == null) {
                             return 0;
                         }
-                        int length5 = fileItem.getExtension().toLowerCase(Locale.getDefault()).length();
-                        int length6 = fileItem2.getExtension().toLowerCase(Locale.getDefault()).length();
-                        int i4 = 0;
-                        int i5 = 0;
-                        while (i4 < length5 && i5 < length6) {
-                            String nextChunk3 = nextChunk(fileItem.getExtension().toLowerCase(Locale.getDefault()), length5, i4);
-                            i4 += nextChunk3.length();
-                            String nextChunk4 = nextChunk(fileItem2.getExtension().toLowerCase(Locale.getDefault()), length6, i5);
-                            i5 += nextChunk4.length();
-                            if (isDigit(nextChunk3.charAt(0)) && isDigit(nextChunk4.charAt(0))) {
-                                int length7 = nextChunk3.length();
-                                length = length7 - nextChunk4.length();
-                                if (length == 0) {
-                                    for (int i6 = 0; i6 < length7; i6++) {
-                                        char charAt3 = nextChunk3.charAt(i6);
-                                        char charAt4 = nextChunk4.charAt(i6);
-                                        if (charAt3 != charAt4) {
-                                            return charAt3 - charAt4;
+                        int leftLength = first.getExtension().toLowerCase(Locale.getDefault()).length();
+                        int rightLength = second.getExtension().toLowerCase(Locale.getDefault()).length();
+                        int leftPos = 0;
+                        int rightPos = 0;
+                        while (leftPos < leftLength && rightPos < rightLength) {
+                            String leftChunk = nextChunk(first.getExtension().toLowerCase(Locale.getDefault()), leftLength, leftPos);
+                            leftPos += leftChunk.length();
+                            String rightChunk = nextChunk(second.getExtension().toLowerCase(Locale.getDefault()), rightLength, rightPos);
+                            rightPos += rightChunk.length();
+                            if (isDigit(leftChunk.charAt(0)) && isDigit(rightChunk.charAt(0))) {
+                                int chunkLength = leftChunk.length();
+                                result = chunkLength - rightChunk.length();
+                                if (result == 0) {
+                                    for (int i = 0; i < chunkLength; i++) {
+                                        char leftChar = leftChunk.charAt(i);
+                                        char rightChar = rightChunk.charAt(i);
+                                        if (leftChar != rightChar) {
+                                            return leftChar - rightChar;
                                         }
                                     }
                                 }
                             } else {
-                                length = nextChunk3.compareTo(nextChunk4);
+                                result = leftChunk.compareTo(rightChunk);
                             }
-                            if (length != 0) {
-                                return length;
+                            if (result != 0) {
+                                return result;
                             }
                         }
-                        return length5 - length6;
-                    case "Name_Ascending":
+                        return leftLength - rightLength;
+                    }
+                    case "Name_Ascending": {
                         // A null item compares equal to anything.
-                        if (fileItem == null || fileItem2 == null) {
+                        if (first == null || second == null) {
                             return 0;
                         }
                         // Lowercasing with the default locale makes the order case-insensitive.
                         // The length is taken from the lowercased text so it matches the string
                         // that nextChunk walks.
-                        int length8 = fileItem.name.toLowerCase(Locale.getDefault()).length();
-                        int length9 = fileItem2.name.toLowerCase(Locale.getDefault()).length();
-                        int i7 = 0;
-                        int i8 = 0;
-                        while (i7 < length8 && i8 < length9) {
-                            String nextChunk5 = nextChunk(fileItem.name.toLowerCase(Locale.getDefault()), length8, i7);
-                            i7 += nextChunk5.length();
-                            String nextChunk6 = nextChunk(fileItem2.name.toLowerCase(Locale.getDefault()), length9, i8);
-                            i8 += nextChunk6.length();
+                        int leftLength = first.name.toLowerCase(Locale.getDefault()).length();
+                        int rightLength = second.name.toLowerCase(Locale.getDefault()).length();
+                        int leftPos = 0;
+                        int rightPos = 0;
+                        while (leftPos < leftLength && rightPos < rightLength) {
+                            String leftChunk = nextChunk(first.name.toLowerCase(Locale.getDefault()), leftLength, leftPos);
+                            leftPos += leftChunk.length();
+                            String rightChunk = nextChunk(second.name.toLowerCase(Locale.getDefault()), rightLength, rightPos);
+                            rightPos += rightChunk.length();
                             // Two digit runs compare by length first, so a longer run counts as
                             // the larger number; equal lengths compare digit by digit. For "file9"
                             // against "file10" the "file" runs tie, then "9" has length 1 against
                             // 2, giving -1, so file9 comes first. Leading zeros count toward
                             // length, so "007" sorts after "7".
-                            if (isDigit(nextChunk5.charAt(0)) && isDigit(nextChunk6.charAt(0))) {
-                                int length10 = nextChunk5.length();
-                                length = length10 - nextChunk6.length();
-                                if (length == 0) {
-                                    for (int i9 = 0; i9 < length10; i9++) {
-                                        char charAt5 = nextChunk5.charAt(i9);
-                                        char charAt6 = nextChunk6.charAt(i9);
-                                        if (charAt5 != charAt6) {
-                                            return charAt5 - charAt6;
+                            if (isDigit(leftChunk.charAt(0)) && isDigit(rightChunk.charAt(0))) {
+                                int chunkLength = leftChunk.length();
+                                result = chunkLength - rightChunk.length();
+                                if (result == 0) {
+                                    for (int i = 0; i < chunkLength; i++) {
+                                        char leftChar = leftChunk.charAt(i);
+                                        char rightChar = rightChunk.charAt(i);
+                                        if (leftChar != rightChar) {
+                                            return leftChar - rightChar;
                                         }
                                     }
                                 }
@@ -223,52 +222,54 @@ public class SorterDialog extends DialogFragment {
                                 // A digit run against a non-digit run, or two non-digit runs,
                                 // compare with String.compareTo on the lowercased text, so a digit
                                 // run sorts before a letter run.
-                                length = nextChunk5.compareTo(nextChunk6);
+                                result = leftChunk.compareTo(rightChunk);
                             }
-                            if (length != 0) {
-                                return length;
+                            if (result != 0) {
+                                return result;
                             }
                         }
                         // Reached only when every compared run tied and one name ran out. The full
                         // lengths then decide, so "report" sorts before "report2" and an empty
                         // name sorts before any other.
-                        return length8 - length9;
-                    case "Type_Descending":
-                        if (fileItem == null || fileItem2 == null) {
+                        return leftLength - rightLength;
+                    }
+                    case "Type_Descending": {
+                        if (first == null || second == null) {
                             return 0;
                         }
-                        int length11 = fileItem2.getExtension().toLowerCase(Locale.getDefault()).length();
-                        int length12 = fileItem.getExtension().toLowerCase(Locale.getDefault()).length();
-                        int i10 = 0;
-                        int i11 = 0;
-                        while (i10 < length11 && i11 < length12) {
-                            String nextChunk7 = nextChunk(fileItem2.getExtension().toLowerCase(Locale.getDefault()), length11, i10);
-                            i10 += nextChunk7.length();
-                            String nextChunk8 = nextChunk(fileItem.getExtension().toLowerCase(Locale.getDefault()), length12, i11);
-                            i11 += nextChunk8.length();
-                            if (isDigit(nextChunk7.charAt(0)) && isDigit(nextChunk8.charAt(0))) {
-                                int length13 = nextChunk7.length();
-                                length = length13 - nextChunk8.length();
-                                if (length == 0) {
-                                    for (int i12 = 0; i12 < length13; i12++) {
-                                        char charAt7 = nextChunk7.charAt(i12);
-                                        char charAt8 = nextChunk8.charAt(i12);
-                                        if (charAt7 != charAt8) {
-                                            return charAt7 - charAt8;
+                        int leftLength = second.getExtension().toLowerCase(Locale.getDefault()).length();
+                        int rightLength = first.getExtension().toLowerCase(Locale.getDefault()).length();
+                        int leftPos = 0;
+                        int rightPos = 0;
+                        while (leftPos < leftLength && rightPos < rightLength) {
+                            String leftChunk = nextChunk(second.getExtension().toLowerCase(Locale.getDefault()), leftLength, leftPos);
+                            leftPos += leftChunk.length();
+                            String rightChunk = nextChunk(first.getExtension().toLowerCase(Locale.getDefault()), rightLength, rightPos);
+                            rightPos += rightChunk.length();
+                            if (isDigit(leftChunk.charAt(0)) && isDigit(rightChunk.charAt(0))) {
+                                int chunkLength = leftChunk.length();
+                                result = chunkLength - rightChunk.length();
+                                if (result == 0) {
+                                    for (int i = 0; i < chunkLength; i++) {
+                                        char leftChar = leftChunk.charAt(i);
+                                        char rightChar = rightChunk.charAt(i);
+                                        if (leftChar != rightChar) {
+                                            return leftChar - rightChar;
                                         }
                                     }
                                 }
                             } else {
-                                length = nextChunk7.compareTo(nextChunk8);
+                                result = leftChunk.compareTo(rightChunk);
                             }
-                            if (length != 0) {
-                                return length;
+                            if (result != 0) {
+                                return result;
                             }
                         }
-                        return length11 - length12;
+                        return leftLength - rightLength;
+                    }
                 }
                 // A key matching no case leaves every pair equal, so the list keeps its order.
-                return length;
+                return result;
             } catch (Exception e) {
                 // Any exception in a comparison is logged and the pair is treated as equal, so one
                 // item does not abort the whole sort.
@@ -278,33 +279,33 @@ public class SorterDialog extends DialogFragment {
         }
 
         // Returns the run of all-digit or all-non-digit characters starting at the given index.
-        public final String nextChunk(String str, int i, int i2) {
-            // Precondition: i2 is below i, and i is the length of str. The callers' loop
-            // conditions guarantee this, so the first charAt never meets an empty string, and the
-            // run never extends past i.
+        public final String nextChunk(String text, int textLength, int start) {
+            // Precondition: start is below textLength, and textLength is the length of text. The
+            // callers' loop conditions guarantee this, so the first charAt never meets an empty
+            // string, and the run never extends past textLength.
             StringBuilder sb = new StringBuilder();
-            char charAt = str.charAt(i2);
-            sb.append(charAt);
-            int i3 = i2 + 1;
-            if (isDigit(charAt)) {
-                while (i3 < i) {
-                    char charAt2 = str.charAt(i3);
-                    if (isDigit(charAt2)) {
-                        sb.append(charAt2);
-                        i3++;
+            char firstChar = text.charAt(start);
+            sb.append(firstChar);
+            int pos = start + 1;
+            if (isDigit(firstChar)) {
+                while (pos < textLength) {
+                    char next = text.charAt(pos);
+                    if (isDigit(next)) {
+                        sb.append(next);
+                        pos++;
                     } else {
                         return sb.toString();
                     }
                 }
                 return sb.toString();
             }
-            while (i3 < i) {
-                char charAt3 = str.charAt(i3);
-                if (isDigit(charAt3)) {
+            while (pos < textLength) {
+                char next = text.charAt(pos);
+                if (isDigit(next)) {
                     return sb.toString();
                 }
-                sb.append(charAt3);
-                i3++;
+                sb.append(next);
+                pos++;
             }
             return sb.toString();
         }
@@ -333,32 +334,32 @@ public class SorterDialog extends DialogFragment {
         Objects.requireNonNull(window2);
         // A transparent window background means only the inflated layout draws, without the
         // default dialog background.
-        window2.setBackgroundDrawable(new ColorDrawable(0));
+        window2.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View inflate = layoutInflater.inflate(R.layout.dialog_sorter_layout, viewGroup, false);
         Activity activity = getActivity();
         Objects.requireNonNull(activity);
-        this.prefs = activity.getSharedPreferences("sharedPrefs", 0);
+        this.prefs = activity.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
         // Defaults apply on first use: name ascending, with folders first.
         this.sortBy = this.prefs.getString("Sort_By_Order", "Name_Ascending");
         this.sortOrder = this.prefs.getString("File_Folder_Order", "Ascending");
-        this.currentOptionText = (TextView) inflate.findViewById(R.id.txt_dialog_sorter_current_option);
-        this.sortGroup = (RadioGroup) inflate.findViewById(R.id.rg_sorter);
-        ((Button) inflate.findViewById(R.id.btn_dialog_sorter_ascending)).setOnClickListener(new View.OnClickListener() {
+        this.currentOptionText = inflate.findViewById(R.id.txt_dialog_sorter_current_option);
+        this.sortGroup = inflate.findViewById(R.id.rg_sorter);
+        inflate.findViewById(R.id.btn_dialog_sorter_ascending).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
                 try {
                     int checkedRadioButtonId = sortGroup.getCheckedRadioButtonId();
-                    RadioButton radioButton = (RadioButton) inflate.findViewById(checkedRadioButtonId);
+                    RadioButton radioButton = inflate.findViewById(checkedRadioButtonId);
                     if (checkedRadioButtonId != 0) {
                         sortOrder = "Ascending";
                         // The sort key comes from the visible label of the checked button, so
                         // these strings must match the labels in the layout.
-                        String charSequence = radioButton.getText().toString();
+                        String label = radioButton.getText().toString();
                         // 65535 marks that no known label matched. In that case no key sort runs,
                         // but the folder grouping still runs and the previous sortBy is saved
                         // again.
                         char c = 65535;
-                        switch (charSequence) {
+                        switch (label) {
                             case "Name":
                                 c = 0;
                                 break;
@@ -407,17 +408,17 @@ public class SorterDialog extends DialogFragment {
                 }
             }
         });
-        ((Button) inflate.findViewById(R.id.btn_dialog_sorter_descending)).setOnClickListener(new View.OnClickListener() {
+        inflate.findViewById(R.id.btn_dialog_sorter_descending).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
                 try {
                     int checkedRadioButtonId = sortGroup.getCheckedRadioButtonId();
-                    RadioButton radioButton = (RadioButton) inflate.findViewById(checkedRadioButtonId);
+                    RadioButton radioButton = inflate.findViewById(checkedRadioButtonId);
                     if (checkedRadioButtonId != 0) {
                         sortOrder = "Descending";
-                        String charSequence = radioButton.getText().toString();
+                        String label = radioButton.getText().toString();
                         char c = 65535;
-                        switch (charSequence) {
+                        switch (label) {
                             case "Name":
                                 c = 0;
                                 break;
@@ -504,7 +505,6 @@ public class SorterDialog extends DialogFragment {
         // Requires sortBy to be at least four characters. Every stored value begins with a
         // four-letter field name, and that prefix selects the radio button.
         String substring = this.sortBy.substring(0, 4);
-        substring.hashCode();
         char c = 65535;
         switch (substring) {
             case "Name":
@@ -542,11 +542,11 @@ public class SorterDialog extends DialogFragment {
      * Writes the two keys that onCreateView reads back, plus the checked radio button id. apply() saves
      * asynchronously.
      */
-    public static void saveSortPrefs(SorterDialog sorterDialog, String str, String str2, int i) {
-        SharedPreferences.Editor edit = sorterDialog.prefs.edit();
-        edit.putString("Sort_By_Order", str);
-        edit.putString("File_Folder_Order", str2);
-        edit.putInt("Select_Sorter_RB", i);
-        edit.apply();
+    public static void saveSortPrefs(SorterDialog dialog, String sortBy, String sortOrder, int checkedId) {
+        SharedPreferences.Editor editor = dialog.prefs.edit();
+        editor.putString("Sort_By_Order", sortBy);
+        editor.putString("File_Folder_Order", sortOrder);
+        editor.putInt("Select_Sorter_RB", checkedId);
+        editor.apply();
     }
 }
