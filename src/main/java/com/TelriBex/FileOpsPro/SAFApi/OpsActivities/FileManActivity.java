@@ -198,7 +198,7 @@ public class FileManActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
 
         //De-referencing Shared Preference
-        prefs = getSharedPreferences("sharedPrefs", 0);
+        prefs = getSharedPreferences("sharedPrefs", MODE_PRIVATE);
 
         //Handling preferences
         int themeId = prefs.getInt("Theme_Num",0);
@@ -624,7 +624,7 @@ public class FileManActivity extends AppCompatActivity
                     (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
 
             //Obtain an editor for the Storage Devices uri roots
-            this.prefs = getSharedPreferences("sharedPrefs", 0);
+            this.prefs = getSharedPreferences("sharedPrefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = this.prefs.edit();
 
             // The set returned by getStringSet must not be modified, so it is copied before
@@ -832,7 +832,7 @@ public class FileManActivity extends AppCompatActivity
                                 }
 
                                 // 1 MiB buffer (1,048,576 bytes) per stream.
-                                buffer = new byte[(int)1024*1024];
+                                buffer = new byte[1024 * 1024];
 
                                 try {
                                     int len;
@@ -1310,7 +1310,7 @@ public class FileManActivity extends AppCompatActivity
                                 throw ex;
                             }
 
-                            buffer = new byte[(int)1024*1024];
+                            buffer = new byte[1024 * 1024];
 
                             try {
                                 int len;
@@ -2926,7 +2926,7 @@ public class FileManActivity extends AppCompatActivity
 
         noItemsLayout.setVisibility(View.INVISIBLE);
 
-        Set<String> storageDevices = getSharedPreferences("sharedPrefs", 0).getStringSet("Storage_Devices", null);
+        Set<String> storageDevices = getSharedPreferences("sharedPrefs", MODE_PRIVATE).getStringSet("Storage_Devices", null);
 
         if (storageDevices == null)
         {
