@@ -56,9 +56,6 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
         // Thumbnails are requested at 45 by 45 pixels.
         this.thumbnailSize  = new Point(45, 45);
         this.showThumbnails = showThumbnails;
-
-        this.context.getContentResolver();
-
     }
 
     @Override
