@@ -158,7 +158,7 @@ public class SorterDialog extends DialogFragment {
                 } catch (Exception e) {
                     // Any exception here, including one from an unset callback, shows a toast and
                     // leaves the dialog open.
-                    AppHelpers.showErrorToast(e, getContext(), 0);
+                    AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -210,7 +210,7 @@ public class SorterDialog extends DialogFragment {
                                 .show();
                     }
                 } catch (Exception e) {
-                    AppHelpers.showErrorToast(e, getContext(), 0);
+                    AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_SHORT);
                 }
             }
         });

@@ -329,7 +329,7 @@ public class SorterDialog extends DialogFragment {
         Objects.requireNonNull(window);
         // 1 is Window.FEATURE_NO_TITLE. requestFeature must run before the content is set, so this
         // call stays ahead of the inflate and return.
-        window.requestFeature(1);
+        window.requestFeature(Window.FEATURE_NO_TITLE);
         Window window2 = getDialog().getWindow();
         Objects.requireNonNull(window2);
         // A transparent window background means only the inflated layout draws, without the
@@ -402,9 +402,9 @@ public class SorterDialog extends DialogFragment {
                         dismiss();
                         return;
                     }
-                    Toast.makeText(SorterDialog.this.getContext(), "Please select a sorting option", 0).show();
+                    Toast.makeText(getContext(), "Please select a sorting option", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
-                    AppHelpers.showErrorToast(e, SorterDialog.this.getContext(), 0);
+                    AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -458,9 +458,9 @@ public class SorterDialog extends DialogFragment {
                         dismiss();
                         return;
                     }
-                    Toast.makeText(SorterDialog.this.getContext(), "Please select a sorting option", 0).show();
+                    Toast.makeText(getContext(), "Please select a sorting option", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
-                    AppHelpers.showErrorToast(e, SorterDialog.this.getContext(), 0);
+                    AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -488,7 +488,7 @@ public class SorterDialog extends DialogFragment {
         } catch (ClassCastException e) {
             // If the chosen target does not implement SortListener, a long toast shows the error
             // and listener stays unset.
-            Toast.makeText(getContext(), AppHelpers.newBuilder("onAttach: ClassCastException : ").append(e.getMessage()).toString(), 1).show();
+            Toast.makeText(getContext(), AppHelpers.newBuilder("onAttach: ClassCastException : ").append(e.getMessage()).toString(), Toast.LENGTH_LONG).show();
         }
     }
 
