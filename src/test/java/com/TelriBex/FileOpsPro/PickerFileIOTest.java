@@ -39,7 +39,7 @@ import java.util.List;
 
 import app.fileio.file.ExtendedFile;
 import app.filepicker.FilePickerDialog;
-import app.filepicker.FilePickerDialog2;
+import app.filepicker.MultiFilePickerDialog;
 import app.filepicker.SorterDialog;
 import app.main.file.browser.picker.SingleFilePickerDialog;
 import testsupport.StorageRootShadows;
@@ -124,7 +124,7 @@ public class PickerFileIOTest {
     public void pickSeveralFilesAndAFolder() {
         CryptorFileIOActivity act = Robolectric.buildActivity(CryptorFileIOActivity.class).setup().get();
         act.BtnSelectFiles_Click(null);
-        FilePickerDialog2 picker = (FilePickerDialog2) shown(act, "FileIOPickerDialog");
+        MultiFilePickerDialog picker = (MultiFilePickerDialog) shown(act, "FileIOPickerDialog");
         assertEquals(1, picker.storageItems.size());
         assertTrue(picker.storageItems.get(0).size > 0);
         tap(picker.recyclerView, 0);
@@ -206,7 +206,7 @@ public class PickerFileIOTest {
     public void sortTheOpenFolder() {
         CryptorFileIOActivity act = Robolectric.buildActivity(CryptorFileIOActivity.class).setup().get();
         act.BtnSelectFiles_Click(null);
-        FilePickerDialog2 picker = (FilePickerDialog2) shown(act, "FileIOPickerDialog");
+        MultiFilePickerDialog picker = (MultiFilePickerDialog) shown(act, "FileIOPickerDialog");
         tap(picker.recyclerView, 0);
         // Default order: folders first, names compared with digit runs as numbers.
         assertEquals(Arrays.asList("Android", "Docs", "a.txt", "b9.bin", "b10.bin"), names(picker.files));
@@ -232,7 +232,7 @@ public class PickerFileIOTest {
     public void okWithoutAChoiceOnlyWarns() {
         CryptorFileIOActivity act = Robolectric.buildActivity(CryptorFileIOActivity.class).setup().get();
         act.BtnSelectFiles_Click(null);
-        FilePickerDialog2 files = (FilePickerDialog2) shown(act, "FileIOPickerDialog");
+        MultiFilePickerDialog files = (MultiFilePickerDialog) shown(act, "FileIOPickerDialog");
         tap(files.recyclerView, 0);
         click(files, R.id.btnOk);
         assertEquals("No file(s) selected.", ShadowToast.getTextOfLatestToast());

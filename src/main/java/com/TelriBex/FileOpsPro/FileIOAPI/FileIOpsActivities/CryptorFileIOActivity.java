@@ -44,7 +44,7 @@ import app.fileio.actions.CryptorFinishRunnable;
 import app.fileio.file.ExtendedFile;
 import app.filelist.FileChooserAdapter;
 import app.filepicker.FilePickerDialog;
-import app.filepicker.FilePickerDialog2;
+import app.filepicker.MultiFilePickerDialog;
 import app.filepicker.SorterDialog;
 import app.util.StorageHelpers;
 
@@ -66,7 +66,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-public class CryptorFileIOActivity extends AppCompatActivity implements FilePickerDialog2.SelectionListener, FileChooserAdapter.ItemClickListener, FilePickerDialog.PickerCallback
+public class CryptorFileIOActivity extends AppCompatActivity implements MultiFilePickerDialog.SelectionListener, FileChooserAdapter.ItemClickListener, FilePickerDialog.PickerCallback
 {
     /**
      * Maps file name to result text. Insertion order is kept, so results list in processing order;
@@ -322,7 +322,7 @@ public class CryptorFileIOActivity extends AppCompatActivity implements FilePick
 
     public void showFilePicker()
     {
-        FilePickerDialog2 filePickerDialog = new FilePickerDialog2();
+        MultiFilePickerDialog filePickerDialog = new MultiFilePickerDialog();
         filePickerDialog.show(getSupportFragmentManager(), "FileIOPickerDialog");
     }
 

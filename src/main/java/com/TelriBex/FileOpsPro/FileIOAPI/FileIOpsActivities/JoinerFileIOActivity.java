@@ -34,7 +34,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import app.filepicker.FilePickerDialog;
-import app.filepicker.FilePickerDialog2;
+import app.filepicker.MultiFilePickerDialog;
 import app.filepicker.SorterDialog;
 import app.fileio.actions.DismissJoinerListener;
 import app.fileio.actions.JoinerDismissDialogListener;
@@ -73,7 +73,7 @@ import javax.crypto.NoSuchPaddingException;
 /**
  * Joins files
  */
-public class JoinerFileIOActivity extends AppCompatActivity implements FilePickerDialog2.SelectionListener, FilePickerDialog.PickerCallback {
+public class JoinerFileIOActivity extends AppCompatActivity implements MultiFilePickerDialog.SelectionListener, FilePickerDialog.PickerCallback {
     /**
      * This flag is written on the main thread and read by the joiner thread between files;
      * volatile makes a cancel visible there.
@@ -310,7 +310,7 @@ public class JoinerFileIOActivity extends AppCompatActivity implements FilePicke
     }
 
     public void showFilePickerDialog() {
-        FilePickerDialog2 dialog = new FilePickerDialog2();
+        MultiFilePickerDialog dialog = new MultiFilePickerDialog();
         dialog.show(getSupportFragmentManager(), "FileIOPickerDialog");
     }
 

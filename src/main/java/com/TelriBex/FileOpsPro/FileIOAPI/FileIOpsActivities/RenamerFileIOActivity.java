@@ -34,7 +34,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.filepicker.FilePickerDialog;
-import app.filepicker.FilePickerDialog2;
+import app.filepicker.MultiFilePickerDialog;
 import app.filepicker.SorterDialog;
 import app.filelist.RenamerAdapter;
 import app.fileio.file.ExtendedFile;
@@ -87,7 +87,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-public class RenamerFileIOActivity extends AppCompatActivity implements FilePickerDialog2.SelectionListener, RenamerAdapter.RenameListener, FilePickerDialog.PickerCallback {
+public class RenamerFileIOActivity extends AppCompatActivity implements MultiFilePickerDialog.SelectionListener, RenamerAdapter.RenameListener, FilePickerDialog.PickerCallback {
     public ImageView listBackground;
     public EditText addExtensionInput;
     public ImageView processingGif;
@@ -405,7 +405,7 @@ public class RenamerFileIOActivity extends AppCompatActivity implements FilePick
     }
 
     public void openFilePicker() {
-        FilePickerDialog2 pickerDialog = new FilePickerDialog2();
+        MultiFilePickerDialog pickerDialog = new MultiFilePickerDialog();
         pickerDialog.show(getSupportFragmentManager(),"FileIOPickerDialog");
     }
 

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.filepicker.FilePickerDialog2;
+import app.filepicker.MultiFilePickerDialog;
 import app.filepicker.SorterDialog;
 import app.filelist.FileChooserAdapter;
 import app.fileio.file.ExtendedFile;
@@ -64,7 +64,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 public class ShredderFileIOActivity extends AppCompatActivity
-		implements FilePickerDialog2.SelectionListener, FileChooserAdapter.ItemClickListener {
+		implements MultiFilePickerDialog.SelectionListener, FileChooserAdapter.ItemClickListener {
 	public Handler progressHandler = new Handler();
 	public Handler resultHandler = new Handler();
 	public Handler statusHandler = new Handler();
@@ -273,7 +273,7 @@ public class ShredderFileIOActivity extends AppCompatActivity
 	}
 
 	public void showFilePicker() {
-		FilePickerDialog2 newFragment = new FilePickerDialog2();
+		MultiFilePickerDialog newFragment = new MultiFilePickerDialog();
 		newFragment.show(getSupportFragmentManager(), "FileIOPickerDialog");
 	}
 

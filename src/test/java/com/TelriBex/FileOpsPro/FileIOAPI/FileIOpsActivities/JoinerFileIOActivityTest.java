@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.filepicker.FilePickerDialog;
-import app.filepicker.FilePickerDialog2;
+import app.filepicker.MultiFilePickerDialog;
 import app.fileio.file.ExtendedFile;
 
 import com.TelriBex.FileOpsPro.R;
@@ -77,7 +77,7 @@ public class JoinerFileIOActivityTest {
     @Test
     public void selectButtonsOpenThePickers() {
         checkPickers(a, R.id.btn_select_joiner, R.id.btn_select_dest_folder_joiner, 96857,
-                "FileIOPickerDialog", FilePickerDialog2.class, "FileIOFolderPickerDialog", FilePickerDialog.class);
+                "FileIOPickerDialog", MultiFilePickerDialog.class, "FileIOFolderPickerDialog", FilePickerDialog.class);
     }
 
     @Test

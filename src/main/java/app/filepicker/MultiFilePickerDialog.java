@@ -49,7 +49,7 @@ import java.util.Objects;
  * Lists storage roots, then directory contents, and reports the chosen files to the
  * SelectionListener.
  */
-public class FilePickerDialog2 extends DialogFragment implements StorageRootAdapter.StorageRootListener, ThumbnailAdapter.ThumbnailListener, SorterDialog.SortCallback {
+public class MultiFilePickerDialog extends DialogFragment implements StorageRootAdapter.StorageRootListener, ThumbnailAdapter.ThumbnailListener, SorterDialog.SortCallback {
 
     public SelectionListener selectionListener;
     public Context context;
@@ -231,7 +231,7 @@ public class FilePickerDialog2 extends DialogFragment implements StorageRootAdap
                 if (!atStorageRoot) {
                     try {
                         SorterDialog sorterDialog = new SorterDialog(files, 2);
-                        sorterDialog.setTargetFragment(FilePickerDialog2.this, 103);
+                        sorterDialog.setTargetFragment(MultiFilePickerDialog.this, 103);
                         sorterDialog.show(getFragmentManager(), "FileIOSorterDialog");
                     } catch (Exception e) {
                         AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
