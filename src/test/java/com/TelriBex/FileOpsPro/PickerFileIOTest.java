@@ -44,7 +44,7 @@ import app.filepicker.SorterDialog;
 import app.main.file.browser.picker.SingleFilePickerDialog;
 import testsupport.StorageRootShadows;
 
-/** PICK-1..4: the java.io pickers and their sorter, opened from the screens that use them. */
+/** The java.io pickers and their sorter, opened from the screens that use them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StorageRootShadows.Volumes.class, StorageRootShadows.DirDescriptors.class,
         StorageRootShadows.StatVfs.class})

@@ -58,7 +58,7 @@ import app.solraren.SorterDialog;
 import testsupport.DocumentTrees;
 import testsupport.StorageRootShadows;
 
-/** PICK-5..9: the document pickers, their storage roots and sorter, over the documents-provider stand-in. */
+/** The document pickers, their storage roots and sorter, over the documents-provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StorageRootShadows.DirDescriptors.class, StorageRootShadows.StatVfs.class})
 public class PickerSafTest {
