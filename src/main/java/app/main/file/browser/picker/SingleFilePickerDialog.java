@@ -2,6 +2,7 @@ package app.main.file.browser.picker;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,7 +12,7 @@ import android.system.StructStatVfs;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -65,25 +66,25 @@ public class SingleFilePickerDialog extends DialogFragment implements StorageRoo
     /**
      * The name is reset to "" rather than null, matching the initial state.
      */
-    public static void resetSelection(SingleFilePickerDialog singleFilePickerDialog) {
-        singleFilePickerDialog.selectedFile = null;
-        singleFilePickerDialog.selectedName = "";
-        singleFilePickerDialog.checkBoxes.clear();
+    public static void resetSelection(SingleFilePickerDialog dialog) {
+        dialog.selectedFile = null;
+        dialog.selectedName = "";
+        dialog.checkBoxes.clear();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup viewGroup, Bundle bundle) {
-        Objects.requireNonNull(Objects.requireNonNull(getDialog()).getWindow()).requestFeature(1);
-        // Color 0 is fully transparent, so only the inflated layout is drawn.
-        Objects.requireNonNull(getDialog().getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+        Objects.requireNonNull(Objects.requireNonNull(getDialog()).getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
+        // The transparent background lets only the inflated layout be drawn.
+        Objects.requireNonNull(getDialog().getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCancelable(false);
         View layout = inflater.inflate(R.layout.dialog_context_file_picker, viewGroup, false);
         loadPreferences();
-        this.sortText = (TextView) layout.findViewById(R.id.txt_picker_header_storage_sort);
+        this.sortText = layout.findViewById(R.id.txt_picker_header_storage_sort);
         this.sortText.setText("Sort");
-        this.pathText = (TextView) layout.findViewById(R.id.txt_parent_path);
+        this.pathText = layout.findViewById(R.id.txt_parent_path);
         ((TextView) layout.findViewById(R.id.txt_parent_path_select)).setText("Select a file");
-        ((ImageButton) layout.findViewById(R.id.img_btn_parent_folder)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.img_btn_parent_folder).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -111,11 +112,11 @@ public class SingleFilePickerDialog extends DialogFragment implements StorageRoo
                     // Reached both at the volume list and when currentDir has no parent.
                     dismiss();
                 } catch (Exception e) {
-                    AppHelpers.showErrorToast(e, getContext(), 1);
+                    AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
                 }
             }
         });
-        ((Button) layout.findViewById(R.id.btnOk)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -124,7 +125,7 @@ public class SingleFilePickerDialog extends DialogFragment implements StorageRoo
                     // dropped.
                     if (atStorageRoot) {
                         resetSelection(SingleFilePickerDialog.this);
-                        Toast.makeText(SingleFilePickerDialog.this.getActivity(), "Can't select a file at this location.", 0).show();
+                        Toast.makeText(SingleFilePickerDialog.this.getActivity(), "Can't select a file at this location.", Toast.LENGTH_SHORT).show();
                     } else if (currentDir == storageRoot && selectedFile != null) {
                         // A directory is never passed to the listener, but the selection is still
                         // reset.
@@ -140,27 +141,27 @@ public class SingleFilePickerDialog extends DialogFragment implements StorageRoo
                         resetSelection(SingleFilePickerDialog.this);
                         dismiss();
                     } else {
-                        Toast.makeText(SingleFilePickerDialog.this.getActivity(), "No file was selected", 0).show();
+                        Toast.makeText(SingleFilePickerDialog.this.getActivity(), "No file was selected", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
-                    AppHelpers.showErrorToast(e, getContext(), 1);
+                    AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
                 }
             }
         });
-        ((Button) layout.findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
                 dismiss();
             }
         });
-        this.recyclerView = (RecyclerView) layout.findViewById(R.id.listView1);
+        this.recyclerView = layout.findViewById(R.id.listView1);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setItemViewCacheSize(20);
         this.recyclerView.setDrawingCacheEnabled(true);
-        this.recyclerView.setDrawingCacheQuality(1048576);
+        this.recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        this.sortButton = (ImageButton) layout.findViewById(R.id.img_btn_sorter_or_storage);
+        this.sortButton = layout.findViewById(R.id.img_btn_sorter_or_storage);
         this.sortButton.setBackgroundResource(R.drawable.ic_sort_24dp);
         this.sortButton.setOnClickListener(new View.OnClickListener() {
 
@@ -172,7 +173,7 @@ public class SingleFilePickerDialog extends DialogFragment implements StorageRoo
                         sorterDialog.setTargetFragment(SingleFilePickerDialog.this, 103);
                         sorterDialog.show(SingleFilePickerDialog.this.getFragmentManager(), "FileIOSorterDialog");
                     } catch (Exception e) {
-                        AppHelpers.showErrorToast(e, getContext(), 1);
+                        AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
                     }
                 }
             }
@@ -209,8 +210,8 @@ public class SingleFilePickerDialog extends DialogFragment implements StorageRoo
     public final void loadStorages() {
         try {
             this.atStorageRoot = true;
-            this.sortButton.setVisibility(4);
-            this.sortText.setVisibility(4);
+            this.sortButton.setVisibility(View.INVISIBLE);
+            this.sortText.setVisibility(View.INVISIBLE);
             // Cleared first so that repeated calls, from onResume and from the parent button, do not add
             // duplicate volumes.
             this.storages.clear();
@@ -231,7 +232,7 @@ public class SingleFilePickerDialog extends DialogFragment implements StorageRoo
                         this.storages.add(fileInfo);
                     }
                 } catch (Exception e) {
-                    Toast.makeText(this.context, e.getMessage(), 0).show();
+                    Toast.makeText(this.context, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
             Collections.sort(this.storages, new Comparator() {
@@ -257,8 +258,8 @@ public class SingleFilePickerDialog extends DialogFragment implements StorageRoo
             });
             this.storageAdapter = new StorageRootAdapter(this.context, this.storages, this.storageClickListener, true);
             this.recyclerView.setAdapter(this.storageAdapter);
-        } catch (Exception e2) {
-            AppHelpers.showErrorToast(e2, this.context, 1);
+        } catch (Exception e) {
+            AppHelpers.showErrorToast(e, this.context, Toast.LENGTH_LONG);
         }
     }
 
@@ -271,8 +272,7 @@ public class SingleFilePickerDialog extends DialogFragment implements StorageRoo
             // stays null and OK throws, which the catch in the OK handler shows as an error toast.
             this.fileSelectedListener = (OnFileSelectedListener) context;
         } catch (ClassCastException e) {
-            Toast makeText = Toast.makeText(getContext(), AppHelpers.newBuilder("onAttach: ClassCastException : ").append(e.getMessage()).toString(), 1);
-            makeText.show();
+            Toast.makeText(getContext(), AppHelpers.newBuilder("onAttach: ClassCastException : ").append(e.getMessage()).toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -290,9 +290,9 @@ public class SingleFilePickerDialog extends DialogFragment implements StorageRoo
     }
 
     @Override
-    public void onStorageRootClick(int i, View view) {
-        // i indexes storages, the same list the storage adapter was built from.
-        FileInfo fileInfo = (FileInfo) this.storages.get(i);
+    public void onStorageRootClick(int position, View view) {
+        // position indexes storages, the same list the storage adapter was built from.
+        FileInfo fileInfo = this.storages.get(position);
         ExtendedFile extendedFile = new ExtendedFile(fileInfo.getAbsolutePath());
         this.storageRoot = extendedFile;
         this.pathText.setText(extendedFile.getAbsolutePath());
@@ -308,17 +308,16 @@ public class SingleFilePickerDialog extends DialogFragment implements StorageRoo
         this.showThumbnails = this.prefs.getBoolean("Show_File_Thumbnail", true);
     }
 
-    public final void openDirectory(ExtendedFile extendedFile) {
+    public final void openDirectory(ExtendedFile directory) {
         this.atStorageRoot = false;
         this.files.clear();
-        this.currentDir = extendedFile;
-        this.sortButton.setVisibility(0);
-        this.sortText.setVisibility(0);
-        TextView textView = this.pathText;
+        this.currentDir = directory;
+        this.sortButton.setVisibility(View.VISIBLE);
+        this.sortText.setVisibility(View.VISIBLE);
         // Reference comparison: it is true only when onStorageRootClick passes storageRoot itself.
         // The header then shows "/" plus the volume name, so a root of "/storage/emulated/0" shows
         // "/0". Subfolders show their full path.
-        textView.setText(this.storageRoot == extendedFile ? AppHelpers.newBuilder("/").append(extendedFile.getName()).toString() : extendedFile.getPath());
+        this.pathText.setText(this.storageRoot == directory ? AppHelpers.newBuilder("/").append(directory.getName()).toString() : directory.getPath());
         ExtendedFile[] listFiles = this.currentDir.listFiles();
         // A null result from an unreadable directory leaves the list empty.
         if (listFiles != null && listFiles.length > 0) {
@@ -343,17 +342,17 @@ public class SingleFilePickerDialog extends DialogFragment implements StorageRoo
      * Checks only the given box and clears all the others. If the box is not in the list, every
      * box ends up unchecked; an empty list does nothing.
      */
-    public final void checkExclusively(ArrayList<CheckBox> arrayList, CheckBox checkBox) {
+    public final void checkExclusively(ArrayList<CheckBox> boxes, CheckBox checkedBox) {
         try {
-            for (CheckBox checkBox2 : arrayList) {
-                if (checkBox2 != checkBox) {
-                    checkBox2.setChecked(false);
+            for (CheckBox box : boxes) {
+                if (box != checkedBox) {
+                    box.setChecked(false);
                 } else {
-                    checkBox2.setChecked(true);
+                    box.setChecked(true);
                 }
             }
         } catch (Exception e) {
-            AppHelpers.showErrorToast(e, getContext(), 1);
+            AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
         }
     }
 
@@ -374,6 +373,6 @@ public class SingleFilePickerDialog extends DialogFragment implements StorageRoo
     }
 
     public interface OnFileSelectedListener {
-        void onFileSelected(ExtendedFile file, String str);
+        void onFileSelected(ExtendedFile file, String path);
     }
 }
