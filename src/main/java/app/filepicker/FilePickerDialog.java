@@ -311,12 +311,12 @@ public class FilePickerDialog extends DialogFragment
     }
 
     public static FilePickerDialog newInstance(int type) {
-            FilePickerDialog purpose = new FilePickerDialog();
+            FilePickerDialog dialog = new FilePickerDialog();
             Bundle bundle = new Bundle();
             // The key must match the one read in onAttach.
             bundle.putInt("contextType", type);
-            purpose.setArguments(bundle);
-            return purpose;
+            dialog.setArguments(bundle);
+            return dialog;
     }
 
     @Override

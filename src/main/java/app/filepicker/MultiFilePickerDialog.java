@@ -142,7 +142,7 @@ public class MultiFilePickerDialog extends DialogFragment implements StorageRoot
             public void onClick(View v) {
                 // With nothing selected, the listener is not called. The dialog is dismissed in both cases.
                 if (selectedFiles.size() != 0) {
-                    ArrayList<ExtendedFile> selectedfiles = new ArrayList<>();
+                    ArrayList<ExtendedFile> pickedFiles = new ArrayList<>();
                     for (ExtendedFile file : selectedFiles) {
                         // A selected directory contributes only its direct non-directory children,
                         // filtered by showHidden. Nested folders are not descended.
@@ -152,14 +152,14 @@ public class MultiFilePickerDialog extends DialogFragment implements StorageRoot
                                 if (!file1.isDirectory()) {
                                     // The cast relies on the listing coming from
                                     // ExtendedFile.listFiles.
-                                    selectedfiles.add((ExtendedFile) file1);
+                                    pickedFiles.add((ExtendedFile) file1);
                                 }
                             }
                         } else {
-                            selectedfiles.add(file);
+                            pickedFiles.add(file);
                         }
                     }
-                    selectionListener.onFilesSelected(selectedfiles);
+                    selectionListener.onFilesSelected(pickedFiles);
                 } else {
                     Toast.makeText(context, "No file(s) selected.", Toast.LENGTH_LONG).show();
                 }
@@ -447,13 +447,12 @@ public class MultiFilePickerDialog extends DialogFragment implements StorageRoot
         currentDir = directory;
         sortButton.setVisibility(View.VISIBLE);
         sortLabelView.setVisibility(View.VISIBLE);
-        TextView textView = parentPathView;
         // This is a reference comparison. Only the exact object stored by onStorageRootClick shows as
         // "/" plus its name; a new ExtendedFile for the same path shows the full path.
         if (storageRootDir == directory) {
-            textView.setText("/" + directory.getName());
+            parentPathView.setText("/" + directory.getName());
         } else {
-            textView.setText(directory.getPath());
+            parentPathView.setText(directory.getPath());
         }
         ExtendedFile[] allFiles = currentDir.listFiles();
         if (allFiles != null && allFiles.length > 0) {

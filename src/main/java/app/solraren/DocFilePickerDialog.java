@@ -109,7 +109,7 @@ public class DocFilePickerDialog extends DialogFragment implements RootItemAdapt
         // FEATURE_NO_TITLE must be requested before the window gets content, otherwise
         // requestFeature throws.
         Objects.requireNonNull(getDialog().getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
-        Objects.requireNonNull(getDialog().getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+        Objects.requireNonNull(getDialog().getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCancelable(false);
         View v = inflater.inflate(R.layout.dialog_context_file_picker, container, false);
         loadPreferences();

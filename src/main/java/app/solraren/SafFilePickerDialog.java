@@ -116,8 +116,8 @@ public class SafFilePickerDialog extends DialogFragment implements RootItemAdapt
         // Initialize header and path TextViews
         headerText = v.findViewById(R.id.txt_picker_header_storage_sort);
         pathText = v.findViewById(R.id.txt_parent_path);
-        TextView headerText2 = v.findViewById(R.id.txt_parent_path_select);
-        headerText2.setText("Select a file");
+        TextView selectLabel = v.findViewById(R.id.txt_parent_path_select);
+        selectLabel.setText("Select a file");
 
         // Back / parent navigation button
         ImageButton upButton = v.findViewById(R.id.img_btn_parent_folder);
@@ -147,7 +147,7 @@ public class SafFilePickerDialog extends DialogFragment implements RootItemAdapt
                     dismiss();
                 }
             } catch (Exception e) {
-                AppHelpers.showErrorToast(e, context, 1);
+                AppHelpers.showErrorToast(e, context, Toast.LENGTH_LONG);
             }
         });
 
@@ -182,7 +182,7 @@ public class SafFilePickerDialog extends DialogFragment implements RootItemAdapt
                     Toast.makeText(getActivity(), "No file was selected", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
-                AppHelpers.showErrorToast(e, context, 1);
+                AppHelpers.showErrorToast(e, context, Toast.LENGTH_LONG);
             }
         });
 
@@ -208,7 +208,7 @@ public class SafFilePickerDialog extends DialogFragment implements RootItemAdapt
                     sortDialog.setTargetFragment(SafFilePickerDialog.this, 103);
                     sortDialog.show(getFragmentManager(), "DocSingleFilePickerDialog");
                 } catch (Exception e) {
-                    AppHelpers.showErrorToast(e, getContext(), 1);
+                    AppHelpers.showErrorToast(e, getContext(), Toast.LENGTH_LONG);
                 }
             } else if (showTutorial) {
                 showTutorialDialog();
@@ -332,11 +332,10 @@ public class SafFilePickerDialog extends DialogFragment implements RootItemAdapt
         // key order.
         Collections.sort(entries, new SorterDialog.FolderFirstComparator(this.folderOrder));
 
-        FileManagerAdapter adapter = new FileManagerAdapter(this.context, this.entries, this.itemClickListener, true, showThumbnails);
-        fileAdapter = adapter;
+        fileAdapter = new FileManagerAdapter(this.context, this.entries, this.itemClickListener, true, showThumbnails);
         // This is the same list object as the adapter's, so clearSelection empties the adapter's
         // checkbox list too.
-        checkBoxes = adapter.checkBoxes;
+        checkBoxes = fileAdapter.checkBoxes;
         recyclerView.setAdapter(fileAdapter);
     }
 
@@ -437,8 +436,7 @@ public class SafFilePickerDialog extends DialogFragment implements RootItemAdapt
                     return score;
                 }
             });
-            RootItemAdapter adapter = new RootItemAdapter(context, entries, rootClickListener, true);
-            storageAdapter = adapter;
+            storageAdapter = new RootItemAdapter(context, entries, rootClickListener, true);
             recyclerView.setAdapter(storageAdapter);
         } catch (Exception e) {
             try {
@@ -539,7 +537,7 @@ public class SafFilePickerDialog extends DialogFragment implements RootItemAdapt
                 }
             }
         } catch (Exception e) {
-            AppHelpers.showErrorToast(e, context, 1);
+            AppHelpers.showErrorToast(e, context, Toast.LENGTH_LONG);
         }
     }
 
