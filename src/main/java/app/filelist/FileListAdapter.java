@@ -157,11 +157,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // reports no change for the item it showed before.
             viewHolder.checkBox.setOnCheckedChangeListener(null);
             viewHolder.checkBox.setSelected(current.selected);
-            viewHolder.checkBox.setOnCheckedChangeListener(new RootCheckListener(this, current));
-            // This runs after the new listener is attached, so RootCheckListener is notified
+            viewHolder.checkBox.setOnCheckedChangeListener(new FileListCheckListener(this, current));
+            // This runs after the new listener is attached, so FileListCheckListener is notified
             // whenever the recycled box's state differs from current.selected.
             viewHolder.checkBox.setChecked(current.selected);
-            viewHolder.checkBox.setOnClickListener(new RootClickListener(this, position));
+            viewHolder.checkBox.setOnClickListener(new FileListClickListener(this, position));
         } catch (Exception e){
             AppHelpers.showErrorToast(e, context, Toast.LENGTH_SHORT);
         }
@@ -179,7 +179,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public CheckBox checkBox;
         public FileSelectListener listener;
 
-        public FileViewHolder(View itemView, FileSelectListener listener, RootCheckListener checkListener) {
+        public FileViewHolder(View itemView, FileSelectListener listener, FileListCheckListener checkListener) {
             super(itemView);
             fileName = itemView.findViewById(R.id.txtFileName);
             fileSize = itemView.findViewById(R.id.txtFileSize);

@@ -8,11 +8,11 @@ import app.fileio.file.ExtendedFile;
  * Writes a checkbox's state into the selected flag of the file it was bound with. The adapter
  * argument is not kept.
  */
-public class RootCheckListener implements CompoundButton.OnCheckedChangeListener {
+public class FileListCheckListener implements CompoundButton.OnCheckedChangeListener {
 
     public final ExtendedFile file;
 
-    public RootCheckListener(FileListAdapter adapter, ExtendedFile file) {
+    public FileListCheckListener(FileListAdapter adapter, ExtendedFile file) {
 
         this.file = file;
     }

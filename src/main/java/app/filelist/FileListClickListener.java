@@ -14,12 +14,12 @@ import java.util.Objects;
  * Handles a tap on a row's checkbox inside a SingleFilePickerDialog. The position is fixed when the row
  * is bound.
  */
-public class RootClickListener implements View.OnClickListener {
+public class FileListClickListener implements View.OnClickListener {
 
     public final int position;
     public final FileListAdapter adapter;
 
-    public RootClickListener(FileListAdapter adapter, int position) {
+    public FileListClickListener(FileListAdapter adapter, int position) {
 
         this.adapter = adapter;
         this.position = position;
