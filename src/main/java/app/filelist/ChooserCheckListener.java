@@ -19,10 +19,10 @@ public class ChooserCheckListener implements CompoundButton.OnCheckedChangeListe
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
         // Store the checked state on the file itself
-        file.selected = b;
+        file.selected = isChecked;
 
     }
 }

@@ -90,9 +90,9 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ext = current.getExtension().substring
                         (current.getExtension().lastIndexOf(".") + 1);
             }
-            ((FileViewHolder) holder).fileName.setText(current.getName());
+            viewHolder.fileName.setText(current.getName());
             Date lastModified = new Date(current.lastModified());
-            ((FileViewHolder) holder).modifiedDate.setText(lastModified.toString());
+            viewHolder.modifiedDate.setText(lastModified.toString());
             if (thumbnailMode) {
                 if (current.isDirectory()) {
                     viewHolder.icon.setImageResource(R.drawable.ic_yellow_folder);

@@ -18,10 +18,10 @@ public class FileListCheckListener implements CompoundButton.OnCheckedChangeList
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
         // Store the checked state on the file itself
-        file.selected = b;
+        file.selected = isChecked;
 
     }
 }

@@ -52,14 +52,14 @@ public class FileManagerAdapter extends RecyclerView.Adapter {
     public ArrayList<CheckBox> checkedBoxes = new ArrayList<>();
 
     /**
-     * c2Visible decides checkbox visibility for every row.
+     * showCheckboxes decides checkbox visibility for every row.
      */
     public FileManagerAdapter(Context context, ArrayList<ExtendedFile> files,
-                              SelectionListener selectionListener, boolean clickable, boolean c2Visible) {
+                              SelectionListener selectionListener, boolean clickable, boolean showCheckboxes) {
         this.context = context;
         this.clickable = clickable;
         this.files = files;
-        checkboxesVisible = c2Visible;
+        checkboxesVisible = showCheckboxes;
         listener = selectionListener;
     }
 
@@ -171,7 +171,7 @@ public class FileManagerAdapter extends RecyclerView.Adapter {
                 // findViewWithTag searches the clicked row and its children, so the tag must match
                 // the one set at bind. If no box matches, box is null, and isChecked throws into
                 // the toast below.
-                CheckBox box = (CheckBox) v.findViewWithTag("ItemCB" + position);
+                CheckBox box = v.findViewWithTag("ItemCB" + position);
                 // Open a folder only while its item is not checked
                 if (file.isDirectory() && !box.isChecked()) {
                     dialog.openFolder(file);

@@ -120,13 +120,13 @@ public class FileListAdapter extends RecyclerView.Adapter {
         public ImageView iconView;
 
 
-        public FileListViewHolder(View itemView, FileListListener listener, FileListCheckListener cal) {
+        public FileListViewHolder(View itemView, FileListListener listener, FileListCheckListener checkListener) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.txtFileName);
-            iconView = (ImageView) itemView.findViewById(R.id.file_image);
+            nameView = itemView.findViewById(R.id.txtFileName);
+            iconView = itemView.findViewById(R.id.file_image);
             extensionView = itemView.findViewById(R.id.txt_icon_extension);
-            dateView = (TextView) itemView.findViewById(R.id.txtFileModDate);
-            checkBox = (CheckBox) itemView.findViewById(R.id.item_check_box);
+            dateView = itemView.findViewById(R.id.txtFileModDate);
+            checkBox = itemView.findViewById(R.id.item_check_box);
 
             this.listener = listener;
             // Only clickable adapters open folders on row taps.
@@ -144,13 +144,13 @@ public class FileListAdapter extends RecyclerView.Adapter {
             try {
                 FileItem item = dialog.allFileInfo.get(position);
                 // Null if no box carries this tag, which then throws into the catch.
-                CheckBox box = (CheckBox) view.findViewWithTag("ItemCB" + position);
+                CheckBox box = view.findViewWithTag("ItemCB" + position);
                 // Open a folder only when it is not the checked one
                 if (item.isDirectory() && !box.isChecked()) {
                     dialog.loadFolder(item);
                 }
             } catch (Exception e) {
-                AppHelpers.showErrorToast(e, dialog.getContext(), 1);
+                AppHelpers.showErrorToast(e, dialog.getContext(), Toast.LENGTH_LONG);
             }
         }
     }

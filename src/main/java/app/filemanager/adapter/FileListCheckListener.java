@@ -16,9 +16,9 @@ public class FileListCheckListener implements CompoundButton.OnCheckedChangeList
         this.entry= entry;
     }
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-        entry.selected = b;
+        entry.selected = isChecked;
 
     }
 }

@@ -54,7 +54,7 @@ public class FileListClickListener implements View.OnClickListener {
                 dialog.selectedFolderPath = dialog.buildPathLabel(item.documentId, false);
             }
         } catch (Exception e) {
-            AppHelpers.showErrorToast(e, dialog.getContext(), 1);
+            AppHelpers.showErrorToast(e, dialog.getContext(), Toast.LENGTH_LONG);
         }
     }
 }

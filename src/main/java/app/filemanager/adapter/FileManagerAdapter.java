@@ -178,8 +178,8 @@ public class FileManagerAdapter extends RecyclerView.Adapter {
      * which the bind's NullPointerException catch does not handle. Units are base 1024: 1536 gives
      * 1.5 in the Kb branch, 500 gives about 0.49, and 1 TiB or more gives an empty string.
      */
-    public final String formatSize(String path) {
-        long size = Long.parseLong(path);
+    public final String formatSize(String sizeText) {
+        long size = Long.parseLong(sizeText);
         DecimalFormat format = new DecimalFormat("0.00");
 
         float flSize = (float) size;
@@ -211,15 +211,15 @@ public class FileManagerAdapter extends RecyclerView.Adapter {
         public CheckBox checkBox;
         public ImageView iconView;
 
-        public FileViewHolder(View itemView, ItemListener listener, FileManagerCheckListener cal) {
+        public FileViewHolder(View itemView, ItemListener listener, FileManagerCheckListener checkListener) {
             super(itemView);
 
-            nameView = (TextView) itemView.findViewById(R.id.txtFileName);
-            sizeView = (TextView) itemView.findViewById(R.id.txtFileSize);
-            dateView = (TextView) itemView.findViewById(R.id.txtFileModDate);
-            iconView = (ImageView) itemView.findViewById(R.id.file_image);
+            nameView = itemView.findViewById(R.id.txtFileName);
+            sizeView = itemView.findViewById(R.id.txtFileSize);
+            dateView = itemView.findViewById(R.id.txtFileModDate);
+            iconView = itemView.findViewById(R.id.file_image);
             extensionView = itemView.findViewById(R.id.txt_icon_extension);
-            checkBox = (CheckBox) itemView.findViewById(R.id.item_check_box);
+            checkBox = itemView.findViewById(R.id.item_check_box);
 
             this.listener = listener;
             if (clickable) {
@@ -239,7 +239,7 @@ public class FileManagerAdapter extends RecyclerView.Adapter {
                 // Indexes dialog.entries, not items, so both lists must share the same order.
                 FileItem item = dialog.entries.get(position);
                 // Searches this row for the tag set in onBindViewHolder.
-                CheckBox box = (CheckBox) view.findViewWithTag("FMItemCB" + position);
+                CheckBox box = view.findViewWithTag("FMItemCB" + position);
                 // Folders are opened, files are selected
                 if (item.isDirectory()) {
                     dialog.openFolder(item);
@@ -249,7 +249,7 @@ public class FileManagerAdapter extends RecyclerView.Adapter {
                     dialog.selectedPath = item.documentId;
                 }
             } catch (Exception e) {
-                AppHelpers.showErrorToast(e, dialog.getContext(), 1);
+                AppHelpers.showErrorToast(e, dialog.getContext(), Toast.LENGTH_LONG);
             }
         }
 

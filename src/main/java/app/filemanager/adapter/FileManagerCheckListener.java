@@ -16,7 +16,7 @@ public class FileManagerCheckListener implements CompoundButton.OnCheckedChangeL
         this.entry= entry;
     }
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        entry.selected = b;
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        entry.selected = isChecked;
     }
 }

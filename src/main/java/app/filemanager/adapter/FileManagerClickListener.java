@@ -2,6 +2,7 @@ package app.filemanager.adapter;
 
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.Toast;
 
 import app.solraren.SafFilePickerDialog;
 import app.model.FileItem;
@@ -16,9 +17,9 @@ public class FileManagerClickListener implements View.OnClickListener {
     public final int position;
     public final FileManagerAdapter adapter;
 
-    public FileManagerClickListener(FileManagerAdapter ucla, int position)
+    public FileManagerClickListener(FileManagerAdapter owner, int position)
     {
-        this.adapter = ucla;
+        this.adapter = owner;
         this.position = position;
     }
 
@@ -37,7 +38,7 @@ public class FileManagerClickListener implements View.OnClickListener {
                 dialog.selectedPath = item.documentId;
             }
         } catch (Exception e) {
-            AppHelpers.showErrorToast(e, dialog.context, 1);
+            AppHelpers.showErrorToast(e, dialog.context, Toast.LENGTH_LONG);
         }
     }
 }
