@@ -50,7 +50,7 @@ public class FileManagerLauncher implements View.OnClickListener {
                         new AlertDialog.Builder(activity).setTitle("Permission needed")
                                 .setMessage("This permission is needed for processing files")
                                 .setPositiveButton("ok", new FileIOPermissionRequestListener(activity, missing))
-                                .setNegativeButton("cancel", new ReadPermissionCancelListener(activity))
+                                .setNegativeButton("cancel", new FileIOPermissionCancelListener(activity))
                                 .create().show();
                         return;
                     }
@@ -78,7 +78,7 @@ public class FileManagerLauncher implements View.OnClickListener {
                         new AlertDialog.Builder(activity).setTitle("Permission needed")
                                 .setMessage("This permission is needed for processing files")
                                 .setPositiveButton("ok", new FileManPermissionRequestListener(activity, missing))
-                                .setNegativeButton("cancel", new WritePermissionCancelListener(activity))
+                                .setNegativeButton("cancel", new FileManPermissionCancelListener(activity))
                                 .create().show();
                         return;
                     }

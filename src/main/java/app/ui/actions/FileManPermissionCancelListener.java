@@ -7,8 +7,8 @@ import com.TelriBex.FileOpsPro.MainActivity;
 /**
  * Cancel button of the mode 2 rationale dialog. It only dismisses and requests nothing.
  */
-public class WritePermissionCancelListener implements DialogInterface.OnClickListener {
-    public WritePermissionCancelListener(MainActivity activity){
+public class FileManPermissionCancelListener implements DialogInterface.OnClickListener {
+    public FileManPermissionCancelListener(MainActivity activity){
     }
 
     @Override

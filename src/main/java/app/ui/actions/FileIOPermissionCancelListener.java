@@ -7,8 +7,8 @@ import com.TelriBex.FileOpsPro.MainActivity;
 /**
  * Cancel button of the mode 1 rationale dialog. It only dismisses and requests nothing.
  */
-public class ReadPermissionCancelListener implements DialogInterface.OnClickListener {
-    public ReadPermissionCancelListener(MainActivity activity){
+public class FileIOPermissionCancelListener implements DialogInterface.OnClickListener {
+    public FileIOPermissionCancelListener(MainActivity activity){
     }
 
     @Override
