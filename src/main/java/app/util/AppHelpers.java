@@ -87,8 +87,8 @@ public class AppHelpers {
         Log.d(tag, builder.toString());
     }
 
-    public static View inflateLayout(ViewGroup parent, int layoutRes, ViewGroup container, boolean flag) {
-        return LayoutInflater.from(parent.getContext()).inflate(layoutRes, container, flag);
+    public static View inflateLayout(ViewGroup parent, int layoutRes, ViewGroup container, boolean attachToRoot) {
+        return LayoutInflater.from(parent.getContext()).inflate(layoutRes, container, attachToRoot);
     }
 
     public static void appendToView(StringBuilder builder, String suffix, String extra, TextView view) {

@@ -7,22 +7,22 @@ import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.SplitterFileIOActivi
 import java.util.List;
 
 /**
- * Dialog button handler that asks for the permissions held in files; the list must contain only
+ * Dialog button handler that asks for the listed permissions; the list must contain only
  * strings.
  */
 public class PermissionRequestListener implements DialogInterface.OnClickListener {
 
 	private final SplitterFileIOActivity activity;
-	private final List files;
+	private final List permissions;
 
-	public PermissionRequestListener(final SplitterFileIOActivity activity, final List files) {
+	public PermissionRequestListener(final SplitterFileIOActivity activity, final List permissions) {
 		this.activity = activity;
-		this.files = files;
+		this.permissions = permissions;
 	}
 
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
 		// The activity's permission result callback receives 96863 as the request code.
-		activity.requestPermissions((String[]) files.toArray(new String[files.size()]), 96863);
+		activity.requestPermissions((String[]) permissions.toArray(new String[permissions.size()]), 96863);
 	}
 }

@@ -31,7 +31,7 @@ public class FileManagerLauncher implements View.OnClickListener {
         // below.
         int version = Build.VERSION.SDK_INT;
 
-        switch ((int) activity.fileSystemMode) {
+        switch (activity.fileSystemMode) {
             case 1: {
                 // Without storage access, ask for the missing permissions instead of opening the file manager
                 if (version >= 23 && ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {

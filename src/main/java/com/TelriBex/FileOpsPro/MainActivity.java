@@ -89,34 +89,34 @@ public class MainActivity extends AppCompatActivity {
         } else
         activity.fileSystemMode = activity.prefs.getInt("File_System_Ops_Mode",1);
 
-        activity.selectLayoutButton = (Button) activity.findViewById(R.id.img_btn_select_layout);
+        activity.selectLayoutButton = activity.findViewById(R.id.img_btn_select_layout);
         activity.selectLayoutButton.setOnClickListener(new LayoutToggleListener(activity));
 
-        activity.shareButton = (Button) activity.findViewById(R.id.img_btn_share);
+        activity.shareButton = activity.findViewById(R.id.img_btn_share);
         activity.shareButton.setOnClickListener(new ShareAppListener(activity));
 
-        activity.shredderCard = (LinearLayout) activity.findViewById(R.id.shredder_card_view);
+        activity.shredderCard = activity.findViewById(R.id.shredder_card_view);
         activity.shredderCard.setOnClickListener(new ShredderLauncher(activity));
 
-        activity.cryptorCard = (LinearLayout) activity.findViewById(R.id.cryptor_card_view);
+        activity.cryptorCard = activity.findViewById(R.id.cryptor_card_view);
         activity.cryptorCard.setOnClickListener(new CryptorLauncher(activity));
 
-        activity.renamerCard = (LinearLayout) activity.findViewById(R.id.renamer_card_view);
+        activity.renamerCard = activity.findViewById(R.id.renamer_card_view);
         activity.renamerCard.setOnClickListener(new RenamerLauncher(activity));
 
-        activity.splitterCard = (LinearLayout) activity.findViewById(R.id.splitter_card_view);
+        activity.splitterCard = activity.findViewById(R.id.splitter_card_view);
         activity.splitterCard.setOnClickListener(new SplitterLauncher(activity));
 
-        activity.joinerCard = (LinearLayout) activity.findViewById(R.id.joiner_card_view);
+        activity.joinerCard = activity.findViewById(R.id.joiner_card_view);
         activity.joinerCard.setOnClickListener(new JoinerLauncher(activity));
 
-        activity.settingsCard = (LinearLayout) activity.findViewById(R.id.settings_card_view);
+        activity.settingsCard = activity.findViewById(R.id.settings_card_view);
         activity.settingsCard.setOnClickListener( new SettingsLauncher(activity));
 
-        activity.fileManagerCard = (LinearLayout) activity.findViewById(R.id.file_manager_card_view);
+        activity.fileManagerCard = activity.findViewById(R.id.file_manager_card_view);
         activity.fileManagerCard.setOnClickListener(new FileManagerLauncher(activity));
 
-        TextView title =(TextView) activity.findViewById(R.id.txt_file_system_mode);
+        TextView title = activity.findViewById(R.id.txt_file_system_mode);
         String text = "";
         // Above Q there is only one mode, so the label is left blank.
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
 
         TextView title = findViewById(R.id.txt_lic_verifier_header);
 
-        loaderImage = (ImageView) findViewById(R.id.image_view_processing_gif);
+        loaderImage = findViewById(R.id.image_view_processing_gif);
 
         Glide.with(this).load(R.drawable.ajax_loader).into(loaderImage);
 
