@@ -576,12 +576,12 @@ public class SafFilePickerDialog extends DialogFragment implements RootItemAdapt
     }
 
     /**
-     * With needFormatted the text is only prefixed with '/'. Otherwise every ':' becomes '/', so
+     * For a root node the text is only prefixed with '/'. Otherwise every ':' becomes '/', so
      * "a:b/c" gives "/a/b/c".
      */
-    public final String formatPath(String text, boolean needFormatted) {
+    public final String formatPath(String text, boolean rootNode) {
         String path;
-        if (needFormatted) {
+        if (rootNode) {
             path = "/" + text;
         } else {
             path = "/" + text.replace(":", "/");
