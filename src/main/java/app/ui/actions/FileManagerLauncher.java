@@ -2,6 +2,7 @@ package app.ui.actions;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 
@@ -34,12 +35,12 @@ public class FileManagerLauncher implements View.OnClickListener {
         switch (activity.fileSystemMode) {
             case 1: {
                 // Without storage access, ask for the missing permissions instead of opening the file manager
-                if (version >= 23 && ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                if (version >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     ArrayList<String> missing = new ArrayList<>();
                     // Gathers every entry of permissions that is not granted. Only
                     // these are requested.
                     for (String permission : activity.permissions) {
-                        if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+                        if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                             missing.add(permission);
                         }
                     }
@@ -67,10 +68,10 @@ public class FileManagerLauncher implements View.OnClickListener {
             case 2: {
                 // This branch follows the same flow as mode 1, but its request code 78231 must
                 // match FileManPermissionRequestListener.
-                if (version >= 23 && ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                if (version >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     ArrayList<String> missing = new ArrayList<>();
                     for (String permission : activity.permissions) {
-                        if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+                        if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                             missing.add(permission);
                         }
                     }

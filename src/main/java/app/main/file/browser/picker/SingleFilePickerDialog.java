@@ -301,7 +301,7 @@ public class SingleFilePickerDialog extends DialogFragment implements StorageRoo
 
     public final void loadPreferences() {
         // Throws if getActivity() is null, so this may only run while attached.
-        this.prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("sharedPrefs", 0);
+        this.prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
         this.showHiddenFiles = this.prefs.getBoolean("Show_Hid_Files", false);
         this.sortBy = this.prefs.getString("Sort_By_Order", "Name_Ascending");
         this.sortOrder = this.prefs.getString("File_Folder_Order", "Ascending");
