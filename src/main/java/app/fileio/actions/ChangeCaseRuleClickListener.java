@@ -8,11 +8,11 @@ import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.RenamerFileIOActivit
  * Click handler that passes the clicked view's id and the activity's ruleCheckBoxes to
  * checkOnlyId.
  */
-public class RenamerToolbarListener implements View.OnClickListener {
+public class ChangeCaseRuleClickListener implements View.OnClickListener {
 
 	private final RenamerFileIOActivity activity;
 
-	public RenamerToolbarListener(final RenamerFileIOActivity activity) {
+	public ChangeCaseRuleClickListener(final RenamerFileIOActivity activity) {
 		this.activity = activity;
 	}
 

@@ -4,9 +4,9 @@ import android.view.View;
 
 import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.RenamerFileIOActivity;
 
-public class RenamerActionClickListener implements View.OnClickListener {
+public class NewNameRuleClickListener implements View.OnClickListener {
     private final RenamerFileIOActivity activity;
-    public RenamerActionClickListener(RenamerFileIOActivity activity) {
+    public NewNameRuleClickListener(RenamerFileIOActivity activity) {
         this.activity = activity;
     }
 

@@ -8,11 +8,11 @@ import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.RenamerFileIOActivit
  * Click handler that passes the clicked view's id and the activity's ruleCheckBoxes to
  * checkOnlyId.
  */
-public class RenamerViewListener implements View.OnClickListener {
+public class ReplaceTextRuleClickListener implements View.OnClickListener {
 
 	private final RenamerFileIOActivity activity;
 
-	public RenamerViewListener(final RenamerFileIOActivity activity) {
+	public ReplaceTextRuleClickListener(final RenamerFileIOActivity activity) {
 		this.activity = activity;
 	}
 

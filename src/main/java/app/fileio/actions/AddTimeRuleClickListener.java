@@ -8,11 +8,11 @@ import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.RenamerFileIOActivit
  * Click handler that passes the clicked view's id and the activity's ruleCheckBoxes to
  * checkOnlyId.
  */
-public class RenamerTabListener implements View.OnClickListener {
+public class AddTimeRuleClickListener implements View.OnClickListener {
 
 	private final RenamerFileIOActivity activity;
 
-	public RenamerTabListener(final RenamerFileIOActivity activity) {
+	public AddTimeRuleClickListener(final RenamerFileIOActivity activity) {
 		this.activity = activity;
 	}
 

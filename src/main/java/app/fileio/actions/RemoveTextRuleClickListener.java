@@ -8,11 +8,11 @@ import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.RenamerFileIOActivit
  * Click handler that passes the clicked view's id and the activity's ruleCheckBoxes to
  * checkOnlyId.
  */
-public class RenamerItemListener implements View.OnClickListener {
+public class RemoveTextRuleClickListener implements View.OnClickListener {
 
 	private final RenamerFileIOActivity activity;
 
-	public RenamerItemListener(final RenamerFileIOActivity activity) {
+	public RemoveTextRuleClickListener(final RenamerFileIOActivity activity) {
 		this.activity = activity;
 	}
 

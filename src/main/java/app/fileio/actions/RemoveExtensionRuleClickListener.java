@@ -8,11 +8,11 @@ import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.RenamerFileIOActivit
  * Click handler that passes the clicked view's id and the activity's ruleCheckBoxes to
  * checkOnlyId.
  */
-public class RenamerHeaderListener implements View.OnClickListener {
+public class RemoveExtensionRuleClickListener implements View.OnClickListener {
 
 	private final RenamerFileIOActivity activity;
 
-	public RenamerHeaderListener(final RenamerFileIOActivity activity) {
+	public RemoveExtensionRuleClickListener(final RenamerFileIOActivity activity) {
 		this.activity = activity;
 	}
 

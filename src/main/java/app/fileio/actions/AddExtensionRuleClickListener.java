@@ -8,11 +8,11 @@ import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.RenamerFileIOActivit
  * Click handler that passes the clicked view's id and the activity's ruleCheckBoxes to
  * checkOnlyId.
  */
-public class RenamerButtonListener implements View.OnClickListener {
+public class AddExtensionRuleClickListener implements View.OnClickListener {
 
 	private final RenamerFileIOActivity activity;
 
-	public RenamerButtonListener(final RenamerFileIOActivity activity) {
+	public AddExtensionRuleClickListener(final RenamerFileIOActivity activity) {
 		this.activity = activity;
 	}
 

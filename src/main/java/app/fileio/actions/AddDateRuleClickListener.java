@@ -4,17 +4,17 @@ import android.view.View;
 
 import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.RenamerFileIOActivity;
 
-public class RenamerToolbarClickListener implements View.OnClickListener {
+public class AddDateRuleClickListener implements View.OnClickListener {
     private final RenamerFileIOActivity activity;
-    public RenamerToolbarClickListener(RenamerFileIOActivity activity) {
+    public AddDateRuleClickListener(RenamerFileIOActivity activity) {
         this.activity = activity;
     }
 
 
     @Override
     public void onClick(View v) {
-        // The menu and action listeners use the same logic. Each one passes the clicked view's id
-        // to checkOnlyId.
+        // The toolbar and action listeners use the same logic. Each one passes the clicked view's
+        // id to checkOnlyId.
         RenamerFileIOActivity.checkOnlyId(activity, activity.ruleCheckBoxes, v.getId());
     }
 }

@@ -4,17 +4,17 @@ import android.view.View;
 
 import com.TelriBex.FileOpsPro.FileIOAPI.FileIOpsActivities.RenamerFileIOActivity;
 
-public class RenamerMenuClickListener implements View.OnClickListener {
+public class AddTextRuleClickListener implements View.OnClickListener {
     private final RenamerFileIOActivity activity;
-    public RenamerMenuClickListener(RenamerFileIOActivity activity) {
+    public AddTextRuleClickListener(RenamerFileIOActivity activity) {
         this.activity = activity;
     }
 
 
     @Override
     public void onClick(View v) {
-        // The toolbar and action listeners use the same logic. Each one passes the clicked view's
-        // id to checkOnlyId.
+        // The menu and action listeners use the same logic. Each one passes the clicked view's id
+        // to checkOnlyId.
         RenamerFileIOActivity.checkOnlyId(activity, activity.ruleCheckBoxes, v.getId());
     }
 }
