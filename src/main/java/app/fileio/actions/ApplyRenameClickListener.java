@@ -29,7 +29,7 @@ public class ApplyRenameClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         String errorMessage;
-        if (activity.renameOnlyCheck.isChecked()) {
+        if (activity.newNameCheck.isChecked()) {
             String newName = activity.renameOnlyInput.getText().toString();
             String startString = activity.counterStartInput.getText().toString();
             String digitString = activity.counterDigitsInput.getText().toString();

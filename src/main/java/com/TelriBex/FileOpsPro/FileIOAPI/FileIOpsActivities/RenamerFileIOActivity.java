@@ -109,7 +109,7 @@ public class RenamerFileIOActivity extends AppCompatActivity implements MultiFil
     public String separator;
     public Button addDateButton;
     public Button addTimeButton;
-    public CheckBox renameOnlyCheck;
+    public CheckBox newNameCheck;
     public CheckBox addTextCheck;
     public CheckBox addDateCheck;
     public CheckBox addTimeCheck;
@@ -482,7 +482,7 @@ public class RenamerFileIOActivity extends AppCompatActivity implements MultiFil
                 dialog.setCanceledOnTouchOutside(true);
 
                 //Rule Checkboxes
-                this.renameOnlyCheck = dialog.findViewById(R.id.cb_rule_1);
+                this.newNameCheck = dialog.findViewById(R.id.cb_rule_1);
                 this.addTextCheck = dialog.findViewById(R.id.cb_rule_2);
                 this.addDateCheck = dialog.findViewById(R.id.cb_rule_3);
                 this.addTimeCheck = dialog.findViewById(R.id.cb_rule_4);
@@ -491,7 +491,7 @@ public class RenamerFileIOActivity extends AppCompatActivity implements MultiFil
                 this.caseCheck = dialog.findViewById(R.id.cb_rule_7);
                 this.addExtensionCheck = dialog.findViewById(R.id.cb_rule_8);
                 this.removeExtensionCheck = dialog.findViewById(R.id.cb_rule_9);
-                this.ruleCheckBoxes.add(renameOnlyCheck);
+                this.ruleCheckBoxes.add(newNameCheck);
                 this.ruleCheckBoxes.add(addTextCheck);
                 this.ruleCheckBoxes.add(addDateCheck);
                 this.ruleCheckBoxes.add(addTimeCheck);
@@ -501,7 +501,7 @@ public class RenamerFileIOActivity extends AppCompatActivity implements MultiFil
                 this.ruleCheckBoxes.add(addExtensionCheck);
                 this.ruleCheckBoxes.add(removeExtensionCheck);
 
-                this.renameOnlyCheck.setOnClickListener(new NewNameRuleClickListener(this));
+                this.newNameCheck.setOnClickListener(new NewNameRuleClickListener(this));
                 this.addTextCheck.setOnClickListener(new AddTextRuleClickListener(this));
                 this.addDateCheck.setOnClickListener(new AddDateRuleClickListener(this));
                 this.addTimeCheck.setOnClickListener(new AddTimeRuleClickListener(this));
